@@ -1,0 +1,90 @@
+package epic.mychart.android.library.customviews
+
+import android.app.Activity
+import android.app.DownloadManager
+import android.app.PendingIntent
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.widget.Toast
+
+import com.brivitra.patientengagement.core.utilities.ToastUtil
+
+import epic.mychart.android.library.R
+import epic.mychart.android.library.customactivities.TitledMyChartActivity
+import epic.mychart.android.library.utilities.DeviceUtil
+import epic.mychart.android.library.utilities.NotificationUtil
+
+abstract class MediaDownloadActivity : TitledMyChartActivity() {
+
+    /**
+     * These bytes are held until the document picker returns, and only then written out.
+     */
+    protected var fileContent: ByteArray? = null
+
+    override fun shouldShowTitle(): Boolean = false
+
+    override fun isSearchEnabled(): Boolean = false
+
+    protected override fun onRestoreState(savedInstanceState: Bundle?) {
+        // Do nothing
+    }
+
+    protected override fun getCustomData(): Any? = null
+
+    protected override fun onDataReady() {
+        // Do Nothing
+    }
+
+    protected override fun onSaveState(outState: Bundle?) {
+        // Do Nothing
+    }
+
+    protected override fun onInitialize() {
+        // Do Nothing
+    }
+
+    protected override fun onRefresh() {
+        // Do Nothing
+    }
+
+    protected override fun isValidData(data: Any?): Boolean = false
+
+    protected override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.handleActivityResult(requestCode, resultCode, data)
+
+        // Only a successful return for request code 733 is handled, and every other code or a
+        // cancelled pick does nothing. Nothing is written unless both the chosen document URI and
+        // the buffered bytes are present, so a null result intent or an unset fileContent ends
+        // silently.
+        if (requestCode == 733 && resultCode == Activity.RESULT_OK) {
+            var fileUri: Uri? = null
+            if (data != null)
+                fileUri = data.data
+            if (fileUri != null && fileContent != null) {
+                // The descriptor is opened in write mode on the URI the picker returned, and the
+                // stored bytes are written into it.
+                val parcelFileDescriptor = contentResolver.openFileDescriptor(fileUri, "w")
+                DeviceUtil.writeToFileDescriptor(parcelFileDescriptor, fileContent)
+                ToastUtil.makeText(this, R.string.wp_file_download_success_message, Toast.LENGTH_SHORT).show()
+                val intent =
+                    Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)
+                // One fixed notification ID is used, so a later download replaces the earlier
+                // notification instead of stacking. Tapping it fires ACTION_VIEW_DOWNLOADS, which
+                // opens the system downloads list.
+                NotificationUtil.showNotification(
+                    this,
+                    getString(R.string.app_name),
+                    getString(R.string.wp_file_download_success_message),
+                    MEDIA_DOWNLOAD_NOTIFICATION_ID,
+                    intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT
+                )
+            }
+        }
+    }
+
+    companion object {
+        private val MEDIA_DOWNLOAD_NOTIFICATION_ID = 50001
+    }
+}

@@ -1,0 +1,13 @@
+package epic.mychart.android.library.deeplink
+
+import android.content.DialogInterface
+import epic.mychart.android.library.alerts.AlertDialogHelper
+
+/**
+ * Both handlers do nothing; closing the wrong-org message takes no further action.
+ */
+class WrongOrgDismissListener internal constructor() : AlertDialogHelper.DialogDismissListener {
+    override fun onButtonClick(dialog: DialogInterface, which: Int) {}
+
+    override fun onDismiss(dialog: DialogInterface) {}
+}

@@ -1,0 +1,53 @@
+package epic.mychart.android.library.messages;
+
+import epic.mychart.android.library.custominterfaces.XmlParsable;
+import epic.mychart.android.library.utilities.StringUtil;
+import epic.mychart.android.library.utilities.XmlParserUtil;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class MedicalAdviceResponse implements XmlParsable {
+    private MessagingSettings settings;
+    private String medicalAdviceHeader;
+
+    public MedicalAdviceResponse() {
+        settings = new MessagingSettings();
+        medicalAdviceHeader = "";
+    }
+
+    public MessagingSettings getSettings() {
+        return settings;
+    }
+
+    public String getMedicalAdviceHeader() {
+        return medicalAdviceHeader;
+    }
+
+    @Override
+    public void parse(XmlPullParser parser, String startTag) throws XmlPullParserException, IOException {
+        // Advances past the start tag so the loop sees only child events; the loop ends once the
+        // parser leaves the element named by startTag.
+        int eventType = parser.next();
+
+        while (XmlParserUtil.isInsideElement(parser, eventType, startTag)) {
+            if (eventType == XmlPullParser.START_TAG) {
+                switch (StringUtil.toLowerCase(XmlParserUtil.getElementName(parser))) {
+                    case "settings":
+                        // The nested element is matched case-insensitively, but the settings
+                        // parser is handed the fixed name "Settings" as its end marker.
+                        settings.parse(parser, "Settings");
+                        break;
+                    case "medicaladviceheader":
+                        // nextText consumes the element's text and end tag; the header stays ""
+                        // when the element is absent.
+                        medicalAdviceHeader = parser.nextText();
+                        break;
+                }
+            }
+            eventType = parser.next();
+        }
+    }
+}
