@@ -193,11 +193,11 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
             public void onShow(DialogInterface dialogInterface) {
                 // The button tint is applied on show because getButton returns the button only
                 // once the dialog has been created.
-                IPETheme currentTheme = ContextProvider.getTheme();
+                IPETheme currentTheme = ContextProvider.getCurrentTheme();
 
                 Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 if (button != null && currentTheme != null) {
-                    button.setTextColor(currentTheme.getColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
+                    button.setTextColor(currentTheme.getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR));
                 }
             }
         });

@@ -103,7 +103,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
                 // reconciliation and some doses are unreconciled. The null checks cover rows built
                 // through the attribute constructors, which leave patientContext null.
                 if (null != patientContext && null != patientContext.getOrganization()
-                    && (patientContext.getOrganization().isFeatureAvailable(SupportedFeature.COVID_VACCINE_RECONCILIATION))
+                    && (patientContext.getOrganization().isFeatureSupported(SupportedFeature.COVID_VACCINE_RECONCILIATION))
                     && vaccineStatus.hasUnreconciledVaccines()
                 ) {
                     //use the warning syringe icon
@@ -117,7 +117,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
                 title = formatStatusText(context, vaccineStatus);
                 addDoseSubtexts(vaccineStatus.getAdministeredVaccines(), theme);
                 if (null != patientContext && null != patientContext.getOrganization()
-                    && (patientContext.getOrganization().isFeatureAvailable(SupportedFeature.COVID_VACCINE_RECONCILIATION))
+                    && (patientContext.getOrganization().isFeatureSupported(SupportedFeature.COVID_VACCINE_RECONCILIATION))
                     && vaccineStatus.hasUnreconciledVaccines()
                 ) {
                     //use the warning syringe icon
@@ -195,7 +195,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
 
         IPEOrganization org = patientContext.getOrganization();
         if(org != null){
-            if(org.isFeatureAvailable(SupportedFeature.COVID_VACCINE_RECONCILIATION)
+            if(org.isFeatureSupported(SupportedFeature.COVID_VACCINE_RECONCILIATION)
                 && vaccineStatus.hasUnreconciledVaccines()){
                 needsVaccineIcon = true;
             }
@@ -224,7 +224,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
 
         // Without the registry query feature no info banner is shown at all, including the H2G
         // sync banners.
-        if(!org.isFeatureAvailable(SupportedFeature.COVID_REGISTRY_QUERY)){
+        if(!org.isFeatureSupported(SupportedFeature.COVID_REGISTRY_QUERY)){
             return;
         }
 
@@ -232,7 +232,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
 
         //decide if we should show info banner at all based on query status
         boolean canShow = false;
-        boolean useH2GQueryAndSync = org.isFeatureAvailable(SupportedFeature.H2G_COVID_VACCINE_SYNC);
+        boolean useH2GQueryAndSync = org.isFeatureSupported(SupportedFeature.H2G_COVID_VACCINE_SYNC);
         QueryInfo queryInfo = vaccineStatus.getQueryInfo();
         QueryAndSyncInfo queryAndSyncInfo = vaccineStatus.getQueryAndSyncInfo();
         // The org feature flag picks which model decides visibility: QueryAndSyncInfo when H2G
@@ -321,7 +321,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
         IPEOrganization org = patientContext.getOrganization();
         // The primary button's behaviour is fixed when the banner is built. Each click re-reads
         // the current info, so a refresh between build and click is honoured.
-        if(org!=null && org.isFeatureAvailable(SupportedFeature.H2G_COVID_VACCINE_SYNC)){
+        if(org!=null && org.isFeatureSupported(SupportedFeature.H2G_COVID_VACCINE_SYNC)){
             //if sync is enabled, the primary button syncs
             primaryButtonClickListener = v -> {
                 QueryAndSyncInfo queryAndSyncInfo = vaccineStatus.getQueryAndSyncInfo();
@@ -831,7 +831,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
         }
 
         IPEOrganization org = patientContext.getOrganization();
-        if(org != null && org.isFeatureAvailable(SupportedFeature.H2G_COVID_VACCINE_SYNC)){
+        if(org != null && org.isFeatureSupported(SupportedFeature.H2G_COVID_VACCINE_SYNC)){
             // The update request carries an empty org list and false for sync, query and loading,
             // so it only sends the first flag.
             WebService<QueryAndSyncResponse> service = (WebService<QueryAndSyncResponse>) VaccineWebServiceFactory.getInstance().getQueryAndSyncService(patientContext, true, false, false, false, new ArrayList<>(), false);

@@ -868,7 +868,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
 
         // The personal information deep link returns no result, so the reload is deferred to
         // onResume.
-        if (SessionStore.getServer().isFeatureAvailable(SupportedFeature.MO_PERSONAL_INFORMATION)) {
+        if (SessionStore.getServer().isFeatureSupported(SupportedFeature.MO_PERSONAL_INFORMATION)) {
             DeepLinkManager.openDeepLink(this, DeepLinkManager.buildDeepLink("epichttp://", DeepLinkFeatureIdentifier.PERSONAL_INFORMATION, null));
             refreshOnResume = true; // Need to reload the fragment when we come back.
         } else {

@@ -232,7 +232,7 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity {
                 // caught, so the error toast covers a document that cannot be opened.
                 pfd = getContentResolver().openFileDescriptor(uri, "w");
                 DeviceUtil.copyFileToDescriptor(pfd, attachment.getLocalFile());
-                ToastUtil.makeToast(this, R.string.wp_file_download_success_message, Toast.LENGTH_SHORT)
+                ToastUtil.makeText(this, R.string.wp_file_download_success_message, Toast.LENGTH_SHORT)
                         .show();
                 // The notification id is fixed, so each success replaces the previous notification
                 // instead of adding another.

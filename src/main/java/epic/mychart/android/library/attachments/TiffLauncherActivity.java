@@ -161,7 +161,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
             // The download label is lowercased so it can be placed inside the sentence that offers
             // both choices.
             String actions = getString(R.string.wp_generic_preview_or_download_document, getString(R.string.wp_generic_download).toLowerCase());
-            AlertUtil.AlertDialogFragment alert = AlertUtil.createAlertDialog(this, SessionStore.getTheme(), "", actions, true);
+            AlertUtil.AlertDialogFragment alert = AlertUtil.makeAlert(this, SessionStore.getTheme(), "", actions, true);
 
             alert.setPositiveButton(getString(R.string.wp_generic_download), (dialogInterface, i) -> downloadAttachment());
 
@@ -259,7 +259,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
 
                     @Override
                     public void onFailure() {
-                        ToastUtil.makeToast(context, R.string.wp_file_download_error, Toast.LENGTH_SHORT)
+                        ToastUtil.makeText(context, R.string.wp_file_download_error, Toast.LENGTH_SHORT)
                                 .show();
                     }
                 });
@@ -287,7 +287,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
             try {
                 pfd = getContentResolver().openFileDescriptor(uri, "w");
                 DeviceUtil.copyFileToDescriptor(pfd, attachment.getLocalFile());
-                ToastUtil.makeToast(this, R.string.wp_file_download_success_message, Toast.LENGTH_SHORT)
+                ToastUtil.makeText(this, R.string.wp_file_download_success_message, Toast.LENGTH_SHORT)
                         .show();
                 // A fixed notification id means repeated saves update a single notification.
                 NotificationUtil.showNotification(this, getString(R.string.app_name), getString(R.string.wp_file_download_success_message), 50001, new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -297,7 +297,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
                 }
 
             } catch (FileNotFoundException e) {
-                ToastUtil.makeToast(this, R.string.wp_file_download_error, Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(this, R.string.wp_file_download_error, Toast.LENGTH_SHORT).show();
             }
         }
     }

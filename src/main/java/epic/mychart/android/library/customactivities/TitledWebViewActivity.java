@@ -883,7 +883,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        UserContext userContext = ContextProvider.getInstance().getContext(SessionStore.getServer(), SessionStore.getUser());
+        UserContext userContext = ContextProvider.getInstance().getUserContext(SessionStore.getServer(), SessionStore.getUser());
         if(userContext != null) {
             FileUtil.onRequestPermissionsResult(requestCode, permissions, grantResults, this, userContext);
         }
@@ -947,7 +947,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
                 // result intent.
                 cameraImageUri = newImageFileUri;
                 if(newImageFileUri != null) {
-                    intent = FileUtil.getImageTakerIntent(this, newImageFileUri);
+                    intent = FileUtil.getImageCaptureIntent(this, newImageFileUri);
                 } else {
                     cancelFileChooser();
                     return;
@@ -958,7 +958,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
                 intent = FileUtil.getImageChooserIntent(acceptTypes);
                 break;
             case VideoTaker:
-                intent = FileUtil.getVideoTakerIntent();
+                intent = FileUtil.getVideoCaptureIntent();
                 break;
             case VideoChooser:
                 intent = FileUtil.getVideoChooserIntent(acceptTypes);

@@ -1380,7 +1380,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
         } else if (defaultIfUnavailable) {
             // The generated portrait is 150 dp square, converted to pixels for the device's screen
             // density.
-            int size = (int)UiUtil.dpToPx(context, 150.0F);
+            int size = (int)UiUtil.convertDpToPixels(context, 150.0F);
             return UiUtil.createPortrait(context, decodePhoto(), getColor(context), getNickname(), size);
         } else {
             return decodePhoto();

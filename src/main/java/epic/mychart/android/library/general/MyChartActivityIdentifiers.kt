@@ -447,9 +447,9 @@ enum class MyChartActivityIdentifiers(vararg val values: String) {
     },
     HEALTH_REMINDERS(DeepLinkFeatureIdentifier.HEALTH_REMINDERS.featureString) {
         override fun getBaseFeature(): BaseFeatureType {
-            return if (SessionStore.getServer().supportsFeature(SupportedFeature.LAUNCH_PREVENTIVE_CARE_FOR_HEALTH_MAINT)) {
+            return if (SessionStore.getServer().isFeatureSupported(SupportedFeature.LAUNCH_PREVENTIVE_CARE_FOR_HEALTH_MAINT)) {
                 BaseFeatureType.PREVENTIVE_CARE
-            } else if (!SessionStore.getServer().supportsFeature(SupportedFeature.HOME_PAGE)) {
+            } else if (!SessionStore.getServer().isFeatureSupported(SupportedFeature.HOME_PAGE)) {
                 MyChartActivityIdentifiers.TODO.getBaseFeature()
             } else {
                 BaseFeatureType.HEALTH_REMINDERS_LIST

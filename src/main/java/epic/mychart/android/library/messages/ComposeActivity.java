@@ -1160,7 +1160,7 @@ public class ComposeActivity extends TitledMyChartActivity
                 fileChooserTypes.add(FileChooserType.VideoTaker);
             }
         }
-        FileUtil.showFileChooser(this, fileChooserTypes);
+        FileUtil.showFileChooserTypeSelection(this, fileChooserTypes);
     }
 
     private Attachment createAttachment(PendingAttachment attachment) {
@@ -2429,7 +2429,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        UserContext user = ContextProvider.get().getUserContext(SessionStore.getServer(), SessionStore.getUser());
+        UserContext user = ContextProvider.getInstance().getUserContext(SessionStore.getServer(), SessionStore.getUser());
         if (user != null) {
             FileUtil.onRequestPermissionsResult(requestCode, permissions, grantResults, this, user);
         }

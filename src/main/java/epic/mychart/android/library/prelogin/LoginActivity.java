@@ -539,7 +539,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
 
     @Override
     public void onExternalLinkConfirmed() {
-        WebUtil.openUrl(this, pendingWebUrl);
+        WebUtil.openInBrowser(this, pendingWebUrl);
         pendingWebUrl = "";
     }
     // endregion
@@ -1349,7 +1349,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         if (StringUtils.isNullOrWhiteSpace(alertMessage)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         } else {
-            AlertUtil.AlertDialogFragment alertDialog = AlertUtil.createAlertDialog(this, webserver, alertTitle, alertMessage, false);
+            AlertUtil.AlertDialogFragment alertDialog = AlertUtil.makeAlert(this, webserver, alertTitle, alertMessage, false);
             if (!StringUtils.isNullOrWhiteSpace(positiveButtonText)) {
                 alertDialog.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
                     @Override

@@ -191,7 +191,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
         // when the list is not ready.
         searchBox.setText("");
         serverList.removeFooterView(noResultsFooter);
-        AccessibilityUtil.announce(this, R.string.wp_webserver_clearsearch_update);
+        AccessibilityUtil.announceForAccessibility(this, R.string.wp_webserver_clearsearch_update);
         showCountry(selectedCountry);
     }
 
@@ -887,7 +887,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
         if (itemId == R.id.wp_WebserverList_FilterByLocation) {
             useLocation = true;
             requestLocationPermission(true);
-            AccessibilityUtil.announce(WebServerListActivity.this, R.string.wp_webserver_filterbylocation_update);
+            AccessibilityUtil.announceForAccessibility(WebServerListActivity.this, R.string.wp_webserver_filterbylocation_update);
             return true;
         }
         else if (itemId == R.id.wp_WebserverList_Clear) {

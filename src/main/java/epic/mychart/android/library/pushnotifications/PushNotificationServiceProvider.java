@@ -33,22 +33,22 @@ public class PushNotificationServiceProvider {
             IWebService webService = new WebService(false);
             Uri.Builder uriBuilder = new Uri.Builder();
             String defaultUrl = null;
-            // defaultUrl is always null here, so the organization's Interconnect URL is used when
+            // defaultUrl is always null here, so the user's Interconnect URL is used when
             // there is one, and the global provider's URL otherwise.
-            if (context != null && StringUtils.isNullOrWhiteSpace(defaultUrl) && context.getOrganization() != null){
-                defaultUrl = context.getOrganization().getWebServiceUrl(UrlType.Interconnect);
+            if (context != null && StringUtils.isNullOrWhiteSpace(defaultUrl) && context.getUser() != null){
+                defaultUrl = context.getUser().getWebServiceUrl(UrlType.Interconnect);
             }
-            String baseUrl = StringUtils.isNullOrWhiteSpace(defaultUrl) ? UrlProvider.getInstance().getUrl(UrlType.Interconnect) : defaultUrl;
+            String baseUrl = StringUtils.isNullOrWhiteSpace(defaultUrl) ? UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect) : defaultUrl;
             // "_2019" is added to the base path before the endpoint path.
             uriBuilder.encodedPath(baseUrl + "_2019").appendEncodedPath("pushnotification/pushnotificationDetails");
             webService.setUrl(uriBuilder.build().toString());
             webService.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
-            // Unlike the URL step, these headers do not check context for null and need an
-            // organization and a website.
-            webService.setAuthorization("MyChart " + context.getOrganization().getToken(TokenType.MyChart));
-            webService.addHeader("X-Epic-Locale", context.getOrganization().getLocale());
-            webService.addHeader("X-Epic-DeviceID", context.getOrganization().getDeviceId());
-            webService.addHeader("X-Epic-WebsiteName", context.getWebsite().getName());
+            // Unlike the URL step, these headers do not check context for null and need a
+            // user and an organization.
+            webService.setAuthorizationHeader("MyChart " + context.getUser().getToken(TokenType.MyChart));
+            webService.addHeader("X-Epic-Locale", context.getUser().getLocale());
+            webService.addHeader("X-Epic-DeviceID", context.getUser().getDeviceId());
+            webService.addHeader("X-Epic-WebsiteName", context.getOrganization().getWebsiteName());
             webService.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
             webService.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, PushNotificationResponse.class, context));
             webService.addParameter("PushNotificationID", pushNotificationId);

@@ -131,7 +131,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         setTitle(activityTitle);
 
         ViewGroup root = findViewById(R.id.wp_testdetail_root);
-        IPETheme theme = ContextProvider.getTheme();
+        IPETheme theme = ContextProvider.getCurrentTheme();
         if(root != null) {
             root.setBackgroundColor(theme.getBrandedColor(this, IPETheme.BrandedColor.BACKGROUND_COLOR));
         }
@@ -228,7 +228,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
 
     @Override
     public void showAlert(String text) {
-        OrganizationContext context = ContextProvider.get().getOrganizationContext();
+        OrganizationContext context = ContextProvider.getInstance().getOrganizationContext();
         if (context == null) { return; }
 
         AlertUtil.AlertDialogFragment fragment = AlertUtil.makeAlert(this, context, null, text, Boolean.TRUE);
@@ -445,7 +445,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         boolean shouldLoadWebView = !testResultDetail.getOrganization().isExternal() &&
                 testResultDetail.isWebDetailEnabled() && SessionStore.isMyChartWebEnabled();
         if (shouldLoadWebView) {
-            UserContext userContext = ContextProvider.get().getUserContext(SessionStore.getCurrentOrganization(), SessionStore.getCurrentUser());
+            UserContext userContext = ContextProvider.getInstance().getUserContext(SessionStore.getCurrentOrganization(), SessionStore.getCurrentUser());
             // Without a user context nothing is shown, and the loading container stays visible.
             if(userContext == null) return;
 

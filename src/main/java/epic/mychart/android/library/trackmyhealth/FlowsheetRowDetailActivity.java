@@ -250,7 +250,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
      * array.
      */
     private void styleSelectedTab(int position) {
-        dayWeekMonthYearButtons[position].setTextColor(ContextProvider.get().getBrandedColor(this, IPETheme.BrandedColor.BAR_TINT_COLOR));
+        dayWeekMonthYearButtons[position].setTextColor(ContextProvider.getInstance().getBrandedColor(this, IPETheme.BrandedColor.BAR_TINT_COLOR));
         dayWeekMonthYearButtons[position].setBackgroundResource(R.color.wp_White);
     }
 

@@ -301,7 +301,7 @@ public class OrganizationLogin {
     public ICacheableImageDataSource getBackgroundImage() {
         // When the URL is null or empty, null is returned instead of an image source, so callers
         // must handle a missing background.
-        if (StringUtils.isEmpty(_backgroundImageUrl)) {
+        if (StringUtils.isNullOrEmpty(_backgroundImageUrl)) {
             return null;
         }
 
@@ -379,12 +379,12 @@ public class OrganizationLogin {
      */
     public String getMoreInfoEpicHttp() {
         //First check if BannerFeature exist and if so use this URI.
-        if (_bannerFeature != null && !StringUtils.isEmpty(_bannerFeature.getUri())) {
+        if (_bannerFeature != null && !StringUtils.isNullOrEmpty(_bannerFeature.getUri())) {
             return _bannerFeature.getUri();
         }
 
         try {
-            if (!StringUtils.isEmpty(_longText)) {
+            if (!StringUtils.isNullOrEmpty(_longText)) {
                 // The long text is URL-encoded as UTF-8 so that spaces, ampersands and equals
                 // signs cannot break the single query parameter. For example, "a b&c" becomes
                 // "a+b%26c".
@@ -443,9 +443,9 @@ public class OrganizationLogin {
         IApplicationComponentAPI applicationAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // All four conditions must hold before the bundled branding drawable is used. If any one
         // fails, the phonebook logo or the URL source below is chosen.
-        if (applicationAPI != null && applicationAPI.isAccessibilityEnabled() && getOrgId().equals(applicationAPI.getSessionSummary(context)) && StringUtils.isEmpty(_orgLoginLogoUrl)) {
+        if (applicationAPI != null && applicationAPI.isAccessibilityEnabled() && getOrgId().equals(applicationAPI.getSessionSummary(context)) && StringUtils.isNullOrEmpty(_orgLoginLogoUrl)) {
             return new LocalImageDataSource(context, R.drawable.branding_login_banner);
-        } else if (_phonebook != null && StringUtils.isEmpty(_orgLoginLogoUrl) && _phonebook.getLogo() != null) {
+        } else if (_phonebook != null && StringUtils.isNullOrEmpty(_orgLoginLogoUrl) && _phonebook.getLogo() != null) {
             // Defer to the logo in the phonebook entry if we have no custom logo URL
             return new LocalImageDataSource(new BitmapDrawable(_phonebook.getLogo()));
         } else {
@@ -465,7 +465,7 @@ public class OrganizationLogin {
      */
     public String getPasswordText(Context context) {
         // If no password text is specified, use the default one.
-        if (StringUtils.isEmpty(_passwordText)) {
+        if (StringUtils.isNullOrEmpty(_passwordText)) {
             return context.getResources().getString(R.string.wp_login_password);
         } else {
             return _passwordText;
@@ -527,7 +527,7 @@ public class OrganizationLogin {
      */
     public String getUsernameText(Context context) {
         // Null or empty text falls back to the localized default label.
-        if (StringUtils.isEmpty(_usernameText)) {
+        if (StringUtils.isNullOrEmpty(_usernameText)) {
             return context.getResources().getString(R.string.wp_login_username);
         } else {
             return _usernameText;
@@ -553,7 +553,7 @@ public class OrganizationLogin {
      * Gets whether it has an information banner or not
      */
     public boolean hasInfoBanner() {
-        return !StringUtils.isEmpty(_shortText);
+        return !StringUtils.isNullOrEmpty(_shortText);
     }
 
     /**
@@ -562,7 +562,7 @@ public class OrganizationLogin {
     public boolean hasMoreInfo() {
         // This is true when a banner feature exists, even if its URI is empty. In that case
         // getMoreInfoEpicHttp may still return the long-text link or an empty string.
-        return !StringUtils.isEmpty(_longText) || _bannerFeature != null;
+        return !StringUtils.isNullOrEmpty(_longText) || _bannerFeature != null;
     }
 
     /**

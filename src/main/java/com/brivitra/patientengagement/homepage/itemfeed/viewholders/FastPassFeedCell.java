@@ -255,7 +255,7 @@ public class FastPassFeedCell extends FeedCell {
                 newOfferVisitDetails.setAppointment(feedItem.getOfferedAppointment());
                 // The offered slot uses the positive button colour and the existing slot uses the
                 // tint colour, so the two dates can be told apart.
-                int color = ContextProvider.get().getSession().getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.POSITIVE_BUTTON_COLOR);
+                int color = ContextProvider.getInstance().getSession().getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.POSITIVE_BUTTON_COLOR);
                 newOfferVisitDetails.setVerticalDateStackTextColor(color);
                 newOfferVisitDetails.setTimeTextColor(color);
                 if (feedItem.shouldForceYear()) {
@@ -267,7 +267,7 @@ public class FastPassFeedCell extends FeedCell {
             if (feedItem.getExistingAppointment() != null) {
                 currentVisitDetails.setVisibility(VISIBLE);
                 currentVisitDetails.setAppointment(feedItem.getExistingAppointment());
-                int color = ContextProvider.get().getSession().getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR);
+                int color = ContextProvider.getInstance().getSession().getOrganization().getTheme().getBrandedColor(getContext(), IPETheme.BrandedColor.TINT_COLOR);
                 currentVisitDetails.setVerticalDateStackTextColor(color);
                 currentVisitDetails.setTimeTextColor(color);
                 if (feedItem.shouldForceYear()) {

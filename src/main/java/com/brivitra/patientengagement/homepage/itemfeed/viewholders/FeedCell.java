@@ -54,10 +54,10 @@ public class FeedCell extends AbstractFeedCell implements FeedCellCallbacks {
         }
 
         // This assumes the session has at least one user; an empty user list throws here.
-        UserContext userContext = ContextProvider.get().getUserContext(ContextProvider.get().getSession().getOrganization(),
-                ContextProvider.get().getSession().getUsers().get(0));
+        UserContext userContext = ContextProvider.getInstance().getUserContext(ContextProvider.getInstance().getSession().getOrganization(),
+                ContextProvider.getInstance().getSession().getUsers().get(0));
         if (owner instanceof IPEPatient) {
-            userContext = ContextProvider.get().getPatientContext(userContext.getOrganization(), userContext.getUser(), (IPEPatient)owner);
+            userContext = ContextProvider.getInstance().getPatientContext(userContext.getOrganization(), userContext.getUser(), (IPEPatient)owner);
         }
 
         ActionRequest request = new ActionRequest(topicId, organizationId, action.getId(), feedItem.getIdentifier(), feedItem.getActionAuditId(), feedItem.getActionAuditExtras());

@@ -48,11 +48,11 @@ public class MediaFeedCell extends FeedCell {
             MediaFeedItem mediaItem = (MediaFeedItem)item;
             IImageDataSource dataSource = resolveImageSource(mediaItem.getMediaIconKey(), mediaItem.getMediaUrl());
 
-            mediaImage.loadImage(dataSource, null, null,
+            mediaImage.setImageDataSource(dataSource, null, null,
                     null, null);
             mediaImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             // Limits the image to 200 dp, converted to pixels for the current screen density.
-            mediaImage.setMaxWidth((int)UiUtil.dpToPixels(getContext(), 200f));
+            mediaImage.setMaxWidth((int)UiUtil.convertDpToPixels(getContext(), 200f));
 
         }
     }

@@ -43,8 +43,8 @@ public class MessageFeedCell extends FeedCell {
             // A patient context is built only when the owner is a patient; otherwise the text
             // bubble gets null. Like the base cell, this assumes the session has at least one
             // user.
-            PatientContext patientContext = getContainerViewHolder().getOwner() instanceof IPEPatient ? ContextProvider.get()
-                    .getPatientContext(ContextProvider.get().getSession().getOrganization(), ContextProvider.get().getSession().getUsers().get(0), (IPEPatient)getContainerViewHolder().getOwner()) : null;
+            PatientContext patientContext = getContainerViewHolder().getOwner() instanceof IPEPatient ? ContextProvider.getInstance()
+                    .getPatientContext(ContextProvider.getInstance().getSession().getOrganization(), ContextProvider.getInstance().getSession().getUsers().get(0), (IPEPatient)getContainerViewHolder().getOwner()) : null;
 
             // The bubble is hidden for a null or empty preview. The hasNoPreview flag is only
             // consulted when the preview has text.

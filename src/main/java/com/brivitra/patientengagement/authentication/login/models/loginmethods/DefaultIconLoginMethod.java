@@ -39,7 +39,7 @@ public class DefaultIconLoginMethod extends LoginMethod {
             // The question-mark drawable is tinted white before being wrapped, so the fallback
             // matches the white color used for URL icons.
             BitmapDrawable defaultIconDrawable = UiUtil.loadBitmapDrawable(context, R.drawable.wp_circle_with_question_mark);
-            UiUtil.setTint(defaultIconDrawable, context.getResources().getColor(R.color.wp_White));
+            UiUtil.tintDrawable(defaultIconDrawable, context.getResources().getColor(R.color.wp_White));
             return new LocalImageDataSource(defaultIconDrawable);
         }
 
