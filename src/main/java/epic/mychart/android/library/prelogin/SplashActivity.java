@@ -165,7 +165,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
             // Allow the host application to override the login flow's start class
             closeScreen();
 
-            IAuthenticationComponentAPI api = ComponentAPIProvider.getSharedInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
+            IAuthenticationComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
             Intent intent;
             if (api != null) {
                 Class loginClass =  api.getClassForLogin();

@@ -393,7 +393,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                     // Encounter activity is logged only on the H2G path and only when an encounter
                     // was supplied.
                     if (encounterContext != null) {
-                        IMyChartNowComponentAPI componentAPI = ComponentAPIProvider.get().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
+                        IMyChartNowComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartNow, IMyChartNowComponentAPI.class);
                         if (componentAPI != null) {
                             componentAPI.logEncounterActivity(TestResultDetailActivity.this, encounterContext, "WB_RESULTS");
                         }

@@ -1,0 +1,16 @@
+package com.brivitra.patientengagement.core.component;
+
+/**
+ * The keys under which the components' APIs are registered.
+ */
+public enum ComponentAPIKey {
+    Application,
+    Appointment,
+    Authentication,
+    DeepLinkManager,
+    InfectionControl,
+    Messages,
+    MyChartNow,
+    MyChartRef,
+    NativeMessages
+}
