@@ -1,0 +1,37 @@
+/*
+ * Part of the stand-in for the patient portal's server (see StubServer).
+ */
+package stubs;
+
+import com.google.gson.Gson;
+
+/**
+ * An answer: a status, a content type and a body.
+ */
+public final class Response {
+    final int status;
+    final String contentType;
+    final String body;
+
+    private Response(int status, String contentType, String body) {
+        this.status = status;
+        this.contentType = contentType;
+        this.body = body == null ? "" : body;
+    }
+
+    public static Response json(Object value) {
+        return new Response(200, "application/json; charset=utf-8", value instanceof String ? (String) value : new Gson().toJson(value));
+    }
+
+    public static Response xml(String xml) {
+        return new Response(200, "text/xml; charset=utf-8", xml);
+    }
+
+    public static Response html(String html) {
+        return new Response(200, "text/html; charset=utf-8", html);
+    }
+
+    public static Response status(int status, String message) {
+        return new Response(status, "text/plain; charset=utf-8", message);
+    }
+}
