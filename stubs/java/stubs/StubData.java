@@ -12,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -58,6 +60,33 @@ public final class StubData {
 
     public synchronized void closeSession(String token) {
         sessions.remove(token);
+    }
+
+    /**
+     * The ids of the patients whose records the user may open, in the user's order (a path's
+     * {PatientIndex} is a position in it).
+     */
+    public synchronized List<String> patientIds(String userId) {
+        List<String> ids = new ArrayList<>();
+        JsonElement user = files.get("users") == null ? null : files.get("users").getAsJsonObject().get(userId);
+        if (user != null) {
+            for (JsonElement id : user.getAsJsonObject().getAsJsonArray("patients")) {
+                ids.add(id.getAsString());
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The patient at the index of the user's list; refused with 404 when there is none.
+     */
+    public String patientAt(String userId, String index) {
+        List<String> ids = patientIds(userId);
+        try {
+            return ids.get(Integer.parseInt(index));
+        } catch (RuntimeException e) {
+            throw new Request.Refused(404, "no patient " + index);
+        }
     }
 
     synchronized String sessionUser(String token) {
