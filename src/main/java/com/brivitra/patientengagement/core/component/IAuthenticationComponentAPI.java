@@ -119,6 +119,8 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
 
         String getEntryName();
 
+        String getWebsiteName();
+
         boolean isSelected();
 
         boolean isEnabled();

@@ -17,6 +17,11 @@ import java.util.Map;
  * Interface for interacting with the MyChart Now API.
  */
 public interface IMyChartNowComponentAPI extends IComponentAPI {
+    /**
+     * The session switched to another patient.
+     */
+    void onPatientContextChanged();
+
 
     boolean isMyChartNowEnabled();
 

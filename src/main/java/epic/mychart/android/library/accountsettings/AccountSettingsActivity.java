@@ -395,7 +395,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         if (data == null) { return; }
         String password;
         password = data.getStringExtra(Extra.PASSWORD); // The response has the user's password
-        password = StringUtil.isNullOrEmpty(password) ? "" : password;
+        password = StringUtils.isNullOrEmpty(password) ? "" : password;
         switch (requestCode) {
             case Request.BIOMETRIC_LOGIN:
                 registerDeviceWithPassword(password);
@@ -430,7 +430,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
 
         // A stored token and username together mean the device is registered, so this tap
         // unregisters it. Missing either value is treated as not registered.
-        if (!StringUtil.isNullOrEmpty(deviceToken) && !StringUtil.isNullOrEmpty(username)) {
+        if (!StringUtils.isNullOrEmpty(deviceToken) && !StringUtils.isNullOrEmpty(username)) {
             removeDevicePnRegistration();
             if (AppPreferences.getLocalDevice().getPnStatus() == Device.PnStatus.ON) {
                 PhonebookLoader.load();
@@ -514,7 +514,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                 new DeviceRegistrar.DeviceRegistrationCallback() {
                     @Override
                     public void onResponse(String response) {
-                        if (!StringUtil.isNullOrEmpty(response)) {
+                        if (!StringUtils.isNullOrEmpty(response)) {
                             // Deserialize the response.
                             String responseName = "AddDeviceResponse";
                             // A non-empty response is assumed to parse to an AddDeviceResponse;
@@ -748,13 +748,13 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         // Check the token
         IAuthenticationComponentAPI.IRestrictedAccessToken token = auth.getRestrictedAccessToken(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus);
         // check if token is for this user or not.
-        return !StringUtil.areEqual(patientUsername, token.getUsername());
+        return !StringUtils.areEqual(patientUsername, token.getUsername());
     }
 
     private boolean isOtherSecondaryLoginInUse() {
         // True only when a secondary login username is stored and differs from this patient. An
         // empty stored username means no one else is using it.
-        return !StringUtil.isNullOrEmpty(AppPreferences.getSecondaryLoginUsername()) && !StringUtil.areEqual(patientUsername, AppPreferences.getSecondaryLoginUsername());
+        return !StringUtils.isNullOrEmpty(AppPreferences.getSecondaryLoginUsername()) && !StringUtils.areEqual(patientUsername, AppPreferences.getSecondaryLoginUsername());
     }
 
     @Override
@@ -1243,7 +1243,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
             }
         };
 
-        AlertDialogHelper.showTextConfirmDialog(context, title, message, positiveButtonText, negativeButtonText, listener);
+        AlertDialogHelper.showConfirmDialog(context, title, message, positiveButtonText, negativeButtonText, listener);
     }
 
     private static class FragmentTags {

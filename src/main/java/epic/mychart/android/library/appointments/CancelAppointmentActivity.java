@@ -97,26 +97,26 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         try {
             XmlRequestBuilder xml = new XmlRequestBuilder(CustomAsyncTask.Namespace.MyChart_2010_Service);
             xml.startDocument();
-            xml.startTag("CancelAppointment");
-            xml.startTag("Appointments");
+            xml.startElement("CancelAppointment");
+            xml.startElement("Appointments");
             for (String id : canceledAppointmentIds) {
-                xml.startTag("AppointmentToRequestCancel");
-                xml.writeElement("Dat", id);
-                xml.endTag("AppointmentToRequestCancel");
+                xml.startElement("AppointmentToRequestCancel");
+                xml.addElement("Dat", id);
+                xml.endElement("AppointmentToRequestCancel");
             }
-            xml.endTag("Appointments");
-            xml.writeElement("Reason", reason);
-            xml.writeElement("Comment", message);
-            xml.writeElement("IsExternal", Boolean.toString(appointment.isExternal()));
-            xml.writeElement("OrganizationId", appointment.getOrganization().getId());
-            xml.writeElement("SeparateMessages", Boolean.toString(appointment.isMultiCancel()));
+            xml.endElement("Appointments");
+            xml.addElement("Reason", reason);
+            xml.addElement("Comment", message);
+            xml.addElement("IsExternal", Boolean.toString(appointment.isExternal()));
+            xml.addElement("OrganizationId", appointment.getOrganization().getId());
+            xml.addElement("SeparateMessages", Boolean.toString(appointment.isMultiCancel()));
             // Only a cancel request (not a direct cancel) carries a subject line.
             if (!isDirectCancel) {
                 String cancellationSubject = getString(R.string.wp_appointment_cancel_request_subject);
-                xml.writeElement("CancellationSubject", cancellationSubject);
+                xml.addElement("CancellationSubject", cancellationSubject);
             }
 
-            xml.endTag("CancelAppointment");
+            xml.endElement("CancelAppointment");
             xml.endDocument();
             request = xml.toString();
         }
@@ -168,7 +168,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         }
         //Cancel request, let's add the disclaimer if this is proxy
         else if (SessionStore.isProxy() && !SessionStore.isViewingOwnRecord()) {
-            message = getString(R.string.wp_compose_messagesentbyproxynotice, SessionStore.getUser().getName(), PatientNameFormatter.formatName(SessionStore.getCurrentPatient())) + "\n\n" + message;
+            message = getString(R.string.wp_compose_messagesentbyproxynotice, SessionStore.getUser().getName(), PatientNameFormatter.format(SessionStore.getCurrentPatient())) + "\n\n" + message;
         }
 
         final CustomAsyncTask<String> cancelTask = new CustomAsyncTask<>(
@@ -177,7 +177,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                 false,
                 new ResultCallback<String>()
                 {
-                    public void onError(ServerError e)
+                    public void onFailure(ServerError e)
                     {
                         handleError(e, false);
                     }
@@ -190,7 +190,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         );
         // Direct cancels and cancel requests use different endpoints. The choice follows
         // isDirectCancel.
-        cancelTask.sendRequest(isDirectCancel ? "cancelAppointment" : "cancelAppointmentRequest", buildCancelRequest(reason, message), SessionStore.getCurrentSession());
+        cancelTask.executeRequest(isDirectCancel ? "cancelAppointment" : "cancelAppointmentRequest", buildCancelRequest(reason, message), SessionStore.getLocalUserIndex());
     }
 
     /**
@@ -225,7 +225,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                                                Toast.LENGTH_LONG).show();
                 }
                 //We cancelled an appointment, so update the alerts.
-                AlertManager.getInstance().updateAlerts(this, SessionStore.getCurrentPatient());
+                AlertManager.getInstance().refreshAlerts(this, SessionStore.getCurrentPatient());
 
                 //tell open instances of the appointments page to refresh
                 Intent refreshAppts = new Intent("MyChartWebViewFragmentManager.ACTION_REFRESH");
@@ -250,12 +250,12 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                             getString(R.string.wp_futureappointment_donotmakecall),
                             new AlertDialogHelper.ConfirmDialogListener() {
                                 @Override
-                                public void onNegative(DialogInterface dialog, int which) {
+                                public void onNegativeClick(DialogInterface dialog, int which) {
                                     //user clicked "do not make call"
                                 }
 
                                 @Override
-                                public void onPositive(DialogInterface dialog, int which) {
+                                public void onPositiveClick(DialogInterface dialog, int which) {
                                     AppLauncher.dialPhoneNumber(CancelAppointmentActivity.this, PHONE_NUMBER);
                                 }
 
@@ -313,7 +313,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                     this,
                     new ResultCallback<LinkedAppointments>() {
                         @Override
-                        public void onError(ServerError e) {
+                        public void onFailure(ServerError e) {
                             handleError(e, true);
                         }
 
@@ -327,7 +327,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
             );
             // The appointment ID is the only path argument. The response is parsed under the
             // "LinkedAppointments" root.
-            linkedApptsTask.sendGetRequest("linkedAppointments", new String[]{appointmentId}, LinkedAppointments.class, "LinkedAppointments");
+            linkedApptsTask.executeGet("linkedAppointments", new String[]{appointmentId}, LinkedAppointments.class, "LinkedAppointments", SessionStore.getLocalUserIndex());
         }
     }
 
@@ -336,7 +336,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
             this,
             new ResultCallback<TestDetailResponse>() {
                 @Override
-                public void onError(ServerError e) {
+                public void onFailure(ServerError e) {
                     handleError(e, true);
                 }
 
@@ -355,7 +355,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         try {
             String request = LinkedAppointments.buildRequest(appointmentId, appointment.getOrganization());
             linkedApptsTask.setResultClass(TestDetailResponse.class);
-            linkedApptsTask.sendRequest("linkedAppointments", request, SessionStore.getCurrentSession());
+            linkedApptsTask.executeRequest("linkedAppointments", request, SessionStore.getLocalUserIndex());
         }
         catch (IOException e){
             ServerError serverError = new ServerError();
@@ -552,7 +552,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         //Set the title in the title bar.
         this.setTitle(BaseFeatureType.APPOINTMENTS_LIST.getName(this));
 
-        String preText = CustomStrings.getCustomString(this, CustomStrings.StringType.DIRECT_CANCEL_WORKFLOW_PRE_TEXT);
+        String preText = CustomStrings.getString(this, CustomStrings.StringType.DIRECT_CANCEL_WORKFLOW_PRE_TEXT);
         // The pre-text appears only when it is non-blank and the appointment is not external.
         if (!StringUtils.isNullOrWhiteSpace(preText) && !appointment.isExternal()) {
             cancelPretextLabel.setText(preText);

@@ -18,7 +18,7 @@ import com.brivitra.patientengagement.core.utilities.ToastUtil;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.alerts.AlertDialogHelper;
+import epic.mychart.android.library.dialogs.AlertDialogHelper;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.documentcenter.DocumentCenterManager;
 import epic.mychart.android.library.messages.Attachment;
@@ -163,7 +163,7 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity {
                 public void onLoadFailed(WebServiceFailedException cause) {
                     // If the view is already hidden, the failure is ignored and no alert is shown.
                     if (loadingContainer.getVisibility() == View.VISIBLE) {
-                        AlertDialogHelper.showAlert(context, null, getString(R.string.wp_document_center_load_Failed, SessionStore.getOrganizationName()), getString(R.string.wp_generic_ok), new AlertDialogHelper.Listener() {
+                        AlertDialogHelper.showAlert(context, null, getString(R.string.wp_document_center_load_Failed, SessionStore.getOrganizationName()), getString(R.string.wp_generic_ok), new AlertDialogHelper.DismissListener() {
                             @Override
                             public void onButtonClick(DialogInterface dialog, int which) {
                                 finish();
@@ -183,7 +183,7 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity {
                     AttachmentLauncherActivity.this.attachment = attachment;
 
                     // Use the extension from the query parameters when the attachment has none
-                    if (StringUtil.isNullOrEmpty(attachment.getExtension()) && !StringUtil.isNullOrEmpty(extension)) {
+                    if (StringUtils.isNullOrEmpty(attachment.getExtension()) && !StringUtils.isNullOrEmpty(extension)) {
                         attachment.setExtension(extension);
                     }
 

@@ -20,7 +20,7 @@ import com.brivitra.patientengagement.core.utilities.ToastUtil;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.alerts.AlertDialogHelper;
+import epic.mychart.android.library.dialogs.AlertDialogHelper;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.customactivities.MyChartActivity;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
@@ -209,7 +209,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
             public void onLoadFailed(WebServiceFailedException cause) {
                 // If loading has already been hidden, a failure is ignored and no alert appears.
                 if (loadingContainer.getVisibility() == View.VISIBLE) {
-                    AlertDialogHelper.showAlert(context, null, getString(R.string.wp_document_center_load_Failed, SessionStore.getOrganizationName()), getString(R.string.wp_generic_ok), new AlertDialogHelper.Listener() {
+                    AlertDialogHelper.showAlert(context, null, getString(R.string.wp_document_center_load_Failed, SessionStore.getOrganizationName()), getString(R.string.wp_generic_ok), new AlertDialogHelper.DismissListener() {
                         @Override
                         public void onButtonClick(DialogInterface dialog, int which) {
                             finish();
@@ -229,7 +229,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
                 TiffLauncherActivity.this.attachment = attachment;
 
                 // Use the stored extension when the attachment has none
-                if (StringUtil.isNullOrEmpty(attachment.getExtension()) && !StringUtil.isNullOrEmpty(extension)) {
+                if (StringUtils.isNullOrEmpty(attachment.getExtension()) && !StringUtils.isNullOrEmpty(extension)) {
                     attachment.setExtension(extension);
                 }
 

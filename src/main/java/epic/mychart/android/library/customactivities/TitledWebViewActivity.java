@@ -1,5 +1,6 @@
 package epic.mychart.android.library.customactivities;
 
+import com.brivitra.patientengagement.core.utilities.StringUtils;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -336,7 +337,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
      * @return An intent to open your activity. Null if invalid data is passed in
      */
     public static Intent createIntent(Context context, String url, ArrayList<String> hosts) {
-        if (context == null || StringUtil.isNullOrEmpty(url)) return null;
+        if (context == null || StringUtils.isNullOrEmpty(url)) return null;
 
         // Get the intent and set the basic data
         Intent intent = new Intent(context, TitledWebViewActivity.class);
@@ -558,7 +559,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
     protected void initWebView()
     {
         // Since we need a valid URL, check for integrity here
-        if (StringUtil.isNullOrEmpty(baseUrl)) {
+        if (StringUtils.isNullOrEmpty(baseUrl)) {
             // There is no return here, so a null or empty baseUrl keeps going into isExternalUrl
             // and loadUrl even while the activity is finishing.
             finish();
@@ -580,7 +581,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
             return;
         }
 
-        if (!StringUtil.isNullOrEmpty(pageTitle)) {
+        if (!StringUtils.isNullOrEmpty(pageTitle)) {
             setTitle(pageTitle);
         }
 
@@ -620,7 +621,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
         }
 
         // Load the full URL -- we don't care if it's already been encoded.
-        if (StringUtil.isNullOrEmpty(postData)) {
+        if (StringUtils.isNullOrEmpty(postData)) {
             webView.loadUrl(baseUrl, WebAppHeaders.getHeaders());
         } else {
             webView.postUrl(baseUrl, postData.getBytes());
@@ -1231,7 +1232,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
                     (title.matches("(^|.*\\D)[45]\\d\\d(\\D.*|$)") || title.equalsIgnoreCase("Service Unavailable"))) {
                     showServerErrorAndFinish();
                 }
-                else if (StringUtil.isNullOrEmpty(pageTitle)) {
+                else if (StringUtils.isNullOrEmpty(pageTitle)) {
                     // Use the default title
                     setTitle(title);
                 }

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.deeplink
 
+import com.brivitra.patientengagement.core.utilities.StringUtils
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -9,7 +10,7 @@ import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
 import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
 import com.brivitra.patientengagement.core.deeplink.IDeepLink
 import epic.mychart.android.library.R
-import epic.mychart.android.library.alerts.AlertDialogHelper
+import epic.mychart.android.library.dialogs.AlertDialogHelper
 import epic.mychart.android.library.api.general.WPAPIDeepLinkExecuteResult
 import epic.mychart.android.library.general.DeepLink
 import epic.mychart.android.library.general.DeepLinkManager
@@ -30,8 +31,8 @@ class DeepLinkComponent : IDeepLinkComponentAPI {
         val result = DeepLinkManager.router.execute(context, url, params, options)
         if (result != WPAPIDeepLinkExecuteResult.ExecuteSuccess) {
             val errorMessage = result.getErrorMessage(context)
-            if (!StringUtil.isNullOrEmpty(errorMessage)) {
-                AlertDialogHelper.showErrorAlert(context, context.getString(R.string.wp_generic_failure_title), errorMessage)
+            if (!StringUtils.isNullOrEmpty(errorMessage)) {
+                AlertDialogHelper.showAlert(context, context.getString(R.string.wp_generic_failure_title), errorMessage)
             }
         }
 

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.deeplink
 
+import com.brivitra.patientengagement.core.utilities.StringUtils
 import android.os.Handler
 import android.os.Looper
 import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
@@ -40,7 +41,7 @@ class PushNotificationDeepLinkLoader(private val pushNotificationId: String, pri
     override fun loadAsync(deepLink: IDeepLink, callBack: (Boolean) -> Unit) {
         // Server-side details are fetched only with a non-empty id and the feature enabled;
         // otherwise the link resolves with no details and loading reports false.
-        if (!StringUtil.isNullOrEmpty(pushNotificationId) && isPushNotificationDeepLinkEnabled) {
+        if (!StringUtils.isNullOrEmpty(pushNotificationId) && isPushNotificationDeepLinkEnabled) {
             // Get the push notification details
             DeepLinkLoaderCompanion.loadDeepLink(
                     pushNotificationId, request, { pushNotificationResponse ->
@@ -79,7 +80,7 @@ class PushNotificationDeepLinkLoader(private val pushNotificationId: String, pri
     override fun resolve(deepLink: IDeepLink): IDeepLink {
         // Update deep link URL
         val link = response?.let {
-            if (!StringUtil.isNullOrEmpty(it.deepLinkUrl)) {
+            if (!StringUtils.isNullOrEmpty(it.deepLinkUrl)) {
                 deepLink.withUrl(it.deepLinkUrl)
             } else {
                 deepLink.withUrl("")
@@ -87,7 +88,7 @@ class PushNotificationDeepLinkLoader(private val pushNotificationId: String, pri
         } ?: deepLink.withUrl("")
         // If there is a focus WPR ID from the notification, use that
         response?.let {
-            if (!StringUtil.isNullOrEmpty(it._focusWpr)) {
+            if (!StringUtils.isNullOrEmpty(it._focusWpr)) {
                 // The focus WPR is written to the params of the incoming link, not to the link
                 // returned by withUrl.
                 deepLink.params[DeepLinkParam.WprId] = response!!._focusWpr
@@ -117,7 +118,7 @@ class PushNotificationDeepLinkLoader(private val pushNotificationId: String, pri
         fun loadDeepLink(pushNotificationId: String?, request: DeepLinkRequest?, onSuccess: (PushNotificationResponse?) -> Unit, onFailure: (WebServiceFailedException) -> Unit) {
             // A request carrying a URL skips the server and builds details locally after a 100 ms
             // delay on the main thread.
-            if (request != null && !StringUtil.isNullOrEmpty(request.deepLinkUrl)) {
+            if (request != null && !StringUtils.isNullOrEmpty(request.deepLinkUrl)) {
                 // Wait for a moment before building the response from the request
                 Handler(Looper.getMainLooper()).postDelayed({
                     // A forced reload is reported as an unknown web error, so the caller takes its
@@ -129,7 +130,7 @@ class PushNotificationDeepLinkLoader(private val pushNotificationId: String, pri
                         d._pushNotificationId = pushNotificationId
                         d._deepLinkUrl = request.deepLinkUrl
                         // If the request doesn't have a focus WPR, use the current user's account ID
-                        if (StringUtil.isNullOrEmpty(request.focusWPR)) {
+                        if (StringUtils.isNullOrEmpty(request.focusWPR)) {
                             // An empty focus WPR falls back to the signed-in user's account id.
                             d._focusWpr = SessionStore.user.getAccountId()
                         } else {

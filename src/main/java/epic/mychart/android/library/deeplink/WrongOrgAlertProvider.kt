@@ -1,12 +1,13 @@
 package epic.mychart.android.library.deeplink
 
+import com.brivitra.patientengagement.core.utilities.StringUtils
 import android.content.Context
 import android.content.DialogInterface
 import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
 import com.brivitra.patientengagement.core.deeplink.IDeepLink
 import com.brivitra.patientengagement.core.deeplink.IDeepLinkAlertProvider
 import epic.mychart.android.library.R
-import epic.mychart.android.library.alerts.AlertDialogHelper
+import epic.mychart.android.library.dialogs.AlertDialogHelper
 import epic.mychart.android.library.general.DeepLink
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.pushnotifications.PendingDeepLink
@@ -22,15 +23,15 @@ class WrongOrgAlertProvider(val orgId: String?) : IDeepLinkAlertProvider, Serial
     override fun showAlert(context: Context, deepLink: IDeepLink) {
         // With a known target org the user may log out and continue there; with no org id only an
         // informational message is shown.
-        if (!StringUtil.isNullOrEmpty(orgId)) {
-            AlertDialogHelper.showConfirmationDialog(context, 0, R.string.wp_pn_wrong_org_logout_android, 0, 0, false, object : AlertDialogHelper.ConfirmDialogListener {
-                override fun onCancelClick(dialog: DialogInterface, which: Int) {
+        if (!StringUtils.isNullOrEmpty(orgId)) {
+            AlertDialogHelper.showConfirmDialog(context, 0, R.string.wp_pn_wrong_org_logout_android, 0, 0, false, object : AlertDialogHelper.ConfirmDialogListener {
+                override fun onNegativeClick(dialog: DialogInterface, which: Int) {
                 }
 
                 override fun onDismiss(dialog: DialogInterface) {
                 }
 
-                override fun onConfirmClick(dialog: DialogInterface, which: Int) {
+                override fun onPositiveClick(dialog: DialogInterface, which: Int) {
                     // The org id is cached before logout so the pre-login flow can pick the org
                     // from it.
                     PendingDeepLink.getInstance().setUrl(orgId)
@@ -42,7 +43,7 @@ class WrongOrgAlertProvider(val orgId: String?) : IDeepLinkAlertProvider, Serial
                 }
             })
         } else {
-            AlertDialogHelper.showMessageDialog(context, 0, R.string.wp_pn_wrong_org_android, 0, WrongOrgDismissListener())
+            AlertDialogHelper.showAlert(context, 0, R.string.wp_pn_wrong_org_android, 0, WrongOrgDismissListener())
         }
     }
 }

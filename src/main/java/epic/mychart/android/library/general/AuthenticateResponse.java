@@ -19,8 +19,9 @@ import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
 import epic.mychart.android.library.api.user.IWPUser;
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.customobjects.MyChartManager;
-import epic.mychart.android.library.app.AppMaintenance;
+import epic.mychart.android.library.maintenance.AppMaintenance;
 import epic.mychart.android.library.app.TicketRefreshHandler;
+import epic.mychart.android.library.appsettings.LoginSettings;
 import epic.mychart.android.library.prelogin.AuthenticationService;
 import epic.mychart.android.library.utilities.CommunityUtil;
 import epic.mychart.android.library.utilities.LocaleUtil;
@@ -35,6 +36,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -589,6 +591,12 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
      */
     private boolean usingBluetoothBeacons;
 
+    private final ArrayList<String> extraStrings = new ArrayList<>();
+
+    private final ArrayList<String> tags = new ArrayList<>();
+
+    private boolean pushTokenRegistered;
+
     // endregion attributes
 
     //region methods
@@ -666,6 +674,12 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
         this.usingBluetoothBeacons = response.isUsingBluetoothBeacons();
         this.authUsername = response.getAuthUsername();
         this.bannerLogoFileName = response.getBannerLogoFileName();
+        if (response.getExtraStrings() != null) {
+            this.extraStrings.addAll(Arrays.asList(response.getExtraStrings()));
+        }
+        if (response.getTags() != null) {
+            this.tags.addAll(Arrays.asList(response.getTags()));
+        }
         if (response.getEducationContentSourceFlags() != null) {
             // The education flags live on the shared InlineEducationContextProvider. An absent
             // array resets them to an empty list, so flags from an earlier user are not carried
@@ -900,7 +914,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
         int eventType = parser.next();
         while (XmlParserUtil.isInsideElement(parser, eventType, maxElementName)) {
             if (eventType == XmlPullParser.START_TAG) {
-                String xmlElement = XmlParserUtil.getElementName(parser);
+                String xmlElement = XmlParserUtil.getTagName(parser);
                 // Element names are lower-cased before the switch, so matching does not depend on
                 // case, and every case label has to be written in lower case.
                 xmlElement = StringUtil.toLowerCase(xmlElement);
@@ -931,7 +945,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
                     case "status":
                         try {
                             String text = parser.nextText();
-                            if (StringUtil.isNullOrEmpty(text)) {
+                            if (StringUtils.isNullOrEmpty(text)) {
                                 // An empty status is treated as a server error. An unknown name
                                 // makes valueOf throw, and the catch below maps that to the same
                                 // result.
@@ -1048,7 +1062,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
                     case "method":
                         try {
                             String text1 = parser.nextText();
-                            if (StringUtil.isNullOrEmpty(text1)) {
+                            if (StringUtils.isNullOrEmpty(text1)) {
                                 // If there is an empty response
                                 text1 = "0";
                             }
@@ -1239,7 +1253,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
         // When an encryption method is selected in the session, the refreshed ticket is stored
         // encrypted with that method. Otherwise it is stored as given. Blank tickets return
         // earlier without touching the store.
-        SessionStore.putValue("keep_sTicket", !StringUtil.isNullOrEmpty(SessionStore.getSelectedMethod()) ?
+        SessionStore.putValue("keep_sTicket", !StringUtils.isNullOrEmpty(SessionStore.getSelectedMethod()) ?
                 TicketEncryptionUtil.encrypt(localTicket,
                         TicketEncryptionMethod.getEnum(Integer.valueOf(SessionStore.getSelectedMethod()))) :
                 localTicket);
@@ -1424,7 +1438,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
         if (photoBitmap != null)
             return photoBitmap;
 
-        if (!StringUtil.isNullOrEmpty(photoBase64)) {
+        if (!StringUtils.isNullOrEmpty(photoBase64)) {
             byte[] photoData = Base64.decode(photoBase64, Base64.DEFAULT);
             // BitmapFactory returns null for data it cannot decode, so this method can return null
             // even when photoBase64 is set.
@@ -1599,4 +1613,122 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
     }
 
     //endregion Methods
+
+    /**
+     * The organization's own wordings, "NAME=text" each.
+     */
+    public ArrayList<String> getExtraStrings() {
+        return extraStrings;
+    }
+
+    public List<String> getTags() {
+        return tags;
+    }
+
+    /**
+     * Whether the user has no record of their own, only access to others'.
+     */
+    public boolean isInactive() {
+        return !patient;
+    }
+
+    /**
+     * Whether the user may open records other than their own.
+     */
+    public boolean isProxyUser() {
+        for (PatientAccess access : SessionStore.getPatientAccesses()) {
+            if (access.isProxyAccess()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isPushTokenRegistered() {
+        return pushTokenRegistered;
+    }
+
+    public void setPushTokenRegistered(boolean registered) {
+        pushTokenRegistered = registered;
+    }
+
+    /**
+     * The server's maintenance state at login.
+     */
+    public AppMaintenance.MaintenanceInfo getMaintenanceInfo() {
+        return new AppMaintenance.MaintenanceInfo(readOnlyServer);
+    }
+
+    public LoginSettings getLoginSettings() {
+        return new LoginSettings(deviceTimeout / 60000);
+    }
+
+    @Override
+    public boolean canAccessCovidStatus() {
+        return SessionStore.hasFeature2020(Available2020Features.COVID_STATUS) && hasSecurityPoint("COVIDSTATUS");
+    }
+
+    /**
+     * Reads what {@link #writeToParcel(Parcel, int)} wrote, in its order.
+     */
+    protected AuthenticateResponse(Parcel in) {
+        in.readInt();
+        this.disabledFeatures.addAll(Arrays.asList(in.createStringArray()));
+        in.readInt();
+        this.enabledFeatures.addAll(Arrays.asList(in.createStringArray()));
+        this.accountId = in.readString();
+        this.homeUrl = in.readString();
+        this.name = in.readString();
+        this.legalName = in.readString();
+        this.showTerms = in.readString();
+        this.loginResult = AuthenticationService.LoginResult.valueOf(in.readString());
+        this.ticket = in.readString();
+        this.ticketTimeout = in.readLong();
+        this.deviceTimeout = in.readLong();
+        this.available2011Features = in.readLong();
+        this.available2012Features = in.readLong();
+        this.available2013Features = in.readLong();
+        this.available2014Features = in.readLong();
+        this.available2015Features = in.readLong();
+        this.available2016Features = in.readLong();
+        this.available2017Features = in.readLong();
+        this.available2018Features = in.readLong();
+        this.available2019Features = in.readLong();
+        this.available2020Features = in.readLong();
+        this.available2021Features = in.readLong();
+        this.available2022Features = in.readLong();
+        this.ticketEncryptionMethod = TicketEncryptionMethod.valueOf(in.readString());
+        boolean[] flags = new boolean[11];
+        in.readBooleanArray(flags);
+        this.patient = flags[0];
+        this.readOnlyServer = flags[1];
+        this.admitted = flags[2];
+        this.allowRxRefill = flags[3];
+        this.showNonProductionWarning = flags[4];
+        this.inED = flags[5];
+        this.finlandEnv = flags[6];
+        this.careCompanionEnrolled = flags[7];
+        this.canRedirectToPasswordReset = flags[8];
+        this.maxPasswordResetTriesReached = flags[9];
+        this.usingBluetoothBeacons = flags[10];
+        this.nickname = in.readString();
+        this.myChartBrandingConfigurationUrl = in.readString();
+        this.bannerLogoFileName = in.readString();
+        in.readStringList(this.allowedServiceAreas);
+        this.nowContextId = in.readString();
+        in.readStringList(this.allowedHosts);
+        this.colorIndex = in.readInt();
+    }
+
+    public static final Creator<AuthenticateResponse> CREATOR = new Creator<AuthenticateResponse>() {
+        @Override
+        public AuthenticateResponse createFromParcel(Parcel source) {
+            return new AuthenticateResponse(source);
+        }
+
+        @Override
+        public AuthenticateResponse[] newArray(int size) {
+            return new AuthenticateResponse[size];
+        }
+    };
 }

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.general
 
+import com.brivitra.patientengagement.core.utilities.StringUtils
 import com.brivitra.patientengagement.core.deeplink.DeepLinkContext
 import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
 import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
@@ -35,7 +36,7 @@ class DeepLink internal constructor(
     override fun applyOrganization(orgInfo: PEOrganizationInfo?) {
         // Remote-org values are added only for an external organization with a non-empty ID. A
         // null name or logo is stored as an empty string.
-        if (orgInfo == null || StringUtil.isNullOrEmpty(orgInfo.organizationID) || !orgInfo.isExternal) return
+        if (orgInfo == null || StringUtils.isNullOrEmpty(orgInfo.organizationID) || !orgInfo.isExternal) return
         params[DeepLinkParam.RemoteOrgId] = orgInfo.organizationID
         params[DeepLinkParam.RemoteOrgName] = orgInfo.organizationName ?: ""
         params[DeepLinkParam.RemoteOrgImageUrl] = orgInfo.logoUrl ?: ""
@@ -58,7 +59,7 @@ class DeepLink internal constructor(
     )
 
     fun addQueryParam(key: String?, value: String?, shouldEncode: Boolean): DeepLink {
-        if (!StringUtil.isNullOrEmpty(key) && !StringUtil.isNullOrEmpty(value)) {
+        if (!StringUtils.isNullOrEmpty(key) && !StringUtils.isNullOrEmpty(value)) {
             url = WebUtil.addQueryParamToUrl(this.url, key, value, shouldEncode)
         }
         return this
@@ -112,8 +113,8 @@ class DeepLink internal constructor(
         (params[DeepLinkParam.RemoteOrgImageUrl] as? String)?.let {
             map["remoteOrgLogoUrl"] = it
         }
-        if (StringUtil.usLowerCase(DeepLinkHelper.getFeatureString(this)).startsWith("url")) {
-            if (StringUtil.usLowerCase(url).contains("url=")) {
+        if (StringUtil.toLowerCase(DeepLinkHelper.getFeatureString(this)).startsWith("url")) {
+            if (StringUtil.toLowerCase(url).contains("url=")) {
                 val startIndex = url.indexOf("url=") + 4
                 map["url"] = url.substring(startIndex)
             }
@@ -162,8 +163,8 @@ class DeepLink internal constructor(
                 (params[DeepLinkParam.RemoteOrgId] as? String)?.let { remoteOrgId ->
                     DeepLinkHelper.addParameter(parameters, Parameter("h2g_org_id", remoteOrgId))
                 }
-                if (StringUtil.usLowerCase(DeepLinkHelper.getFeatureString(this)).startsWith("url")) {
-                    if (StringUtil.usLowerCase(url).contains("url=")) {
+                if (StringUtil.toLowerCase(DeepLinkHelper.getFeatureString(this)).startsWith("url")) {
+                    if (StringUtil.toLowerCase(url).contains("url=")) {
                         val startIndex = url.indexOf("url=") + 4
                         val urlEntry =
                             Parameter("url", url.substring(startIndex))
@@ -185,9 +186,9 @@ class DeepLink internal constructor(
                     // A push notification needs an id. With an empty URL it is valid only when it
                     // will fetch extra data from the server through a loader held in params.
                     if (this == DeepLinkContext.PushNotification) {
-                        if (StringUtil.isNullOrEmpty(id)) {
+                        if (StringUtils.isNullOrEmpty(id)) {
                             return false
-                        } else if (StringUtil.isNullOrEmpty(this@DeepLink.url)) {
+                        } else if (StringUtils.isNullOrEmpty(this@DeepLink.url)) {
                             return DeepLinkOption.RetrieveExtraDataFromServer in options2 &&
                                 params[DeepLinkParam.DataLoader] is IDeepLinkLoader
                         }
@@ -204,7 +205,7 @@ class DeepLink internal constructor(
             }
             // The link is valid only when it has a scheme separator, is not plain http or https,
             // and resolves to a non-empty feature string.
-            return !(!url.contains("://") || (url.startsWith("http://") || url.startsWith("https://")) || StringUtil.isNullOrEmpty(
+            return !(!url.contains("://") || (url.startsWith("http://") || url.startsWith("https://")) || StringUtils.isNullOrEmpty(
                 DeepLinkHelper.getFeatureString(this)
             ))
         }

@@ -78,7 +78,7 @@ class DeepLinkManager {
             // H2G links fail only when both an org id and an org name are present and the intent
             // was not flagged hasH2GSupported, which applyDeepLinkExtras sets for medications when
             // MO medications are enabled.
-            if (!StringUtil.isNullOrEmpty(remoteOrgId) && !StringUtil.isNullOrEmpty(remoteOrgName) && !intent.getBooleanExtra(
+            if (!StringUtils.isNullOrEmpty(remoteOrgId) && !StringUtils.isNullOrEmpty(remoteOrgName) && !intent.getBooleanExtra(
                     "hasH2GSupported",
                     false
                 )
@@ -102,7 +102,7 @@ class DeepLinkManager {
         private fun checkPatientAccess(context: Context, deepLink: DeepLink): WPAPIDeepLinkExecuteResult? {
             val deepLinkedPatientId = deepLink.wprId
 
-            if (StringUtil.isNullOrEmpty(deepLinkedPatientId)) {
+            if (StringUtils.isNullOrEmpty(deepLinkedPatientId)) {
                 return null
             }
 
@@ -165,7 +165,7 @@ class DeepLinkManager {
             }
 
             // An empty org id or the current org means no mismatch, so the link proceeds.
-            if (StringUtil.isNullOrEmpty(deepLink.getOrgId()) || WebServer.isCurrentOrganization(deepLink.getOrgId())) {
+            if (StringUtils.isNullOrEmpty(deepLink.getOrgId()) || WebServer.isCurrentOrganization(deepLink.getOrgId())) {
                 return false
             }
 
@@ -347,7 +347,7 @@ class DeepLinkManager {
                 pendingDeepLink = deepLink
                 // The org id is stored as the pending URL only when the option asks the login page
                 // not to switch orgs.
-                if (deepLink.options.contains(DeepLinkOption.PreventSwitchOrgsOnLoginPage) && !StringUtil.isNullOrEmpty(deepLink.getOrgId()
+                if (deepLink.options.contains(DeepLinkOption.PreventSwitchOrgsOnLoginPage) && !StringUtils.isNullOrEmpty(deepLink.getOrgId()
                     )
                 ) {
                     PendingDeepLink.getInstance().setUrl(deepLink.getOrgId())
@@ -702,7 +702,7 @@ class DeepLinkManager {
         @JvmStatic
         fun getCurrentDeepLinkParams(): Map<String, String?> {
             val deepLink = pendingDeepLink ?: return HashMap()
-            return if (StringUtil.isNullOrEmpty(deepLink.url)) HashMap() else getDeepLinkParams(
+            return if (StringUtils.isNullOrEmpty(deepLink.url)) HashMap() else getDeepLinkParams(
                 deepLink.url
             )
         }

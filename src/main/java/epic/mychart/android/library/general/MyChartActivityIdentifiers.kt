@@ -1,5 +1,6 @@
 package epic.mychart.android.library.general
 
+import com.brivitra.patientengagement.core.utilities.StringUtils
 import android.net.Uri
 
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
@@ -941,7 +942,7 @@ enum class MyChartActivityIdentifiers(vararg val values: String) {
             // UNSUPPORTED.
             MyChartActivityIdentifiers.values().forEach { activityIdentifier ->
                 activityIdentifier.values.forEach { value ->
-                    if (StringUtil.isEqual(value, feature)) {
+                    if (StringUtils.areEqual(value, feature)) {
                         return activityIdentifier
                     }
                 }

@@ -764,7 +764,7 @@ public class GoogleFitLinksFragment extends BaseFragment
         if (SharedPrefs.getBoolean(key, true))
         {
             String titleText = getString(R.string.wp_google_fit_sync_enabled, getString(R.string.wp_google_fit_data_switch_text));
-            AlertDialogHelper.showMessage(getContext(), titleText);
+            AlertDialogHelper.showAlert(getContext(), titleText);
             SharedPrefs.putBoolean(key, false);
         }
     }

@@ -34,7 +34,7 @@ public class AttachmentSettingsResponse implements XmlParsable {
 
         while (XmlParserUtil.isInsideElement(parser, eventType, startTag)) {
             if (eventType == XmlPullParser.START_TAG) {
-                switch (StringUtil.toLowerCase(XmlParserUtil.getElementName(parser))) {
+                switch (StringUtil.toLowerCase(XmlParserUtil.getTagName(parser))) {
                     case "attachmentsettings":
                         // The attachment settings parser is given "Settings" as its end tag, not
                         // the "AttachmentSettings" name matched above.

@@ -384,7 +384,7 @@ public class ComposeActivity extends TitledMyChartActivity
                 if (isSubject) {
                     updateTitle();
                 }
-                AppMaintenance.onUserInteraction();
+                AppMaintenance.recordUserActivity();
             }
         });
     }
@@ -1009,7 +1009,7 @@ public class ComposeActivity extends TitledMyChartActivity
                         }
 
                         @Override
-                        public void onClick(DialogInterface dialog, int button) {
+                        public void onButtonClick(DialogInterface dialog, int button) {
                         }
                     });
                 } else {
@@ -1198,7 +1198,7 @@ public class ComposeActivity extends TitledMyChartActivity
                 }
 
                 @Override
-                public void onClick(DialogInterface dialog, int button) {
+                public void onButtonClick(DialogInterface dialog, int button) {
                 }
             };
         } else {
@@ -1374,7 +1374,7 @@ public class ComposeActivity extends TitledMyChartActivity
         } else if (detail.isDateOnly()) {
             body = context.getString(R.string.wp_testdetail_composebodydateonly, name, dateText);
         } else {
-            String timeText = DateUtil.formatDateWithType(context, detail.getResultDate(), DateUtil.DateFormatType.TIME);
+            String timeText = DateUtil.formatDate(context, detail.getResultDate(), DateUtil.DateFormatType.TIME);
             body = context.getString(R.string.wp_testdetail_composebody, detail.getName(), dateText, timeText);
         }
         if (providers != null) {
@@ -1432,7 +1432,7 @@ public class ComposeActivity extends TitledMyChartActivity
             // Get every extra we need
             providers = bundle.getParcelableArrayList("extras_providers");
             String originalSubject = bundle.getString("extras_subject");
-            originalSubject = StringUtil.isNullOrEmpty(originalSubject) ? getString(R.string.wp_messages_no_subject) : originalSubject;
+            originalSubject = StringUtils.isNullOrEmpty(originalSubject) ? getString(R.string.wp_messages_no_subject) : originalSubject;
             // If LocaleUtil.shouldUseEnglish() is true, the reply prefix comes from the English
             // context. This keeps the startsWith check from adding the prefix a second time.
             String replyPrefix = LocaleUtil.shouldUseEnglish() ? createEnglishContext().getString(R.string.wp_compose_replysubject) : getString(R.string.wp_compose_replysubject);
@@ -1605,7 +1605,7 @@ public class ComposeActivity extends TitledMyChartActivity
             // The preference is cleared once it is read, so a later capture does not reuse the old
             // temporary file.
             String savedImageUri = SharedPrefs.getString("imageUri", "");
-            if (!StringUtil.isNullOrEmpty(savedImageUri)) {
+            if (!StringUtils.isNullOrEmpty(savedImageUri)) {
                 tempFile = tempImageFiles.get(savedImageUri);
                 SharedPrefs.remove("imageUri");
             }
@@ -1646,7 +1646,7 @@ public class ComposeActivity extends TitledMyChartActivity
         setAttachmentLoading(true);
         // Files without a local path are copied first. Either way addAttachment ends the loading
         // state.
-        if (StringUtil.isNullOrEmpty(attachment.getFilePath())) {
+        if (StringUtils.isNullOrEmpty(attachment.getFilePath())) {
             // Copy the file before creating the attachment
             loadAttachmentFromFile(attachment);
         } else {
@@ -1700,7 +1700,7 @@ public class ComposeActivity extends TitledMyChartActivity
             }
         }
 
-        if (!StringUtil.isNullOrEmpty(validationMessage)) {
+        if (!StringUtils.isNullOrEmpty(validationMessage)) {
             showMessageAlert(validationMessage, "", false);
             return false;
         }
@@ -1726,7 +1726,7 @@ public class ComposeActivity extends TitledMyChartActivity
             }
         }
 
-        if (!StringUtil.isNullOrEmpty(validationMessage)) {
+        if (!StringUtils.isNullOrEmpty(validationMessage)) {
             showMessageAlert(validationMessage, "", false);
             return false;
         }
@@ -1860,7 +1860,7 @@ public class ComposeActivity extends TitledMyChartActivity
                         }
                     }
 
-                    if(organization != null && organization.isExternal() && !StringUtil.isNullOrEmpty(recipientsResponse.getMedicalAdviceHeader())){
+                    if(organization != null && organization.isExternal() && !StringUtils.isNullOrEmpty(recipientsResponse.getMedicalAdviceHeader())){
                         messageHeaderText.setText(recipientsResponse.getMedicalAdviceHeader());
                     }
 
@@ -1940,7 +1940,7 @@ public class ComposeActivity extends TitledMyChartActivity
                     showRecipientSpinner();
                     subjects = settings.getSubjects();
                     // Determine which header we use
-                    if(organization != null && organization.isExternal() && !StringUtil.isNullOrEmpty(recipientsResponse.getMedicalAdviceHeader())){
+                    if(organization != null && organization.isExternal() && !StringUtils.isNullOrEmpty(recipientsResponse.getMedicalAdviceHeader())){
                         messageHeaderText.setText(recipientsResponse.getMedicalAdviceHeader());
                     }
                     // mark our settings load fully-loaded
@@ -2065,7 +2065,7 @@ public class ComposeActivity extends TitledMyChartActivity
                     MessageReplySettingsResponse replySettingsResponse = XmlParserUtil.parse(response, "GetMessageReplySettingsResponse", MessageReplySettingsResponse.class);
                     applyAttachmentSettings(replySettingsResponse.getAttachmentSettings());
 
-                    if(organization != null && organization.isExternal() && ! StringUtil.isNullOrEmpty(replySettingsResponse.getHeader())){
+                    if(organization != null && organization.isExternal() && ! StringUtils.isNullOrEmpty(replySettingsResponse.getHeader())){
                         messageHeaderText.setText(replySettingsResponse.getHeader());
                     }
                     // mark our settings load fully-loaded
@@ -2094,7 +2094,7 @@ public class ComposeActivity extends TitledMyChartActivity
                     onDataLoaded();
                 }
             });
-            attachmentTask.setShowProgressDialog(false);
+            attachmentTask.setShowProgress(false);
             attachmentTask.setNamespace(Namespace.MyChart_2011_Service);
             attachmentTask.executeGet("message/replySettings", null, AttachmentSettings.class, "AttachmentSettings", SessionStore.getLocalUserIndex());
         }
@@ -2240,7 +2240,7 @@ public class ComposeActivity extends TitledMyChartActivity
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             String type = extras.getString("extras_messagetype");
-            if (!StringUtil.isNullOrEmpty(type)) {
+            if (!StringUtils.isNullOrEmpty(type)) {
                 messageType = Message.MessageType.valueOf(type);
             }
         }

@@ -34,7 +34,7 @@ public class MedicalAdviceResponse implements XmlParsable {
 
         while (XmlParserUtil.isInsideElement(parser, eventType, startTag)) {
             if (eventType == XmlPullParser.START_TAG) {
-                switch (StringUtil.toLowerCase(XmlParserUtil.getElementName(parser))) {
+                switch (StringUtil.toLowerCase(XmlParserUtil.getTagName(parser))) {
                     case "settings":
                         // The nested element is matched case-insensitively, but the settings
                         // parser is handed the fixed name "Settings" as its end marker.

@@ -42,7 +42,7 @@ public class MessageListResponse implements XmlParsable {
 
         while (XmlParserUtil.isInsideElement(parser, eventType, startTag)) {
             if (eventType == XmlPullParser.START_TAG) {
-                switch (StringUtil.toLowerCase(XmlParserUtil.getElementName(parser))) {
+                switch (StringUtil.toLowerCase(XmlParserUtil.getTagName(parser))) {
                     case "messagelist":
                         // Lists are cleared before filling, so a repeated element replaces earlier
                         // items instead of appending to them.

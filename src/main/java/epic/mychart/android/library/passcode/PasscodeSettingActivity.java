@@ -1,5 +1,6 @@
 package epic.mychart.android.library.passcode;
 
+import com.brivitra.patientengagement.core.utilities.StringUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -194,8 +195,8 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
             @Override
             public void onResponse(String response) {
                 // An empty or null response leaves the loading overlay showing with no error.
-                if (!StringUtil.isNullOrEmpty(response)) {
-                    AddDeviceResponse addDeviceResponse = XmlParserUtil.parseObject(response, "AddDeviceResponse", AddDeviceResponse.class);
+                if (!StringUtils.isNullOrEmpty(response)) {
+                    AddDeviceResponse addDeviceResponse = XmlParserUtil.parse(response, "AddDeviceResponse", AddDeviceResponse.class);
 
                     if (addDeviceResponse.getStatus() == AddDeviceResponse.Status.ADD_DEVICE_SUCCEEDED) {
                         // Stored values are written before RESULT_OK is set, so the caller sees

@@ -187,7 +187,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             showContent();
         }
         String pushNotificationUrl = PendingDeepLink.getInstance().getUrl();
-        if (!StringUtil.isEmpty(pushNotificationUrl) && !selectPushNotificationOrg()) {
+        if (!StringUtils.isNullOrEmpty(pushNotificationUrl) && !selectPushNotificationOrg()) {
             loadPushNotificationServer();
         }
         super.onResume();
@@ -239,7 +239,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                     showServerPage(selectedOrgIndex);
                 } else {
                     DeepLink deepLink = DeepLinkManager.pendingDeepLink;
-                    if (deepLink != null && !StringUtil.isEmpty((CharSequence) deepLink.buildQueryMap().get("orgid"))) {
+                    if (deepLink != null && !StringUtils.isNullOrEmpty((CharSequence) deepLink.buildQueryMap().get("orgid"))) {
                         // The index lookup uses the raw push-notification URL, not the org id from
                         // the deep link query. If nothing is found, the server is loaded from the
                         // phonebook instead.
@@ -251,7 +251,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                         } else {
                             loadPushNotificationServer();
                         }
-                    } else if (StringUtil.isEmpty(PendingDeepLink.getInstance().getUrl()) || !selectPushNotificationOrg()) {
+                    } else if (StringUtils.isNullOrEmpty(PendingDeepLink.getInstance().getUrl()) || !selectPushNotificationOrg()) {
                         showServerPage(getSelectedServerIndex());
                     }
                 }
@@ -554,7 +554,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
     public void p0(int page) {
         // A deep linked server that is no longer pending is shown instead of the selected page
         if (deepLinkServer != null && !deepLinkPending){
-            int position = indexOfServerId(deepLinkServer.getOrgId());
+            int position = indexOfServerId(deepLinkServer.getIdentifier());
             deepLinkServer = null;
             if (position >= 0){
                 selectedOrgIndex = position;
@@ -583,7 +583,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             }
             WebServer server = servers.get(selectedIndex);
             // The chosen org is persisted on every page change.
-            SharedPrefs.putString("PrefOrgId", server.getOrgId());
+            SharedPrefs.putString("PrefOrgId", server.getIdentifier());
             serverAdapter.selectPage(selectedIndex);
             serverAdapter.setServer(selectedIndex, server);
             serverAdapter.setKeyboardVisible(true, selectedIndex);
@@ -609,7 +609,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                     //Warn the user when they start leaving the deep linked organization
                     if (deepLinkServer != null && deepLinkPending) {
                         WebServer currentServer = servers.get(getSelectedServerIndex());
-                        if (currentServer.getOrgId().equals(deepLinkServer.getOrgId())) {
+                        if (currentServer.getIdentifier().equals(deepLinkServer.getIdentifier())) {
                             showWrongOrgDialog();
                             // No need to show the dialog again
                             deepLinkPending = false;
@@ -652,8 +652,8 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
     public String getUsernameFor(WebServer server) {
         String username;
         //If we've already fetched the username for this org
-        if (usernamesByServer.containsKey(server.getOrgId())) {
-            username = usernamesByServer.get(server.getOrgId());
+        if (usernamesByServer.containsKey(server.getIdentifier())) {
+            username = usernamesByServer.get(server.getIdentifier());
         } else if (!server.shouldSaveUsername()) {
             //Or if we don't save usernames for this org
             server.clearSavedUsername();
@@ -661,7 +661,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         } else {
             //If we need to fetch the username
             username = server.getSavedUsername();
-            usernamesByServer.put(server.getOrgId(), username);
+            usernamesByServer.put(server.getIdentifier(), username);
         }
         return username;
     }
@@ -716,11 +716,11 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         // empty field.
         userNameField.setText(username);
         passwordField.setText("");
-        if (StringUtil.isEmpty(username)) {
+        if (StringUtils.isNullOrEmpty(username)) {
             showMessage(R.string.wp_login_emptyfield, 0, false, server.getUsernameLabel(this));
             return;
         }
-        if (StringUtil.isEmpty(password)) {
+        if (StringUtils.isNullOrEmpty(password)) {
             showMessage(R.string.wp_login_emptyfield, 0, false, server.getPasswordLabel(this));
             return;
         }
@@ -761,7 +761,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         // An empty passcode or biometric secret is handled as a broken setup. Both stored
         // secondary credentials for the org are wiped and the login view is reset, and no request
         // is sent.
-        if (StringUtil.isEmpty(secret)) {
+        if (StringUtils.isNullOrEmpty(secret)) {
             AlertDialogHelper.showError(
                     this,
                     secondaryLoginMethod == SecondaryLoginMethod.PASSCODE ?
@@ -770,8 +770,8 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             );
             // Both the passcode and the biometric entries are cleared whichever method was used,
             // so the user has to set up secondary login again.
-            AppPreferences.clearPasscode(getContext(), server.getOrgId());
-            AppPreferences.clearBiometric(getContext(), server.getOrgId());
+            AppPreferences.clearPasscode(getContext(), server.getIdentifier());
+            AppPreferences.clearBiometric(getContext(), server.getIdentifier());
             if (this.loginViewHandler != null) {
                 this.loginViewHandler.resetLoginView(this.loginViewCallback, server);
             }
@@ -907,7 +907,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
 
     // region Push Notification Orgid
     private String getCurrentServerId() {
-        return servers.get(getSelectedServerIndex()).getOrgId();
+        return servers.get(getSelectedServerIndex()).getIdentifier();
     }
 
     /**
@@ -915,7 +915,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
      */
     private String getPushNotificationOrgId() {
         String result = PhonebookLoader.getOrgIdFromUrl(PendingDeepLink.getInstance().getUrl());
-        if (StringUtil.isEmpty(result)) {
+        if (StringUtils.isNullOrEmpty(result)) {
             result = PendingDeepLink.getInstance().getUrl();
         }
         return result;
@@ -926,7 +926,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             // An org id also matches a stored id that begins with the given id followed by "-".
             // For example, "ABC" matches "ABC-2", but "AB" does not match "ABC". The first match
             // in list order wins.
-            if (servers.get(i).getOrgId().equals(id) || servers.get(i).getOrgId().startsWith(id + "-")) {
+            if (servers.get(i).getIdentifier().equals(id) || servers.get(i).getIdentifier().startsWith(id + "-")) {
                 return servers.get(i);
             }
         }
@@ -940,7 +940,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
      */
     private int indexOfServerId(String id) {
         for (int i = 0; i < servers.size(); i++) {
-            if (servers.get(i).getOrgId().equals(id) || servers.get(i).getOrgId().startsWith(id + "-")) {
+            if (servers.get(i).getIdentifier().equals(id) || servers.get(i).getIdentifier().startsWith(id + "-")) {
                 return i;
             }
         }
@@ -1013,7 +1013,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                 int selected = getSelectedServerIndex();
                 String username = extras.getStringExtra("mychart.prelogin.LoginActivity.Extras_UserName");
                 if (!StringUtils.isNullOrWhiteSpace(username)) {
-                    usernamesByServer.put(servers.get(selected).getOrgId(), username);
+                    usernamesByServer.put(servers.get(selected).getIdentifier(), username);
                 }
 
                 showContent();
@@ -1046,7 +1046,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                         int size = ids.size();
                         WebServer[] myArray = new WebServer[size];
                         for (WebServer server : result.getItems()) {
-                            int index = ids.indexOf(server.getOrgId());
+                            int index = ids.indexOf(server.getIdentifier());
                             if (index >= 0) {
                                 myArray[index] = server;
                             }
@@ -1286,7 +1286,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         }
         pager.setAdapter(serverAdapter);
         pager.O(index, false);
-        SharedPrefs.putString("PrefOrgId", servers.get(index).getOrgId());
+        SharedPrefs.putString("PrefOrgId", servers.get(index).getIdentifier());
         updateArrowVisibility(index, false);
         applyServerColors(index);
         // While a deep link is pending, the first page shown is recorded as the deep-linked
@@ -1420,8 +1420,8 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             // current org.
             case PasswordExpired: {
                 WebServer server = servers.get(getSelectedServerIndex());
-                AppPreferences.clearPasscode(getContext(), server.getOrgId());
-                AppPreferences.clearBiometric(getContext(), server.getOrgId());
+                AppPreferences.clearPasscode(getContext(), server.getIdentifier());
+                AppPreferences.clearBiometric(getContext(), server.getIdentifier());
                 if (loginViewHandler != null && loginViewCallback != null) {
                     loginViewHandler.resetLoginView(loginViewCallback, server);
                 }
@@ -1462,7 +1462,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         Uri uri = Uri.parse(loginUrl);
         if (uri != null) {
             final String host = uri.getHost();
-            if (StringUtil.isEmpty(host)) {
+            if (StringUtils.isNullOrEmpty(host)) {
                 return;
             }
             // The host comparison ignores case, so "TokenLogin" and "tokenlogin" are treated
@@ -1515,7 +1515,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
     }
 
     private void updateBiometricAvailability(WebServer webServer) {
-        if (!webServer.isBiometricDisabled() && BiometricUtils.isBiometricAvailable(this) && AppPreferences.isSecondaryLoginEnabled(webServer.getOrgId()) && !AppPreferences.isSecondaryLoginLocked(webServer.getOrgId())) {
+        if (!webServer.isBiometricDisabled() && BiometricUtils.isBiometricAvailable(this) && AppPreferences.isSecondaryLoginEnabled(webServer.getIdentifier()) && !AppPreferences.isSecondaryLoginLocked(webServer.getIdentifier())) {
             biometricLoginAvailable = true;
         } else {
             biometricLoginAvailable = false;
@@ -1570,7 +1570,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
      */
     private void loadPushNotificationServer() {
         // If no url has been set then skip checking for pn server.
-        if (StringUtil.isEmpty(PendingDeepLink.getInstance().getUrl())) {
+        if (StringUtils.isNullOrEmpty(PendingDeepLink.getInstance().getUrl())) {
             return;
         }
         final String pushNotificationOrgId = getPushNotificationOrgId();
@@ -1588,12 +1588,12 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                         // See if we find a server with a matching org id in the results of
                         // a server reload.
                         for (WebServer server : result.getItems()) {
-                            if (server.getOrgId().equals(pushNotificationOrgId)) {
+                            if (server.getIdentifier().equals(pushNotificationOrgId)) {
                                 serverFound = true;
                                 // When the server is already present, nothing is selected here.
                                 if (!servers.contains(server)) {
                                      servers.add(server);
-                                     ServerStorage.addPreferredOrgId(server.getOrgId());
+                                     ServerStorage.addPreferredOrgId(server.getIdentifier());
                                      preferredOrgsCache = ServerStorage.getPreferredOrgIds();
                                      //Now that we've reloaded the servers, we need to reload the ViewPager
                                      selectedOrgIndex = servers.size() - 1;

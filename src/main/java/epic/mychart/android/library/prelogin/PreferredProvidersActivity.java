@@ -280,8 +280,8 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
 
             // Custom servers and the branded organization can be selected but never removed from
             // this menu.
-            boolean isCustom = org.getOrgId().contains("custom");
-            boolean isBrandedDemo = MyChartManager.isBrandedApp() && org.getOrgId().equals(getResources().getString(R.string.Branding_OrganizationID));
+            boolean isCustom = org.getIdentifier().contains("custom");
+            boolean isBrandedDemo = MyChartManager.isBrandedApp() && org.getIdentifier().equals(getResources().getString(R.string.Branding_OrganizationID));
 
             if(!isCustom && !isBrandedDemo) {
                 // Item IDs 1 and 2 must match the cases in onContextItemSelected.
@@ -343,7 +343,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
         if (MyChartManager.isBrandedApp() && adapter.getCount() == 1) {
             WebServer org = (WebServer) organizationList.getItemAtPosition(0);
             String brandServerOrgId = getString(R.string.Branding_OrganizationID);
-            if (org.getOrgId().equals(brandServerOrgId)) {
+            if (org.getIdentifier().equals(brandServerOrgId)) {
                 menu.removeItem(R.id.myc_preferredprovidersmenu_edit);
             }
         }
@@ -514,7 +514,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
                 int size = orgIds.size();
                 WebServer[] servers = new WebServer[size];
                 for (WebServer server : resultWrapper.getItems()) {
-                    int index = orgIds.indexOf(server.getOrgId());
+                    int index = orgIds.indexOf(server.getIdentifier());
                     if (index >= 0) {
                         servers[index] = server;
                     }
@@ -604,7 +604,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
         boolean serverAlreadyAdded = false;
         for (int i = 0; i < preferredServers.size(); ++i) {
             WebServer existingServer = preferredServers.get(i);
-            if (existingServer.getOrgId().equals(org.getOrgId())) {
+            if (existingServer.getIdentifier().equals(org.getIdentifier())) {
                 serverPosition = i;
                 serverAlreadyAdded = true;
                 break;
@@ -638,11 +638,11 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
         // Clears the saved username and per-org preferences, settings and the prelogin access
         // token, so a later re-add starts fresh.
         org.clearSaveUsername();
-        AppPreferences.clearOrgPreferences(this, org.getOrgId());
-        AppPreferences.clearOrgSettings(this, org.getOrgId());
+        AppPreferences.clearOrgPreferences(this, org.getIdentifier());
+        AppPreferences.clearOrgSettings(this, org.getIdentifier());
 
         IAuthenticationComponentAPI componentAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
-        if (componentAPI != null && componentAPI.hasRestrictedAccessToken(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus, org.getOrgId())) {
+        if (componentAPI != null && componentAPI.hasRestrictedAccessToken(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus, org.getIdentifier())) {
             componentAPI.removeRestrictedAccessTokenFromDevice(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus);
         }
 
@@ -651,7 +651,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
         adapter.notifyDataSetChanged();
         LoginActivity.needsOrgReload = true;
         // Clears the preferred selection only when it points at the removed organization.
-        if (SharedPrefs.getString("PrefOrgId", "").equals(org.getOrgId())) {
+        if (SharedPrefs.getString("PrefOrgId", "").equals(org.getIdentifier())) {
             SharedPrefs.putString("PrefOrgId", "");
         }
     }
@@ -698,9 +698,9 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
      */
     private void selectServer(WebServer org, int index) {
         // Saved before finishing, so the login screen and later launches use this organization.
-        SharedPrefs.putString("PrefOrgId", org.getOrgId());
+        SharedPrefs.putString("PrefOrgId", org.getIdentifier());
         Intent intent = LoginActivity.createLoginIntent(PreferredProvidersActivity.this, index, preferredServers);
-        intent.putExtra("LoginFragment.Extras_Selected_Org_Id", org.getOrgId());
+        intent.putExtra("LoginFragment.Extras_Selected_Org_Id", org.getIdentifier());
         setResult(Activity.RESULT_OK, intent);
         finish();
     }

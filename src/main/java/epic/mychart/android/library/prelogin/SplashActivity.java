@@ -20,7 +20,7 @@ import epic.mychart.android.library.customactivities.PreLoginMyChartActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ResultWrapper;
 import epic.mychart.android.library.customobjects.ServerError;
-import epic.mychart.android.library.dialogs.DialogHelper;
+import epic.mychart.android.library.dialogs.AlertDialogHelper;
 import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.utilities.AppVersion;
 import epic.mychart.android.library.utilities.SharedPrefs;
@@ -72,13 +72,13 @@ public class SplashActivity extends PreLoginMyChartActivity {
                     String minVersion = phonebookProperties.get("MinAndroidVersion");
                     if (!(MyChartManager.isValidVersion(minVersion))) {
                         SharedPrefs.clear();
-                        DialogHelper.showAlert(activity,
+                        AlertDialogHelper.showAlert(activity,
                                         activity.getString(R.string.wp_login_phonebookminversiontitle),
                                         activity.getString(R.string.wp_login_phonebook_min_version_error, AppVersion.getVersion(), minVersion),
                                         activity.getString(R.string.wp_generic_ok),
-                                        new DialogHelper.DialogCallback() {
+                                        new AlertDialogHelper.DismissListener() {
                                             @Override
-                                            public void onClick(DialogInterface dialog, int which) {
+                                            public void onButtonClick(DialogInterface dialog, int which) {
                                                 AppLauncher.restart(activity);
                                             }
 
@@ -94,7 +94,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
                 List<String> organizations = ServerStorage.getOrganizationIds();
                 // The current organization id is appended when it is missing, so its server
                 // survives the filtering in onWebServersLoaded. An empty id is never added.
-                if(!StringUtil.isEmpty(organizationId) && organizations.indexOf(organizationId) == -1) {
+                if(!StringUtils.isNullOrEmpty(organizationId) && organizations.indexOf(organizationId) == -1) {
                     organizations.add(organizationId);
                 }
                 onWebServersLoaded(wrapper.getServers(), organizations);

@@ -121,7 +121,7 @@ public class SwitchOrganizationOnboardingView extends RelativeLayout {
      * Indicate the shared prefs that onboarding was displayed
      */
     public static void setDidShowSwitchOrganizationsOnboarding(Boolean value) {
-        SharedPrefs.setBoolean(AppLauncher.getPrefsName(), value);
+        SharedPrefs.putBoolean(AppLauncher.getPrefsName(), value);
     }
 
     /**

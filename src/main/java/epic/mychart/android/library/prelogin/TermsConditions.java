@@ -51,7 +51,7 @@ public class TermsConditions implements IParcelable {
     public TermsConditions() { }
 
     @Override
-    public void readFromXml(XmlPullParser xmlParser, String sourceXmlVersion) throws XmlPullParserException, IOException {
+    public void parse(XmlPullParser xmlParser, String sourceXmlVersion) throws XmlPullParserException, IOException {
         // The parser is assumed to sit on the start tag, so one next() moves onto the text. An
         // empty element yields no text.
         xmlParser.next();

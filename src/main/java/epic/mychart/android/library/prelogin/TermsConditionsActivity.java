@@ -18,7 +18,7 @@ import epic.mychart.android.library.general.CustomStrings;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.general.TermsConditionsEnum;
 import epic.mychart.android.library.general.PatientNameFormatter;
-import epic.mychart.android.library.session.AppMaintenance;
+import epic.mychart.android.library.maintenance.AppMaintenance;
 import epic.mychart.android.library.session.TimeoutManager;
 import epic.mychart.android.library.pushnotifications.PushNotificationDetails;
 import epic.mychart.android.library.utilities.AppLauncher;
@@ -67,7 +67,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
             case UPDATEDTERMS:
                 return getString(R.string.wp_login_updatedtermsconditionsalert);
             case PROXYDISCLAIMERONLY:
-                return CustomStrings.getCustomString(this, CustomStrings.StringType.GRANTED_PATIENT_ACCESS);
+                return CustomStrings.getString(this, CustomStrings.StringType.GRANTED_PATIENT_ACCESS);
             default:
                 return "";
         }
@@ -86,7 +86,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
                 }
                 else
                 {
-                    patientList.append(CustomStrings.getCustomString(this, CustomStrings.StringType.LIST_SEPARATOR_PRIMARY));
+                    patientList.append(CustomStrings.getString(this, CustomStrings.StringType.LIST_SEPARATOR_PRIMARY));
                 }
             }
 
@@ -256,7 +256,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
         declineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                AppLauncher.logAuditItem(new AuditLogItem(AuditLogItem.LogType.DeclineTermsAndConditions, AuditLogItem.CommandActionType.Put, "", true));
+                AppLauncher.logAudit(new AuditLogItem(AuditLogItem.LogType.DeclineTermsAndConditions, AuditLogItem.CommandActionType.Put, "", true));
 
                 // The session is cleared on decline before the result is reported.
                 AppLauncher.clearSession();
@@ -287,7 +287,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
         // twice.
         if (!isFinishing() && !AppLauncher.restoreState(savedInstanceState, this)) {
             String message = getAlertMessage();
-            if (!StringUtil.isEmpty(message)) {
+            if (!StringUtils.isNullOrEmpty(message)) {
                 showMessage(message, "", false);
             }
         }

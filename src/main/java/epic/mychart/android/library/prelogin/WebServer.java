@@ -26,6 +26,7 @@ import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.CustomStrings;
 import epic.mychart.android.library.general.MyChartBrandingConfiguration;
+import epic.mychart.android.library.general.PersonColorScheme;
 import epic.mychart.android.library.general.ServerColors;
 import epic.mychart.android.library.general.BrandingColors;
 import epic.mychart.android.library.utilities.LocaleUtil;
@@ -124,7 +125,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
      * @return True if this organization has a custom login URL.
      */
     boolean hasCustomLoginUrl(Context context) {
-        return !StringUtil.isEmpty(getCustomLoginUrl(context));
+        return !StringUtils.isNullOrEmpty(getCustomLoginUrl(context));
     }
 
     /**
@@ -460,7 +461,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     }
 
     private static CustomerSearchRank matchRank(String text, String matchAgainst) {
-        if (StringUtil.isEmpty(text) || StringUtil.isEmpty(matchAgainst)) {
+        if (StringUtils.isNullOrEmpty(text) || StringUtils.isNullOrEmpty(matchAgainst)) {
             return CustomerSearchRank.NO_MATCH;
         }
 
@@ -638,14 +639,14 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     // Returns true if the current server specified in SessionStore matches the given org ID. Supports nested org IDs and multiple
     // IDs separated by dashes, and will return true if orgId is null or empty.
     public static boolean isCurrentOrganization(String orgId) {
-        WebServer currentServer = SessionStore.getCurrentServer();
+        WebServer currentServer = SessionStore.getServer();
 
         if (currentServer == null) {
             return false;
-        } else if (StringUtil.isEmpty(orgId)) {
+        } else if (StringUtils.isNullOrEmpty(orgId)) {
             return true;
         } else {
-            String serverId = SessionStore.getCurrentServer().getEntryName();
+            String serverId = SessionStore.getServer().getEntryName();
             // Matches the exact ID or a nested ID. For example orgId "ABC" matches the server
             // "ABC-1" but not "ABCD".
             return serverId.equals(orgId) || serverId.startsWith(orgId + "-");
@@ -715,10 +716,10 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         if (brandLogoUrl == null) {
             brandLogoUrl = getOptions().containsKey("BRANDLOGOURL") ? getOptions().get("BRANDLOGOURL") : "";
         }
-        // Calls SessionStore.getCurrentSession() without a null check, so this requires a current
-        // session whenever the branding base URL is set.
-        if (!StringUtils.isNullOrEmpty(getBrandingConfiguration().getBaseUrl()) && (!StringUtils.isNullOrEmpty(SessionStore.getCurrentSession().getBrandLogoPath()))) {
-            brandLogoUrl = getBrandingConfiguration().getBaseUrl() + SessionStore.getCurrentSession().getBrandLogoPath();
+        // Calls SessionStore.getUser() without a null check, so this requires a logged-in user
+        // whenever the branding base URL is set.
+        if (!StringUtils.isNullOrEmpty(getBrandingConfiguration().getBaseUrl()) && (!StringUtils.isNullOrEmpty(SessionStore.getUser().getBannerLogoFileName()))) {
+            brandLogoUrl = getBrandingConfiguration().getBaseUrl() + SessionStore.getUser().getBannerLogoFileName();
         }
         return brandLogoUrl;
     }
@@ -946,125 +947,125 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     public boolean isFeatureSupported(SupportedFeature feature) {
         switch (feature) {
             case SHARE_EVERYWHERE:
-                return SessionStore.has2017Feature(AuthenticateResponse.Available2017Features.SHARE_EVERYWHERE);
+                return SessionStore.hasFeature2017(AuthenticateResponse.Available2017Features.SHARE_EVERYWHERE);
             case MYC3_NOTIFICATION_SETTINGS:
-                return SessionStore.has2018Feature(AuthenticateResponse.Available2018Features.MYC3_NOTIFICATION_SETTINGS);
+                return SessionStore.hasFeature2018(AuthenticateResponse.Available2018Features.MYC3_NOTIFICATION_SETTINGS);
             case PATIENT_FRIENDLY_NAME:
-                return SessionStore.has2016Feature(AuthenticateResponse.Available2016Features.PATIENT_FRIENDLY_NAME);
+                return SessionStore.hasFeature2016(AuthenticateResponse.Available2016Features.PATIENT_FRIENDLY_NAME);
             case PATIENT_ENTERED_FLOWSHEETS:
-                return SessionStore.has2014Feature(AuthenticateResponse.Available2014Features.PatientEnteredFlowsheets);
+                return SessionStore.hasFeature2014(AuthenticateResponse.Available2014Features.PatientEnteredFlowsheets);
             case TO_DO:
-                return SessionStore.has2017Feature(AuthenticateResponse.Available2017Features.TODO);
+                return SessionStore.hasFeature2017(AuthenticateResponse.Available2017Features.TODO);
             case MYC3_PERSONALIZATION:
-                return SessionStore.has2017Feature(AuthenticateResponse.Available2017Features.MYC3_PERSONALIZATION);
+                return SessionStore.hasFeature2017(AuthenticateResponse.Available2017Features.MYC3_PERSONALIZATION);
             case MARK_HMTOPIC_COMPLETE:
-                return SessionStore.has2017Feature(AuthenticateResponse.Available2017Features.MARK_HMTOPIC_COMPLETE);
+                return SessionStore.hasFeature2017(AuthenticateResponse.Available2017Features.MARK_HMTOPIC_COMPLETE);
             case MOBILE_OPTIMIZED_WEB:
-                return SessionStore.has2015Feature(AuthenticateResponse.Available2015Features.MobileOptimizedWeb);
+                return SessionStore.hasFeature2015(AuthenticateResponse.Available2015Features.MobileOptimizedWeb);
             case MYC3_TIMEZONE_CUSTOMIZATION:
-                return SessionStore.has2018Feature(AuthenticateResponse.Available2018Features.MYCVC_TIMEZONE_CUSTOMIZATION);
+                return SessionStore.hasFeature2018(AuthenticateResponse.Available2018Features.MYCVC_TIMEZONE_CUSTOMIZATION);
             case HOME_PAGE:
-                boolean isAvailable = SessionStore.has2019Feature(AuthenticateResponse.Available2019Features.HomePage);
-                boolean useNewHomepage = SessionStore.has2019Feature(AuthenticateResponse.Available2019Features.UseHomePage) || isUseNewHomepage();
+                boolean isAvailable = SessionStore.hasFeature2019(AuthenticateResponse.Available2019Features.HomePage);
+                boolean useNewHomepage = SessionStore.hasFeature2019(AuthenticateResponse.Available2019Features.UseHomePage) || isUseNewHomepage();
                 return isAvailable && useNewHomepage;
             case PROBLEM_LIST:
-                return SessionStore.has2018Feature(AuthenticateResponse.Available2018Features.ENCOUNTER_PROBLEM_LIST);
+                return SessionStore.hasFeature2018(AuthenticateResponse.Available2018Features.ENCOUNTER_PROBLEM_LIST);
             case ENCOUNTERSPECIFIC_MEDICATIONS:
-                return SessionStore.has2018Feature(AuthenticateResponse.Available2018Features.ENCOUNTERSPECIFIC_MEDICATIONS);
+                return SessionStore.hasFeature2018(AuthenticateResponse.Available2018Features.ENCOUNTERSPECIFIC_MEDICATIONS);
             case EDUCATION:
-                return SessionStore.has2018Feature(AuthenticateResponse.Available2018Features.EDUCATION);
+                return SessionStore.hasFeature2018(AuthenticateResponse.Available2018Features.EDUCATION);
             case PROVIDER_PHOTOS:
-                return SessionStore.has2016Feature(AuthenticateResponse.Available2016Features.PROVIDER_PHOTOS);
+                return SessionStore.hasFeature2016(AuthenticateResponse.Available2016Features.PROVIDER_PHOTOS);
             case HAPPY_TOGETHER:
-                return SessionStore.has2017Feature(AuthenticateResponse.Available2017Features.H2G_ENABLED);
+                return SessionStore.hasFeature2017(AuthenticateResponse.Available2017Features.H2G_ENABLED);
             case HAPPENING_SOON:
-                return SessionStore.has2018Feature(AuthenticateResponse.Available2018Features.HAPPENING_SOON);
+                return SessionStore.hasFeature2018(AuthenticateResponse.Available2018Features.HAPPENING_SOON);
             case TEST_RESULTS:
-                return SessionStore.has2016Feature(AuthenticateResponse.Available2016Features.TEST_RESULTS_LIST);
+                return SessionStore.hasFeature2016(AuthenticateResponse.Available2016Features.TEST_RESULTS_LIST);
             case CLINICAL_INFO:
-                return SessionStore.has2016Feature(AuthenticateResponse.Available2016Features.CLINICAL_INFO);
+                return SessionStore.hasFeature2016(AuthenticateResponse.Available2016Features.CLINICAL_INFO);
             case TREATMENT_TEAM:
-                return SessionStore.has2018Feature(AuthenticateResponse.Available2018Features.TREATMENT_TEAM);
+                return SessionStore.hasFeature2018(AuthenticateResponse.Available2018Features.TREATMENT_TEAM);
             case CARETEAM_SCHEDULING:
-                return SessionStore.has2017Feature(AuthenticateResponse.Available2017Features.CARETEAM_SCHEDULING);
+                return SessionStore.hasFeature2017(AuthenticateResponse.Available2017Features.CARETEAM_SCHEDULING);
             case MO_DIRECT_URL:
-                return SessionStore.has2018Feature(AuthenticateResponse.Available2018Features.MO_DIRECT_URL);
+                return SessionStore.hasFeature2018(AuthenticateResponse.Available2018Features.MO_DIRECT_URL);
             case NPP_MOBILE_OPTIMIZED_WEB:
-                return SessionStore.has2018Feature(AuthenticateResponse.Available2018Features.NPP_MOBILE_OPTIMIZED_JUMP);
+                return SessionStore.hasFeature2018(AuthenticateResponse.Available2018Features.NPP_MOBILE_OPTIMIZED_JUMP);
             case TWO_FACTOR_OPT_IN:
-                return SessionStore.has2019Feature(AuthenticateResponse.Available2019Features.TwoFactorOptIn);
+                return SessionStore.hasFeature2019(AuthenticateResponse.Available2019Features.TwoFactorOptIn);
             case HM_SCHEDULING:
-                return SessionStore.has2019Feature(AuthenticateResponse.Available2019Features.HMScheduling);
+                return SessionStore.hasFeature2019(AuthenticateResponse.Available2019Features.HMScheduling);
             case PATIENT_CREATED_TASK:
-                return SessionStore.has2019Feature(AuthenticateResponse.Available2019Features.Patient_Created_Task);
+                return SessionStore.hasFeature2019(AuthenticateResponse.Available2019Features.Patient_Created_Task);
             case TO_DO_PROGRESS:
-                return SessionStore.has2019Feature(AuthenticateResponse.Available2019Features.TODO_PROGRESS);
+                return SessionStore.hasFeature2019(AuthenticateResponse.Available2019Features.TODO_PROGRESS);
             case H2G_ACTIONS:
-                return SessionStore.hasH2GActions();
+                return SessionStore.isH2GActionsEnabled();
             case MYC3_TASK_TYPE_NOTIFICATIONS:
-                return SessionStore.has2019Feature(AuthenticateResponse.Available2019Features.MYC3_TASK_TYPE_NOTIFICATIONS);
+                return SessionStore.hasFeature2019(AuthenticateResponse.Available2019Features.MYC3_TASK_TYPE_NOTIFICATIONS);
             case TREATMENT_TEAM_2019:
-                return SessionStore.has2019Feature(AuthenticateResponse.Available2019Features.TREATMENT_TEAM);
+                return SessionStore.hasFeature2019(AuthenticateResponse.Available2019Features.TREATMENT_TEAM);
             case PANEL_APPOINTMENTS:
-                return SessionStore.has2019Feature(AuthenticateResponse.Available2019Features.PANEL_APPOINTMENTS);
+                return SessionStore.hasFeature2019(AuthenticateResponse.Available2019Features.PANEL_APPOINTMENTS);
             case MO_MESSAGES:
-                return SessionStore.has2020Feature(AuthenticateResponse.Available2020Features.MO_MESSAGES);
+                return SessionStore.hasFeature2020(AuthenticateResponse.Available2020Features.MO_MESSAGES);
             case MO_SHORTCUT_PERSONALIZATION:
-                return SessionStore.has2020Feature(AuthenticateResponse.Available2020Features.MO_SHORTCUT_PERSONALIZATION);
+                return SessionStore.hasFeature2020(AuthenticateResponse.Available2020Features.MO_SHORTCUT_PERSONALIZATION);
             case EXPLORE_MORE_AUDITING:
-                return SessionStore.has2020Feature(AuthenticateResponse.Available2020Features.EXPLORE_MORE_AUDITING);
+                return SessionStore.hasFeature2020(AuthenticateResponse.Available2020Features.EXPLORE_MORE_AUDITING);
             case COVID_STATUS:
-                return SessionStore.has2020Feature(AuthenticateResponse.Available2020Features.COVID_STATUS);
+                return SessionStore.hasFeature2020(AuthenticateResponse.Available2020Features.COVID_STATUS);
             case MO_TO_DO_CHANGE_DETAILS:
-                return SessionStore.has2020Feature(AuthenticateResponse.Available2020Features.MO_TO_DO_CHANGE_DETAILS);
+                return SessionStore.hasFeature2020(AuthenticateResponse.Available2020Features.MO_TO_DO_CHANGE_DETAILS);
             case BRANDING_PATHS_LOOKUP:
-                return SessionStore.has2020Feature(AuthenticateResponse.Available2020Features.BRANDING_PATHS_LOOKUP);
+                return SessionStore.hasFeature2020(AuthenticateResponse.Available2020Features.BRANDING_PATHS_LOOKUP);
             case TO_DO_PERSISTENT_QUESTIONNAIRES:
-                return SessionStore.has2020Feature(AuthenticateResponse.Available2020Features.TO_DO_PERSISTENT_QUESTIONNAIRES);
+                return SessionStore.hasFeature2020(AuthenticateResponse.Available2020Features.TO_DO_PERSISTENT_QUESTIONNAIRES);
             case TO_DO_PATIENT_CREATED_TASK_SECURITY_POINTS:
-                return SessionStore.has2021Feature(AuthenticateResponse.Available2021Features.TO_DO_PATIENT_CREATED_TASK_SECURITY_POINTS);
+                return SessionStore.hasFeature2021(AuthenticateResponse.Available2021Features.TO_DO_PATIENT_CREATED_TASK_SECURITY_POINTS);
             case UPCOMING_ORDERS:
-                return SessionStore.has2021Feature(AuthenticateResponse.Available2021Features.UPCOMING_ORDERS);
+                return SessionStore.hasFeature2021(AuthenticateResponse.Available2021Features.UPCOMING_ORDERS);
             case HP_REMOVE_FUN_ICONS:
-                return SessionStore.has2021Feature(AuthenticateResponse.Available2021Features.HP_REMOVE_FUN_ICONS);
+                return SessionStore.hasFeature2021(AuthenticateResponse.Available2021Features.HP_REMOVE_FUN_ICONS);
             case HOW_TO_VIDEOS:
-                return SessionStore.has2021Feature(AuthenticateResponse.Available2021Features.HOW_TO_VIDEOS);
+                return SessionStore.hasFeature2021(AuthenticateResponse.Available2021Features.HOW_TO_VIDEOS);
             case LAUNCH_PREVENTIVE_CARE_FOR_HEALTH_MAINT:
-                return SessionStore.has2019Feature(AuthenticateResponse.Available2019Features.HomePage);
+                return SessionStore.hasFeature2019(AuthenticateResponse.Available2019Features.HomePage);
             case MO_PERSONAL_INFORMATION:
-                return SessionStore.has2021Feature(AuthenticateResponse.Available2021Features.MO_PERSONAL_INFORMATION);
+                return SessionStore.hasFeature2021(AuthenticateResponse.Available2021Features.MO_PERSONAL_INFORMATION);
             case MO_TO_DO:
-                return SessionStore.has2021Feature(AuthenticateResponse.Available2021Features.MO_TO_DO);
+                return SessionStore.hasFeature2021(AuthenticateResponse.Available2021Features.MO_TO_DO);
             case MO_EDUCATION:
-                return SessionStore.has2021Feature(AuthenticateResponse.Available2021Features.MO_EDUCATION);
+                return SessionStore.hasFeature2021(AuthenticateResponse.Available2021Features.MO_EDUCATION);
             case EMMI_EDUCATION:
-                return SessionStore.has2021Feature(AuthenticateResponse.Available2021Features.EMMI_EDUCATION);
+                return SessionStore.hasFeature2021(AuthenticateResponse.Available2021Features.EMMI_EDUCATION);
             case COVID_PDF:
-                return SessionStore.has2021Feature(AuthenticateResponse.Available2021Features.COVID_PDF);
+                return SessionStore.hasFeature2021(AuthenticateResponse.Available2021Features.COVID_PDF);
             case MO_IMMUNIZATIONS:
-                return SessionStore.has2021Feature(AuthenticateResponse.Available2021Features.MO_IMMUNIZATIONS);
+                return SessionStore.hasFeature2021(AuthenticateResponse.Available2021Features.MO_IMMUNIZATIONS);
             case PRELOGIN_COVID_STATUS:
-                return SessionStore.has2021Feature(AuthenticateResponse.Available2021Features.PRELOGIN_COVID);
+                return SessionStore.hasFeature2021(AuthenticateResponse.Available2021Features.PRELOGIN_COVID);
             case HOME_PAGE_MENU_AUDIT:
-                return SessionStore.has2021Feature(AuthenticateResponse.Available2021Features.HOME_PAGE_MENU_AUDIT);
+                return SessionStore.hasFeature2021(AuthenticateResponse.Available2021Features.HOME_PAGE_MENU_AUDIT);
             case COVID_REGISTRY_QUERY:
-                return SessionStore.has2021Feature(AuthenticateResponse.Available2021Features.COVID_REGISTRY_QUERY);
+                return SessionStore.hasFeature2021(AuthenticateResponse.Available2021Features.COVID_REGISTRY_QUERY);
             case COVID_VACCINE_RECONCILIATION:
-                return SessionStore.has2021Feature(AuthenticateResponse.Available2021Features.COVID_VACCINE_RECONCILIATION);
+                return SessionStore.hasFeature2021(AuthenticateResponse.Available2021Features.COVID_VACCINE_RECONCILIATION);
             case COVID_STATUS_ALWAYS_ON:
-                return SessionStore.has2021Feature(AuthenticateResponse.Available2021Features.COVID_STATUS_ALWAYS_ON);
+                return SessionStore.hasFeature2021(AuthenticateResponse.Available2021Features.COVID_STATUS_ALWAYS_ON);
             case COVID_TEST_RESULTS:
-                return SessionStore.has2021Feature(AuthenticateResponse.Available2021Features.COVID_TEST_RESULTS);
+                return SessionStore.hasFeature2021(AuthenticateResponse.Available2021Features.COVID_TEST_RESULTS);
             case COVID_CREDENTIALS_HOW_TO_VIDEO:
-                return SessionStore.has2021Feature(AuthenticateResponse.Available2021Features.COVID_CREDENTIALS_HOW_TO_VIDEO);
+                return SessionStore.hasFeature2021(AuthenticateResponse.Available2021Features.COVID_CREDENTIALS_HOW_TO_VIDEO);
             case ENCOUNTER_SUMMARY_PDF_DOWNLOAD:
-                return SessionStore.has2022Feature(AuthenticateResponse.Available2022Features.ENCOUNTER_SUMMARY_PDF_DOWNLOAD);
+                return SessionStore.hasFeature2022(AuthenticateResponse.Available2022Features.ENCOUNTER_SUMMARY_PDF_DOWNLOAD);
             case H2G_COVID_VACCINE_SYNC:
-                return SessionStore.has2022Feature(AuthenticateResponse.Available2022Features.H2G_COVID_VACCINE_SYNC);
+                return SessionStore.hasFeature2022(AuthenticateResponse.Available2022Features.H2G_COVID_VACCINE_SYNC);
             case NEW_BDSD_QNR_SECURITY:
-                return SessionStore.has2022Feature(AuthenticateResponse.Available2022Features.NEW_BDSD_QNR_SECURITY);
+                return SessionStore.hasFeature2022(AuthenticateResponse.Available2022Features.NEW_BDSD_QNR_SECURITY);
             case ACCOUNT_DEACTIVATION:
-                return SessionStore.has2022Feature(AuthenticateResponse.Available2022Features.ACCOUNT_DEACTIVATION);
+                return SessionStore.hasFeature2022(AuthenticateResponse.Available2022Features.ACCOUNT_DEACTIVATION);
             default:
                 return false;
         }
@@ -1105,7 +1106,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         server.setLoginUrl(resolveServerUrl(context));
 
         String webName = context.getString(R.string.Branding_WebsiteName).trim();
-        if (!StringUtil.isEmpty(webName)) {
+        if (!StringUtils.isNullOrEmpty(webName)) {
             server.setWebsiteName(webName);
         }
 
@@ -1202,7 +1203,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         // that was just built.
         server.setOptions(opts);
 
-        LocaleUtil.applyServerLocales(server, res);
+        LocaleUtil.applyServerLocale(server, res);
 
         server.setUseNewHomepage(context.getResources().getBoolean(R.bool.Branding_Use_New_Homepage));
         server.setLoadHomepageMenus(context.getResources().getBoolean(R.bool.Branding_Load_Homepage_Menus));
@@ -1719,5 +1720,74 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
             return false;
         }
         return context.getResources().getBoolean(R.bool.Branding_Suppress_Homepage_Onboarding);
+    }
+
+    /**
+     * The palette that tells the people of this organization's sessions apart.
+     */
+    public PersonColorScheme getColorScheme() {
+        return new PersonColorScheme(this);
+    }
+
+    /**
+     * Gets the country code of this organization, as the country grid groups organizations.
+     */
+    @Override
+    public String getCode() {
+        return getCountry();
+    }
+
+    /**
+     * Gets the password field label, as the phonebook entry carries it.
+     */
+    @Override
+    public String getPhone() {
+        return loginPwLabel;
+    }
+
+    /**
+     * Gets the locations of this organization, shown under its name in lists.
+     */
+    @Override
+    public String getDetail() {
+        return getLocations();
+    }
+
+    @Override
+    public String getEntryId() {
+        return organizationId;
+    }
+
+    /**
+     * Custom servers and the branded organization stay in the user's list.
+     */
+    @Override
+    public boolean isLocked() {
+        return "CUSTOMSERVERORGID".equals(organizationId) || (MyChartManager.isBrandedApp()
+                && organizationId != null && organizationId.equals(MyChartManager.applicationContext.getString(R.string.Branding_OrganizationID).trim()));
+    }
+
+    /**
+     * Whether this is the organization that the user last picked.
+     */
+    @Override
+    public boolean isDefault() {
+        return organizationId != null && organizationId.equals(SharedPrefs.getString("PrefOrgId", ""));
+    }
+
+    /**
+     * The width of the organization's banner, in pixels.
+     */
+    @Override
+    public int getWidth(Context context) {
+        return getBanner() == null ? 0 : getBanner().getWidth();
+    }
+
+    /**
+     * The organization's login background color.
+     */
+    @Override
+    public int getColor(Context context) {
+        return getLoginBgColor();
     }
 }

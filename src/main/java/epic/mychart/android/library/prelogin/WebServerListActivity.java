@@ -238,7 +238,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
                             if (address.getCountryCode().equals("US")){
                                 //If they're in the US, get their state and search that state
                                 String region = address.getAdminArea();
-                                if (!StringUtil.isNullOrEmpty(region)) {
+                                if (!StringUtils.isNullOrEmpty(region)) {
                                     //The District of Columbia is searched as Maryland
                                     if (region.equals("District of Columbia")) {
                                         region = "Maryland";
@@ -395,7 +395,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
                     ArrayList<WebServer> orgs = webServerList.getItems();
                     WebServer appOrg = WebServer.getBrandedServer(WebServerListActivity.this);
                     for (WebServer org : orgs) {
-                        if (org.getOrgId().equals(getString(R.string.Branding_OrganizationID))) {
+                        if (org.getIdentifier().equals(getString(R.string.Branding_OrganizationID))) {
                             servers.add(appOrg);
                         } else {
                             servers.add(org);
@@ -470,7 +470,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
 
         // An empty selection is saved as the string "empty" because setupListView skips a null or
         // empty saved country, which would otherwise bring back the locale default.
-        if (StringUtil.isNullOrEmpty(selectedCountry)) {
+        if (StringUtils.isNullOrEmpty(selectedCountry)) {
             //There's a special sentinel in the empty country case, to ensure it retains its empty-ness
             stateBuild.putString("cc", "empty");
         }
@@ -524,7 +524,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
                     super.onInitializeAccessibilityNodeInfo(host, info);
                     String searchBoxAccessibilityText = getString(R.string.wp_webserver_searchbox_accessibilitytext);
 
-                    if (!(StringUtil.isNullOrEmpty(searchBox.getText()))) {
+                    if (!(StringUtils.isNullOrEmpty(searchBox.getText()))) {
                         searchBoxAccessibilityText = getString(R.string.wp_webserver_searchbox_currenttext, searchBox.getText()) + searchBoxAccessibilityText;
                     }
 
@@ -798,7 +798,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
 
         // The saved country is applied after the default or location pick, so after a rotation the
         // user's last choice wins over the device locale.
-        if (!StringUtil.isNullOrEmpty(savedCountry)) {
+        if (!StringUtils.isNullOrEmpty(savedCountry)) {
 
             if (savedCountry.equals("empty")) {
                 savedCountry = "";

@@ -85,7 +85,7 @@ public class CustomFcmListenerService extends FirebaseMessagingService {
                 // Without a title the application name is used, and if that is empty too the
                 // message is dropped.
                 messageTitle = MyChartManager.getApplicationName(this);
-                if (StringUtil.isNullOrEmpty(messageTitle)) {
+                if (StringUtils.isNullOrEmpty(messageTitle)) {
                     return;
                 }
             } else {
@@ -101,11 +101,11 @@ public class CustomFcmListenerService extends FirebaseMessagingService {
             if (!data.isNull("notificationSource")) {
                 notificationSource = data.getString("notificationSource");
             }
-            boolean isCareCompanionPush = StringUtil.isEqual(notificationSource, "CareCompanion");
+            boolean isCareCompanionPush = StringUtils.areEqual(notificationSource, "CareCompanion");
             // The source is split on '#'; its first part picks the category, so
             // "VirtualCare#Tasks" counts as VirtualCare.
             String notificationSourceMainCategory = notificationSource.split("#")[0];
-            if (StringUtil.isEqual(notificationSourceMainCategory, "VirtualCare") ||
+            if (StringUtils.areEqual(notificationSourceMainCategory, "VirtualCare") ||
                     isCareCompanionPush) {
                 // Companion sources are broadcast locally before the notification is posted.
                 Intent intent = new Intent(RECEIVED_COMPANION_NOTIFICATION);

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.pushnotifications;
 
+import com.brivitra.patientengagement.core.utilities.StringUtils;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -44,7 +45,7 @@ public class NotificationActivity extends MyChartActivity
         String orgId = intent.getStringExtra("epic.mychart.android.library.utilities.NotificationUtil#orgid");
         PushNotificationDeepLinkLoader.DeepLinkRequest debugRequest = (PushNotificationDeepLinkLoader.DeepLinkRequest)intent.getSerializableExtra("epic.mychart.android.library.utilities.NotificationUtil#debuginfo");
         String apptID = intent.getStringExtra("epic.mychart.android.library.device.notificationactivity#arrivedappt");
-        if (!StringUtil.isNullOrEmpty(apptID))
+        if (!StringUtils.isNullOrEmpty(apptID))
         {
             AppointmentLocationManager.setArrivedAppointment(new MonitoredForArrivalAppointment(apptID));
         }
@@ -54,7 +55,7 @@ public class NotificationActivity extends MyChartActivity
             startActivity(MyChartManager.getLaunchIntent(this));
         }
         Map<DeepLinkParam, Object> deepLinkParams = new HashMap<>();
-        if (!StringUtil.isNullOrEmpty(PNIDServer))
+        if (!StringUtils.isNullOrEmpty(PNIDServer))
         {
             // DeepLinkContext.PushNotification is an enum constant, so setId changes state that
             // all its users share.

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.pushnotifications;
 
+import com.brivitra.patientengagement.core.utilities.StringUtils;
 import android.content.Context;
 import android.content.Intent;
 
@@ -36,7 +37,7 @@ public class RegistrationIntentService extends JobIntentService {
 	@Override
 	protected void onHandleWork(Intent intent) {
 		// Does nothing until an organization is chosen.
-		if (StringUtil.isNullOrEmpty(AppPreferences.getInstance().getOrganizationId())) {
+		if (StringUtils.isNullOrEmpty(AppPreferences.getInstance().getOrganizationId())) {
             return;
         }
 
@@ -55,7 +56,7 @@ public class RegistrationIntentService extends JobIntentService {
 		if (intent.hasExtra(CustomFcmListenerService.RECEIVED_FIREBASE_TOKEN)) {
 			// Token is received from onNewToken call-back
 			String firebaseToken = intent.getStringExtra(CustomFcmListenerService.RECEIVED_FIREBASE_TOKEN);
-			if (!StringUtil.isNullOrEmpty(firebaseToken)) {
+			if (!StringUtils.isNullOrEmpty(firebaseToken)) {
 				registerDevice(firebaseToken);
 			} else {
 				fetchToken();
@@ -106,7 +107,7 @@ public class RegistrationIntentService extends JobIntentService {
 		}
 
 		messaging.getToken().addOnCompleteListener(task -> {
-			if (!task.q() || StringUtil.isNullOrEmpty(task.getResult())) {
+			if (!task.q() || StringUtils.isNullOrEmpty(task.getResult())) {
 				// the fetch failed or yielded no token
 				setTokenSent(false);
 				return;

@@ -85,12 +85,12 @@ public class SlotReviewActivity extends TitledMyChartActivity {
         final CustomAsyncTask<String> getReviewSlotTask = new CustomAsyncTask<>(new ResultCallback<String>() {
 
             @Override
-            public void onError(ServerError error) {
+            public void onFailure(ServerError error) {
                 handleServerError(error, true);
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 // A blank response, or one that does not parse into SlotReviewInfo, leaves
                 // slotReviewInfo null. In that case onDataLoaded is never called and the loading
                 // view stays on screen.
@@ -103,7 +103,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
         });
         getReviewSlotTask.setShowProgress(false);
         getReviewSlotTask.setNamespace(CustomAsyncTask.Namespace.MyChart_2011_Service);
-        getReviewSlotTask.sendRequest("scheduling/slotReview", buildSlotReviewRequest(), SessionStore.getCurrentSession());
+        getReviewSlotTask.executeRequest("scheduling/slotReview", buildSlotReviewRequest(), SessionStore.getLocalUserIndex());
     }
 
     @Override
@@ -461,12 +461,12 @@ public class SlotReviewActivity extends TitledMyChartActivity {
                     getString(R.string.wp_slotreview_scheduling),
                     new ResultCallback<String>() {
                         @Override
-                        public void onError(ServerError error) {
+                        public void onFailure(ServerError error) {
                             handleServerError(error, false);
                         }
 
                         @Override
-                        public void onResponse(String response) throws Throwable {
+                        public void onSuccess(String response) throws Throwable {
                             // A new response object is parsed on each attempt. Success navigates
                             // away; a timeout or any other failure shows an alert and leaves this
                             // screen open for retry.
@@ -488,7 +488,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
 
             // Fire off the request
             scheduleTask.setNamespace(CustomAsyncTask.Namespace.MyChart_2011_Service);
-            scheduleTask.sendRequest("scheduling/post", buildScheduleRequest(commentsField.getText().toString()), SessionStore.getCurrentSession());
+            scheduleTask.executeRequest("scheduling/post", buildScheduleRequest(commentsField.getText().toString()), SessionStore.getLocalUserIndex());
         }
     }
 

@@ -71,14 +71,14 @@ public class GetExtensibleLinkResponse implements IParcelable {
 	 * @param name The name of the enclosing element.
 	 */
 	@Override
-	public void parseFromXml( XmlPullParser parser, String name ) throws XmlPullParserException, IOException {
+	public void parse( XmlPullParser parser, String name ) throws XmlPullParserException, IOException {
 		int eventType = parser.getEventType( );
 		String currentName;
 
-		while ( XmlParserUtil.isInElement( parser, eventType, name ) ) {
+		while ( XmlParserUtil.isInsideElement( parser, eventType, name ) ) {
 			if ( eventType == XmlPullParser.START_TAG ) {
 				// Names are lowercased, so element matching is case-insensitive.
-				currentName = StringUtil.toLowerCase( XmlParserUtil.getElementName( parser ) );
+				currentName = StringUtil.toLowerCase( XmlParserUtil.getTagName( parser ) );
 
 				// Do stuff with the current element based off name
 				if ( currentName.equals( "url" ) ) {
@@ -94,10 +94,10 @@ public class GetExtensibleLinkResponse implements IParcelable {
                     // Both element names fill the same list; whichever appears later replaces the
                     // earlier one.
                     allowedHosts = new ArrayList<>();
-                    XmlParserUtil.parseStringList(parser, eventType, allowedHosts, "whitelistedDomains");
+                    XmlParserUtil.readStrings(parser, eventType, allowedHosts, "whitelistedDomains");
                 } else if (currentName.equals("allowedhosts")) {
                     allowedHosts = new ArrayList<>();
-                    XmlParserUtil.parseStringList(parser, eventType, allowedHosts, "allowedhosts");
+                    XmlParserUtil.readStrings(parser, eventType, allowedHosts, "allowedhosts");
                 } else if (currentName.equals("appstoreurl")) {
                     appStoreUrl = parser.nextText().trim();
                 }

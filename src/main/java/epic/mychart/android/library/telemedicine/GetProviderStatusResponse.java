@@ -22,13 +22,13 @@ public class GetProviderStatusResponse implements IParcelable {
     }
 
     @Override
-    public void parseXml(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException {
+    public void parse(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException {
 
         // Advances past the current event first, so parsing starts inside the element the parser
         // was positioned on.
         int eventType = parser.next();
 
-        while (XmlParserUtil.shouldContinueParsing(parser, eventType, namespace)) {
+        while (XmlParserUtil.isInsideElement(parser, eventType, namespace)) {
             if (eventType == XmlPullParser.START_TAG) {
                 String tagName = XmlParserUtil.getTagName(parser);
 

@@ -111,7 +111,7 @@ public class InitVideoResponse implements IParcelable {
     }
 
     /**
-     * vendor and error are final and filled in place by their own parseXml, so they are never
+     * vendor and error are final and filled in place by their own parse, so they are never
      * replaced while parsing.
      */
     private final VideoVendor vendor;
@@ -145,10 +145,10 @@ public class InitVideoResponse implements IParcelable {
     }
 
     @Override
-    public void parseXml(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException {
+    public void parse(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException {
         int eventType = parser.next();
 
-        while (XmlParserUtil.shouldContinueParsing(parser, eventType, namespace))
+        while (XmlParserUtil.isInsideElement(parser, eventType, namespace))
         {
             if (eventType == XmlPullParser.START_TAG)
             {
@@ -160,7 +160,7 @@ public class InitVideoResponse implements IParcelable {
                 else if (tagName.equalsIgnoreCase("vendor")) {
                     // The nested element is handed to VideoVendor, which is expected to consume up
                     // to its end tag, using the tag name as the stop marker.
-                    vendor.parseXml(parser, tagName);
+                    vendor.parse(parser, tagName);
                 }
                 else if (tagName.equalsIgnoreCase("VideoVisitKey")) {
                     setVideoVisitKey(parser.nextText());
@@ -169,7 +169,7 @@ public class InitVideoResponse implements IParcelable {
                     setStatus(Status.getEnum(parser.nextText()));
                 }
                 else if (tagName.equalsIgnoreCase("error")) {
-                    error.parseXml(parser, tagName);
+                    error.parse(parser, tagName);
                 }
                 else if (tagName.equalsIgnoreCase("CanJoinVideoVisit")) {
                     setCanJoinVideoVisit(Boolean.parseBoolean(parser.nextText()));

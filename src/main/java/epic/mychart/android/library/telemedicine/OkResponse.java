@@ -65,12 +65,12 @@ public class OkResponse implements IParcelable {
     }
 
     @Override
-    public void parseXml(XmlPullParser parser, String namespace) throws XmlPullParserException,
+    public void parse(XmlPullParser parser, String namespace) throws XmlPullParserException,
                                                                         IOException
     {
         int eventType = parser.next();
 
-        while (XmlParserUtil.shouldContinueParsing(parser, eventType, namespace))
+        while (XmlParserUtil.isInsideElement(parser, eventType, namespace))
         {
             if (eventType == XmlPullParser.START_TAG)
             {
@@ -81,7 +81,7 @@ public class OkResponse implements IParcelable {
                     setStatus(Status.getEnum(parser.nextText()));
                 }
                 else if (tagName.equalsIgnoreCase("error")) {
-                    error.parseXml(parser, tagName);
+                    error.parse(parser, tagName);
                 }
             }
 

@@ -28,10 +28,10 @@ public class StreamingStatusResponse implements IParcelable {
     }
 
     @Override
-    public void parseXml(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException {
+    public void parse(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException {
         int eventType = parser.next();
 
-        while (XmlParserUtil.shouldContinueParsing(parser, eventType, namespace))
+        while (XmlParserUtil.isInsideElement(parser, eventType, namespace))
         {
             if (eventType == XmlPullParser.START_TAG)
             {
@@ -42,7 +42,7 @@ public class StreamingStatusResponse implements IParcelable {
                 }
                 else if (tagName.equalsIgnoreCase("error")) {
                     // error is filled in place; it is final and shared with writeToParcel.
-                    error.parseXml(parser, tagName);
+                    error.parse(parser, tagName);
                 }
             }
 

@@ -51,10 +51,10 @@ public class StreamingStatusService extends Service {
 
         // Before Honeycomb the plain send path is used; later versions use the executor form.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            task.sendRequest("Telemedicine/SetStreamingStatus", startVisitRequestBody, SessionStore.getLocalUserIndex());
+            task.executeRequest("Telemedicine/SetStreamingStatus", startVisitRequestBody, SessionStore.getLocalUserIndex());
         }
         else {
-            task.sendRequestOnExecutor("Telemedicine/SetStreamingStatus", startVisitRequestBody, SessionStore.getLocalUserIndex());
+            task.executeRequest("Telemedicine/SetStreamingStatus", startVisitRequestBody, SessionStore.getLocalUserIndex());
         }
 
         // Redelivering the intent lets the status be resent if the process is killed before the

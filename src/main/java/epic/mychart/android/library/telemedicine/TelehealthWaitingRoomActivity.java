@@ -16,7 +16,7 @@ import epic.mychart.android.library.api.timer.WPAPIIdleTimer;
 import epic.mychart.android.library.appointments.Models.Appointment;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.ServerError;
-import epic.mychart.android.library.general.AppMaintenance;
+import epic.mychart.android.library.maintenance.AppMaintenance;
 import epic.mychart.android.library.springboard.CustomFeature;
 import epic.mychart.android.library.springboard.ExtensibleLinkHelper;
 import epic.mychart.android.library.springboard.ExtensibleLinkParameter;

@@ -43,13 +43,14 @@ import com.brivitra.patientengagement.core.session.UserContext;
 import com.brivitra.patientengagement.core.utilities.AlertUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.ToastUtil;
+import com.brivitra.patientengagement.core.utilities.UiUtil;
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.AlertManager;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
-import epic.mychart.android.library.customobjects.ServiceError;
+import epic.mychart.android.library.customobjects.ServerError;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.messages.ComposeActivity;
@@ -353,7 +354,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         if (SessionStore.hasFeature2017(AuthenticateResponse.Available2017Features.H2G_ENABLED)) {
             CustomAsyncTask asyncTask = new CustomAsyncTask<>(this, new ResultCallback<TestDetailResponse>() {
                 @Override
-                public void onFailure(ServiceError serverError) {
+                public void onFailure(ServerError serverError) {
                     AlertManager.getInstance().refreshAlerts(TestResultDetailActivity.this, SessionStore.getCurrentPerson());
                     handleServiceError(serverError, true);
                 }
@@ -403,18 +404,18 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             try {
                 asyncTask.setNamespace(CustomAsyncTask.Namespace.MyChart_2017_Service);
                 asyncTask.setShowProgress(false);
-                asyncTask.setResponseClass(TestDetailResponse.class);
+                asyncTask.setResultClass(TestDetailResponse.class);
                 String requestXml = buildTestDetailRequest(id, organizationInfo, h2g_org_id, isIdEncrypted, nowEncounterCsn, nowEncounterUci);
                 asyncTask.executeRequest("testDetail", requestXml, SessionStore.getCurrentPersonIndex(), overrideUri);
             } catch (IOException e) {
-                ServiceError error = new ServiceError();
+                ServerError error = new ServerError();
                 error.setException(e);
                 handleServiceError(error, true);
             }
         } else {
             CustomAsyncTask asyncTask = new CustomAsyncTask<>(this, new ResultCallback<TestResultDetail>() {
                 @Override
-                public void onFailure(ServiceError serverError) {
+                public void onFailure(ServerError serverError) {
                     AlertManager.getInstance().refreshAlerts(TestResultDetailActivity.this, SessionStore.getCurrentPerson());
                     handleServiceError(serverError, true);
                 }
@@ -434,7 +435,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             });
             asyncTask.setNamespace(CustomAsyncTask.Namespace.MyChart_2011_Service);
             asyncTask.setShowProgress(false);
-            asyncTask.executeWithArguments("testDetail", new String[]{id}, TestResultDetail.class, "TestDetail", overrideUri);
+            asyncTask.executeGet("testDetail", new String[]{id}, TestResultDetail.class, "TestDetail", overrideUri);
         }
     }
 
@@ -474,7 +475,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    public void handleServiceError(ServiceError error, boolean isApiError) {
+    public void handleServiceError(ServerError error, boolean isApiError) {
         // A status of 500 is treated as details not available, not as a generic error. An
         // OutOfMemoryError cause gets its own message.
         if(error != null && error.getStatusCode() == 500) {
@@ -536,7 +537,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                     0,
                     0,
                     0,
-                    (int)ActionBarUtil.dpToPixels(this, 8.0F));
+                    (int)UiUtil.convertDpToPixels(this, 8.0F));
         }
 
         contentLayout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -751,7 +752,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
      * index, so callers must check for null.
      */
     public static Intent createIntent(Context context, int csnIndex, String id){
-        if(StringUtil.isNullOrEmpty(id)){
+        if(StringUtils.isNullOrEmpty(id)){
             return null;
         }
 
@@ -775,7 +776,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     public static Intent createIntentWithOverride(Context context, int csnIndex, String id, String overrideUri, boolean featureFlag){
-        if(StringUtil.isNullOrEmpty(id)){
+        if(StringUtils.isNullOrEmpty(id)){
             return null;
         }
 

@@ -321,7 +321,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
         // A zero year or negative month or day is treated as no date chosen. The picker is still
         // finished below.
         if (selectedYear > 0 && selectedMonth >= 0 && appropriateDay >= 0 && isFragmentValid) {
-            Calendar date = Calendar.getInstance(LocaleUtil.getAppLocale());
+            Calendar date = Calendar.getInstance(LocaleUtil.getCurrentLocale());
             // Calendar months are zero-based, so selectedMonth 0 means January.
             date.set(selectedYear, selectedMonth, appropriateDay);
             detailFragment.setSelectedDate(date.getTime());

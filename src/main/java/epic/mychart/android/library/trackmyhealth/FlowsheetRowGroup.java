@@ -44,11 +44,11 @@ public class FlowsheetRowGroup implements IParcelable {
                         setName(parser.nextText());
                         break;
                     case "rowids":
-                        XmlParserUtil.readStringList(parser, event, rowIds, "RowIDs");
+                        XmlParserUtil.readStrings(parser, event, rowIds, "RowIDs");
                         break;
                 }
             }
-        } while (XmlParserUtil.continueParsing(parser, event, namespace));
+        } while (XmlParserUtil.isInsideElement(parser, event, namespace));
     }
 
     String getId() {

@@ -63,7 +63,7 @@ class FlowsheetTwoReadings extends FlowsheetReading {
                 // The process-wide default locale is swapped to the app locale for the duration of
                 // formatting and then restored. This is not thread-safe.
                 Locale currentLocale = Locale.getDefault();
-                Locale.setDefault(LocaleUtil.getAppLocale());
+                Locale.setDefault(LocaleUtil.getCurrentLocale());
                 String formattedString = removeTrailingZero ? AppLauncher.formatNumberWithoutTrailingZeros(getValue(), decimals) : AppLauncher.formatNumber(getValue(), decimals);
                 Locale.setDefault(currentLocale);
                 return formattedString;

@@ -203,7 +203,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
         String savedUser = AppPreferences.getSavedUsername();
         // An empty saved username never counts as a different user.
-        return !StringUtil.isEmpty(savedUser) && !StringUtil.equals(SessionStore.getPatientUsername(), savedUser);
+        return !StringUtils.isNullOrEmpty(savedUser) && !StringUtils.areEqual(SessionStore.getPatientUsername(), savedUser);
 
     }
 

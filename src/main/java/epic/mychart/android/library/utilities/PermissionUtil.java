@@ -135,12 +135,12 @@ public final class PermissionUtil {
                     rationaleMessageRes, positiveLabelRes, negativeLabelRes,
                     new ConfirmDialogListener() {
                 @Override
-                public void onPositive(DialogInterface dialog, int which) {
+                public void onPositiveClick(DialogInterface dialog, int which) {
                     activity.requestPermissionsWithCallback(permissionsList, requestCallback);
                 }
 
                 @Override
-                public void onNegative(DialogInterface dialog, int which) {
+                public void onNegativeClick(DialogInterface dialog, int which) {
                     // Declining the rationale counts as a denial, and no native request is made.
                     callback.onDenied();
                 }
@@ -392,7 +392,7 @@ public final class PermissionUtil {
         // dialog.
         AlertDialogHelper.showConfirmDialog(context, titleRes, messageRes, positiveLabelRes, negativeLabelRes, new ConfirmDialogListener() {
             @Override
-            public void onPositive(DialogInterface dialog, int which) {
+            public void onPositiveClick(DialogInterface dialog, int which) {
                 if (openSettings) {
                     // The caller hears onDismissed before the app leaves for system settings,
                     // since the user's answer arrives outside this flow.
@@ -408,7 +408,7 @@ public final class PermissionUtil {
             }
 
             @Override
-            public void onNegative(DialogInterface dialog, int which) {
+            public void onNegativeClick(DialogInterface dialog, int which) {
                 callback.onDenied();
             }
 

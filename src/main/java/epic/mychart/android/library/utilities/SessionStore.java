@@ -20,7 +20,7 @@ import epic.mychart.android.library.accountsettings.DeviceRegistrar;
 import epic.mychart.android.library.alerts.AlertManager;
 import epic.mychart.android.library.api.patient.IWPPatient;
 import epic.mychart.android.library.api.shared.IWPPerson;
-import epic.mychart.android.library.appsettings.AppMaintenance;
+import epic.mychart.android.library.maintenance.AppMaintenance;
 import epic.mychart.android.library.appsettings.LoginSettings;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.AuditLogItem;
@@ -373,9 +373,9 @@ public final class SessionStore {
         }
 
         SessionStore.putValue(KEY_WEBSITENAME, entry.getWebsiteName());
-        MyChartManager.setRedirectToHomeUrl(ar.getRedirectToHomeUrl());
+        MyChartManager.setRedirectToHomeUrl(ar.getHomeUrl());
 
-        ar.initialize();
+        ar.encryptTicket();
         // clearValues runs after KEY_WEBSITENAME was stored just above, so that value is wiped at
         // once and getWebsiteName returns "" afterward. Everything this method needs later must be
         // put after this line. Earlier session data, including the server and its colors, is
@@ -384,8 +384,8 @@ public final class SessionStore {
         SessionStore.putValue(KEY_USER, ar);
         SessionStore.putValue(KEY_AUDITLOG, new AuditLog());
 
-        if (!StringUtils.isNullOrEmpty(ar.getPatientUsername())) {
-            SessionStore.putValue(KEY_SPATIENTUSERNAME, ar.getPatientUsername());
+        if (!StringUtils.isNullOrEmpty(ar.getUsername())) {
+            SessionStore.putValue(KEY_SPATIENTUSERNAME, ar.getUsername());
         }
 
         // Save the users community consent status
@@ -401,21 +401,21 @@ public final class SessionStore {
         SessionStore.putValue(KEY_STICKET, ar.getTicket());
 
         // Save the current terms conditions for the users current session.
-        SessionStore.putValue(KEY_TERMSCONDITIONS, TermsConditionsEnum.valueOf(ar.getTermsConditions().toUpperCase(Locale.US)));
-        SessionStore.putValue(KEY_ALLOWRXREFILL, ar.isAllowRxRefill());
+        SessionStore.putValue(KEY_TERMSCONDITIONS, TermsConditionsEnum.valueOf(ar.getShowTerms().toUpperCase(Locale.US)));
+        SessionStore.putValue(KEY_ALLOWRXREFILL, ar.isAllowRxRefill2());
 
-        SessionStore.putValue(KEY_FEATURES2011, ar.getFeatures2011());
-        SessionStore.putValue(KEY_FEATURES2012, ar.getFeatures2012());
-        SessionStore.putValue(KEY_FEATURES2013, ar.getFeatures2013());
-        SessionStore.putValue(KEY_FEATURES2014, ar.getFeatures2014());
-        SessionStore.putValue(KEY_FEATURES2015, ar.getFeatures2015());
-        SessionStore.putValue(KEY_FEATURES2016, ar.getFeatures2016());
-        SessionStore.putValue(KEY_FEATURES2017, ar.getFeatures2017());
-        SessionStore.putValue(KEY_FEATURES2018, ar.getFeatures2018());
-        SessionStore.putValue(KEY_FEATURES2019, ar.getFeatures2019());
-        SessionStore.putValue(KEY_FEATURES2020, ar.getFeatures2020());
-        SessionStore.putValue(KEY_FEATURES2021, ar.getFeatures2021());
-        SessionStore.putValue(KEY_FEATURES2022, ar.getFeatures2022());
+        SessionStore.putValue(KEY_FEATURES2011, ar.getAvailable2011Features());
+        SessionStore.putValue(KEY_FEATURES2012, ar.getAvailable2012Features());
+        SessionStore.putValue(KEY_FEATURES2013, ar.getAvailable2013Features());
+        SessionStore.putValue(KEY_FEATURES2014, ar.getAvailable2014Features());
+        SessionStore.putValue(KEY_FEATURES2015, ar.getAvailable2015Features());
+        SessionStore.putValue(KEY_FEATURES2016, ar.getAvailable2016Features());
+        SessionStore.putValue(KEY_FEATURES2017, ar.getAvailable2017Features());
+        SessionStore.putValue(KEY_FEATURES2018, ar.getAvailable2018Features());
+        SessionStore.putValue(KEY_FEATURES2019, ar.getAvailable2019Features());
+        SessionStore.putValue(KEY_FEATURES2020, ar.getAvailable2020Features());
+        SessionStore.putValue(KEY_FEATURES2021, ar.getAvailable2021Features());
+        SessionStore.putValue(KEY_FEATURES2022, ar.getAvailable2022Features());
         SessionStore.putValue(KEY_SHOW_NON_PRODUCTION_WARNING, ar.isShowNonProductionWarning());
         SessionStore.putValue(KEY_FINLAND_ENVIRONMENT, ar.isFinlandEnv());
         SessionStore.putValue(KEY_IS_USING_BLUETOOTH_BEACONS, ar.isUsingBluetoothBeacons());
@@ -423,8 +423,8 @@ public final class SessionStore {
         //Save the two factor authentication information
         if (ar.getTwoFactorStatus() != null) {
             SessionStore.putValue(KEY_STATUS, ar.getTwoFactorStatus());
-            SessionStore.putValue(KEY_ALLOWED, ar.getAllowed());
-            SessionStore.putValue(KEY_TRUSTED, ar.isTrusted());
+            SessionStore.putValue(KEY_ALLOWED, ar.getTwoFactorAllowedDestinations());
+            SessionStore.putValue(KEY_TRUSTED, ar.isAllowTrustedDevices());
             //Save the masked email and phone.
             if (!StringUtils.isNullOrEmpty(ar.getMaskedEmail())) {
                 SessionStore.putValue(KEY_MASKEDEMAIL, ar.getMaskedEmail());
@@ -1067,6 +1067,9 @@ public final class SessionStore {
             server.setBrandingConfiguration(brandingConfiguration);
         }
         SessionStore.putValue(KEY_SERVER, server);
+        SessionStore.putValue(KEY_MYCHARTBRANDNAME, server.getCategory());
+        SessionStore.putValue(KEY_DEFAULTCOLOR, server.getDefaultColor());
+        SessionStore.putValue(KEY_SECONDARY_LOGIN_DISABLED, server.isSecondaryLoginDisabled());
 
         ServerColors serverColors = new ServerColors(context, server);
         SessionStore.putValue(KEY_SERVERCOLORS, serverColors);
@@ -1286,7 +1289,7 @@ public final class SessionStore {
             // Only a real access index, 0 or higher, that counts as proxy logs an exit. Leaving -1
             // logs nothing.
             if (oldIndex > -1 && isProxyIndex(oldIndex)) {
-                AppLauncher.addAuditLogItem(new AuditLogItem(AuditLogItem.LogType.ProxyExit, AuditLogItem.CommandActionType.Get, "Leaving proxy context"));
+                AppLauncher.logAudit(new AuditLogItem(AuditLogItem.LogType.ProxyExit, AuditLogItem.CommandActionType.Get, "Leaving proxy context"));
             }
 
             // Data cached for the previous patient is dropped before the new index is stored.
@@ -1297,11 +1300,11 @@ public final class SessionStore {
 
             if (index > -1) {
                 //Log that we switched into a context.
-                AppLauncher.addAuditLogItem(new AuditLogItem(AuditLogItem.LogType.SwitchContext, AuditLogItem.CommandActionType.Get, String.format("Child WPR ID: %s", SessionStore.getCurrentAccountId()), true));
+                AppLauncher.logAudit(new AuditLogItem(AuditLogItem.LogType.SwitchContext, AuditLogItem.CommandActionType.Get, String.format("Child WPR ID: %s", SessionStore.getCurrentAccountId()), true));
 
                 if (isProxyIndex(index)) {
                     //Log that we entered a proxy context
-                    AppLauncher.addAuditLogItem(new AuditLogItem(AuditLogItem.LogType.ProxyEnter, AuditLogItem.CommandActionType.Get, "Entering proxy context"));
+                    AppLauncher.logAudit(new AuditLogItem(AuditLogItem.LogType.ProxyEnter, AuditLogItem.CommandActionType.Get, "Entering proxy context"));
                 }
             }
 

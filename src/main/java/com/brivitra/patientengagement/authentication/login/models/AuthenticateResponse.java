@@ -13,7 +13,7 @@ public class AuthenticateResponse {
      */
     public enum ShowTerms {
         @SerializedName("0") None,
-        @SerializedName("1") Terms,
+        @SerializedName("1") UpdatedTerms,
         @SerializedName("2") ProxyDisclaimerOnly
     }
 
@@ -53,8 +53,7 @@ public class AuthenticateResponse {
      * How the session ticket is stored on the device, as the server numbers it.
      */
     public enum TicketEncryptionMethod {
-        @SerializedName("0") NO_ENCRYPTION(0),
-        @SerializedName("1") AES(1);
+        @SerializedName("0") NO_ENCRYPTION(0);
 
         private final int value;
 
@@ -119,6 +118,9 @@ public class AuthenticateResponse {
     private String ticket;
     @SerializedName("TicketTimeout")
     private long ticketTimeout;
+    /**
+     * In milliseconds, as the ticket timeout.
+     */
     @SerializedName("DeviceTimeout")
     private long deviceTimeout;
     @SerializedName("IsPatient")
@@ -201,6 +203,10 @@ public class AuthenticateResponse {
     private String bannerLogoFileName;
     @SerializedName("EducationContentSourceFlags")
     private String[] educationContentSourceFlags;
+    @SerializedName("ExtraStrings")
+    private String[] extraStrings;
+    @SerializedName("Tags")
+    private String[] tags;
     @SerializedName("FeatureInformation")
     private FeatureInformation featureInformation;
 
@@ -398,6 +404,17 @@ public class AuthenticateResponse {
 
     public String[] getEducationContentSourceFlags() {
         return educationContentSourceFlags;
+    }
+
+    /**
+     * The organization's own wordings, "NAME=text" each.
+     */
+    public String[] getExtraStrings() {
+        return extraStrings;
+    }
+
+    public String[] getTags() {
+        return tags;
     }
 
     public FeatureInformation getFeatureInformation() {

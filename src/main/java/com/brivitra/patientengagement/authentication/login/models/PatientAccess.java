@@ -31,6 +31,8 @@ public class PatientAccess {
     private String nowContextID;
     @SerializedName("EnabledFeatures")
     private List<String> enabledFeatures;
+    @SerializedName("Tags")
+    private List<String> tags;
 
     public String getAccountID() {
         return accountID;
@@ -74,5 +76,9 @@ public class PatientAccess {
 
     public List<String> getEnabledFeatures() {
         return enabledFeatures;
+    }
+
+    public List<String> getTags() {
+        return tags;
     }
 }

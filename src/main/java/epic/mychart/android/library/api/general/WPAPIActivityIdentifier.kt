@@ -1,5 +1,6 @@
 package epic.mychart.android.library.api.general
 
+import com.brivitra.patientengagement.core.utilities.StringUtils
 import android.net.Uri
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
 import epic.mychart.android.library.api.shared.IWPPerson
@@ -686,7 +687,7 @@ sealed class WPAPIActivityIdentifier(val feature: DeepLinkFeatureIdentifier?) : 
 
         override fun deepLinkUrl(): String? {
             // A null or empty id gives no query at all, rather than empty parameters.
-            val query = when (StringUtil.isNullOrEmpty(reasonForVisitId)) {
+            val query = when (StringUtils.isNullOrEmpty(reasonForVisitId)) {
                 true -> ""
                 // The same id is sent under both "rfvId" and "selRfvId". `!!` cannot fail here,
                 // because the null case was handled above.

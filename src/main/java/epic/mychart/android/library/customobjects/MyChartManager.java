@@ -1,0 +1,182 @@
+package epic.mychart.android.library.customobjects;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.brivitra.patientengagement.core.webservice.UrlProvider;
+import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.prelogin.WebServer;
+import epic.mychart.android.library.utilities.AppVersion;
+import epic.mychart.android.library.utilities.ServerSettings;
+import epic.mychart.android.library.utilities.SharedPrefs;
+
+/**
+ * The app as a whole: what kind of build it is, the server in use and the organization logged in
+ * to. The Application sets it up when the app starts.
+ */
+public class MyChartManager {
+    /**
+     * The setting that points the app at a server of the user's choice: a portal's address, or a
+     * phonebook (an address ending in ".xml") listing organizations.
+     */
+    public static String sPrefKeyCustomServerUrl = "MyChart.Preferences.CustomServerUrl";
+    /**
+     * The setting that turns the custom server on.
+     */
+    public static final String PREF_KEY_CUSTOM_SERVER_ENABLED = "MyChart.Preferences.CustomServerEnabled";
+    /**
+     * The setting that has login use the authentication component's login screen.
+     */
+    public static final String PREF_KEY_USE_NEW_LOGIN = "MyChart.Preferences.UseNewLogin";
+
+    public static Context applicationContext;
+
+    private static MyChartManager instance;
+    private static String serverUrl;
+    private static WebServer organization;
+    private static String loginIdLabel;
+    private static String loginPasswordLabel;
+    private static String redirectToHomeUrl;
+
+    private MyChartManager() {
+    }
+
+    /**
+     * Sets the app up; the Application calls it first thing.
+     */
+    public static void initialize(Context context) {
+        applicationContext = context.getApplicationContext();
+        instance = new MyChartManager();
+    }
+
+    /**
+     * @throws IllegalStateException before the app is set up
+     */
+    public static MyChartManager getMyChartManager() {
+        if (instance == null) {
+            throw new IllegalStateException("MyChartManager is not initialized");
+        }
+        return instance;
+    }
+
+    /**
+     * A build for one organization, whose server is fixed by its branding.
+     */
+    public static boolean isBrandedApp() {
+        return !TextUtils.isEmpty(applicationContext.getString(R.string.Branding_URL).trim());
+    }
+
+    /**
+     * A branded build that its organization publishes itself.
+     */
+    public static boolean isSelfSubmittedApp() {
+        return isBrandedApp();
+    }
+
+    /**
+     * The build published for every organization, which the user picks from the phonebook.
+     */
+    public static boolean isEpicSubmittedApp() {
+        return !isBrandedApp();
+    }
+
+    /**
+     * Whether the custom server setting is on and names a server.
+     */
+    public boolean isCustomServerEnabled() {
+        return !isBrandedApp() && SharedPrefs.getBoolean(PREF_KEY_CUSTOM_SERVER_ENABLED, false)
+                && !TextUtils.isEmpty(SharedPrefs.getString(sPrefKeyCustomServerUrl));
+    }
+
+    public boolean shouldUseNewLogin() {
+        return SharedPrefs.getBoolean(PREF_KEY_USE_NEW_LOGIN, false);
+    }
+
+    /**
+     * The id under which the server knows this app.
+     */
+    public static String getAppId() {
+        return applicationContext.getPackageName();
+    }
+
+    public static String getApplicationName(Context context) {
+        return context.getString(R.string.app_name);
+    }
+
+    /**
+     * Points the app at a server; its web services are below it.
+     */
+    public static void setServerUrl(String url) {
+        serverUrl = ServerSettings.normalizeUrl(url);
+        UrlProvider.getInstance().setDefaultUrl(UrlType.Interconnect, getUrlForWebServices());
+    }
+
+    public static String getServerUrl() {
+        return serverUrl;
+    }
+
+    /**
+     * The base of the server's web services, for example "https://portal.example.org/api"; null
+     * before a server is set.
+     */
+    public static String getUrlForWebServices() {
+        return serverUrl == null ? null : serverUrl + "api";
+    }
+
+    /**
+     * Whether this app is at least the version given, compared part by part ("10.1.5" is newer
+     * than "10.1"); a version that is not numbers and dots does not hold the app back.
+     */
+    public static boolean isValidVersion(String minimumVersion) {
+        if (minimumVersion == null || !minimumVersion.trim().matches("\\d+(\\.\\d+)*")) {
+            return true;
+        }
+        String[] minimum = minimumVersion.trim().split("\\.");
+        String[] current = AppVersion.getVersion().split("\\.");
+        for (int i = 0; i < Math.max(minimum.length, current.length); i++) {
+            long have = i < current.length ? Long.parseLong(current[i]) : 0;
+            long need = i < minimum.length ? Long.parseLong(minimum[i]) : 0;
+            if (have != need) {
+                return have > need;
+            }
+        }
+        return true;
+    }
+
+    public static void setOrganization(WebServer server) {
+        organization = server;
+    }
+
+    public static WebServer getOrganization() {
+        return organization;
+    }
+
+    public static void setLoginIdLabel(String label) {
+        loginIdLabel = label;
+    }
+
+    public static String getLoginIdLabel() {
+        return loginIdLabel;
+    }
+
+    public static void setLoginPasswordLabel(String label) {
+        loginPasswordLabel = label;
+    }
+
+    public static String getLoginPasswordLabel() {
+        return loginPasswordLabel;
+    }
+
+    /**
+     * Where the portal's home page is, for web pages that lead back to it.
+     */
+    public static void setRedirectToHomeUrl(String url) {
+        redirectToHomeUrl = url;
+    }
+
+    public static String getRedirectToHomeUrl() {
+        return redirectToHomeUrl;
+    }
+}

@@ -1,0 +1,173 @@
+package epic.mychart.android.library.prelogin;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse.Status;
+
+import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+import com.brivitra.patientengagement.core.webservice.UserAgentProvider;
+import com.brivitra.patientengagement.core.webservice.WebService;
+import com.brivitra.patientengagement.core.webservice.processor.GetRequestProcessor;
+import com.brivitra.patientengagement.core.webservice.processor.MyChartJsonResponseProcessor;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.general.MyChartBrandingConfiguration;
+import epic.mychart.android.library.general.AuthenticateResponse;
+import epic.mychart.android.library.utilities.SessionStore;
+
+import java.util.Collections;
+
+/**
+ * Logging in to the organization's server and readying the session that results.
+ */
+public final class AuthenticationService {
+    private static final String EXTRA_LOGIN_RESULT = "AuthenticationService#LoginResult";
+
+    /**
+     * How a login ended.
+     */
+    public enum LoginResult {
+        Success,
+        Failed,
+        LoginServerError,
+        AppVersionTooLow,
+        PasswordExpired,
+        MaxAttemptsExceededCanResetPassword,
+        AccountLocked,
+        TermsConditionsDeclined,
+        TermsConditionsLoadFailed,
+        UserCanceled,
+        SecondaryLoginPasswordChanged,
+        SecondaryLoginInvalidAuthToken,
+        SecondaryLoginDeviceNotFound,
+        SecondaryLoginDeviceInActive,
+        SecondaryLoginPasswordExpired,
+        SecondaryLoginUnknownError;
+
+        /**
+         * The result that the authentication component's status stands for.
+         */
+        public static LoginResult fromNewAuth(Status status) {
+            if (status == null) {
+                return LoginServerError;
+            }
+            try {
+                return valueOf(status.name());
+            } catch (IllegalArgumentException e) {
+                return LoginServerError;
+            }
+        }
+
+        public String getErrorTitle(Context context) {
+            return context.getString(R.string.wp_login_alert_title);
+        }
+
+        public String getErrorMessage(Context context) {
+            switch (this) {
+                case Success:
+                case UserCanceled:
+                    return "";
+                case Failed:
+                    return context.getString(R.string.wp_login_alert_failed);
+                case AppVersionTooLow:
+                    return context.getString(R.string.wp_login_alert_appversiontoolow);
+                case PasswordExpired:
+                case SecondaryLoginPasswordExpired:
+                    return context.getString(R.string.wp_login_alert_passwordexpired);
+                case AccountLocked:
+                case MaxAttemptsExceededCanResetPassword:
+                    return context.getString(R.string.wp_login_alert_accountlocked);
+                case TermsConditionsDeclined:
+                    return context.getString(R.string.wp_login_alert_termsdeclined);
+                case SecondaryLoginPasswordChanged:
+                case SecondaryLoginInvalidAuthToken:
+                case SecondaryLoginDeviceNotFound:
+                case SecondaryLoginDeviceInActive:
+                case SecondaryLoginUnknownError:
+                    return context.getString(R.string.wp_login_alert_secondarylogin);
+                default:
+                    return context.getString(R.string.wp_login_alert_servererror);
+            }
+        }
+    }
+
+    private AuthenticationService() {
+    }
+
+    /**
+     * The result intent that carries how a login ended.
+     */
+    public static Intent getResultIntent(LoginResult result) {
+        Intent intent = new Intent();
+        intent.putExtra(EXTRA_LOGIN_RESULT, result == null ? LoginResult.LoginServerError.name() : result.name());
+        return intent;
+    }
+
+    /**
+     * How the login ended, from its result intent; a server error when the intent does not say.
+     */
+    public static LoginResult getLoginResult(Intent intent) {
+        String name = intent == null ? null : intent.getStringExtra(EXTRA_LOGIN_RESULT);
+        try {
+            return name == null ? LoginResult.LoginServerError : LoginResult.valueOf(name);
+        } catch (IllegalArgumentException e) {
+            return LoginResult.LoginServerError;
+        }
+    }
+
+    /**
+     * Makes the organization logged in to the session's server.
+     */
+    public static void initializeServer(Context context, WebServer server) {
+        if (server != null) {
+            SessionStore.setServer(context, server);
+        }
+    }
+
+    /**
+     * Puts the organization and its logged-in user in the context provider, so that the user's
+     * context exists before the patients are loaded.
+     */
+    public static void initializeUser(WebServer server, AuthenticateResponse user) {
+        if (server != null && user != null) {
+            ContextProvider.getInstance().addOrganization(server);
+            ContextProvider.getInstance().setUsers(server, Collections.singletonList(user));
+        }
+    }
+
+    /**
+     * The work that follows every login: the session's upkeep starts.
+     */
+    public static void runPostLoginTasks() {
+        epic.mychart.android.library.maintenance.AppMaintenance.start();
+    }
+
+    /**
+     * Loads the branding that the login response names for the organization's affiliate, and
+     * gives it to the session's organization.
+     */
+    public static void loadAffiliateBranding() {
+        AuthenticateResponse user = SessionStore.getUser();
+        String url = user == null ? null : user.getMyChartBrandingConfigurationUrl();
+        if (StringUtils.isNullOrEmpty(url)) {
+            return;
+        }
+        WebService<MyChartBrandingConfiguration> service = new WebService<>(false);
+        service.setUrl(url);
+        service.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
+        service.setRequestProcessor(new GetRequestProcessor());
+        service.setResponseProcessor(new MyChartJsonResponseProcessor<>(MyChartBrandingConfiguration.class));
+        service.setCompleteListener(configuration -> {
+            if (configuration != null) {
+                SessionStore.setBrandingConfiguration(configuration);
+                WebServer server = SessionStore.getServer();
+                if (server != null) {
+                    server.setBrandingConfiguration(configuration);
+                }
+            }
+        });
+        service.run();
+    }
+}

@@ -1,0 +1,81 @@
+package epic.mychart.android.library.utilities;
+
+import android.util.Xml;
+
+import org.xmlpull.v1.XmlSerializer;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.io.Writer;
+
+/**
+ * Writes the XML body of a request in a service's namespace: the root element declares it, and
+ * every element is in it.
+ */
+public class XmlRequestBuilder {
+    private final XmlSerializer serializer = Xml.newSerializer();
+    private final String namespace;
+    private Writer writer = new StringWriter();
+    private boolean rootWritten;
+
+    public XmlRequestBuilder(CustomAsyncTask.Namespace namespace) {
+        this.namespace = namespace.getUri();
+    }
+
+    /**
+     * Writes to the writer instead of into the string that {@link #toString()} returns; set it
+     * before {@link #startDocument()}.
+     */
+    public void setWriter(Writer writer) {
+        this.writer = writer;
+    }
+
+    public void startDocument() throws IOException {
+        serializer.setOutput(writer);
+        serializer.startDocument("UTF-8", null);
+    }
+
+    public void startElement(String name) throws IOException {
+        if (!rootWritten) {
+            serializer.setPrefix("", namespace);
+            rootWritten = true;
+        }
+        serializer.startTag(namespace, name);
+    }
+
+    public void endElement(String name) throws IOException {
+        serializer.endTag(namespace, name);
+    }
+
+    /**
+     * An element holding the value as text; a null value gives an empty element.
+     */
+    public void addElement(String name, String value) throws IOException {
+        startElement(name);
+        if (value != null) {
+            serializer.text(value);
+        }
+        endElement(name);
+    }
+
+    public void endDocument() throws IOException {
+        serializer.endDocument();
+    }
+
+    public void flush() throws IOException {
+        serializer.flush();
+    }
+
+    /**
+     * The document written so far, when no other writer was set.
+     */
+    @Override
+    public String toString() {
+        try {
+            serializer.flush();
+        } catch (IOException ignored) {
+            // a string writer does not fail
+        }
+        return writer.toString();
+    }
+}
