@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
@@ -43,7 +44,17 @@ import java.util.Map;
  */
 public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
 
+    /**
+     * The local broadcast that an encounter activity's badge must be counted again, with the
+     * encounter and the activity as extras.
+     */
+    public static final String ACTION_BADGE_INVALIDATED = "MyChartNowComponentAPI#MCN_BADGE_INVALIDATED";
+    public static final String EXTRA_ENCOUNTER = "MyChartNowComponentAPI#MCN_BADGE_INVALIDATED_KEY_ENCOUNTER";
+    public static final String EXTRA_ACTIVITY = "MyChartNowComponentAPI#MCN_BADGE_INVALIDATED_KEY_ACTIVITY";
+
     private boolean enabled = false;
+
+    private boolean refreshNeeded = false;
 
     private String nowContextId = "";
 
@@ -102,11 +113,11 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
         if (deepLinkComponentApi == null) {
             return null;
         }
-        return deepLinkComponentApi.getIntentForUrl(deepLinkUrl, context);
+        return deepLinkComponentApi.getDeepLinkIntent(deepLinkUrl, context);
     }
 
     @Override
-    public String getNowContextId2() {
+    public String getNowContextId() {
         return nowContextId;
     }
 
@@ -249,7 +260,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
             if (deepLinkComponentApi == null) {
                 return null;
             }
-            deepLinkUrl = deepLinkComponentApi.buildDeepLink(deepLinkFeatureIdentifier, paramsCopy).getUrl();
+            deepLinkUrl = deepLinkComponentApi.createDeepLinkForFeature(deepLinkFeatureIdentifier, paramsCopy).getUrl();
         }
 
         // Even an explicit redirecturi is rejected when a non-empty mode is not one of the
@@ -272,6 +283,7 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
         fetchNowInfo(context, new OnWebServiceCompleteListener<NowInfo>() {
             @Override
             public void onWebServiceComplete(NowInfo result) {
+                setNowContextId(context.getPatient().getNowContextId());
                 callback.myChartNowActivitiesLoaded(listActivities(result, context));
             }
         }, new OnWebServiceErrorListener() {
@@ -304,10 +316,31 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
     public synchronized void broadcastBadgeInvalidated(Context context, EncounterContext encounterContext, String navMenuItem) {
         // Receivers match on these exact action and extra key strings, so changing them would
         // break any registered listener.
-        Intent badgeInvalidatedIntent = new Intent("MyChartNowComponentAPI#MCN_BADGE_INVALIDATED");
-        badgeInvalidatedIntent.putExtra("MyChartNowComponentAPI#MCN_BADGE_INVALIDATED_KEY_ENCOUNTER", encounterContext);
-        badgeInvalidatedIntent.putExtra("MyChartNowComponentAPI#MCN_BADGE_INVALIDATED_KEY_ACTIVITY", navMenuItem);
-        d.f.a.a.b(context).d(badgeInvalidatedIntent);
+        Intent badgeInvalidatedIntent = new Intent(ACTION_BADGE_INVALIDATED);
+        badgeInvalidatedIntent.putExtra(EXTRA_ENCOUNTER, encounterContext);
+        badgeInvalidatedIntent.putExtra(EXTRA_ACTIVITY, navMenuItem);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(badgeInvalidatedIntent);
+    }
+
+    @Override
+    public void setRefreshNeeded(boolean refreshNeeded) {
+        this.refreshNeeded = refreshNeeded;
+    }
+
+    /**
+     * Nothing loaded for the previous patient is served for the next one.
+     */
+    @Override
+    public void onPatientContextChanged() {
+        reset();
+    }
+
+    @Override
+    public void logEncounterActivity(Context context, EncounterContext encounterContext, String activity) {
+        if (context == null || encounterContext == null || StringUtils.isNullOrEmpty(activity)) {
+            return;
+        }
+        broadcastBadgeInvalidated(context, encounterContext, activity);
     }
 
     ////
@@ -351,7 +384,11 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
      * not.
      */
     public void fetchNowInfo(final PatientContext patientContext, final OnWebServiceCompleteListener<NowInfo> onWebServiceCompleteListener, OnWebServiceErrorListener onWebServiceErrorListener) {
-        NowInfo cachedInfo = getCachedInfo(patientContext);
+        // The cache is keyed by the plain patient context, whichever context subtype the caller has.
+        final PatientContext cacheKey = patientContext instanceof EncounterContext
+                ? ContextProvider.getInstance().getPatientContext(patientContext.getOrganization(), patientContext.getUser(), patientContext.getPatient())
+                : patientContext;
+        NowInfo cachedInfo = refreshNeeded ? null : getCachedInfo(cacheKey);
         if (cachedInfo != null) {
             onWebServiceCompleteListener.onWebServiceComplete(cachedInfo);
             return;
@@ -359,7 +396,8 @@ public class MyChartNowComponentAPI implements IMyChartNowComponentAPI {
         MyChartNowWebServiceHolder.getInstance().getCurrentContextService(patientContext, true).setCompleteListener(new OnWebServiceCompleteListener<NowInfo>() {
             @Override
             public void onWebServiceComplete(NowInfo result) {
-                cacheInfo(patientContext, result);
+                refreshNeeded = false;
+                cacheInfo(cacheKey, result);
                 onWebServiceCompleteListener.onWebServiceComplete(result);
             }
         }).setErrorListener(onWebServiceErrorListener).run();

@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public interface IMyChartNowComponentAPI extends IComponentAPI {
 
-    boolean isMyChartNowEnabled();
+    boolean isEnabled();
 
     void setEnabled(boolean isEnabled);
 
@@ -29,51 +29,67 @@ public interface IMyChartNowComponentAPI extends IComponentAPI {
 
     /**
      * Returns the activity items; these names are the keys used by getItemFeedTheme,
-     * getDisplayText and getItemIndex.
+     * getActivityTitle and getIconResource.
      */
-    List<String> getMyChartNowActivities();
+    List<String> getContextIds();
 
     IMyChartNowItemFeedTheme getItemFeedTheme(String item);
 
-    String getMyChartNowTitle();
+    String getNowContextId();
 
-    Fragment getMyChartNowPatientFragment(PatientContext ctx);
-
-    /**
-     * The tab string selects the start tab; the boolean controls the active bar.
-     */
-    Fragment getMyChartNowFragment(PatientContext ctx, String tab,boolean showActiveBar);
-
-    Fragment getMyChartNowHomeFragment( PatientContext ctx);
-
-    Fragment getMyChartNowFeedFragment(PatientContext ctx);
+    Fragment getNowFragment(PatientContext ctx);
 
     /**
-     * Builds a URL from key/value arguments; getMyChartNowIntent takes the same map form.
+     * The tab string names the activity that is open; the boolean says whether opening it counts
+     * as a visit of it.
      */
-    String buildMyChartNowUrl(Map<String, String> args);
+    Fragment getActivityFragment(PatientContext ctx, String tab,boolean showActiveBar);
 
-    CharSequence getDisplayText( Context context, String item);
+    Fragment getContextFragment( PatientContext ctx);
 
-    void resetMyChartNow();
+    Fragment getEncounterFragment(PatientContext ctx);
+
+    /**
+     * Builds a URL from key/value arguments; getDeepLinkIntent takes the same map form.
+     */
+    String getDeepLinkUrl(Map<String, String> args);
+
+    CharSequence getActivityTitle( Context context, String item);
+
+    void reset();
     
-    ComponentAccessResult getMyChartNowAccess(PatientContext context);
+    ComponentAccessResult checkAccess(PatientContext context);
 
-    Intent getMyChartNowIntent(Context context, Map<String, String> args);
+    Intent getDeepLinkIntent(Context context, Map<String, String> args);
 
     /**
      * Returns a switcher whose getContext says whether it is in patient or encounter context.
      */
     IMyChartNowSwitcher getSwitcher( EncounterContext ctx, String tab);
 
-    void switchToEncounter( Context context, EncounterContext ctx, String tab);
+    void broadcastBadgeInvalidated( Context context, EncounterContext ctx, String tab);
 
-    int getItemIndex(String item);
+    int getIconResource(String item);
 
     /**
-     * Runs the named action and sends the string result to the handler.
+     * Sends the text of the named activity's feature, or null, to the handler.
      */
-    void fetchMyChartNow( Context context, PatientContext ctx, String action, OnWebServiceCompleteListener<String> resultHandler);
+    void loadFeatureText( Context context, PatientContext ctx, String action, OnWebServiceCompleteListener<String> resultHandler);
+
+    /**
+     * Whether the next load must ask the server again instead of using the cached answer.
+     */
+    void setRefreshNeeded(boolean refreshNeeded);
+
+    /**
+     * Called when the user opens another patient's record.
+     */
+    void onPatientContextChanged();
+
+    /**
+     * Records that the user has seen the activity of the encounter, so its badge is counted again.
+     */
+    void logEncounterActivity(Context context, EncounterContext encounterContext, String activity);
 
     //////////// ENUMS ////////////
 
