@@ -54,6 +54,7 @@ public class StubServer {
 
     private void addRoutes() {
         NowRoutes.add(this);
+        CareTeamRoutes.add(this);
     }
 
     void add(Route route) {

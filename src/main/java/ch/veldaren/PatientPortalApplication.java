@@ -2,6 +2,7 @@ package ch.veldaren;
 
 import android.app.Application;
 
+import com.brivitra.patientengagement.careteam.CareTeamComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
@@ -19,5 +20,6 @@ public class PatientPortalApplication extends Application {
 
     private void registerComponentAPIs(ComponentAPIProvider provider) {
         provider.registerComponentAPI(ComponentAPIKey.MyChartNow, new MyChartNowComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.CareTeam, new CareTeamComponentAPI());
     }
 }

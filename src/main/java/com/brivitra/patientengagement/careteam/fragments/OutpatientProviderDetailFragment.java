@@ -42,8 +42,8 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
     private static final String KEY_CAN_HIDE_PROVIDER = "com.brivitra.patientengagement.careteam.fragments.OutpatientProviderDetailFragment.KEY_CAN_HIDE_PROVIDER";
 
     /**
-     * Set only through newInstanceWithHost and not stored in the arguments, so it is null after
-     * the fragment is recreated, and web messaging then opens nothing.
+     * Set through newInstanceWithHost, or else the hosting activity when it is a component host;
+     * not stored in the arguments, so after the fragment is recreated only the activity is left.
      */
     IComponentHost host;
 
@@ -75,6 +75,9 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (host == null && context instanceof IComponentHost) {
+            host = (IComponentHost) context;
+        }
         // Status results go back through the target fragment. Without one, listener stays null and
         // update outcomes are silently dropped.
         Fragment targetFragment = getTargetFragment();
@@ -114,7 +117,7 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
         }
         // Runs even when no appointment component is registered, so the dialog closes without
         // navigating.
-        l3(); // Close the dialog
+        dismiss(); // Close the dialog
     }
 
     @Override
@@ -129,13 +132,13 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
         } else {
             IMessagingComponentAPI messagingAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Messages, IMessagingComponentAPI.class);
             if(messagingAPI != null) {
-                MyChartWebViewFragment webViewFragment = messagingAPI.getComposeMessageFragment(patientContext, getContext(), provider.getMessageRecipient());
+                MyChartWebViewFragment webViewFragment = messagingAPI.getProviderMessagingFragment(patientContext, getContext(), provider.getMessageRecipient());
                 if (host != null) {
-                    host.launchComponentFragment(webViewFragment, NavigationType.NEW_WORKFLOW);
+                    host.navigateToFragment(webViewFragment, NavigationType.NEW_WORKFLOW);
                 }
             }
         }
-        l3(); // Close the dialog
+        dismiss(); // Close the dialog
     }
 
     @Override
@@ -166,7 +169,7 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
         }).run();
         // Dismisses right after starting the request. The callbacks may arrive after detach, which
         // is why they reach out only through the target listener.
-        l3(); // Close the dialog
+        dismiss(); // Close the dialog
     }
 
     @Override
@@ -178,16 +181,16 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
             ProviderDetailView detailView = new ProviderDetailView(getContext(), provider, patientContext, canHideProvider);
             detailView.setListener(this);
             builder
-                    .r(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.wp_generic_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .x(detailView.getView());
+                    .setView(detailView.getView());
         }
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {

@@ -131,7 +131,7 @@ public class ProviderBioFragment extends Fragment {
             loadingView.setVisibility(View.GONE);
         }
         // A toast is shown only when no host exists or the host declines to handle the error.
-        if (componentHost == null || !componentHost.handleError(e)){
+        if (componentHost == null || !componentHost.handleWebServiceError(e)){
             Toast.makeText(getActivity(), R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
         }
     }
@@ -140,7 +140,7 @@ public class ProviderBioFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (adapter != null) {
-            adapter.y(0);
+            adapter.notifyItemChanged(0);
         }
     }
 
@@ -167,7 +167,7 @@ public class ProviderBioFragment extends Fragment {
         }
         // A missing host is rejected here, so componentHost is non-null everywhere after onCreate.
         if (getComponentHost() == null) {
-            throw new IllegalStateException("MyChartNowActivityFragment requires a component host");
+            throw new IllegalStateException("ProviderBioFragment requires a component host");
         }
         componentHost = getComponentHost();
     }
