@@ -53,6 +53,8 @@ public class StubServer {
     }
 
     private void addRoutes() {
+        NowRoutes.add(this);
+        CareTeamRoutes.add(this);
     }
 
     void add(Route route) {
