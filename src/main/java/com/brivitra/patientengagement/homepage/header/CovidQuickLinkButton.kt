@@ -41,7 +41,7 @@ class CovidQuickLinkButton(context: Context) : QuickLinkButton(context) {
         // reused button.
         primaryCount = 0
         secondaryCount = 0
-        val secondaryIcon: ImageLoaderImageView = findViewById(R.id.wp_quicklink_secondary_icon)
+        val secondaryIcon: ImageLoaderImageView = findViewById(R.id.wp_quicklink_secondary_icon)!!
         secondaryIcon.setImageDataSource(covidIconSource, null, null, null, null)
         iconImageView.visibility = VISIBLE
         secondaryIcon.visibility = VISIBLE

@@ -37,7 +37,7 @@ public class FeedCell extends AbstractFeedCell implements FeedCellCallbacks {
     }
 
     /**
-     * Sends the action request for the item synchronously on the calling thread. The request is
+     * Sends the action request for the item; the request runs in the background. The request is
      * made as the first session user, or in that user's patient context when the owner is a
      * patient. The care-everywhere organization id is null for local items.
      */
