@@ -55,6 +55,7 @@ public class StubServer {
     private void addRoutes() {
         NowRoutes.add(this);
         CareTeamRoutes.add(this);
+        HomePageRoutes.add(this);
     }
 
     void add(Route route) {

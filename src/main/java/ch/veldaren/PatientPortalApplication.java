@@ -5,21 +5,26 @@ import android.app.Application;
 import com.brivitra.patientengagement.careteam.CareTeamComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.homepage.HomePageComponentAPI;
 import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
 
+import epic.mychart.android.library.customobjects.MyChartManager;
+
 /**
- * The app: when it starts, it registers each component's API in the {@link ComponentAPIProvider},
- * where the components find each other.
+ * The app: when it starts, it sets up the {@link MyChartManager} and registers each component's API
+ * in the {@link ComponentAPIProvider}, where the components find each other.
  */
 public class PatientPortalApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        MyChartManager.initialize(this);
         registerComponentAPIs(ComponentAPIProvider.getInstance());
     }
 
     private void registerComponentAPIs(ComponentAPIProvider provider) {
         provider.registerComponentAPI(ComponentAPIKey.MyChartNow, new MyChartNowComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.CareTeam, new CareTeamComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.HomePage, new HomePageComponentAPI());
     }
 }
