@@ -77,10 +77,9 @@ public final class AppMaintenance {
      */
     public static void start() {
         recordUserActivity();
-        if (!running) {
-            running = true;
-            handler.postDelayed(check, CHECK_INTERVAL_MS);
-        }
+        running = true;
+        handler.removeCallbacks(check);
+        handler.postDelayed(check, CHECK_INTERVAL_MS);
     }
 
     public static void stop() {

@@ -49,7 +49,7 @@ public class ReorderableOrganizationListView extends ListView {
         public void run() {
             if (scrollingUp) {
                 // Scroll automatically
-                if (!scrollListBy(-20)) {
+                if (!scrollRowsBy(-20)) {
                     return;
                 }
 
@@ -59,7 +59,7 @@ public class ReorderableOrganizationListView extends ListView {
                 scrollHandler.postDelayed(this, 50);
             } else if (scrollingDown) {
                 // Scroll automatically
-                if (!scrollListBy(20)) {
+                if (!scrollRowsBy(20)) {
                     return;
                 }
 
@@ -160,7 +160,7 @@ public class ReorderableOrganizationListView extends ListView {
         return targetPosition;
     }
 
-    private boolean scrollListBy( int yScroll )
+    private boolean scrollRowsBy( int yScroll )
     {
         // Uses the second child as the anchor; setSelectionFromTop with the first visible position
         // plus one moves the list by yScroll pixels.
@@ -188,7 +188,7 @@ public class ReorderableOrganizationListView extends ListView {
             scrollHandler.removeCallbacks(autoScrollTask);
             // An immediate 30 px step, then the repeating task starts after 500 ms.
             scrollHandler.postDelayed(autoScrollTask, 500);
-            scrollListBy(-30);
+            scrollRowsBy(-30);
         }
     }
 
@@ -204,7 +204,7 @@ public class ReorderableOrganizationListView extends ListView {
             this.scrollingUp = false;
             scrollHandler.removeCallbacks(autoScrollTask);
             scrollHandler.postDelayed(autoScrollTask, 500);
-            scrollListBy(30);
+            scrollRowsBy(30);
         }
     }
 
