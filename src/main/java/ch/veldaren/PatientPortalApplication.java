@@ -2,7 +2,9 @@ package ch.veldaren;
 
 import android.app.Application;
 
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.infectioncontrol.InfectionControlComponentAPI;
 
 /**
  * The app: when it starts, it registers each component's API in the {@link ComponentAPIProvider},
@@ -16,5 +18,6 @@ public class PatientPortalApplication extends Application {
     }
 
     private void registerComponentAPIs(ComponentAPIProvider provider) {
+        provider.registerComponentAPI(ComponentAPIKey.InfectionControl, new InfectionControlComponentAPI());
     }
 }

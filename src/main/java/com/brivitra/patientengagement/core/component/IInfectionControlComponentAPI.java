@@ -17,9 +17,9 @@ import com.brivitra.patientengagement.core.session.UserContext;
 public interface IInfectionControlComponentAPI extends IComponentAPI {
 
     /**
-     * Two access methods exist with different names; both take a patient context.
+     * Whether the patient's COVID-19 status may be shown, and if not, why.
      */
-    ComponentAccessResult checkInfectionControlAccess(PatientContext patientContext);
+    ComponentAccessResult getCovidStatusAccessResult(PatientContext patientContext);
 
     Fragment getInfectionControlFragment( PatientContext patCtx, String title);
 
@@ -37,7 +37,12 @@ public interface IInfectionControlComponentAPI extends IComponentAPI {
 
     Fragment getInfectionControlDetailFragment( PatientContext patCtx);
 
-    ComponentAccessResult getInfectionControlAccess( PatientContext patientContext);
+    /**
+     * The page that offers to show the patient's COVID-19 status before login; it finishes its
+     * activity with RESULT_OK and ONBOARDING_ACTION_COMPLETE once the user turns it on. Null when
+     * the patient can't have it.
+     */
+    Fragment getOnboardingFragment(PatientContext patientContext);
 
     /**
      * Enablement check at user level, separate from the patient-level access checks.

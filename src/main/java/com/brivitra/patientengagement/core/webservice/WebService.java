@@ -3,6 +3,7 @@ package com.brivitra.patientengagement.core.webservice;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 import com.brivitra.patientengagement.core.webservice.processor.GetRequestProcessor;
 import com.brivitra.patientengagement.core.webservice.processor.IWebRequestProcessor;
 import com.brivitra.patientengagement.core.webservice.processor.IWebResponseProcessor;
@@ -10,7 +11,9 @@ import com.brivitra.patientengagement.core.webservice.processor.IWebResponseProc
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -109,6 +112,14 @@ public class WebService<T> implements IWebService<T> {
                 });
             }
         });
+    }
+
+    /**
+     * The organizations besides the one asked whose data the answer holds, as its response
+     * processor read them; empty before the answer.
+     */
+    public List<PEOrganizationInfo> getOrganizations() {
+        return responseProcessor == null ? Collections.emptyList() : responseProcessor.getOrganizations();
     }
 
     /**

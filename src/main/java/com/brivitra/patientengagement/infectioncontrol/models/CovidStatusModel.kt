@@ -44,12 +44,12 @@ class CovidStatusModel(
     private var theme: IPETheme,
     private var changeListener: ChangeListener
 ) : LiveModel(),
-    Observer<CovidStatus?> {
+    Observer<CovidPatientStatus?> {
     /**
      * This stays null until the first fetch; afterwards later fetches ask the view model to
      * refresh instead of observing a second time.
      */
-    private var statusData: LiveData<CovidStatus?>? = null
+    private var statusData: LiveData<CovidPatientStatus?>? = null
     /**
      * The context is held weakly so this model does not keep an activity alive while login is in
      * progress.
@@ -58,7 +58,7 @@ class CovidStatusModel(
 
     var patientContext: PatientContext? = null
         private set
-    var covidStatus: CovidStatus? = null
+    var covidStatus: CovidPatientStatus? = null
         private set
 
     /**
@@ -220,7 +220,7 @@ class CovidStatusModel(
      * A null emission from the view model is treated as a failed load and leaves any previous
      * covidStatus in place.
      */
-    override fun onChanged(covidStatus: CovidStatus?) {
+    override fun onChanged(covidStatus: CovidPatientStatus?) {
         if (covidStatus != null) {
             setCovidStatus(covidStatus)
             updateLoadingStatus(LoadingStatus.SUCCESS)
@@ -262,7 +262,7 @@ class CovidStatusModel(
      * Updates the covid status.
      * @param covidStatus The new covid status.
      */
-    private fun setCovidStatus(covidStatus: CovidStatus?) {
+    private fun setCovidStatus(covidStatus: CovidPatientStatus?) {
         this.covidStatus = covidStatus
     }
 

@@ -1,8 +1,8 @@
 package com.brivitra.patientengagement.infectioncontrol.models;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.o;
-import androidx.lifecycle.w;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 import com.brivitra.patientengagement.core.session.PatientContext;
@@ -16,11 +16,15 @@ import java.util.List;
 /**
  * Holds one CovidPatientStatus stream for the screen.
  */
-public class CovidStatusViewModel extends w {
-    private o<CovidPatientStatus> covidStatus;
+public class CovidStatusViewModel extends ViewModel {
+    private MutableLiveData<CovidPatientStatus> covidStatus;
+    private PatientContext patientContext;
 
     private void loadCovidStatus(PatientContext context) {
         WebService<CovidPatientStatus> ws = CovidPatientStatus.fetch(context);
+        // The answer goes to the holder of the patient it was asked for, even if another patient's
+        // holder has replaced it meanwhile.
+        MutableLiveData<CovidPatientStatus> target = covidStatus;
         ws.setCompleteListener(new OnWebServiceCompleteListener<CovidPatientStatus>() {
             @Override
             public void onWebServiceComplete(CovidPatientStatus result) {
@@ -28,24 +32,25 @@ public class CovidStatusViewModel extends w {
                 // publishing it.
                 List<PEOrganizationInfo> orgInfo = ws.getOrganizations();
                 result.setOtherOrganizations(orgInfo);
-                covidStatus.l(result);
+                target.postValue(result);
             }
         });
         ws.setErrorListener(new OnWebServiceErrorListener() {
             @Override
             public void onWebServiceError(WebServiceFailedException ex) {
                 // A failed request publishes null, so observers must treat null as an error state.
-                covidStatus.l(null);
+                target.postValue(null);
             }
         });
         ws.run();
     }
 
     public LiveData<CovidPatientStatus> getCovidStatus(PatientContext context) {
-        // Only the first call creates the holder and starts a load. Later calls return the same
-        // data without fetching again.
-        if (covidStatus == null) {
-            covidStatus = new o<>();
+        // The first call for a patient creates the holder and starts a load. Later calls for the
+        // same patient return the same data without fetching again.
+        if (covidStatus == null || !context.equals(patientContext)) {
+            patientContext = context;
+            covidStatus = new MutableLiveData<>();
             loadCovidStatus(context);
         }
         return  covidStatus;
@@ -62,6 +67,6 @@ public class CovidStatusViewModel extends w {
     public void setCovidStatus(CovidPatientStatus response) {
         // Fails with a NullPointerException if called before getCovidStatus has created the
         // holder.
-        covidStatus.l(response);
+        covidStatus.postValue(response);
     }
 }

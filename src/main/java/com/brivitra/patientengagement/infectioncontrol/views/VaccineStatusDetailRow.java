@@ -354,7 +354,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
     }
 
     private void showLegacyFailedQueryBanner(){
-        if (!StringUtils.isNullOrWhiteSpace(vaccineStatus.getVaccineQuestionnaireUrl())){
+        if (actionListener != null && !StringUtils.isNullOrWhiteSpace(vaccineStatus.getVaccineQuestionnaireEpicHttp())){
             //a questionnaire is available, show the button
             super.setInfoBanner(getContext().getString(R.string.wp_infection_control_failed_query_title),
                     getContext().getString(R.string.wp_infection_control_failed_query_try_again_or_enter_details),
@@ -430,7 +430,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
             return;
         }
 
-        boolean hasQuestionnaire = !StringUtils.isNullOrWhiteSpace(vaccineStatus.getVaccineQuestionnaireUrl());
+        boolean hasQuestionnaire = actionListener != null && !StringUtils.isNullOrWhiteSpace(vaccineStatus.getVaccineQuestionnaireEpicHttp());
         String title, message, primaryButtonText, secondaryButtonText;
         View.OnClickListener primaryButtonClickListener, secondaryButtonClickListener;
 
@@ -572,7 +572,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
         // When there is no questionnaire URL, neither branch sets a banner, so whatever banner was
         // shown before stays.
         if(hasList){
-            if(!StringUtils.isNullOrWhiteSpace(vaccineStatus.getVaccineQuestionnaireUrl())){
+            if(actionListener != null && !StringUtils.isNullOrWhiteSpace(vaccineStatus.getVaccineQuestionnaireEpicHttp())){
                 primaryButtonText = context.getString(R.string.wp_infection_control_enter_vaccine_details_button_text);
                 secondaryButtonText = context.getString(R.string.wp_infection_control_prelogin_nudge_learn_more_button);
 
@@ -591,7 +591,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
                 super.setInfoBannerWithTwoButtons(title, message, primaryButtonText, primaryButtonClickListener, secondaryButtonText, secondaryButtonClickListener, style);
             }
         } else {
-            if(!StringUtils.isNullOrWhiteSpace(vaccineStatus.getVaccineQuestionnaireUrl())){
+            if(actionListener != null && !StringUtils.isNullOrWhiteSpace(vaccineStatus.getVaccineQuestionnaireEpicHttp())){
                 primaryButtonText = context.getString(R.string.wp_infection_control_enter_vaccine_details_button_text);
 
                 title = context.getString(R.string.wp_infection_control_default_query_title);
