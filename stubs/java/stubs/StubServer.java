@@ -53,6 +53,7 @@ public class StubServer {
     }
 
     private void addRoutes() {
+        CovidRoutes.add(this);
     }
 
     void add(Route route) {

@@ -41,6 +41,7 @@ import com.brivitra.patientengagement.infectioncontrol.views.TestStatusDetailRow
 import com.brivitra.patientengagement.infectioncontrol.views.VaccineStatusDetailRow;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -244,32 +245,34 @@ public class CovidStatusFragment extends Fragment implements TestResultSource, R
     }
 
     private static String oldestVaccineDate(CovidPatientStatus status) {
-        Date oldest = null;
+        List<Date> dates = new ArrayList<>();
         if (status.getAdministeredVaccines() != null) {
             for (AdministeredVaccine dose : status.getAdministeredVaccines()) {
-                Date date = dose.getAdministrationDate();
-                if (date != null && (oldest == null || date.before(oldest))) {
-                    oldest = date;
-                }
+                dates.add(dose.getAdministrationDate());
             }
         }
-        return isoDate(oldest);
+        return isoDate(dates, true);
     }
 
     private static String latestTestResultDate(CovidPatientStatus status) {
-        Date latest = null;
+        List<Date> dates = new ArrayList<>();
         if (status.getSupportingTestResults() != null) {
             for (CovidTestResult result : status.getSupportingTestResults()) {
-                Date date = result.getResultDate();
-                if (date != null && (latest == null || date.after(latest))) {
-                    latest = date;
-                }
+                dates.add(result.getResultDate());
             }
         }
-        return isoDate(latest);
+        return isoDate(dates, false);
     }
 
-    private static String isoDate(Date date) {
-        return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
+    /**
+     * The oldest or the latest of the dates as yyyy-MM-dd, empty when there is none.
+     */
+    private static String isoDate(List<Date> dates, boolean oldest) {
+        dates.removeAll(Collections.singleton(null));
+        if (dates.isEmpty()) {
+            return "";
+        }
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(oldest ? Collections.min(dates) : Collections.max(dates));
     }
+
 }

@@ -71,10 +71,7 @@ public class VaccineWebServiceFactory {
                                                   boolean includeTestResults, String testResultsDate) {
         WebService<BarcodeInfo> webService = create(patientContext, "covid/barcodes", BarcodeInfo.class);
         webService.addParameter("IncludeLearnMoreLink", includeLearnMoreLink);
-        webService.addParameter("IncludeVaccines", includeVaccines);
-        webService.addParameter("OldestVaccineDate", oldestVaccineDate);
-        webService.addParameter("IncludeTestResults", includeTestResults);
-        webService.addParameter("TestResultsDate", testResultsDate);
+        addRecordsSince(webService, includeVaccines, oldestVaccineDate, includeTestResults, testResultsDate);
         return webService;
     }
 
@@ -85,11 +82,20 @@ public class VaccineWebServiceFactory {
                                                              String oldestVaccineDate, boolean includeTestResults,
                                                              String mostRecentTestResultDate) {
         WebService<HealthCardsResponse> webService = create(patientContext, "covid/healthcards", HealthCardsResponse.class);
-        webService.addParameter("IncludeVaccines", includeVaccinations);
+        addRecordsSince(webService, includeVaccinations, oldestVaccineDate, includeTestResults, mostRecentTestResultDate);
+        return webService;
+    }
+
+    /**
+     * Which records a barcode or health card covers: the vaccines from one date, the test results
+     * from another.
+     */
+    private static void addRecordsSince(WebService<?> webService, boolean includeVaccines, String oldestVaccineDate,
+                                        boolean includeTestResults, String testResultsDate) {
+        webService.addParameter("IncludeVaccines", includeVaccines);
         webService.addParameter("OldestVaccineDate", oldestVaccineDate);
         webService.addParameter("IncludeTestResults", includeTestResults);
-        webService.addParameter("TestResultsDate", mostRecentTestResultDate);
-        return webService;
+        webService.addParameter("TestResultsDate", testResultsDate);
     }
 
     /**
