@@ -3,9 +3,12 @@ package com.brivitra.patientengagement.infectioncontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static com.brivitra.patientengagement.infectioncontrol.CovidStatusScreenTest.find;
 import static com.brivitra.patientengagement.infectioncontrol.CovidStatusScreenTest.text;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -37,9 +40,9 @@ import java.util.List;
 import testsupport.TestSession;
 
 /**
- * J11, the infection control side: the status before login, after a restricted-access login. The
- * authentication component is not there yet; a stand-in logs in to the patient context the test
- * gives and records the calls.
+ * J11 and J33, the infection control side: the status before login, after a restricted-access
+ * login, and the page that turns it on. The authentication component is not there yet; a stand-in
+ * logs in to the patient context the test gives and records the calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreloginCovidStatusTest {
@@ -102,4 +105,21 @@ public class PreloginCovidStatusTest {
         }
     }
 
+    /**
+     * J33, the infection control side: the onboarding page that account settings opens, whose
+     * result makes it create the token.
+     */
+    @Test
+    public void theOnboardingPageTurnsTheStatusOnForItsCaller() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            s.login("alice", "ORG1");
+            activity.getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, api.getOnboardingFragment(s.patient(0))).commitNow();
+
+            find(activity.getWindow().getDecorView(), Button.class, text("Turn on")).performClick();
+            assertTrue(activity.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("ONBOARDING_ACTION_COMPLETE", false));
+        }
+    }
 }
