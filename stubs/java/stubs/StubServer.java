@@ -56,6 +56,7 @@ public class StubServer {
         NowRoutes.add(this);
         CareTeamRoutes.add(this);
         HomePageRoutes.add(this);
+        CovidRoutes.add(this);
     }
 
     void add(Route route) {

@@ -6,6 +6,7 @@ import com.brivitra.patientengagement.careteam.CareTeamComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.homepage.HomePageComponentAPI;
+import com.brivitra.patientengagement.infectioncontrol.InfectionControlComponentAPI;
 import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
 
 import epic.mychart.android.library.customobjects.MyChartManager;
@@ -26,5 +27,6 @@ public class PatientPortalApplication extends Application {
         provider.registerComponentAPI(ComponentAPIKey.MyChartNow, new MyChartNowComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.CareTeam, new CareTeamComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.HomePage, new HomePageComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.InfectionControl, new InfectionControlComponentAPI());
     }
 }
