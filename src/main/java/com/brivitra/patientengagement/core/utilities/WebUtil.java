@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.brivitra.patientengagement.core.webservice.UrlProvider;
+import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
+
 import java.util.List;
 
 public final class WebUtil {
@@ -29,7 +32,8 @@ public final class WebUtil {
 
     /**
      * Whether the URL's host is outside the allowed hosts; a host is allowed when it is one of
-     * them or a subdomain of one. A URL without a host (a relative link) is not external.
+     * them or a subdomain of one, and the host of the server in use always is. A URL without a host
+     * (a relative link) is not external.
      */
     public static boolean isExternalUrl(String url, List<String> allowedHosts) {
         if (url == null) {
@@ -40,6 +44,10 @@ public final class WebUtil {
             return false;
         }
         host = host.toLowerCase();
+        String server = UrlProvider.getInstance().getDefaultUrl(UrlType.Interconnect);
+        if (server != null && host.equalsIgnoreCase(Uri.parse(server).getHost())) {
+            return false;
+        }
         if (allowedHosts != null) {
             for (String allowed : allowedHosts) {
                 if (allowed == null) {

@@ -108,7 +108,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                             registrationInProgress.compareAndSet(true, false)) {
                         ActionBarUtil.showActionFailed(AccountSettingsActivity.this);
                         hideDeviceLoading();
-                        displayData();
+                        onDataLoaded();
                     }
                     // One intent can satisfy both checks: a failed registration result is
                     // processed first, then the action string decides whether to reload.
@@ -133,7 +133,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         }
 
         deviceDisplayFragment = (DeviceDisplayFragment) fm.Z(FragmentTags.DISPLAY_FRAGMENT);
-        // A display fragment left from an earlier instance is removed. displayData always creates
+        // A display fragment left from an earlier instance is removed. onDataLoaded always creates
         // a fresh one from the loaded data.
         if (deviceDisplayFragment != null) {
             FragmentTransaction transaction = fm.j();
@@ -159,7 +159,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     protected boolean restoreRetainedState(Object mostRecentInstanceState) { return true; }
 
     @Override
-    protected boolean isRefreshable() { return false; }
+    protected boolean needsRefresh() { return false; }
 
     @Override
     protected int getLayoutId() { return R.layout.wp_act_devices;}
@@ -180,7 +180,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
 
     @Override
     protected void loadData() {
-        // The loading fragment is added only once. Its callbacks call displayData when each part
+        // The loading fragment is added only once. Its callbacks call onDataLoaded when each part
         // finishes loading.
         if (devicesFragment != null && !devicesFragment.isAdded()) {
             FragmentTransaction transaction = Z0().j();
@@ -200,7 +200,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     }
 
     @Override
-    protected void displayData() {
+    protected void onDataLoaded() {
         // Called once per load callback. Each call after loading replaces the display fragment
         // with a new instance.
         if (isDataLoaded()) {
@@ -531,7 +531,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                                     SecureStorage.deleteKey("MyChart_TokenKey", false, AccountSettingsActivity.this);
                                     SecureStorage.createKey(SecureStorage.getKeyName(SessionStore.getServer().getIdentifier()), true);
                                 } catch (Throwable e) {
-                                    showErrorAlert(R.string.wp_generic_badbiometricsecurityerror_report, R.string.wp_generic_badsecurityerrortitle, false);
+                                    showAlert(R.string.wp_generic_badbiometricsecurityerror_report, R.string.wp_generic_badsecurityerrortitle, false);
                                     showDevicesFrame();
                                     return;
                                 }
@@ -545,7 +545,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                                 devicesFragment.refresh();
                                 deviceDisplayFragment.refresh();
                             } else {
-                                showErrorMessage(R.string.wp_add_biometric_failed);
+                                showAlert(R.string.wp_add_biometric_failed);
                             }
                         }
                         // The devices frame is shown on every path out of a response, including an
@@ -596,17 +596,17 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     // Callbacks from fragments
     @Override
     public void onTwoFactorInformationLoaded(IAuthenticationComponentAPI.ITwoFactorInformation keys) {
-        displayData();
+        onDataLoaded();
     }
 
     @Override
     public void onDevicesLoaded(Device activeDevice, List<Device> listDevices) {
-        displayData();
+        onDataLoaded();
     }
 
     @Override
     public void onPatientPreferencesLoaded(GetPatientPreferencesResponse response) {
-        displayData();
+        onDataLoaded();
     }
     @Override
     public void onTwoFactorOnboardingClicked() {
@@ -795,7 +795,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
 
             @Override
             public void onRemoveFailed() {
-                showErrorMessage(R.string.wp_device_removedevicefailed);
+                showAlert(R.string.wp_device_removedevicefailed);
                 actionInProgress.set(false);
             }
 
@@ -822,7 +822,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                 /* The user clicked "removeall" however none of the  devices were able to log out, thus
                    none of the devices were removed.
                  */
-                showErrorMessage(R.string.wp_device_allloginsfailedremoving);
+                showAlert(R.string.wp_device_allloginsfailedremoving);
                 actionInProgress.set(false);
             }
 

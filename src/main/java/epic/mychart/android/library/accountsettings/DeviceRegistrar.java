@@ -1,9 +1,17 @@
 package epic.mychart.android.library.accountsettings;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import androidx.core.location.LocationManagerCompat;
 
 import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils;
 
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.dialogs.AlertDialogHelper;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.utilities.AppPreferences;
 import epic.mychart.android.library.utilities.SharedPrefs;
@@ -31,5 +39,34 @@ public final class DeviceRegistrar {
 
     public static boolean isBiometricRegistered(Context context, WebServer server) {
         return AppPreferences.isBiometricLoginEnabled(server.getEntryName()) && BiometricUtils.isBiometricAvailable(context);
+    }
+
+    /**
+     * Whether the device's location services are on; if not and prompt, offers the settings that
+     * turn them on.
+     */
+    public static boolean checkLocationServices(final Activity activity, boolean prompt) {
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        if (manager != null && LocationManagerCompat.isLocationEnabled(manager)) {
+            return true;
+        }
+        if (prompt) {
+            AlertDialogHelper.showConfirmDialog(activity, 0, R.string.wp_location_services_off, R.string.wp_location_open_settings, 0,
+                    new AlertDialogHelper.ConfirmDialogListener() {
+                        @Override
+                        public void onPositiveClick(android.content.DialogInterface dialog, int which) {
+                            activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                        }
+
+                        @Override
+                        public void onNegativeClick(android.content.DialogInterface dialog, int which) {
+                        }
+
+                        @Override
+                        public void onDismiss(android.content.DialogInterface dialog) {
+                        }
+                    });
+        }
+        return false;
     }
 }

@@ -36,7 +36,7 @@ public class AppointmentAvsWebViewActivity extends JavaScriptWebViewActivity {
      */
     public static Intent createAvsIntent(Context context, String csn, OrganizationInfo organizationInfo,
                                                  boolean isPastAdmissionData, boolean isAvsVisitSummary, String source) {
-        // The MIME type set here picks the branch in onIntentReceive; each value must match one of
+        // The MIME type set here picks the branch in readIntentExtras; each value must match one of
         // the strings tested there or the page is never loaded.
         Intent intent = new Intent(context, AppointmentAvsWebViewActivity.class);
         intent.putExtra("epic.mychart.android.library.appointmentAVS$AppointmentCSN", csn);
@@ -50,7 +50,7 @@ public class AppointmentAvsWebViewActivity extends JavaScriptWebViewActivity {
         } else {
             intent.setType("avsvisitdetails");
         }
-        // A null or empty source adds no extra, so onIntentReceive reads null and sends no submode
+        // A null or empty source adds no extra, so readIntentExtras reads null and sends no submode
         // parameter.
         if (!StringUtils.isNullOrEmpty(source)) {
             intent.putExtra("AppointmentAvsWebViewActivity.submode", source);
@@ -114,18 +114,18 @@ public class AppointmentAvsWebViewActivity extends JavaScriptWebViewActivity {
     }
 
     @Override
-    protected void onIntentReceive(Intent intent) {
+    protected void readIntentExtras(Intent intent) {
         // Load settings
-        displayMode = 1;
+        buttonType = 1;
         pageTitle = getResources().getString(R.string.wp_after_visit_summary);
-        loadingView = findViewById(R.id.Loading_Container);
+        loadingContainer = findViewById(R.id.Loading_Container);
 
         // Extras come from getIntent() while the type comes from the intent argument, so both are
         // assumed to be the same launching intent.
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
             // Failing fast here, because every branch below needs the org info from the extras.
-            throw new RuntimeException("AppointmentAvsWebViewActivity onIntentReceive did not receive any extras. " +
+            throw new RuntimeException("AppointmentAvsWebViewActivity readIntentExtras did not receive any extras. " +
                     "This activity needs information to be passed in via intent extras - such as csn and org info.");
         }
 
@@ -176,7 +176,7 @@ public class AppointmentAvsWebViewActivity extends JavaScriptWebViewActivity {
     }
 
     @Override
-    protected void setupUserInterface() {
+    protected void setupTitle() {
         setActionBarMode(-1);
         setTitle(pageTitle);
     }

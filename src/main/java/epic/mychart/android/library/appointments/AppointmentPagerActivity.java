@@ -14,14 +14,14 @@ import epic.mychart.android.library.springboard.BaseFeatureType;
  */
 public abstract class AppointmentPagerActivity extends TitledMyChartActivity {
     /**
-     * Created in setupUserInterface; null before that runs.
+     * Created in setupViews; null before that runs.
      */
     private ViewPager viewPager;
 
     // Abstract methods that will need to be defined in subclasses.
     abstract void initPager();
     /**
-     * A new adapter is built on each setupUserInterface call rather than being kept on the
+     * A new adapter is built on each setupViews call rather than being kept on the
      * activity.
      */
     abstract o createPagerAdapter();
@@ -32,7 +32,7 @@ public abstract class AppointmentPagerActivity extends TitledMyChartActivity {
     abstract int getStartPosition();
 
     @Override
-    protected int getLayoutResourceId() { return R.layout.wp_apt_pager; }
+    protected int getLayoutId() { return R.layout.wp_apt_pager; }
 
     @Override
     protected void refreshData() {
@@ -40,17 +40,17 @@ public abstract class AppointmentPagerActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void saveInstanceState(Bundle savedInstanceState) {
+    protected void saveState(Bundle savedInstanceState) {
         // No implementation needed.
     }
 
     @Override
-    protected boolean restoreRetainedObject(Object data) {
+    protected boolean restoreRetainedState(Object data) {
         return false;
     }
 
     @Override
-    protected Object getRetainedObject() {
+    protected Object getRetainedState() {
         return null;
     }
 
@@ -69,20 +69,20 @@ public abstract class AppointmentPagerActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void restoreInstanceState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
         // No implementation needed.
     }
 
     @Override
-    protected void loadInitialData() {
+    protected void loadData() {
         // No implementation needed.
     }
 
     @Override
-    protected void setupUserInterface() {
+    protected void setupViews() {
         // Set the activity title.
         setTitle(BaseFeatureType.APPOINTMENTS_LIST.getName(this));
-        // The view ID must exist in wp_apt_pager, the layout returned by getLayoutResourceId.
+        // The view ID must exist in wp_apt_pager, the layout returned by getLayoutId.
         viewPager = (ViewPager)findViewById(R.id.wp_appointment_view_pager);
         viewPager.setAdapter(createPagerAdapter());
         viewPager.setCurrentItem(getStartPosition());

@@ -123,7 +123,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         catch (Exception e) {
             ServerError error = new ServerError();
             error.setException(e);
-            handleError(error, false);
+            handleServerError(error, false);
         }
         return request;
     }
@@ -179,7 +179,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                 {
                     public void onFailure(ServerError e)
                     {
-                        handleError(e, false);
+                        handleServerError(e, false);
                     }
 
                     public void onSuccess(String data)
@@ -279,7 +279,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         else {
             int messageId = appointment.isEdVisit() ? R.string.wp_visit_cancel_fail_generic : R.string.wp_cancelappt_failure;
             AppLauncher.logAudit(new AuditLogItem(AuditLogItem.LogType.AppointmentCancel, AuditLogItem.CommandActionType.Put, "failed to cancel appointment"));
-            showErrorMessage(messageId);
+            showAlert(messageId);
         }
     }
 
@@ -314,7 +314,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                     new ResultCallback<LinkedAppointments>() {
                         @Override
                         public void onFailure(ServerError e) {
-                            handleError(e, true);
+                            handleServerError(e, true);
                         }
 
                         @Override
@@ -337,7 +337,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
             new ResultCallback<TestDetailResponse>() {
                 @Override
                 public void onFailure(ServerError e) {
-                    handleError(e, true);
+                    handleServerError(e, true);
                 }
 
                 @Override
@@ -360,7 +360,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         catch (IOException e){
             ServerError serverError = new ServerError();
             serverError.setException(e);
-            handleError(serverError, false);
+            handleServerError(serverError, false);
         }
     }
 
@@ -403,13 +403,13 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean isContentLoaded() {
+    protected boolean isDataDisplayed() {
         // isContentReady is true once onDataLoaded is called.
         return isContentReady;
     }
 
     @Override
-    protected boolean hasCachedData() {
+    protected boolean isDataLoaded() {
         // For direct cancel, cached data counts if linked appointments were retained and state was
         // restored, or if they already loaded. For a cancel request, there is nothing to fetch, so
         // a restored state is enough.
@@ -429,7 +429,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected Object getRetainedData() {
+    protected Object getRetainedState() {
         return linkedAppointments;
     }
 
@@ -438,7 +438,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
      * Null leaves the previous flag as it was.
      */
     @Override
-    protected boolean restoreRetainedData(Object object) {
+    protected boolean restoreRetainedState(Object object) {
         if (object != null) {
             linkedAppointments = (LinkedAppointments) object;
             hasLinkedAppointmentsData = true;
@@ -481,7 +481,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
             // Submission is blocked only when the server marks a reason as required and none is
             // chosen.
             if (linkedAppointments.isReasonRequired() && cancelReasonIndex == -1) {
-                showMessage(R.string.wp_cancelappt_reasonrequiredmsg);
+                showAlert(R.string.wp_cancelappt_reasonrequiredmsg);
                 return;
             }
         }

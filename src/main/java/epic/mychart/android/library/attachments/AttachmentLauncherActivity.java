@@ -70,12 +70,12 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void prepareForLayout() {
+    protected void onPreContentSetup() {
         // Not used
     }
 
     @Override
-    protected void doAfterLayout() {
+    protected void onPostContentSetup() {
         // Not used
     }
 
@@ -85,32 +85,32 @@ public class AttachmentLauncherActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void getDataFromStartIntent(Bundle savedInstanceState) {
+    protected void setupActivity(Bundle savedInstanceState) {
         // Not used
     }
 
     @Override
-    protected void getDataFromSavedState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
         // Not used
     }
 
     @Override
-    protected void setListeners() {
+    protected void setupViews() {
         // Not used
     }
 
     @Override
-    protected boolean setDataFromCache(Object o) {
+    protected boolean restoreRetainedState(Object o) {
         return false;
     }
 
     @Override
-    protected boolean hasCache() {
+    protected boolean isDataLoaded() {
         return false;
     }
 
     @Override
-    protected Object getDataFromCache() {
+    protected Object getRetainedState() {
         return null;
     }
 

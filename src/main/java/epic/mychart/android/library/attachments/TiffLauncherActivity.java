@@ -72,27 +72,27 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void prepareForLayout() {
+    protected void onPreContentSetup() {
         // Not used
     }
 
     @Override
-    protected void doAfterLayout() {
+    protected void onPostContentSetup() {
         // Not used
     }
 
     @Override
-    protected void getDataFromStartIntent(Bundle arguments) {
+    protected void setupActivity(Bundle arguments) {
         // Not used
     }
 
     @Override
-    protected void getDataFromSavedState(Bundle arguments) {
+    protected void restoreState(Bundle arguments) {
         // Not used
     }
 
     @Override
-    protected void setListeners() {
+    protected void setupViews() {
         // Not used
     }
 
@@ -102,17 +102,17 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean setDataFromCache(Object data) {
+    protected boolean restoreRetainedState(Object data) {
         return false;
     }
 
     @Override
-    protected boolean hasCache() {
+    protected boolean isDataLoaded() {
         return false;
     }
 
     @Override
-    protected Object getDataFromCache() {
+    protected Object getRetainedState() {
         return null;
     }
 
@@ -188,7 +188,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
         Intent intent = BaseFeatureType.GENERIC_MO_JUMP.getComponentIntent(context, currentPatientContext);
         // The document is shown through a generic deep link that carries the id, and the
         // organization when present, instead of being downloaded here.
-        ComponentActivity.putExtra(intent, "KEY_GENERIC_LINK", DeepLinkManager.buildDeepLink("epichttp://", DeepLinkFeatureIdentifier.TIFF_ATTACHMENT, parameters));
+        ComponentActivity.addToFragmentParameters(intent, "KEY_GENERIC_LINK", DeepLinkManager.buildDeepLink("epichttp://", DeepLinkFeatureIdentifier.TIFF_ATTACHMENT, parameters));
         if (loadingContainer.getVisibility() == View.VISIBLE) {
             loadingContainer.setVisibility(View.GONE);
         }

@@ -49,7 +49,7 @@ import com.brivitra.patientengagement.core.utilities.WebUtil;
 import com.brivitra.patientengagement.core.utilities.file.FileChooserType;
 import com.brivitra.patientengagement.core.utilities.file.FileUtil;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.Result;
 import com.google.android.material.appbar.AppBarLayout;
 
 import epic.mychart.android.library.R;
@@ -143,7 +143,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
     protected GeolocationPermissions.Callback geoCallback = null;
 
     /**
-     * The web view, initialized in {@link TitledWebViewActivity#initWebView()}.
+     * The web view, initialized in {@link TitledWebViewActivity#setupViews()}.
      */
     protected WebView webView = null;
 
@@ -415,11 +415,11 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
      * @param result The result of successfully/unsuccessfully changing the device's location settings.
      */
     @Override
-    public void onLocationSettingsResult(j result) {
+    public void onLocationSettingsResult(Result result) {
         // The status from the settings result is always passed to startResolutionForResult. The
         // outcome comes back to onActivityResult under LOCATION_SETTINGS_REQUEST_CODE, which
         // retries on RESULT_OK and denies on RESULT_CANCELED.
-        Status status = result.a();
+        Status status = result.getStatus();
         try {
             // Ask the user to resolve the location settings
             status.startResolutionForResult(this, LOCATION_SETTINGS_REQUEST_CODE);
@@ -433,7 +433,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
     //region MyChartActivity Methods
 
     @Override
-    protected int getContentLayoutId()
+    protected int getLayoutId()
     {
         return R.layout.wp_web_view_with_toolbar;
     }
@@ -513,10 +513,10 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
     }
 
     /**
-     * @see MyChartActivity#saveWebViewState(Bundle)
+     * @see MyChartActivity#saveState(Bundle)
      */
     @Override
-    protected void saveWebViewState(Bundle outState)
+    protected void saveState(Bundle outState)
     {
         outState.putString(STATE_BASE_URL, baseUrl);
         outState.putString(STATE_OUT_URL, outUrl);
@@ -556,7 +556,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
     }
 
     @Override
-    protected void initWebView()
+    protected void setupViews()
     {
         // Since we need a valid URL, check for integrity here
         if (StringUtils.isNullOrEmpty(baseUrl)) {
@@ -683,7 +683,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
                             IDeepLinkComponentAPI.class);
                     // The deep-link API is used without a null check, so that component must be
                     // registered for the key.
-                    deepLinkManager.handleDeepLink(view.getContext(), url);
+                    deepLinkManager.handleDeepLink(view.getContext(), url, null, null);
                     return true;
                 } else {
                     uri = UrlUtil.cleanUri(uri, null);
@@ -944,7 +944,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
                 // taker for saving.
                 Uri newImageFileUri = FileUtil.createImageUri(this);
                 // cameraImageUri is stored before the intent is built, because the camera writes
-                // to this Uri and onFileChooserResult reads it back from here rather than from the
+                // to this Uri and onActivityResultReceived reads it back from here rather than from the
                 // result intent.
                 cameraImageUri = newImageFileUri;
                 if(newImageFileUri != null) {
@@ -972,7 +972,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
         // Show it if we made it.
         if(intent != null) {
             try {
-                // The request code is the chooser type's value, and onFileChooserResult maps it
+                // The request code is the chooser type's value, and onActivityResultReceived maps it
                 // back with FileChooserType.fromValue. A failed launch leaves the stored callback
                 // pending.
                 startActivityForResult(intent, fileChooserType.getValue());
@@ -983,7 +983,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
     }
 
     @Override
-    protected void restoreWebViewState(Bundle savedState)
+    protected void restoreState(Bundle savedState)
     {
         baseUrl = savedState.getString(STATE_BASE_URL);
         outUrl = savedState.getString(STATE_OUT_URL);
@@ -1043,10 +1043,10 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
     }
 
     @Override
-    protected void onLoadData() {}
+    protected void loadData() {}
 
     @Override
-    protected void onDataReady() {}
+    protected void onDataLoaded() {}
 
     @Override
     protected boolean isDataLoaded() {
@@ -1054,7 +1054,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
     }
 
     @Override
-    protected boolean canDisplayContent() {
+    protected boolean isDataDisplayed() {
         return true;
     }
 
@@ -1219,7 +1219,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
                 // Change from default icon to favicon
                 if (actionBar != null) {
                     // This turns the page's favicon into the action bar icon.
-                    actionBar.B(new BitmapDrawable(getResources(), icon));
+                    actionBar.setIcon(new BitmapDrawable(getResources(), icon));
                 }
             }
 
@@ -1251,7 +1251,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
     }
 
     @Override
-    protected void onFileChooserResult(int requestCode, int resultCode, Intent data)
+    protected void onActivityResultReceived(int requestCode, int resultCode, Intent data)
     {
         // An unknown request code gives a null type, which cancels the chooser, just as any result
         // other than RESULT_OK does.
@@ -1270,10 +1270,10 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
                 // is replaced by the ExternalFile Uri, or by null if the file is not valid.
                 resultUri = cameraImageUri;
                 ExternalFile externalFile =
-                        ExternalFile.create(this, ExternalFile.FileType.TEMPORARY, cameraImageUri);
+                        ExternalFile.fromUri(this, ExternalFile.FileType.TEMPORARY, cameraImageUri);
 
                 // The captured image is wrapped in an ExternalFile, which provides its URI.
-                if (externalFile != null && externalFile.isValid()) {
+                if (externalFile != null && externalFile.exists()) {
                     resultUri = externalFile.getUri(this);
                 } else {
                     // No usable image; return an empty result below.

@@ -26,32 +26,32 @@ abstract class MediaDownloadActivity : TitledMyChartActivity() {
 
     override fun isSearchEnabled(): Boolean = false
 
-    protected override fun onRestoreState(savedInstanceState: Bundle?) {
+    protected override fun restoreState(savedInstanceState: Bundle?) {
         // Do nothing
     }
 
-    protected override fun getCustomData(): Any? = null
+    protected override fun getRetainedState(): Any? = null
 
-    protected override fun onDataReady() {
+    protected override fun onDataLoaded() {
         // Do Nothing
     }
 
-    protected override fun onSaveState(outState: Bundle?) {
+    protected override fun saveState(outState: Bundle?) {
         // Do Nothing
     }
 
-    protected override fun onInitialize() {
+    protected override fun setupViews() {
         // Do Nothing
     }
 
-    protected override fun onRefresh() {
+    protected override fun refreshData() {
         // Do Nothing
     }
 
-    protected override fun isValidData(data: Any?): Boolean = false
+    protected override fun restoreRetainedState(data: Any?): Boolean = false
 
-    protected override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.handleActivityResult(requestCode, resultCode, data)
+    protected override fun onActivityResultReceived(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResultReceived(requestCode, resultCode, data)
 
         // Only a successful return for request code 733 is handled, and every other code or a
         // cancelled pick does nothing. Nothing is written unless both the chosen document URI and

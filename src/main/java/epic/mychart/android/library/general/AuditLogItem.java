@@ -15,7 +15,8 @@ public class AuditLogItem {
         AppointmentDirCancel,
         Messaging,
         MedicalAdviceRequest,
-        CustomerServiceRequest
+        CustomerServiceRequest,
+        Directions
     }
 
     /**

@@ -947,7 +947,7 @@ public class ComposeActivity extends TitledMyChartActivity
                 }
                 hasSingleProvider = true;
             } else {
-                showTitledAlert(R.string.wp_compose_alert_noselectableprovider_message, R.string.wp_compose_alert_noselectableprovider_title);
+                showAlert(R.string.wp_compose_alert_noselectableprovider_message, R.string.wp_compose_alert_noselectableprovider_title, false);
             }
         }
 
@@ -1211,14 +1211,14 @@ public class ComposeActivity extends TitledMyChartActivity
         CustomAsyncTask<String> task = new CustomAsyncTask<String>(new ResultCallback<String>() {
             @Override
             public void onFailure(ServerError error) {
-                handleError(error,true);
+                handleServerError(error,true);
             }
 
             @Override
             public void onSuccess(String result) {
                 CustomerServiceSettingsResponse response = XmlParserUtil.parse(result, "CustomerServiceSettings", CustomerServiceSettingsResponse.class);
                 if (response == null) {
-                    handleError(new ServerError(new Exception("Failed to get customer service settings")), true);
+                    handleServerError(new ServerError(new Exception("Failed to get customer service settings")), true);
                     return;
                 }
                 // This always passes null settings, so applyAttachmentSettings turns attachments
@@ -1254,7 +1254,7 @@ public class ComposeActivity extends TitledMyChartActivity
             task.setNamespace(Namespace.MyChart_2019_Service);
             task.executeRequest("GetCustomerServiceSettings", request, SessionStore.getLocalUserIndex());
         } catch (Exception e) {
-            handleError(new ServerError(e), true);
+            handleServerError(new ServerError(e), true);
         }
     }
 
@@ -1508,7 +1508,7 @@ public class ComposeActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected boolean isViewReady() {
+    protected boolean isDataDisplayed() {
         return isFormReady;
     }
 
@@ -1582,7 +1582,7 @@ public class ComposeActivity extends TitledMyChartActivity
         parcel.putString(".messages.ComposeActivity#initialFocus", focusedOn.name());
 
         // The camera target URI is kept in shared preferences and in tempImageFiles. Saving the
-        // file here lets onResult find the capture after the activity is recreated.
+        // file here lets onActivityResultReceived find the capture after the activity is recreated.
         String savedUri = SharedPrefs.getString("imageUri", "");
         if (!StringUtils.isNullOrWhiteSpace(savedUri)) {
             ExternalFile file = tempImageFiles.get(savedUri);
@@ -1594,7 +1594,7 @@ public class ComposeActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void onResult(int requestCode, int resultCode, Intent imgReturnIntent) {
+    protected void onActivityResultReceived(int requestCode, int resultCode, Intent imgReturnIntent) {
         FileChooserType chooserType = FileChooserType.fromValue(requestCode);
         if (chooserType == null || resultCode != RESULT_OK) {
             return;
@@ -1701,7 +1701,7 @@ public class ComposeActivity extends TitledMyChartActivity
         }
 
         if (!StringUtils.isNullOrEmpty(validationMessage)) {
-            showMessageAlert(validationMessage, "", false);
+            showAlert(validationMessage, "", false);
             return false;
         }
 
@@ -1727,7 +1727,7 @@ public class ComposeActivity extends TitledMyChartActivity
         }
 
         if (!StringUtils.isNullOrEmpty(validationMessage)) {
-            showMessageAlert(validationMessage, "", false);
+            showAlert(validationMessage, "", false);
             return false;
         }
 
@@ -1839,7 +1839,7 @@ public class ComposeActivity extends TitledMyChartActivity
             CustomAsyncTask<String> task = new CustomAsyncTask<>(this, new ResultCallback<String>() {
                 @Override
                 public void onFailure(ServerError err) {
-                    handleError(err, true);
+                    handleServerError(err, true);
                 }
 
                 @Override
@@ -1874,13 +1874,13 @@ public class ComposeActivity extends TitledMyChartActivity
                 String request = buildRecipientsRequest(organization);
                 task.executeRequest("getMedicalAdviceRecipients", request, SessionStore.getLocalUserIndex());
             } catch (IOException e) {
-                handleError(new ServerError(e), true);
+                handleServerError(new ServerError(e), true);
             }
         } else {
             new CustomAsyncTask<MessagingSettings>(new ResultCallback<MessagingSettings>() {
                 @Override
                 public void onFailure(ServerError err) {
-                    handleError(err, true);
+                    handleServerError(err, true);
                 }
 
                 @Override
@@ -1918,7 +1918,7 @@ public class ComposeActivity extends TitledMyChartActivity
             CustomAsyncTask<String> task = new CustomAsyncTask<>(this, new ResultCallback<String>() {
                 @Override
                 public void onFailure(ServerError err) {
-                    handleError(err, true);
+                    handleServerError(err, true);
                 }
 
                 @Override
@@ -1953,13 +1953,13 @@ public class ComposeActivity extends TitledMyChartActivity
                 String request = buildRecipientsRequest(organization);
                 task.executeRequest("getMedicalAdviceRecipients", request, SessionStore.getLocalUserIndex());
             } catch (IOException e) {
-                handleError(new ServerError(e), true);
+                handleServerError(new ServerError(e), true);
             }
         } else {
             new CustomAsyncTask<MessagingSettings>(new ResultCallback<MessagingSettings>() {
                 @Override
                 public void onFailure(ServerError err) {
-                    handleError(err, true);
+                    handleServerError(err, true);
                 }
 
                 @Override
@@ -2057,7 +2057,7 @@ public class ComposeActivity extends TitledMyChartActivity
             CustomAsyncTask<String> task = new CustomAsyncTask<>(this, new ResultCallback<String>() {
                 @Override
                 public void onFailure(ServerError err) {
-                    handleError(err, true);
+                    handleServerError(err, true);
                 }
 
                 @Override
@@ -2078,13 +2078,13 @@ public class ComposeActivity extends TitledMyChartActivity
                 String request = buildReplySettingsRequest(organization, originalMessageId);
                 task.executeRequest("getMessageReplySettings", request, SessionStore.getLocalUserIndex());
             } catch (IOException e) {
-                handleError(new ServerError(e), true);
+                handleServerError(new ServerError(e), true);
             }
         } else {
             CustomAsyncTask<AttachmentSettings> attachmentTask = new CustomAsyncTask<AttachmentSettings>(this, new ResultCallback<AttachmentSettings>() {
                 @Override
                 public void onFailure(ServerError err) {
-                    handleError(err, true);
+                    handleServerError(err, true);
                 }
 
                 @Override
@@ -2361,7 +2361,7 @@ public class ComposeActivity extends TitledMyChartActivity
     }
 
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         parentLayout = findViewById(R.id.Compose_Parent);
         settingLoading = findViewById(R.id.wp_setting_loading);
         setTitle(R.string.wp_compose_title);

@@ -16,23 +16,23 @@ import java.util.Set;
 public class WebOnMyWayActivity extends JavaScriptWebViewActivity {
 
     @Override
-    protected void initializeWithIntent(Intent intent) {
-        pageType = 1;
-        title = BaseFeatureType.ONMYWAY.getName(this);
+    protected void readIntentExtras(Intent intent) {
+        buttonType = 1;
+        pageTitle = BaseFeatureType.ONMYWAY.getName(this);
         loadingContainer = findViewById(R.id.Loading_Container);
-        loadWebApplication("OnMyWay", null, true);
+        loadWebApp("OnMyWay", null, true);
     }
 
     @Override
-    protected void setupViews() {
-        setTitle(title);
+    protected void setupTitle() {
+        setTitle(pageTitle);
     }
 
     @Override
     protected void onExitWebView() {
         // On leaving the web view, alerts are refreshed and location tracking is turned off before
         // the base class exits.
-        AlertManager.getInstance().refreshAlerts(this, SessionStore.getCurrentUser());
+        AlertManager.getInstance().refreshAlerts(this, SessionStore.getUser());
         AppointmentLocationManager.setLocationTrackingEnabled(false);
         super.onExitWebView();
     }
@@ -44,7 +44,7 @@ public class WebOnMyWayActivity extends JavaScriptWebViewActivity {
         Set<String> uriQueryParams = uri.getQueryParameterNames();
         String destination = uri.getQueryParameter("destination");
         if (uriQueryParams.contains("destination") && destination != null) {
-            AppLauncher.launchDirections(this, destination, "for on my way", source);
+            AppLauncher.launchMaps(this, destination, "for on my way", webView);
             return true;
         }
         return super.handleUri(uri);

@@ -63,22 +63,22 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void loadContent() {
+    protected void loadData() {
 
     }
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutId() {
         return R.layout.wp_act_passcode_set;
     }
 
     @Override
-    protected boolean hasTitleBar() {
+    protected boolean isToolbarEnabled() {
         return true;
     }
 
     @Override
-    protected void reloadContent() {
+    protected void refreshData() {
 
     }
 
@@ -93,22 +93,22 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void onRestoreSavedState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
 
     }
 
     @Override
-    protected Object getStateToRetain() {
+    protected Object getRetainedState() {
         return null;
     }
 
     @Override
-    protected void onRestoreMyChartState(Bundle mychartState) {
+    protected void saveState(Bundle mychartState) {
 
     }
 
     @Override
-    protected boolean applyRefreshedState(Object refreshedState) {
+    protected boolean restoreRetainedState(Object refreshedState) {
         return false;
     }
 
@@ -213,7 +213,7 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
                         // from the first passcode.
                         passcodeLayout.setVisibility(View.VISIBLE);
                         loadingContainer.setVisibility(View.GONE);
-                        showErrorMessage(R.string.wp_addpasscode_failed);
+                        showAlert(R.string.wp_addpasscode_failed);
                         resetPasscodeEntry();
                     }
                 }

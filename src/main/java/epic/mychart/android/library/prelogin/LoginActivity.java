@@ -172,7 +172,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                 // the current configuration.
                 servers.remove(0);
                 servers.add(0, WebServer.getCustomServer(this));
-                showContent();
+                onDataLoaded();
             }
         }
         if (MyChartManager.isEpicSubmittedApp() && WebServer.getCustomServerType() != WebServer.CustomServerType.CUSTOM_SERVER_PHONEBOOK && phonebookMode) {
@@ -184,7 +184,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             servers.clear();
             servers.add(WebServer.getCustomServer(this));
             ServerStorage.saveServers(servers);
-            showContent();
+            onDataLoaded();
         }
         String pushNotificationUrl = PendingDeepLink.getInstance().getUrl();
         if (!StringUtils.isNullOrEmpty(pushNotificationUrl) && !selectPushNotificationOrg()) {
@@ -199,7 +199,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
 
         consumeTokenLoginUri();
         // The token login only fires once the org from the link is present in the loaded server
-        // list. Otherwise the pending values wait for a later resume, after showContent has loaded
+        // list. Otherwise the pending values wait for a later resume, after onDataLoaded has loaded
         // the servers.
         if (!StringUtils.isNullOrWhiteSpace(pendingAuthToken) && !StringUtils.isNullOrWhiteSpace(pendingOrgId) && findServerById(pendingOrgId) != null) {
             attemptTokenLogin(findServerById(pendingOrgId), pendingUsername, pendingAuthToken, true);
@@ -215,7 +215,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
     }
 
     @Override
-    protected void loadContent() {
+    protected void loadData() {
         if (isFinishing() || deepLinkInProgress) {
             return;
         }
@@ -223,7 +223,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
     }
 
     @Override
-    protected void showContent() {
+    protected void onDataLoaded() {
         // Nothing is shown while the EULA is pending, a deep link or login is running, the
         // activity is finishing, or no preferred orgs are stored.
         if (canProceedWithLogin(false)) {
@@ -263,7 +263,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
     }
 
     @Override
-    protected boolean isContentLoaded() {
+    protected boolean isDataDisplayed() {
         // While a deep link is pending, content is always reported as not loaded. This also
         // switches biometric login availability on.
         if (DeepLinkManager.hasPendingDeepLink()) {
@@ -274,7 +274,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
     }
 
     @Override
-    protected boolean hasContent() {
+    protected boolean isDataLoaded() {
         // needsOrgReload forces a reload even when servers are already held.
         return servers.size() > 0 && !needsOrgReload;
     }
@@ -354,7 +354,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
     }
 
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         pager = findViewById(R.id.Login_Pager);
         pager.g();
         pager.c(this);
@@ -673,7 +673,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         // than RESULT_OK or 10000 goes through the secondary-login result handling.
         if (resultCode == Activity.RESULT_OK) {
             //Remove the dimmed state
-            hideLoadingDialog();
+            dismissProgressDialog();
             loginInProgress.set(false);
             //Successful login, so go to main activity
             launchDeepLink(deepLink);
@@ -681,14 +681,14 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             loginInProgress.set(true);
         } else {
             //Remove the dimmed state
-            hideLoadingDialog();
+            dismissProgressDialog();
             loginInProgress.set(false);
             handleSecondaryLoginResult(intent);
         }
     }
 
     private void launchDeepLink(IWPDeepLink deepLink) {
-        // Setting deepLinkInProgress makes loadContent and canProceedWithLogin stand down while
+        // Setting deepLinkInProgress makes loadData and canProceedWithLogin stand down while
         // the main activity starts.
         deepLinkInProgress = true;
         if (getCurrentFocus() != null) {
@@ -717,11 +717,11 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         userNameField.setText(username);
         passwordField.setText("");
         if (StringUtils.isNullOrEmpty(username)) {
-            showMessage(R.string.wp_login_emptyfield, 0, false, server.getUsernameLabel(this));
+            showAlert(R.string.wp_login_emptyfield, 0, false, server.getUsernameLabel(this));
             return;
         }
         if (StringUtils.isNullOrEmpty(password)) {
-            showMessage(R.string.wp_login_emptyfield, 0, false, server.getPasswordLabel(this));
+            showAlert(R.string.wp_login_emptyfield, 0, false, server.getPasswordLabel(this));
             return;
         }
 
@@ -737,7 +737,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         // showLoginResultAlert, either directly when there is no message or when one of the alert
         // buttons is pressed.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
-        showLoadingDialog(getString(R.string.wp_loadingdialog_login));
+        showProgressDialog(getString(R.string.wp_loadingdialog_login));
         AuthenticationService.login(this, username, password, server, 56446);
     }
 
@@ -753,7 +753,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         }
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
-        showLoadingDialog(getString(R.string.wp_loadingdialog_login));
+        showProgressDialog(getString(R.string.wp_loadingdialog_login));
         AuthenticationService.loginWithToken(this, username, sessionToken, server, 56446, shouldSaveUserInformation);
     }
 
@@ -789,7 +789,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         this.loginViewCallback = callback;
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
-        showLoadingDialog(getString(R.string.wp_loadingdialog_login));
+        showProgressDialog(getString(R.string.wp_loadingdialog_login));
         AuthenticationService.loginWithSecondaryMethod(this, username, secret, server, secondaryLoginMethod, 56446);
     }
 
@@ -954,7 +954,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
      * Loads the list of servers to show on the login screen.
      */
     private void loadServerList() {
-        // Cleared so isContentLoaded reports false until showContent completes.
+        // Cleared so isDataDisplayed reports false until onDataLoaded completes.
         orgsLoaded = false;
 
         // Branded apps that are not in phonebook mode always show exactly one custom server.
@@ -964,7 +964,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             servers.clear();
             servers.add(WebServer.getCustomServer(this));
             ServerStorage.saveServers(servers);
-            showContent();
+            onDataLoaded();
             return;
         }
 
@@ -1016,10 +1016,10 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                     usernamesByServer.put(servers.get(selected).getIdentifier(), username);
                 }
 
-                showContent();
+                onDataLoaded();
             }
         } else {
-            showContent();
+            onDataLoaded();
         }
     }
 
@@ -1033,7 +1033,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                 new PhonebookLoader.ServerLoadCallback() {
                     @Override
                     public void onFailure(ServerError error) {
-                        showServerError(error);
+                        handleServerError(error);
                     }
 
                     @Override
@@ -1065,7 +1065,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                                 LoginActivity.this.servers.add(server);
                             }
                         }
-                        showContent();
+                        onDataLoaded();
                     }
                 }
         );
@@ -1102,8 +1102,8 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         }
         // Showing content and notifying the adapter happen only when content counts as loaded.
         // needsOrgReload is cleared in either case.
-        if (isContentLoaded()) {
-            showContent();
+        if (isDataDisplayed()) {
+            onDataLoaded();
 
             //Now tell the adapter that the server list has changed
             serverAdapter.l();

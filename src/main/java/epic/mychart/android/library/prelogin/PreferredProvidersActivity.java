@@ -95,32 +95,32 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     //region Activity overrides
 
     @Override
-    protected int getLayoutOption() {
+    protected int getLayoutId() {
         return 0;
     }
 
     @Override
-    protected boolean usesDefaultTitle() {
+    protected boolean shouldShowTitle() {
         return true;
     }
 
     @Override
-    protected Object getCustomState() {
+    protected Object getRetainedState() {
         return null;
     }
 
     @Override
-    protected boolean isCustomStateValid(Object customState) {
+    protected boolean restoreRetainedState(Object customState) {
         return false;
     }
 
     @Override
-    protected boolean isToolbarHidden() {
-        return false;
+    protected boolean isToolbarEnabled() {
+        return true;
     }
 
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         organizationList =  findViewById(R.id.PreferredProviders_List);
         loadingView =  findViewById(R.id.PreferredProviders_Loading);
 
@@ -353,7 +353,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
 
     @SuppressLint("NewApi")
     @Override
-    protected void setupListView() {
+    protected void onDataLoaded() {
         //refresh the adapter
         organizationList.setEditMode(editMode);
 
@@ -463,7 +463,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
      * Called to load (or reload) all of the organizations.
      */
     @Override
-    protected void loadOrganizations() {
+    protected void loadData() {
         // Every path sets firstLoad to false, so the search screen opens on its own at most once
         // per activity instance.
         List<String> orgIds = ServerStorage.getPreferredOrgIds();
@@ -488,7 +488,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
      * @return <code>true</code> if the activity has preferred servers; otherwise <code>false</code>.
      */
     @Override
-    protected boolean hasPreferredServers() {
+    protected boolean isDataLoaded() {
         return !preferredServers.isEmpty();
     }
 
@@ -536,7 +536,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
                     }
                 }
 
-                setupListView();
+                onDataLoaded();
             }
         });
     }

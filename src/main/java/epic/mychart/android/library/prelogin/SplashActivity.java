@@ -251,18 +251,18 @@ public class SplashActivity extends PreLoginMyChartActivity {
     }
 
             @Override
-            protected void loadContent() { }
+            protected void onDataLoaded() { }
 
             @Override
-            protected void onContinue() { }
+            protected void loadData() { }
 
     @Override
-    protected boolean isCacheEnabled() {
+    protected boolean isDataDisplayed() {
         return true;
     }
 
     @Override
-    protected boolean isContentLoaded() {
+    protected boolean isDataLoaded() {
         return true;
     }
 
@@ -311,12 +311,12 @@ public class SplashActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected void saveInstanceState(Bundle bundle) {
+    protected void saveState(Bundle bundle) {
 
     }
 
     @Override
-    protected void restoreInstanceState(Bundle b) {
+    protected void restoreState(Bundle b) {
 
     }
 
@@ -331,6 +331,6 @@ public class SplashActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected void setUpListeners() {
+    protected void setupViews() {
     }
 }

@@ -55,7 +55,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
      * @return False.
      */
     @Override
-    protected boolean isCacheEnabled() {
+    protected boolean isDataDisplayed() {
         return false;
     }
 
@@ -130,9 +130,9 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
                 String text = insertPatientList(termsConditions.getText());
                 termsConditions.setText(text);
 
-                loadContent();
+                onDataLoaded();
 
-                // The flag is set after loadContent, so isContentLoaded stays false while the
+                // The flag is set after onDataLoaded, so isDataLoaded stays false while the
                 // content is being rendered.
                 termsLoaded = true;
             }
@@ -160,7 +160,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
         // even if no caller awaits the activity result.
         broadcastManager.d(intent);
 
-        hideProgress();
+        dismissProgressDialog();
 
         if (isSuccess) {
             // 10000 is the success result code for callers, distinct from RESULT_OK.
@@ -172,7 +172,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     }
 
             @Override
-            protected void loadContent() {
+            protected void onDataLoaded() {
         // A bare % that is not followed by two hex digits is escaped to %25, so the WebView's URL
         // decoding leaves it intact. For example, "50% off" becomes "50%25 off", while "%41" is
         // left unchanged.
@@ -184,11 +184,11 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected void saveInstanceState(Bundle bundle) {
+    protected void saveState(Bundle bundle) {
     }
 
     @Override
-    protected void restoreInstanceState(Bundle b) {
+    protected void restoreState(Bundle b) {
     }
 
     @Override
@@ -207,14 +207,14 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected boolean isContentLoaded() {
-        // Content counts as loaded when restored from retained state, so onContinue does not fetch
+    protected boolean isDataLoaded() {
+        // Content counts as loaded when restored from retained state, so loadData does not fetch
         // the terms again after a configuration change.
         return restoredFromState || termsLoaded;
     }
 
             @Override
-            protected void onContinue() {
+            protected void loadData() {
         AppPreferences.setLastAccount(SessionStore.getUser().getAccountId(), null);
 
         // The proxy-disclaimer state loads the disclaimer text instead of the full terms.
@@ -223,12 +223,12 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     }
 
     @Override
-    protected void setUpListeners() {
+    protected void setupViews() {
         Button acceptButton = (Button) findViewById(R.id.TermsConditions_Accept);
         acceptButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                showLoadingDialog(getString(R.string.wp_loadingdialog_general));
+                showProgressDialog(getString(R.string.wp_loadingdialog_general));
 
                 AuthenticationService.acceptTerms(new AuthenticationService.RequestCallback() {
                     @Override
@@ -288,7 +288,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
         if (!isFinishing() && !AppLauncher.restoreState(savedInstanceState, this)) {
             String message = getAlertMessage();
             if (!StringUtils.isNullOrEmpty(message)) {
-                showMessage(message, "", false);
+                showAlert(message, "", false);
             }
         }
     }

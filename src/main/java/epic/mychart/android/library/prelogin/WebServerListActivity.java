@@ -100,7 +100,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Until setupListView finishes, the adapters and country list are not filled, so typing is
+        // Until onDataLoaded finishes, the adapters and country list are not filled, so typing is
         // ignored rather than filtered.
         if (!listReady) { return; }
 
@@ -404,11 +404,11 @@ public class WebServerListActivity extends PreLoginMyChartActivity
                 } else {
                     servers.addAll(webServerList.getItems());
                 }
-                // The adapter gets the full list for filtering before setupListView builds the
+                // The adapter gets the full list for filtering before onDataLoaded builds the
                 // country list from the same servers.
                 serverAdapter.setAllServers(servers);
 
-                setupListView();
+                onDataLoaded();
                 // dataLoaded is set after setup, so onResume only starts passive location requests
                 // once the list exists.
                 dataLoaded = true;
@@ -416,7 +416,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
 
             @Override
             public void onError(ServerError error) {
-                showServerError(error);
+                handleServerError(error);
             }
         });
     }
@@ -437,7 +437,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
         location = result;
 
         // A location is geocoded at once only when the list is ready; otherwise it is kept and
-        // setupListView geocodes it after loading.
+        // onDataLoaded geocodes it after loading.
         if (listReady && result != null){
             geocodeLocation();
         }
@@ -447,7 +447,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
     }
 
     @Override
-    protected Object getCustomState() {
+    protected Object getRetainedState() {
         // An empty list is returned as null so a restore does not treat an empty list as valid
         // data.
         if (servers.size() == 0) {
@@ -468,7 +468,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
 
         stateBuild.putBoolean(locationPendingKey, locationPending);
 
-        // An empty selection is saved as the string "empty" because setupListView skips a null or
+        // An empty selection is saved as the string "empty" because onDataLoaded skips a null or
         // empty saved country, which would otherwise bring back the locale default.
         if (StringUtils.isNullOrEmpty(selectedCountry)) {
             //There's a special sentinel in the empty country case, to ensure it retains its empty-ness
@@ -480,9 +480,9 @@ public class WebServerListActivity extends PreLoginMyChartActivity
     }
 
     @Override
-    protected boolean isCustomStateValid(Object customState) {
+    protected boolean restoreRetainedState(Object customState) {
         // Restored servers replace the current list, and the flag stays true once set, which
-        // hasPreferredServers also reads.
+        // isDataLoaded also reads.
         if (customState != null) {
             servers.clear();
             servers.addAll((Collection<WebServer>) customState);
@@ -492,17 +492,17 @@ public class WebServerListActivity extends PreLoginMyChartActivity
     }
 
     @Override
-    protected boolean isToolbarHidden() {
-        return listReady;
+    protected boolean isToolbarEnabled() {
+        return !listReady;
     }
 
     @Override
-    protected boolean usesDefaultTitle() {
+    protected boolean shouldShowTitle() {
         return true;
     }
 
     @Override
-    protected void initViews() {
+    protected void setupViews() {
 
         setContentView(R.layout.wp_web_servers);
         setTitle(R.string.wp_prelogin_organization_search_title);
@@ -686,7 +686,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
                 catch (ActivityNotFoundException e)
                 {
                     //Show a message when no settings page is available
-                    showMessage(R.string.wp_webserver_nosettings);
+                    showAlert(R.string.wp_webserver_nosettings);
                 }
                 dialog.dismiss();
                 break;
@@ -767,12 +767,12 @@ public class WebServerListActivity extends PreLoginMyChartActivity
     }
 
     @Override
-    protected boolean hasPreferredServers() {
+    protected boolean isDataLoaded() {
         return hasRestoredData || dataLoaded;
     }
 
     @Override
-    protected void setupListView() {
+    protected void onDataLoaded() {
 
         buildSectionedAdapter();
         for (WebServer server: servers){
@@ -979,7 +979,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
     }
 
     @Override
-    protected void loadOrganizations() {
+    protected void loadData() {
 
         requestLocationPermission(false);
         loadWebServers();

@@ -32,17 +32,17 @@ public class WebPremiumBillingActivity extends JavaScriptWebViewActivity {
     }
 
     @Override
-    protected void initializeFromIntent(Intent intent) {
-        webViewMode = 1;
+    protected void readIntentExtras(Intent intent) {
+        buttonType = 1;
         pageTitle = BaseFeatureType.PREMIUM_BILLING.getName(this);
         loadingContainer = findViewById(R.id.Loading_Container);
-        if (intent.hasExtra("parameters")) {
+        if (intent.hasExtra("queryparameters")) {
             // Parameters passed in the intent are forwarded to the feature; without them the
             // feature loads with null parameters.
-            loadFeature("PremiumBilling", intent.getParcelableArrayListExtra("parameters"), true);
+            loadWebApp("PremiumBilling", intent.getParcelableArrayListExtra("queryparameters"), true);
         }
         else {
-            loadFeature("PremiumBilling", null, true);
+            loadWebApp("PremiumBilling", null, true);
         }
     }
 

@@ -112,33 +112,33 @@ public class NotificationActivity extends MyChartActivity
     }
 
     @Override
-    protected Object getTaskInput()
+    protected Object getRetainedState()
     { return null;
     }
 
     @Override
-    protected boolean handleTaskResult(final Object networkWebServiceTaskResultObject)
+    protected boolean restoreRetainedState(final Object networkWebServiceTaskResultObject)
     { return false;
     }
 
     @Override
-    protected void restoreInstanceData(final Bundle bundle)
+    protected void restoreState(final Bundle bundle)
     {
     }
 
     @Override
-    protected boolean shouldRefresh()
+    protected boolean needsRefresh()
     {
         return false;
     }
 
     @Override
-    protected void initializeActivity()
+    protected void setupViews()
     {
     }
 
     @Override
-    protected void refreshActivity()
+    protected void refreshData()
     {
         // Don't call through to the super.
     }
@@ -154,7 +154,7 @@ public class NotificationActivity extends MyChartActivity
     }
 
     @Override
-    protected void saveInstanceData(Bundle savedInstanceState) {
+    protected void saveState(Bundle savedInstanceState) {
 
     }
 }

@@ -107,8 +107,8 @@ public class SlotReviewActivity extends TitledMyChartActivity {
     }
 
     @Override
-    public void onAppBarOffsetChanged(final AppBarLayout appBarLayout, int totalScrollRange){
-        super.onAppBarOffsetChanged(appBarLayout, totalScrollRange);
+    public void onOffsetChanged(final AppBarLayout appBarLayout, int totalScrollRange){
+        super.onOffsetChanged(appBarLayout, totalScrollRange);
         if (contentView != null && appBarLayout != null){
             View appBarView = appBarLayout;
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) contentView.getLayoutParams();
@@ -361,7 +361,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean isRefreshEnabled() {
+    protected boolean needsRefresh() {
         return false;
     }
 
@@ -524,7 +524,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
      * Updates any UI involved in showing the reason why the slot couldn't be scheduled (e.g. "slot already taken", etc.)
      */
     private void showSlotError() {
-        // An error code that is not recognized keeps -1, which is passed to showLoadError as is.
+        // An error code that is not recognized keeps -1, which is passed to showAlert as is.
         int errorResId = -1;
         String errorCode = slotReviewInfo.getErrorCode();
         if (errorCode.equalsIgnoreCase("slottaken")) {
@@ -534,7 +534,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
         } else if (errorCode.equalsIgnoreCase("anotherappt")) {
             errorResId = R.string.wp_slotreview_anotherappt;
         }
-        showLoadError(errorResId);
+        showAlert(errorResId);
     }
 
     /** Shows any provider instructions where appropriate. */
@@ -676,19 +676,19 @@ public class SlotReviewActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected int getContentLayoutId() {
+    protected int getLayoutId() {
         return R.layout.wp_sch_slot_review;
     }
 
     @Override
-    protected Object getRetainedData() {
+    protected Object getRetainedState() {
         // The loaded review data is retained across recreation, so it does not need to be fetched
-        // again. restoreRetainedData reports success only when that data is not null.
+        // again. restoreRetainedState reports success only when that data is not null.
         return slotReviewInfo;
     }
 
     @Override
-    protected boolean restoreRetainedData(Object data) {
+    protected boolean restoreRetainedState(Object data) {
         slotReviewInfo = (SlotReviewInfo)data;
         return slotReviewInfo != null;
     }
@@ -706,7 +706,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
     @Override
     protected boolean isDataLoaded() {
         // Data counts as loaded exactly when the parsed review info exists, which is the same rule
-        // restoreRetainedData uses.
+        // restoreRetainedState uses.
         return slotReviewInfo != null;
     }
 }

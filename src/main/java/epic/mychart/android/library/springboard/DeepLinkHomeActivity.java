@@ -38,7 +38,7 @@ public class DeepLinkHomeActivity extends TitledMyChartActivity {
     private static String LAUNCHED_STATE_KEY = "DeepLinkMainActivity_launched";
 
     @Override
-    protected int getContentLayoutId() {
+    protected int getLayoutId() {
         return R.layout.wp_web_view;
     }
 
@@ -53,32 +53,32 @@ public class DeepLinkHomeActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean isCustomOption(Object option) {
+    protected boolean restoreRetainedState(Object option) {
         return false;
     }
 
     @Override
-    protected boolean shouldShowToolbar() {
+    protected boolean isToolbarEnabled() {
         return false;
     }
 
     @Override
-    protected boolean shouldShowHomeButton() {
+    protected boolean isBackEnabled() {
         return false;
     }
 
     @Override
-    protected void saveLaunchedState(Bundle outState) {
+    protected void saveState(Bundle outState) {
         outState.putBoolean(LAUNCHED_STATE_KEY, launched);
     }
 
     @Override
-    protected void restoreLaunchedState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
         launched = savedInstanceState.getBoolean(LAUNCHED_STATE_KEY);
     }
 
     @Override
-    protected Object getCustomHeaderView() {
+    protected Object getRetainedState() {
         return null;
     }
 

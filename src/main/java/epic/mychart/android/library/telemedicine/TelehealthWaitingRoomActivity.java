@@ -365,29 +365,29 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected boolean shouldRetainState(Object retainedState) {
+    protected boolean restoreRetainedState(Object retainedState) {
         return false;
     }
 
     @Override
-    protected void onInitViews() {
+    protected void setupViews() {
     }
 
     @Override
-    protected void onLoadData() {
+    protected void loadData() {
     }
 
     @Override
-    protected void onPrepareUi() {
+    protected void onDataLoaded() {
     }
 
     @Override
-    protected void onRestoreState(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
     }
 
 
     @Override
-    protected void onSaveState(Bundle outState) {
+    protected void saveState(Bundle outState) {
     }
 
     @Override

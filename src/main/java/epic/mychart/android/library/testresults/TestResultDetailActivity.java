@@ -109,18 +109,18 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     private boolean logEncounterCsn;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.wp_tes_test_detail;
     }
 
     @Override
-    protected void onSaveState(Bundle outState) {}
+    protected void saveState(Bundle outState) {}
 
     @Override
-    protected void onRestoreState(Bundle savedInstanceState) {}
+    protected void restoreState(Bundle savedInstanceState) {}
 
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         // The title comes from the launching intent, falling back to the test results feature name
         // when it is blank.
         if (getIntent().getExtras() != null) {
@@ -152,7 +152,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    protected boolean setDetailObject(Object detailObject) {
+    protected boolean restoreRetainedState(Object detailObject) {
         testResultDetail = (TestResultDetail) detailObject;
         // Once set true, hasDetailData is not reset here by a later null.
         if (testResultDetail !=  null) {
@@ -162,7 +162,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    protected Object getDetailObject() {
+    protected Object getRetainedState() {
         return testResultDetail;
     }
 
@@ -284,17 +284,17 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    protected boolean isLoaded() {
+    protected boolean isDataDisplayed() {
         return detailsFailed;
     }
 
     @Override
-    protected boolean hasData() {
+    protected boolean isDataLoaded() {
         return hasDetailData || detailLoaded;
     }
 
     @Override
-    public void readExtras() {
+    public void loadData() {
         Bundle bundle = getIntent().getExtras();
 
         String id = bundle.getString("id");
@@ -356,7 +356,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                 @Override
                 public void onFailure(ServerError serverError) {
                     AlertManager.getInstance().refreshAlerts(TestResultDetailActivity.this, SessionStore.getCurrentPerson());
-                    handleServiceError(serverError, true);
+                    handleServerError(serverError, true);
                 }
 
                 @Override
@@ -373,7 +373,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                     // back to the generic no-details text.
                     if(testResultDetail.hasError()) {
                         String messageText = StringUtils.isNullOrWhiteSpace(testResultDetail.getErrorMessage()) ? getBaseContext().getString(R.string.wp_testdetail_no_details) : testResultDetail.getErrorMessage();
-                        showTextAlert(messageText, getBaseContext().getString(R.string.wp_alert_title_details_not_available), true);
+                        showAlert(messageText, getBaseContext().getString(R.string.wp_alert_title_details_not_available), true);
                         return;
                     }
                     // The organization passed in the intent replaces the parsed one, which drives
@@ -384,10 +384,10 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
 
                     // Load the content if it isn't loaded yet
                     detailLoaded = true;
-                    // isLoaded reports detailsFailed, which becomes true only after the native
+                    // isDataDisplayed reports detailsFailed, which becomes true only after the native
                     // rendering below. This keeps the sections from being added twice.
-                    if(!isLoaded()) {
-                        loadWebFragment();
+                    if(!isDataDisplayed()) {
+                        onDataLoaded();
                     }
 
                     AlertManager.getInstance().refreshAlerts(TestResultDetailActivity.this, SessionStore.getCurrentPerson());
@@ -410,14 +410,14 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             } catch (IOException e) {
                 ServerError error = new ServerError();
                 error.setException(e);
-                handleServiceError(error, true);
+                handleServerError(error, true);
             }
         } else {
             CustomAsyncTask asyncTask = new CustomAsyncTask<>(this, new ResultCallback<TestResultDetail>() {
                 @Override
                 public void onFailure(ServerError serverError) {
                     AlertManager.getInstance().refreshAlerts(TestResultDetailActivity.this, SessionStore.getCurrentPerson());
-                    handleServiceError(serverError, true);
+                    handleServerError(serverError, true);
                 }
 
                 @Override
@@ -426,8 +426,8 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
 
                     // Load the content if it isn't loaded yet
                     detailLoaded = true;
-                    if (!isLoaded()) {
-                        loadWebFragment();
+                    if (!isDataDisplayed()) {
+                        onDataLoaded();
                     }
 
                     AlertManager.getInstance().refreshAlerts(TestResultDetailActivity.this, SessionStore.getCurrentPerson());
@@ -440,7 +440,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    protected void loadWebFragment() {
+    protected void onDataLoaded() {
         // The web view is used only for internal organizations with web detail enabled for both
         // the result and the session. Everything else renders natively.
         boolean shouldLoadWebView = !testResultDetail.getOrganization().isExternal() &&
@@ -469,21 +469,21 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         } else {
             // Show test result details directly on the activity (no web frag)
             showDetailsWithoutWeb();
-            // Set after rendering so that later isLoaded checks skip reloading.
+            // Set after rendering so that later isDataDisplayed checks skip reloading.
             detailsFailed = true;
         }
     }
 
     @Override
-    public void handleServiceError(ServerError error, boolean isApiError) {
+    public void handleServerError(ServerError error, boolean isApiError) {
         // A status of 500 is treated as details not available, not as a generic error. An
         // OutOfMemoryError cause gets its own message.
         if(error != null && error.getStatusCode() == 500) {
-            showResourceAlert(R.string.wp_testdetail_no_details, R.string.wp_alert_title_details_not_available, isApiError);
+            showAlert(R.string.wp_testdetail_no_details, R.string.wp_alert_title_details_not_available, isApiError);
         } else if(error != null && error.getException() != null && error.getException().getClass().equals(OutOfMemoryError.class)) {
-            showResourceAlert(R.string.wp_test_results_outofmemory_error, R.string.wp_alert_title_details_not_available, isApiError);
+            showAlert(R.string.wp_test_results_outofmemory_error, R.string.wp_alert_title_details_not_available, isApiError);
         } else {
-            super.handleServiceError(error, isApiError);
+            super.handleServerError(error, isApiError);
         }
     }
 
@@ -492,19 +492,19 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         // uses the proxy wording, which includes the person's nickname.
         if (SessionStore.getCurrentUser().isPatient() && SessionStore.getCurrentPersonIndex() == 0) {
             if(organizationInfo != null && !StringUtils.isNullOrWhiteSpace(organizationInfo.getOrganizationName())) {
-                showTextAlertWithOptions(getBaseContext().getString(R.string.wp_alert_message_test_details_not_available_org, organizationInfo.getOrganizationName(), testResultName),
+                showAlert(getBaseContext().getString(R.string.wp_alert_message_test_details_not_available_org, organizationInfo.getOrganizationName(), testResultName),
                         getBaseContext().getString(R.string.wp_alert_title_details_not_available), true, false);
             } else {
-                showResourceAlert(R.string.wp_alert_message_test_details_not_available, R.string.wp_alert_title_details_not_available, true, Boolean.FALSE);
+                showAlert(getString(R.string.wp_alert_message_test_details_not_available), getString(R.string.wp_alert_title_details_not_available), true, false);
             }
         } else {
             // The proxy message with the organization also needs a test name. Without one, the
             // generic proxy text is used.
             if (organizationInfo != null && !StringUtils.isNullOrWhiteSpace(organizationInfo.getOrganizationName()) && !StringUtils.isNullOrWhiteSpace(testResultName)) {
-                showTextAlertWithOptions(getBaseContext().getString(R.string.wp_alert_message_test_details_not_available_org_proxy, organizationInfo.getOrganizationName(), SessionStore.getCurrentPerson().getNickname(), testResultName),
+                showAlert(getBaseContext().getString(R.string.wp_alert_message_test_details_not_available_org_proxy, organizationInfo.getOrganizationName(), SessionStore.getCurrentPerson().getNickname(), testResultName),
                         getBaseContext().getString(R.string.wp_alert_title_details_not_available), true, false);
             } else {
-                showTextAlertWithOptions(getBaseContext().getString(R.string.wp_alert_message_test_details_not_available_proxy, SessionStore.getCurrentPerson().getNickname()),
+                showAlert(getBaseContext().getString(R.string.wp_alert_message_test_details_not_available_proxy, SessionStore.getCurrentPerson().getNickname()),
                         getBaseContext().getString(R.string.wp_alert_title_details_not_available), true, false);
             }
         }

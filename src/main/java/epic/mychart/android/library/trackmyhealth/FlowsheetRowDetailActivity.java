@@ -78,7 +78,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
         flowsheet = getIntent().getParcelableExtra(EXTRA_FLOWSHEET);
         rowId = getIntent().getStringExtra(EXTRA_FLOWSHEET_ROW_ID);
         // The row is looked up by ID in the session's full flowsheet map; if the ID is absent this
-        // is null and initializeViews fails when it reads the title.
+        // is null and setupViews fails when it reads the title.
         FlowsheetRowWithReadings rowWithReadings = (FlowsheetRowWithReadings) SessionStore.getFullFlowsheetMap(flowsheet.getRows()).get(rowId);
         this.rowWithReadings = rowWithReadings;
         // The right-to-left flag decides how tab positions map to day, week, month and year, so it
@@ -87,12 +87,12 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
     }
 
     @Override
-    protected int getContentViewLayoutId() {
+    protected int getLayoutId() {
         return R.layout.wp_general_fragment_container;
     }
 
     @Override
-    protected void initializeViews() {
+    protected void setupViews() {
         fragmentContainer = (FrameLayout)findViewById(R.id.wp_general_fragment_container);
         // The bottom margin needs the app bar's measured height, which exists only after layout,
         // so it is applied in the first pre-draw pass.
@@ -142,10 +142,10 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
     }
 
     @Override
-    protected void displayData() {}
+    protected void onDataLoaded() {}
 
     @Override
-    protected boolean shouldLoadData() {
+    protected boolean needsRefresh() {
         return false;
     }
 

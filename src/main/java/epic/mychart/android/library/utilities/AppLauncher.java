@@ -6,13 +6,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
 
 import com.brivitra.patientengagement.core.session.ContextProvider;
 
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.ServerError;
 import epic.mychart.android.library.general.AuditLog;
 import epic.mychart.android.library.general.AuditLogItem;
 import epic.mychart.android.library.maintenance.AppMaintenance;
+import epic.mychart.android.library.springboard.CustomFeature;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -141,6 +145,39 @@ public final class AppLauncher {
         } catch (ActivityNotFoundException e) {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + id)));
         }
+    }
+
+    /**
+     * Opens a link that the app does not show itself in whichever app handles it.
+     *
+     * @param name     what the link is, for the user if nothing can open it
+     * @param newTask  open it in a task of its own
+     * @param flags    more intent flags
+     * @param type     the kind of feature the link belongs to
+     */
+    public static void launchUri(Activity activity, Uri uri, String name, boolean newTask, int flags, CustomFeature.WPFeatureType type) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.addFlags(flags | (newTask ? Intent.FLAG_ACTIVITY_NEW_TASK : 0));
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(activity, activity.getString(R.string.wp_generic_no_app_for_link, name), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Shows the address in the device's maps app, for the directions that the user asked for
+     * (what for, the audit text says) by tapping the view.
+     */
+    public static void launchMaps(Context context, String address, String auditText, View tappedView) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(address)));
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, context.getString(R.string.wp_generic_no_app_for_link, address), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        logAudit(new AuditLogItem(AuditLogItem.LogType.Directions, AuditLogItem.CommandActionType.Get, "directions " + auditText));
     }
 
     /**
