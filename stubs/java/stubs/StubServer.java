@@ -53,6 +53,7 @@ public class StubServer {
     }
 
     private void addRoutes() {
+        LoginRoutes.add(this);
         NowRoutes.add(this);
         CareTeamRoutes.add(this);
         HomePageRoutes.add(this);

@@ -2,39 +2,44 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
+
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
 import com.brivitra.patientengagement.core.session.ContextProvider;
-import com.brivitra.patientengagement.core.session.IPEOrganization;
-import com.brivitra.patientengagement.core.session.IPEPatient;
-import com.brivitra.patientengagement.core.session.IPEPatientIndex;
-import com.brivitra.patientengagement.core.session.IPETheme;
-import com.brivitra.patientengagement.core.session.IPEUser;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.UserContext;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
+import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.prelogin.AuthenticationService;
+import epic.mychart.android.library.prelogin.PhonebookLoader;
+import epic.mychart.android.library.prelogin.WebServer;
+import epic.mychart.android.library.customobjects.ResultWrapper;
+import epic.mychart.android.library.customobjects.ServerError;
+import epic.mychart.android.library.utilities.AppLauncher;
+import epic.mychart.android.library.utilities.SessionStore;
+import epic.mychart.android.library.utilities.SharedPrefs;
 import stubs.StubServer;
 
 /**
- * A stub server and a session on it for a test: the user's session is opened on the server and the
- * organization, user and patients are put in the ContextProvider as login does.
+ * A stub server, the app pointed at it through its custom server setting, and a login on it through
+ * the app's own login code.
  */
 public final class TestSession implements Closeable {
     public final StubServer server;
-    private IPEOrganization organization;
-    private IPEUser user;
-    private final List<IPEPatient> patients = new ArrayList<>();
 
     private TestSession(StubServer server) {
         this.server = server;
+        SharedPrefs.putBoolean(MyChartManager.PREF_KEY_CUSTOM_SERVER_ENABLED, true);
+        SharedPrefs.putString(MyChartManager.sPrefKeyCustomServerUrl, server.getBaseUrl() + "phonebook.xml");
+        PhonebookLoader.refresh();
     }
 
     public static TestSession start() throws IOException {
@@ -48,85 +53,48 @@ public final class TestSession implements Closeable {
         return server.getBaseUrl() + orgId + "/api";
     }
 
+    /**
+     * The organization of the phonebook, as the app loads it.
+     */
+    public WebServer organization(String orgId) {
+        AtomicReference<WebServer> found = new AtomicReference<>();
+        PhonebookLoader.load(context(), new PhonebookLoader.ServerLoadCallback() {
+            @Override
+            public void onSuccess(ResultWrapper<WebServer> result) {
+                for (WebServer server : result.getItems()) {
+                    if (server.getIdentifier().equals(orgId)) {
+                        found.set(server);
+                    }
+                }
+            }
+
+            @Override
+            public void onError(ServerError error) {
+                throw new AssertionError("phonebook: " + error);
+            }
+        });
+        return await(found::get);
+    }
+
+    /**
+     * Logs the user in with the password of the server's data, and returns the user's context.
+     */
     public UserContext login(String userId, String orgId) {
-        String token = server.getData().openSession(userId);
-        String base = apiUrl(orgId);
-        organization = proxy(IPEOrganization.class, (name, args) -> {
-            switch (name) {
-                case "getIdentifier":
-                case "getWebsiteName":
-                    return orgId;
-                case "getTheme":
-                    return proxy(IPETheme.class, (n, a) -> 0xFF336699);
-                case "isFeatureSupported":
-                    return true;
-                default:
-                    return null;
-            }
-        });
-        user = proxy(IPEUser.class, (name, args) -> {
-            switch (name) {
-                case "getIdentifier":
-                case "getUsername":
-                    return userId;
-                case "getWebServiceUrl":
-                    return base;
-                case "getToken":
-                    return token;
-                case "getLocale":
-                    return "en-US";
-                case "getDeviceId":
-                    return "test-device";
-                case "hasSecurityPoint":
-                case "canAccessCovidStatus":
-                    return true;
-                default:
-                    return null;
-            }
-        });
-        patients.clear();
-        List<String> ids = server.getData().patientIds(userId);
-        for (int i = 0; i < ids.size(); i++) {
-            final int index = i;
-            final String id = ids.get(i);
-            patients.add((IPEPatient) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IPEPatient.class, IPEPatientIndex.class},
-                    (p, m, a) -> {
-                        switch (m.getName()) {
-                            case "getIdentifier":
-                            case "getWPRID":
-                            case "getPatientId":
-                                return id;
-                            case "getPatientIndex":
-                                return index;
-                            case "getWebServiceUrl":
-                                return base;
-                            case "getToken":
-                                return token;
-                            case "hasSecurityPoint":
-                                return true;
-                            case "hashCode":
-                                return id.hashCode();
-                            case "equals":
-                                return p == a[0];
-                            case "toString":
-                                return id;
-                            default:
-                                return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
-                        }
-                    }));
+        String password = server.getData().get("users").getAsJsonObject().getAsJsonObject(userId).get("password").getAsString();
+        AtomicReference<AuthenticationService.LoginResult> result = new AtomicReference<>();
+        AuthenticationService.authenticate(context(), organization(orgId), userId, password,
+                IAuthenticationComponentAPI.LoginRequest.AuthType.PASSWORD, result::set);
+        if (await(result::get) != AuthenticationService.LoginResult.Success) {
+            throw new AssertionError("login: " + result.get());
         }
-        ContextProvider provider = ContextProvider.getInstance();
-        provider.addOrganization(organization);
-        provider.setUsers(organization, Collections.singletonList(user));
-        provider.setPatients(organization, user, patients);
-        return provider.getUserContext(organization, user);
+        return ContextProvider.getInstance().getUserContext(SessionStore.getServer(), SessionStore.getUser());
     }
 
     /**
      * The logged-in user looking at the record of their patient at the index.
      */
     public PatientContext patient(int index) {
-        return ContextProvider.getInstance().getPatientContext(organization, user, patients.get(index));
+        return ContextProvider.getInstance().getPatientContext(SessionStore.getServer(), SessionStore.getUser(), SessionStore.getPatientAccess(index));
     }
 
     /**
@@ -144,29 +112,14 @@ public final class TestSession implements Closeable {
         return value.get();
     }
 
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     @Override
     public void close() {
-        ContextProvider.getInstance().clear();
+        AppLauncher.clearSession();
+        PhonebookLoader.refresh();
         server.stop();
-    }
-
-    private interface Answer {
-        Object answer(String method, Object[] args);
-    }
-
-    private static <T> T proxy(Class<T> type, Answer answer) {
-        return type.cast(Proxy.newProxyInstance(TestSession.class.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
-            switch (m.getName()) {
-                case "hashCode":
-                    return System.identityHashCode(p);
-                case "equals":
-                    return p == a[0];
-                case "toString":
-                    return type.getSimpleName();
-                default:
-                    Object value = answer.answer(m.getName(), a);
-                    return value == null && m.getReturnType() == boolean.class ? false : value;
-            }
-        }));
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse.Status;
+import com.brivitra.patientengagement.authentication.login.models.PatientAccess;
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
 
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
@@ -13,9 +15,18 @@ import com.brivitra.patientengagement.core.webservice.processor.GetRequestProces
 import com.brivitra.patientengagement.core.webservice.processor.MyChartJsonResponseProcessor;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.customobjects.ServerError;
 import epic.mychart.android.library.general.MyChartBrandingConfiguration;
 import epic.mychart.android.library.general.AuthenticateResponse;
+import epic.mychart.android.library.utilities.CustomAsyncTask;
+import epic.mychart.android.library.utilities.ResultCallback;
 import epic.mychart.android.library.utilities.SessionStore;
+import epic.mychart.android.library.utilities.TokenUtil;
+import epic.mychart.android.library.utilities.XmlRequestBuilder;
+
+import java.io.IOException;
+import java.util.Arrays;
 
 import java.util.Collections;
 
@@ -91,6 +102,25 @@ public final class AuthenticationService {
                     return context.getString(R.string.wp_login_alert_servererror);
             }
         }
+    }
+
+    /**
+     * Hears how a login ended; on success the session is stored and its patients are loaded.
+     */
+    public interface LoginListener {
+        void onLoginFinished(LoginResult result);
+    }
+
+    public interface TermsConditionsCallback {
+        void onLoaded(TermsConditions termsConditions);
+
+        void onFailed();
+    }
+
+    public interface RequestCallback {
+        void onFailed();
+
+        void onSucceeded();
     }
 
     private AuthenticationService() {
@@ -169,5 +199,110 @@ public final class AuthenticationService {
             }
         });
         service.run();
+    }
+
+    /**
+     * Logs the user in to the organization with the secret of the given kind (a password, an SSO
+     * token or this device's secondary-login secret), stores the session and loads the user's
+     * patients.
+     */
+    public static void authenticate(final Context context, final WebServer server, String username, String secret,
+                                    final IAuthenticationComponentAPI.LoginRequest.AuthType authType, final LoginListener listener) {
+        MyChartManager.setServerUrl(server.getUrl());
+        String body;
+        try {
+            XmlRequestBuilder builder = new XmlRequestBuilder(CustomAsyncTask.Namespace.MyChart_2019_Service);
+            builder.startDocument();
+            builder.startElement("AuthenticateRequest");
+            builder.addElement("Username", username);
+            builder.addElement("Password", secret);
+            builder.addElement("AuthType", authType == IAuthenticationComponentAPI.LoginRequest.AuthType.TOKEN ? "Token"
+                    : authType == IAuthenticationComponentAPI.LoginRequest.AuthType.DEVICE_TOKEN ? "DeviceToken" : "Password");
+            builder.endElement("AuthenticateRequest");
+            builder.endDocument();
+            body = builder.toString();
+        } catch (IOException e) {
+            listener.onLoginFinished(LoginResult.LoginServerError);
+            return;
+        }
+        CustomAsyncTask<AuthenticateResponse> task = new CustomAsyncTask<>(context, new ResultCallback<AuthenticateResponse>() {
+            @Override
+            public void onSuccess(AuthenticateResponse response) {
+                if (response == null) {
+                    listener.onLoginFinished(LoginResult.LoginServerError);
+                } else if (response.getLoginResult() != LoginResult.Success) {
+                    listener.onLoginFinished(response.getLoginResult());
+                } else {
+                    SessionStore.storeLoginSession(context, response, server, authType);
+                    loadPatients(listener);
+                }
+            }
+
+            @Override
+            public void onFailure(ServerError error) {
+                listener.onLoginFinished(LoginResult.LoginServerError);
+            }
+        });
+        task.setNamespace(CustomAsyncTask.Namespace.MyChart_2019_Service);
+        task.setResultClass(AuthenticateResponse.class);
+        task.executeRequest("authenticate", body, -1);
+    }
+
+    private static void loadPatients(final LoginListener listener) {
+        WebService<PatientAccess[]> service = new WebService<>(false);
+        service.setUrl(MyChartManager.getUrlForWebServices() + "_2019/getPatientAccess");
+        service.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
+        service.setAuthorizationHeader("MyChart " + TokenUtil.getMyChartToken());
+        service.setRequestProcessor(new GetRequestProcessor());
+        service.setResponseProcessor(new MyChartJsonResponseProcessor<>(PatientAccess[].class));
+        service.setCompleteListener(patients -> {
+            SessionStore.setPatientAccesses(Arrays.asList(patients));
+            listener.onLoginFinished(LoginResult.Success);
+        });
+        service.setErrorListener(exception -> listener.onLoginFinished(LoginResult.LoginServerError));
+        service.run();
+    }
+
+    /**
+     * Loads the terms to accept, or the proxy disclaimer when only that is new.
+     */
+    public static void loadTermsConditions(boolean disclaimer, final TermsConditionsCallback callback) {
+        CustomAsyncTask<TermsConditions> task = new CustomAsyncTask<>(new ResultCallback<TermsConditions>() {
+            @Override
+            public void onSuccess(TermsConditions result) {
+                if (result == null) {
+                    callback.onFailed();
+                } else {
+                    callback.onLoaded(result);
+                }
+            }
+
+            @Override
+            public void onFailure(ServerError error) {
+                callback.onFailed();
+            }
+        });
+        task.setNamespace(CustomAsyncTask.Namespace.MyChart_2011_Service);
+        task.executeGet("termsConditions", null, TermsConditions.class, "TermsConditions",
+                MyChartManager.getUrlForWebServices() + "_2011/termsConditions?disclaimer=" + disclaimer);
+    }
+
+    /**
+     * Tells the server that the user accepts the terms.
+     */
+    public static void acceptTerms(final RequestCallback callback) {
+        CustomAsyncTask<String> task = new CustomAsyncTask<>(new ResultCallback<String>() {
+            @Override
+            public void onSuccess(String result) {
+                callback.onSucceeded();
+            }
+
+            @Override
+            public void onFailure(ServerError error) {
+                callback.onFailed();
+            }
+        });
+        task.setNamespace(CustomAsyncTask.Namespace.MyChart_2011_Service);
+        task.executeRequest("acceptTerms", "", SessionStore.getLocalUserIndex());
     }
 }

@@ -352,7 +352,13 @@ public final class SessionStore {
      * Stores an authenticate response in the application session.
      */
     public static void storeLoginSession(Context context, AuthenticateResponse response, IAuthenticationComponentAPI.IPhonebookEntry entry, IAuthenticationComponentAPI.LoginRequest.AuthType authType) {
-        epic.mychart.android.library.general.AuthenticateResponse ar = new epic.mychart.android.library.general.AuthenticateResponse(response);
+        storeLoginSession(context, new epic.mychart.android.library.general.AuthenticateResponse(response), entry, authType);
+    }
+
+    /**
+     * Stores the login's answer, as the server gave it, in the application session.
+     */
+    public static void storeLoginSession(Context context, epic.mychart.android.library.general.AuthenticateResponse ar, IAuthenticationComponentAPI.IPhonebookEntry entry, IAuthenticationComponentAPI.LoginRequest.AuthType authType) {
 
         MyChartManager.setServerUrl(entry.getUrl());
         // Only a WebServer entry sets the organization, the locale and the extra strings. Other
