@@ -78,12 +78,14 @@ public final class StubData {
     }
 
     /**
-     * The patient at the index of the user's list; refused with 404 when there is none.
+     * The patient at the index of the user's list (-1: the user's own record, the first); refused
+     * with 404 when there is none.
      */
     public String patientAt(String userId, String index) {
         List<String> ids = patientIds(userId);
         try {
-            return ids.get(Integer.parseInt(index));
+            int i = Integer.parseInt(index);
+            return ids.get(i == -1 ? 0 : i);
         } catch (RuntimeException e) {
             throw new Request.Refused(404, "no patient " + index);
         }

@@ -35,7 +35,7 @@ import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.ResultWrapper;
 import epic.mychart.android.library.customobjects.ServerError;
 import epic.mychart.android.library.customviews.CustomButton;
-import epic.mychart.android.library.customviews.DropdownSelector;
+import epic.mychart.android.library.customviews.SpinnerButton;
 import epic.mychart.android.library.dialogs.AlertDialogHelper;
 import epic.mychart.android.library.general.AuditLogItem;
 import epic.mychart.android.library.general.AuthenticateResponse;
@@ -63,7 +63,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
     private View loadingView;
     private View contentView;
     private TextView cancelPretextLabel;
-    private DropdownSelector reasonSelector;
+    private SpinnerButton reasonSelector;
     private ImageView reasonChevron;
     private EditText messageBody;
     private CustomButton cancelButton;
@@ -456,7 +456,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
             }
         });
 
-        reasonSelector.setOnSelectedListener(new View.OnClickListener()
+        reasonSelector.setOnItemSelectedListener(new View.OnClickListener()
                           {
                               @Override
                               public void onClick(View view)
@@ -509,7 +509,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         if (!linkedAppointments.isReasonRequired()) {
             setCancelButtonEnabled(true);
         } else {
-            reasonSelector.getTextView().setText(R.string.wp_cancelappt_selectcancelreasonrequired);
+            reasonSelector.getButton().setText(R.string.wp_cancelappt_selectcancelreasonrequired);
             setCancelButtonEnabled(false);
         }
 
@@ -529,17 +529,17 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                 for (CancelReason appointmentCancelReason : cancelReasons) {
                     reasons.add(appointmentCancelReason.getName());
                 }
-                reasonSelector.setOptions(reasons);
-                reasonSelector.getTextView().setOnClickListener(new View.OnClickListener() {
+                reasonSelector.setItems(reasons);
+                reasonSelector.getButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        reasonSelector.showOptions(CancelAppointmentActivity.this, v);
+                        reasonSelector.showDialog(CancelAppointmentActivity.this, v);
                     }
                 });
                 reasonChevron.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        reasonSelector.showOptions(CancelAppointmentActivity.this, v);
+                        reasonSelector.showDialog(CancelAppointmentActivity.this, v);
                     }
                 });
                 findViewById(R.id.wp_reason_root).setVisibility(View.VISIBLE);
@@ -775,7 +775,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         loadingView = findViewById(R.id.wp_cancelAppt_loadingDialog);
         contentView = findViewById(R.id.wp_cancel_views);
         TextView reasonsTextView = (TextView) findViewById(R.id.CancelAppt_Reasons);
-        reasonSelector = new DropdownSelector<>(reasonsTextView, R.string.wp_cancelappt_selectcancelreason);
+        reasonSelector = new SpinnerButton<>(reasonsTextView, R.string.wp_cancelappt_selectcancelreason);
         cancelPretextLabel = (TextView) findViewById(R.id.CancelAppt_CancelPretext);
         reasonChevron = (ImageView) findViewById(R.id.wp_cancel_appt_reasons_chevron);
         messageBody = (EditText) findViewById(R.id.CancelAppt_MessageBody);
@@ -796,7 +796,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         if (theme != null) {
             root.setBackgroundColor(theme.getBrandedColor(CancelAppointmentActivity.this, IPETheme.BrandedColor.BACKGROUND_COLOR));
             contentView.setBackgroundColor(theme.getBrandedColor(CancelAppointmentActivity.this, IPETheme.BrandedColor.BACKGROUND_COLOR));
-            reasonSelector.getTextView().setTextColor(theme.getBrandedColor(this, IPETheme.BrandedColor.TINT_COLOR));
+            reasonSelector.getButton().setTextColor(theme.getBrandedColor(this, IPETheme.BrandedColor.TINT_COLOR));
             linkedAppointmentsHeader.setTextColor(theme.getBrandedColor(this, IPETheme.BrandedColor.TINT_COLOR));
         }
         bindAppointmentDetails();
