@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
@@ -216,13 +216,13 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    public void showFragment(Fragment fragment, NavigationType navigationType) {
+    public void navigateToFragment(Fragment fragment, NavigationType navigationType) {
         Intent intent = ComponentActivity.makeIntent(this, fragment);
         startActivity(intent);
     }
 
     @Override
-    public void openFragment(Fragment fragment, NavigationType navigationType, Pair<View, String>[] transitionViews) {
+    public void navigateWithSharedElements(Fragment fragment, NavigationType navigationType, Pair<View, String>[] transitionViews) {
         Intent intent = ComponentActivity.makeIntent(this, fragment);
         startActivity(intent);
     }
@@ -233,10 +233,9 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         if (context == null) { return; }
 
         AlertUtil.AlertDialogFragment fragment = AlertUtil.makeAlert(this, context, null, text, Boolean.TRUE);
-        fragment.setCallbacks(this, null);
         // The alert is shown only when an organization context exists; otherwise the call is
         // silently dropped.
-        fragment.x3(Z0(), null);
+        fragment.show(getSupportFragmentManager(), null);
     }
 
     @Override
@@ -245,42 +244,55 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     @Override
-    public boolean onComponentFailure(WebServiceFailedException e) {
+    public boolean handleWebServiceError(WebServiceFailedException e) {
         return false;
     }
 
     @Override
-    public boolean onServiceFailure(WebServiceFailedException e) {
+    public boolean handleWebServiceFailure(WebServiceFailedException e) {
         return false;
     }
 
     @Override
-    public void onHostEvent(String key) {}
-
-    @Override
-    public void onPrimaryChanged(boolean isPrimary) {}
-
-    @Override
-    public void onComponentEvent(int eventType) {}
-
-    @Override
-    public boolean isComponentReady() {
-        return ComponentHostHelper.isComponentReady(this);
+    public void setTitle(String title) {
+        super.setTitle(title);
     }
 
     @Override
-    public void setComponentActive(boolean active) {
-        ComponentHostHelper.setComponentActive(this, active);
+    public void setNavigationVisible(boolean visible) {
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(visible);
+        }
     }
 
     @Override
-    public void setComponentVisible(boolean visible) {
-        ComponentHostHelper.setComponentVisible(this, visible);
+    public void setToolbarTitle(int id) {
+        setTitle(id);
     }
 
     @Override
-    public void refreshComponent() {
-        ComponentHostHelper.refreshComponent(this);
+    public boolean isInForeground() {
+        return ComponentHostHelper.isInForeground(this);
+    }
+
+    @Override
+    public void setLoading(boolean active) {
+        ComponentHostHelper.setLoading(this, active);
+    }
+
+    @Override
+    public void setToolbarVisible(boolean visible) {
+        ComponentHostHelper.setToolbarVisible(this, visible);
+    }
+
+    @Override
+    public void clearBackStack() {
+        ComponentHostHelper.clearBackStack(this);
+    }
+
+    @Override
+    public boolean hasPendingNavigation() {
+        return getSupportFragmentManager().executePendingTransactions();
     }
 
     @Override
@@ -406,7 +418,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
                 asyncTask.setShowProgress(false);
                 asyncTask.setResultClass(TestDetailResponse.class);
                 String requestXml = buildTestDetailRequest(id, organizationInfo, h2g_org_id, isIdEncrypted, nowEncounterCsn, nowEncounterUci);
-                asyncTask.executeRequest("testDetail", requestXml, SessionStore.getCurrentPersonIndex(), overrideUri);
+                asyncTask.executeRequest("testDetail", requestXml, SessionStore.getLocalUserIndex(), overrideUri);
             } catch (IOException e) {
                 ServerError error = new ServerError();
                 error.setException(e);
@@ -446,7 +458,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         boolean shouldLoadWebView = !testResultDetail.getOrganization().isExternal() &&
                 testResultDetail.isWebDetailEnabled() && SessionStore.isMyChartWebEnabled();
         if (shouldLoadWebView) {
-            UserContext userContext = ContextProvider.getInstance().getUserContext(SessionStore.getCurrentOrganization(), SessionStore.getCurrentUser());
+            UserContext userContext = SessionStore.getUserContext();
             // Without a user context nothing is shown, and the loading container stays visible.
             if(userContext == null) return;
 
@@ -463,9 +475,9 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
 
             // Replaces the activity root's content with the web fragment, covering the native
             // layout.
-            q addFragmentTransaction = Z0().j();
-            addFragmentTransaction.t(R.id.wp_testdetail_root, myChartWebViewFragment);
-            addFragmentTransaction.j();
+            FragmentTransaction addFragmentTransaction = getSupportFragmentManager().beginTransaction();
+            addFragmentTransaction.replace(R.id.wp_testdetail_root, myChartWebViewFragment);
+            addFragmentTransaction.commit();
         } else {
             // Show test result details directly on the activity (no web frag)
             showDetailsWithoutWeb();
@@ -488,9 +500,9 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
     }
 
     private void showOrgDetailsUnavailableAlert(OrganizationInfo organizationInfo, String testResultName) {
-        // Index 0 with a patient user means the user is viewing their own record. Every other case
+        // Index -1 with a patient user means the user is viewing their own record. Every other case
         // uses the proxy wording, which includes the person's nickname.
-        if (SessionStore.getCurrentUser().isPatient() && SessionStore.getCurrentPersonIndex() == 0) {
+        if (SessionStore.getUser().isPatient() && SessionStore.getLocalUserIndex() == -1) {
             if(organizationInfo != null && !StringUtils.isNullOrWhiteSpace(organizationInfo.getOrganizationName())) {
                 showAlert(getBaseContext().getString(R.string.wp_alert_message_test_details_not_available_org, organizationInfo.getOrganizationName(), testResultName),
                         getBaseContext().getString(R.string.wp_alert_title_details_not_available), true, false);
@@ -616,7 +628,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
 
     private void scrollToSection(TestResultSection section) {
         // Scrolls to the section's top, so its own header lands at the top of the scroll view.
-        scrollView.N(0, section.getSectionView().getTop());
+        scrollView.smoothScrollTo(0, section.getSectionView().getTop());
     }
 
     @Override

@@ -916,7 +916,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
         // The patient is cast to IPEPatientIndex. A patient object that does not implement it
         // throws ClassCastException.
-        Intent intent = TestResultDetailActivity.makeIntent(context, ((IPEPatientIndex) patientContext.getPatient()).getPatientIndex(), resultId, orderId, isDxr);
+        Intent intent = TestResultDetailActivity.createIntentWithOverride(context, ((IPEPatientIndex) patientContext.getPatient()).getPatientIndex(), resultId, orderId, isDxr);
         // The extras are added only when an intent was built. A null from makeIntent is passed
         // through unchanged.
         if (intent != null) {

@@ -1359,6 +1359,26 @@ public final class SessionStore {
     }
 
     /**
+     * Whether the record at the index of the session's list (-1: the user's own) has the security
+     * point; false for an index with no record.
+     */
+    public static boolean hasSecurityPoint(String securityPoint, int index) {
+        PatientAccess access = getPatientAccess(index);
+        if (access != null) {
+            return access.hasSecurityPoint(securityPoint);
+        }
+        epic.mychart.android.library.general.AuthenticateResponse user = getUser();
+        return index == -1 && user != null && user.hasSecurityPoint(securityPoint);
+    }
+
+    /**
+     * Whether the server shows its mobile web pages inside the app.
+     */
+    public static boolean isMyChartWebEnabled() {
+        return hasFeature2015(epic.mychart.android.library.general.AuthenticateResponse.Available2015Features.MobileOptimizedWeb);
+    }
+
+    /**
      * Gathers the user, active and proxy, by WPR (account id).
      * Will return null if user is not found.
      *
