@@ -155,7 +155,7 @@ final class LoginRoutes {
         return value == null ? null : value.isJsonObject() ? value.getAsJsonObject().get("user").getAsString() : value.getAsString();
     }
 
-    private static String field(String xml, String name) {
+    static String field(String xml, String name) {
         Matcher matcher = Pattern.compile("<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(xml);
         return matcher.find() ? unescape(matcher.group(1)) : "";
     }

@@ -5,4 +5,9 @@ package epic.mychart.android.library.api.shared;
  */
 public interface IWPPerson {
     String getAccountId();
+
+    /**
+     * The short name the person goes by in the app.
+     */
+    String getNickname();
 }

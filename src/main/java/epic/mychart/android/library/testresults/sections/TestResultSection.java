@@ -17,7 +17,6 @@ import epic.mychart.android.library.testresults.views.TestResultDetailSectionHea
 public abstract class TestResultSection {
     protected final TestResultDetailCallbacks callbacks;
     private View sectionView;
-    private LinearLayout contentLayout;
     private TestResultDetailSectionHeader header;
 
     protected TestResultSection(TestResultDetailCallbacks callbacks) {
@@ -40,10 +39,10 @@ public abstract class TestResultSection {
             header.setListener(callbacks);
             view.addView(header);
         }
-        contentLayout = new LinearLayout(context);
-        contentLayout.setOrientation(LinearLayout.VERTICAL);
-        addContent(context, contentLayout);
-        view.addView(contentLayout);
+        LinearLayout content = new LinearLayout(context);
+        content.setOrientation(LinearLayout.VERTICAL);
+        addContent(context, content);
+        view.addView(content);
         sectionView = view;
         return view;
     }
@@ -66,8 +65,12 @@ public abstract class TestResultSection {
         return sectionView;
     }
 
+    /**
+     * The layout of the section's own header, which the sticky header stands in for once it
+     * scrolls under it; null for a section without a header.
+     */
     public LinearLayout getContentLayout() {
-        return contentLayout;
+        return header;
     }
 
     public abstract String getHeaderTitle(Context context);
