@@ -42,6 +42,7 @@ public final class Route {
         Response response;
         try {
             String full = exchange.getRequestURI().getRawPath();
+            server.log(exchange.getRequestMethod() + " " + full);
             String[] parts = full.replaceFirst("^/", "").split("/", 2);
             String orgId = parts.length == 2 ? parts[0] : "";
             String rest = parts.length == 2 ? parts[1] : parts[0];

@@ -24,6 +24,7 @@ public class StubServer {
     private final HttpServer server;
     private final StubData data;
     private final List<Route> routes = new ArrayList<>();
+    private final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private StubServer(HttpServer server, StubData data) {
         this.server = server;
@@ -58,10 +59,22 @@ public class StubServer {
         CareTeamRoutes.add(this);
         HomePageRoutes.add(this);
         CovidRoutes.add(this);
+        AlertRoutes.add(this);
     }
 
     void add(Route route) {
         routes.add(route);
+    }
+
+    /**
+     * The requests answered so far, as "METHOD /path", oldest first: the server's access log.
+     */
+    public List<String> getRequests() {
+        return new ArrayList<>(requests);
+    }
+
+    void log(String request) {
+        requests.add(request);
     }
 
     public StubData getData() {

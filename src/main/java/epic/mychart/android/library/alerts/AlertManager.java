@@ -37,9 +37,11 @@ public final class AlertManager {
     }
 
     /**
-     * Asks the server for the person's alerts again, after something may have changed them.
+     * Asks the server for the person's alerts again (null: the person whose record is open), after
+     * something may have changed them.
      */
-    public void refreshAlerts(Context context, final IWPPerson person) {
+    public void refreshAlerts(Context context, IWPPerson forPerson) {
+        final IWPPerson person = forPerson != null ? forPerson : SessionStore.getCurrentPerson();
         if (person == null) {
             return;
         }

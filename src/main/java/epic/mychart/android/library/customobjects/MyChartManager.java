@@ -1,13 +1,18 @@
 package epic.mychart.android.library.customobjects;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
+import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
+import com.brivitra.patientengagement.core.deeplink.IDeepLink;
 import com.brivitra.patientengagement.core.webservice.UrlProvider;
 import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.prelogin.WebServer;
+import epic.mychart.android.library.springboard.MainActivity;
 import epic.mychart.android.library.utilities.AppVersion;
 import epic.mychart.android.library.utilities.ServerSettings;
 import epic.mychart.android.library.utilities.SharedPrefs;
@@ -178,5 +183,33 @@ public class MyChartManager {
 
     public static String getRedirectToHomeUrl() {
         return redirectToHomeUrl;
+    }
+
+    /**
+     * The main screen, as login opens it.
+     */
+    public static Intent getMainActivityIntentInternal(Context context) {
+        return getMainActivityIntentInternal(context, (IDeepLink) null);
+    }
+
+    /**
+     * The main screen, which opens the deep link (if not null) once it is shown.
+     */
+    public static Intent getMainActivityIntentInternal(Context context, IDeepLink deepLink) {
+        return MainActivity.createIntent(context, deepLink);
+    }
+
+    /**
+     * The main screen on the patient's record, with the home page's overlay of the given kind.
+     */
+    public static Intent getMainActivityIntentInternal(Context context, IHomePageComponentAPI.HomepageOverlayType overlay, PatientAccess patient) {
+        return MainActivity.createIntent(context, overlay, patient);
+    }
+
+    /**
+     * The app's start, as the launcher opens it.
+     */
+    public static Intent getLaunchIntent(Context context) {
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 }
