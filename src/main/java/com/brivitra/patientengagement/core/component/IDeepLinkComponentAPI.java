@@ -19,14 +19,14 @@ import java.util.Set;
 public interface IDeepLinkComponentAPI extends IComponentAPI {
 
     /**
-     * Gets the base url for client facing mychart links
+     * The organization that a deep link opened before login is for; empty if none.
      */
-    String getDeepLinkBaseUrl();
+    String getPreLoginOrgId();
 
     /**
-     * Creates a IDeepLink for a client link, uses configured site root.
+     * The deep link held until login, or null.
      */
-    IDeepLink createDeepLink();
+    IDeepLink getPendingDeepLink();
 
     /**
      * Creates a IDeepLink for a client link for a feature and feature params
@@ -44,11 +44,14 @@ public interface IDeepLinkComponentAPI extends IComponentAPI {
     boolean openDeepLink(Context context, IDeepLink link);
 
     /**
-     * Clears cached deep link data held by this component.
+     * Forgets the organization that {@link #getPreLoginOrgId()} gives.
      */
-    void clearCache();
+    void clearPreLoginOrgId();
 
-    boolean canHandle(Context context, String url);
+    /**
+     * Opens a deep link url; false if it could not be opened now.
+     */
+    boolean openDeepLinkUrl(Context context, String url);
 
     /**
      * Options and optional data change how the link is handled; the boolean result reports whether

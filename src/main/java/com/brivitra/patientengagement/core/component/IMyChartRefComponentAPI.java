@@ -141,4 +141,9 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
     ComponentAccessResult getMyChartRefAccess();
 
+    /**
+     * Whether the user may deactivate their account.
+     */
+    ComponentAccessResult getAccountDeactivationAccess();
+
 }

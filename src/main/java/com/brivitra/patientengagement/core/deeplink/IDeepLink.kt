@@ -12,12 +12,12 @@ interface IDeepLink : Serializable {
     /**
      * The parameters from the deep link.
      */
-    val params: Map<DeepLinkParam, Any?>
+    val params: MutableMap<DeepLinkParam, Any?>
 
     /**
      * The options from the deep link.
      */
-    val options: Set<DeepLinkOption>
+    val options2: MutableSet<DeepLinkOption>
 
     /**
      * Apply the organization detail to this model.

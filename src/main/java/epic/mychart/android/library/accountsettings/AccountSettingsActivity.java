@@ -759,7 +759,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
 
     @Override
     public void onDeactivateAccountClicked() {
-        DeepLinkManager.openDeepLink(this, DeepLinkManager.buildDeepLink("epichttp://", DeepLinkFeatureIdentifier.ACCOUNT_DEACTIVATION, null));
+        DeepLinkManager.executeDeepLinkUrl(this, DeepLinkManager.buildDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.ACCOUNT_DEACTIVATION, null));
     }
 
     @Override
@@ -869,7 +869,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         // The personal information deep link returns no result, so the reload is deferred to
         // onResume.
         if (SessionStore.getServer().isFeatureSupported(SupportedFeature.MO_PERSONAL_INFORMATION)) {
-            DeepLinkManager.openDeepLink(this, DeepLinkManager.buildDeepLink("epichttp://", DeepLinkFeatureIdentifier.PERSONAL_INFORMATION, null));
+            DeepLinkManager.executeDeepLinkUrl(this, DeepLinkManager.buildDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.PERSONAL_INFORMATION, null));
             refreshOnResume = true; // Need to reload the fragment when we come back.
         } else {
             GetPatientPreferencesResponse response = getPatientPreferences();
@@ -1032,9 +1032,9 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
 
     @Override
     public void onPersonalizeClicked() {
-        DeepLinkManager.openDeepLink(
+        DeepLinkManager.executeDeepLinkUrl(
                 this,
-                DeepLinkManager.buildDeepLink(
+                DeepLinkManager.buildDeepLinkUrl(
                         "epichttp://", DeepLinkFeatureIdentifier.PERSONALIZE, null
                 )
         );

@@ -188,7 +188,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
         Intent intent = BaseFeatureType.GENERIC_MO_JUMP.getComponentIntent(context, currentPatientContext);
         // The document is shown through a generic deep link that carries the id, and the
         // organization when present, instead of being downloaded here.
-        ComponentActivity.addToFragmentParameters(intent, "KEY_GENERIC_LINK", DeepLinkManager.buildDeepLink("epichttp://", DeepLinkFeatureIdentifier.TIFF_ATTACHMENT, parameters));
+        ComponentActivity.addToFragmentParameters(intent, "KEY_GENERIC_LINK", DeepLinkManager.buildDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.TIFF_ATTACHMENT, parameters));
         if (loadingContainer.getVisibility() == View.VISIBLE) {
             loadingContainer.setVisibility(View.GONE);
         }

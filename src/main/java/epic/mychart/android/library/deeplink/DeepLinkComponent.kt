@@ -28,7 +28,7 @@ class DeepLinkComponent : IDeepLinkComponentAPI {
      * reports success alone.
      */
     private fun executeDeepLink(context: Context, url: String?, params: Map<DeepLinkParam, Any?>, options: Set<DeepLinkOption>): Boolean {
-        val result = DeepLinkManager.router.execute(context, url, params, options)
+        val result = DeepLinkManager.executeDeepLinkUrlWithParamsAndOptions(context, url, params, options)
         if (result != WPAPIDeepLinkExecuteResult.ExecuteSuccess) {
             val errorMessage = result.getErrorMessage(context)
             if (!StringUtils.isNullOrEmpty(errorMessage)) {
@@ -66,13 +66,13 @@ class DeepLinkComponent : IDeepLinkComponentAPI {
      * @see IDeepLinkComponentAPI#getPreLoginOrgId
      */
     override fun getPreLoginOrgId(): String {
-        return PendingDeepLink.getInstance().orgIdCachePreLogin
+        return PendingDeepLink.getInstance().url ?: ""
     }
 
     /**
-     * @see IDeepLinkComponentAPI#createDeepLink
+     * @see IDeepLinkComponentAPI#createDeepLinkForFeature
      */
-    override fun createDeepLink(feature: DeepLinkFeatureIdentifier, parameters: HashMap<String, String>?): IDeepLink {
+    override fun createDeepLinkForFeature(feature: DeepLinkFeatureIdentifier, parameters: HashMap<String, String>?): IDeepLink {
         // Public creation always requires an HTTP link; call buildDeepLink directly to pass false.
         return buildDeepLink(feature, parameters, true)
     }
@@ -90,39 +90,39 @@ class DeepLinkComponent : IDeepLinkComponentAPI {
     }
 
     /**
-     * @see IDeepLinkComponentAPI#getIntentForDeepLink
+     * @see IDeepLinkComponentAPI#getDeepLinkIntent
      */
-    override fun getIntentForDeepLink(deepLink: String, context: Context): Intent? {
-        return DeepLinkManager.router.getIntent(deepLink, context)
+    override fun getDeepLinkIntent(deepLink: String, context: Context): Intent? {
+        return DeepLinkManager.getIntentForUrl(deepLink, context)
     }
 
     /**
      * Builds a deep link for the given feature and parameters.
      */
     fun buildDeepLink(feature: DeepLinkFeatureIdentifier, parameters: HashMap<String, String>?, requireHttpLink: Boolean): IDeepLink {
-        val deepLinkUrl = DeepLinkManager.router.buildUrl("epichttp://", feature, parameters, requireHttpLink)
+        val deepLinkUrl = DeepLinkManager.buildDeepLinkUrlWithFlag("epichttp://", feature, parameters, requireHttpLink)
         return DeepLink(deepLinkUrl)
     }
 
     /**
-     * @see IDeepLinkComponentAPI#createDeepLinkFromUri
+     * @see IDeepLinkComponentAPI#parseDeepLink
      */
-    override fun createDeepLinkFromUri(uri: Uri): IDeepLink {
+    override fun parseDeepLink(uri: Uri): IDeepLink {
         return DeepLink(uri.toString())
     }
 
     /**
-     * @see IDeepLinkComponentAPI#openDeepLinkUrlWithOptions
+     * @see IDeepLinkComponentAPI#handleDeepLink
      */
-    override fun openDeepLinkUrlWithOptions(context: Context, deepLink: String?, params: Map<DeepLinkParam, Any?>, options: Set<DeepLinkOption>): Boolean {
-        return executeDeepLink(context, deepLink, params, options)
+    override fun handleDeepLink(context: Context, deepLink: String?, params: Map<DeepLinkParam, Any?>?, options: Set<DeepLinkOption>?): Boolean {
+        return executeDeepLink(context, deepLink, params ?: EnumMap(DeepLinkParam::class.java), options ?: HashSet())
     }
 
     /**
-     * @see IDeepLinkComponentAPI#openDeepLinkUrlWithParams
+     * @see IDeepLinkComponentAPI#tryHandleDeepLink
      */
-    override fun openDeepLinkUrlWithParams(context: Context, deepLinkUrl: String?, params: Map<DeepLinkParam, Any?>): Boolean {
-        return executeDeepLink(context, deepLinkUrl, params, HashSet<DeepLinkOption>())
+    override fun tryHandleDeepLink(context: Context, deepLinkUrl: String?, params: Map<DeepLinkParam, Any?>?): Boolean {
+        return executeDeepLink(context, deepLinkUrl, params ?: EnumMap(DeepLinkParam::class.java), HashSet<DeepLinkOption>())
     }
 
     /**

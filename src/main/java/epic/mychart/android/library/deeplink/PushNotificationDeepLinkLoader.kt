@@ -50,7 +50,7 @@ class PushNotificationDeepLinkLoader(private val pushNotificationId: String, pri
                 // With a callback present, the resolved link goes to it and callBack is not
                 // invoked; without one, callBack(true) lets the caller resolve the link.
                 callback?.let { callback ->
-                    val resolvedDeepLink = DeepLink.fromDeepLink(resolve(deepLink))
+                    val resolvedDeepLink = DeepLink.create(resolve(deepLink))
                     callback.onDeepLinkResolved(response, resolvedDeepLink)
 
                     // Cleared after one use so a later load cannot send the resolution twice.
@@ -88,10 +88,10 @@ class PushNotificationDeepLinkLoader(private val pushNotificationId: String, pri
         } ?: deepLink.withUrl("")
         // If there is a focus WPR ID from the notification, use that
         response?.let {
-            if (!StringUtils.isNullOrEmpty(it._focusWpr)) {
+            if (!StringUtils.isNullOrEmpty(it.focusWpr)) {
                 // The focus WPR is written to the params of the incoming link, not to the link
                 // returned by withUrl.
-                deepLink.params[DeepLinkParam.WprId] = response!!._focusWpr
+                deepLink.params[DeepLinkParam.WprId] = response!!.focusWpr
             }
         }
 
@@ -127,14 +127,14 @@ class PushNotificationDeepLinkLoader(private val pushNotificationId: String, pri
                         onFailure.invoke(WebServiceFailedException(WebServiceExceptionType.WebUnknownError))
                     } else {
                         val d = PushNotificationDetails()
-                        d._pushNotificationId = pushNotificationId
-                        d._deepLinkUrl = request.deepLinkUrl
+                        d.pushNotificationId = pushNotificationId
+                        d.deepLinkUrl = request.deepLinkUrl
                         // If the request doesn't have a focus WPR, use the current user's account ID
                         if (StringUtils.isNullOrEmpty(request.focusWPR)) {
                             // An empty focus WPR falls back to the signed-in user's account id.
-                            d._focusWpr = SessionStore.user.getAccountId()
+                            d.focusWpr = SessionStore.getUser().accountId
                         } else {
-                            d._focusWpr = request.focusWPR
+                            d.focusWpr = request.focusWPR
                         }
 
                         onSuccess.invoke(PushNotificationResponse(d))
@@ -142,8 +142,8 @@ class PushNotificationDeepLinkLoader(private val pushNotificationId: String, pri
                 }, 100)
             } else {
                 // Use the push notification service provider to get the data from the server
-                PushNotificationServiceProvider.service
-                        .getPushNotification(SessionStore.userContext, pushNotificationId)
+                PushNotificationServiceProvider.getService()
+                        .getDetails(SessionStore.getUserContext(), pushNotificationId)
                         .setCompleteListener { pushNotificationResponse ->
                             onSuccess.invoke(pushNotificationResponse)
                         }

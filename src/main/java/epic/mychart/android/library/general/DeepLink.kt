@@ -24,16 +24,16 @@ import java.util.TreeMap
 
 class DeepLink internal constructor(
     url: String = "",
-    params: MutableMap<DeepLinkParam, Any> = EnumMap(DeepLinkParam::class.java),
-    options: Set<DeepLinkOption> = HashSet()
+    params: MutableMap<DeepLinkParam, Any?> = EnumMap(DeepLinkParam::class.java),
+    options: MutableSet<DeepLinkOption> = HashSet()
 ) : Serializable,
     IDeepLink, IWPDeepLink {
 
     override var url: String = url
 
-    override val params: MutableMap<DeepLinkParam, Any> = params
+    override val params: MutableMap<DeepLinkParam, Any?> = params
 
-    override fun applyOrganization(orgInfo: PEOrganizationInfo?) {
+    override fun applyOrganization(orgInfo: PEOrganizationInfo) {
         // Remote-org values are added only for an external organization with a non-empty ID. A
         // null name or logo is stored as an empty string.
         if (orgInfo == null || StringUtils.isNullOrEmpty(orgInfo.organizationID) || !orgInfo.isExternal) return
@@ -42,7 +42,7 @@ class DeepLink internal constructor(
         params[DeepLinkParam.RemoteOrgImageUrl] = orgInfo.logoUrl ?: ""
     }
 
-    override val options2: Set<DeepLinkOption> = options
+    override val options2: MutableSet<DeepLinkOption> = options
 
     /**
      * A null URL becomes empty, and surrounding whitespace is removed.
@@ -53,7 +53,7 @@ class DeepLink internal constructor(
      * This shares the source's params map and options rather than copying them.
      */
     constructor(deepLink: IDeepLink) : this(
-        url = deepLink.url.trim(),
+        url = deepLink.url?.trim() ?: "",
         params = deepLink.params,
         options = deepLink.options2
     )
@@ -77,7 +77,7 @@ class DeepLink internal constructor(
     }
 
     val featureType: BaseFeatureType
-        get() = DeepLinkHelper.featureType(this)
+        get() = DeepLinkHelper.resolveFeatureType(this)
 
     val context: DeepLinkContext?
         get() = params[DeepLinkParam.Context] as? DeepLinkContext
@@ -91,7 +91,7 @@ class DeepLink internal constructor(
     val urlParams: Map<String, String>
         get() = urlParamsLazy
 
-    internal fun buildQueryMap(): Map<String, String> {
+    fun buildQueryMap(): Map<String, String> {
         // The keys are case-insensitive, so "orgid" below matches "orgID" or "OrgId" in the URL.
         val map = TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER)
         if (!isDeepLinkValid) return map
@@ -249,12 +249,12 @@ class DeepLink internal constructor(
             val link = deepLink as? IDeepLink
             if (link == null) {
                 val options = HashSet<DeepLinkOption>()
-                deepLink.options.forEach { deepLinkOption ->
+                deepLink.options?.forEach { deepLinkOption ->
                     options.add(DeepLinkOption.valueOf(deepLinkOption.name))
                 }
                 // A link that is not an IDeepLink keeps only its URL and options and starts with
                 // empty params. This URL is not trimmed.
-                return DeepLink(url = deepLink.url, options = options)
+                return DeepLink(url = deepLink.url ?: "", options = options)
             }
             return DeepLink(link)
         }
@@ -275,12 +275,12 @@ class DeepLink internal constructor(
 
         fun createFromParts(
             url: String?,
-            params: MutableMap<DeepLinkParam, Any>?,
-            options: Set<DeepLinkOption>?
+            params: MutableMap<DeepLinkParam, Any?>?,
+            options: MutableSet<DeepLinkOption>?
         ): DeepLink {
             val trimmedUrl = url?.trim() ?: ""
-            val linkParams: MutableMap<DeepLinkParam, Any> = params ?: EnumMap(DeepLinkParam::class.java)
-            val linkOptions: Set<DeepLinkOption> = options ?: HashSet()
+            val linkParams: MutableMap<DeepLinkParam, Any?> = params ?: EnumMap(DeepLinkParam::class.java)
+            val linkOptions: MutableSet<DeepLinkOption> = options ?: HashSet()
             return DeepLink(trimmedUrl, linkParams, linkOptions)
         }
     }

@@ -39,7 +39,6 @@ import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.pushnotifications.PendingDeepLink
 import epic.mychart.android.library.springboard.BaseFeatureType
 import epic.mychart.android.library.springboard.SpringboardIntents
-import epic.mychart.android.library.utilities.MyChartRefComponentAPI
 import epic.mychart.android.library.utilities.SessionStore
 import epic.mychart.android.library.utilities.StringUtil
 import epic.mychart.android.library.webapp.Parameter
@@ -121,14 +120,26 @@ class DeepLinkManager {
             // Switching to another person needs either listener approval or the
             // SwitchPersonContext option, and the person must still be available through the
             // MyChartRef component.
-            if (shouldExecute || deepLink.options.contains(DeepLinkOption.SwitchPersonContext)) {
-                if (MyChartRefComponentAPI.isPatientAvailable(context, deepLinkedPatientId)) {
+            if (shouldExecute || deepLink.options2.contains(DeepLinkOption.SwitchPersonContext)) {
+                if (switchToPerson(context, deepLinkedPerson)) {
                     return null
                 }
                 return WPAPIDeepLinkExecuteResult.ExecuteFailedPatientNotFound
             }
 
             return WPAPIDeepLinkExecuteResult.ExecuteFailedPatientNotCurrent
+        }
+
+        /**
+         * Puts the person in context; false if the session no longer lists them.
+         */
+        private fun switchToPerson(context: Context, person: IWPPerson): Boolean {
+            val index = if (person is PatientAccess) SessionStore.indexOfPatient(person) else -1
+            if (person is PatientAccess && index == -1) {
+                return false
+            }
+            SessionStore.switchLocalUser(context, index)
+            return true
         }
 
         private fun checkPreconditions(context: Context, deepLink: DeepLink): WPAPIDeepLinkExecuteResult? {
@@ -140,7 +151,7 @@ class DeepLinkManager {
         }
 
         private fun isExternalDeepLink(deepLink: DeepLink): Boolean {
-            val seemsExternal = deepLink.options.contains(DeepLinkOption.ExternalDeepLink).trueOrNull() ?: return (DeepLinkUtil.resolveFeatureType(
+            val seemsExternal = deepLink.options2.contains(DeepLinkOption.ExternalDeepLink).trueOrNull() ?: return (DeepLinkHelper.resolveFeatureType(
                 deepLink
             ) == BaseFeatureType.EXTERNAL_PAYMENT_WINDOW)
             // The options check short-circuits: when ExternalDeepLink is present, trueOrNull
@@ -153,7 +164,7 @@ class DeepLinkManager {
         private fun handleMismatchedOrg(context: Context, deepLink: DeepLink): Boolean {
             // PreventH2GContext with a String RemoteOrgId stops the link with an alert even when
             // the org otherwise matches; this check runs before the org comparison.
-            if (deepLink.options.contains(DeepLinkOption.PreventH2GContext) && deepLink.params[DeepLinkParam.RemoteOrgId] is String) {
+            if (deepLink.options2.contains(DeepLinkOption.PreventH2GContext) && deepLink.params[DeepLinkParam.RemoteOrgId] is String) {
                 //Don't switch contexts... this link should die here with a warning to the user.
                 AlertDialogHelper.showAlert(
                     context, context.getString(
@@ -165,14 +176,14 @@ class DeepLinkManager {
             }
 
             // An empty org id or the current org means no mismatch, so the link proceeds.
-            if (StringUtils.isNullOrEmpty(deepLink.getOrgId()) || WebServer.isCurrentOrganization(deepLink.getOrgId())) {
+            if (StringUtils.isNullOrEmpty(deepLink.orgId) || WebServer.isCurrentOrganization(deepLink.orgId)) {
                 return false
             }
 
             // For a mismatched org, the link is parked in PendingDeepLink only when both the
             // option and an IDeepLinkAlertProvider param are present; the logged warning fires
             // when the option is set but the provider is missing.
-            if (deepLink.options.contains(DeepLinkOption.ShowAlertForMismatchedOrg)) {
+            if (deepLink.options2.contains(DeepLinkOption.ShowAlertForMismatchedOrg)) {
                 if (deepLink.params[DeepLinkParam.AlertProvider] is IDeepLinkAlertProvider) {
                     PendingDeepLink.getInstance().setDeepLink(deepLink)
                 } else {
@@ -187,13 +198,13 @@ class DeepLinkManager {
             // The push loader's callback is detached so that a later data delivery cannot run a
             // link that was rejected for its org.
             if (dataLoader is PushNotificationDeepLinkLoader) {
-                dataLoader.setCallback(null)
+                dataLoader.callback = null
             }
             return true
         }
 
         private fun retrieveExtraDataIfNeeded(context: Context?, deepLink: DeepLink): Boolean {
-            if (deepLink.options.contains(DeepLinkOption.RetrieveExtraDataFromServer) && deepLink.params[DeepLinkParam.DataLoader] is IDeepLinkLoader) {
+            if (deepLink.options2.contains(DeepLinkOption.RetrieveExtraDataFromServer) && deepLink.params[DeepLinkParam.DataLoader] is IDeepLinkLoader) {
                 val loader = deepLink.params[DeepLinkParam.DataLoader] as IDeepLinkLoader?
                 if (loader != null && context != null) {
                     val loaderCallback = { retrieved: Boolean ->
@@ -201,8 +212,8 @@ class DeepLinkManager {
                             val callbackDeepLink = loader.resolve(deepLink)
                             // Removing the option is what ends the recursion; without it every
                             // successful load would start another load.
-                            callbackDeepLink.getOptions().remove(DeepLinkOption.RetrieveExtraDataFromServer)
-                            executeIDeepLink(context, callbackDeepLink)
+                            callbackDeepLink?.options2?.remove(DeepLinkOption.RetrieveExtraDataFromServer)
+                            callbackDeepLink?.let { executeIDeepLink(context, it) }
                         }
                     }
                     loader.loadAsync(deepLink, loaderCallback)
@@ -271,14 +282,14 @@ class DeepLinkManager {
                     val pet = ContextProvider.getCurrentTheme()
                     if (pet != null) {
                         val builder2 = CustomTabColorSchemeParams.Builder()
-                        builder2.b(pet.getBrandedColor(context, IPETheme.BrandedColor.BAR_TINT_COLOR))
+                        builder2.setToolbarColor(pet.getBrandedColor(context, IPETheme.BrandedColor.BAR_TINT_COLOR))
                         val params = builder2.build()
                         builder.setDefaultColorSchemeParams(params)
                     }
 
-                    builder.e(false)
-                    builder.c(false)
-                    builder.f(true)
+                    builder.setUrlBarHidingEnabled(false)
+                    builder.setInstantAppsEnabled(false)
+                    builder.setShowTitle(true)
                     val chromeCustomTabsBuilder = builder.build()
                     // The external-browser flag and the suspended refresh are set before launch so
                     // that leaving the app for the tab is not treated as going idle.
@@ -315,7 +326,7 @@ class DeepLinkManager {
             oldDeepLink: DeepLink, intent: Intent,
             featureType: BaseFeatureType, queryParams: ArrayList<Parameter>
         ): Intent {
-            val deepLinkString = oldDeepLink.getSourceLink().url.lowercase(Locale.US)
+            val deepLinkString = oldDeepLink.url.lowercase(Locale.US)
             // The match is a substring test on the lowercased source URL, so featureString is
             // assumed to be lowercase.
             if (deepLinkString.contains(DeepLinkFeatureIdentifier.COMMUNITY_MANAGE_LINKED.featureString)) {
@@ -347,10 +358,10 @@ class DeepLinkManager {
                 pendingDeepLink = deepLink
                 // The org id is stored as the pending URL only when the option asks the login page
                 // not to switch orgs.
-                if (deepLink.options.contains(DeepLinkOption.PreventSwitchOrgsOnLoginPage) && !StringUtils.isNullOrEmpty(deepLink.getOrgId()
+                if (deepLink.options2.contains(DeepLinkOption.PreventSwitchOrgsOnLoginPage) && !StringUtils.isNullOrEmpty(deepLink.orgId
                     )
                 ) {
-                    PendingDeepLink.getInstance().setUrl(deepLink.getOrgId())
+                    PendingDeepLink.getInstance().setUrl(deepLink.orgId)
                 }
                 return true
             }
@@ -359,7 +370,7 @@ class DeepLinkManager {
         }
 
         private fun getHomepageAccess(iDeepLink: IWPDeepLink, wpPerson: IWPPerson): WPAccessResult {
-            val deepLink = DeepLink.fromWPDeepLink(iDeepLink)
+            val deepLink = DeepLink.createFromWP(iDeepLink)
             val homepageAccess = WPAPIHomepage.accessResultForHomepage()
 
             if (homepageAccess != WPAccessResult.ACCESS_ALLOWED) {
@@ -405,7 +416,7 @@ class DeepLinkManager {
                 return WPAccessResult.NOT_AUTHENTICATED
             }
 
-            val featureType = DeepLinkUtil.resolveFeatureTypeForWPDeepLink(deepLink)
+            val featureType = DeepLinkHelper.resolveFeatureTypeForWPDeepLink(deepLink)
 
             if (featureType == BaseFeatureType.UNSUPPORTED) {
                 return WPAccessResult.MISSING_SERVER_UPDATE
@@ -414,14 +425,14 @@ class DeepLinkManager {
             // Account deactivation bypasses the feature-type checks and takes its result from the
             // MyChartRef component; valueOf requires the component's result names to exist in
             // WPAccessResult and throws otherwise.
-            if (deepLink.apiActivity.deepLinkUrl() == WPAPIActivityIdentifier.AccountDeactivation().deepLinkUrl()) {
+            if (deepLink.apiActivity?.deepLinkUrl() == WPAPIActivityIdentifier.AccountDeactivation().deepLinkUrl()) {
                 val component = ComponentAPIProvider.getInstance()
                     .getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
                 if (component == null) {
                     return WPAccessResult.UNKNOWN_ERROR
                 }
 
-                return WPAccessResult.valueOf(component.getAccountDeactivationAccessResult().name)
+                return WPAccessResult.valueOf(component.getAccountDeactivationAccess().name)
             }
 
             if (featureType == BaseFeatureType.GENERIC_MO_JUMP) {
@@ -470,7 +481,7 @@ class DeepLinkManager {
          */
         @JvmStatic
         fun buildDeepLinkUrl(mainDomain: String, featureIdentifier: DeepLinkFeatureIdentifier,
-                             queryParameters: HashMap<String?, String?>?): String {
+                             queryParameters: HashMap<String, String>?): String {
             return buildDeepLinkUrlWithFlag(
                 mainDomain,
                 featureIdentifier,
@@ -482,7 +493,7 @@ class DeepLinkManager {
         fun buildDeepLinkUrlWithFlag(
             mainDomain: String,
             featureIdentifier: DeepLinkFeatureIdentifier,
-            queryParameters: HashMap<String?, String?>?,
+            queryParameters: HashMap<String, String>?,
             encodeStaticHostNames: Boolean
         ): String {
             // A null map returns the bare concatenation with no encoding; an empty map goes
@@ -500,9 +511,9 @@ class DeepLinkManager {
         fun executeIDeepLink(context: Context, iDeepLink: IDeepLink): WPAPIDeepLinkExecuteResult {
             return executeDeepLinkUrlWithParamsAndOptions(
                 context,
-                iDeepLink.getUrl(),
-                iDeepLink.getParams(),
-                iDeepLink.getOptions()
+                iDeepLink.url,
+                iDeepLink.params,
+                iDeepLink.options2
             )
         }
 
@@ -522,7 +533,7 @@ class DeepLinkManager {
             }
 
             //if the IWPDeepLink isnt an IDeepLink, then reconstruct the deeplink from data
-            val iWPDeepLinkOptions = iWPDeepLink.getOptions()
+            val iWPDeepLinkOptions = iWPDeepLink.options ?: emptySet()
 
             val iDeepLinkOptions: MutableSet<DeepLinkOption> = HashSet<DeepLinkOption>()
             for (iWPDeepLinkOption in iWPDeepLinkOptions) {
@@ -531,7 +542,7 @@ class DeepLinkManager {
                 iDeepLinkOptions.add(DeepLinkOption.valueOf(iWPDeepLinkOption.name))
             }
 
-            return executeDeepLinkUrlWithOptions(context, iWPDeepLink.getUrl(), iDeepLinkOptions)
+            return executeDeepLinkUrlWithOptions(context, iWPDeepLink.url, iDeepLinkOptions)
         }
 
         /**
@@ -543,7 +554,7 @@ class DeepLinkManager {
         @JvmStatic
         fun executeParsedDeepLink(context: Context, deepLink: DeepLink?): WPAPIDeepLinkExecuteResult {
             // A null result from fromUrl (an unparseable URL) is reported as a bad URL.
-            if (deepLink == null || deepLink.isDeepLinkValid() == false) {
+            if (deepLink == null || deepLink.isDeepLinkValid == false) {
                 return WPAPIDeepLinkExecuteResult.ExecuteFailedBadUrl
             }
 
@@ -551,7 +562,7 @@ class DeepLinkManager {
                 return WPAPIDeepLinkExecuteResult.ExecuteFailedExternalLinkUnsupported
             }
 
-            val featureType: BaseFeatureType = deepLink.getFeatureType()
+            val featureType: BaseFeatureType = deepLink.featureType
 
             // Logout links are refused instead of being run as a navigation.
             if (featureType == BaseFeatureType.LOGOUT) {
@@ -595,7 +606,7 @@ class DeepLinkManager {
             if (result) {
                 return WPAPIDeepLinkExecuteResult.ExecuteSuccess
             }
-            val resolvedFeatureType = DeepLinkUtil.resolveFeatureType(deepLink)
+            val resolvedFeatureType = DeepLinkHelper.resolveFeatureType(deepLink)
             val intent = getIntentForDeepLink(context, resolvedFeatureType, deepLink)
 
             return startFeatureActivity(context, resolvedFeatureType, intent)
@@ -647,7 +658,7 @@ class DeepLinkManager {
             params: Map<DeepLinkParam, Any?>?,
             options: Set<DeepLinkOption>?
         ): WPAPIDeepLinkExecuteResult {
-            val deepLink: DeepLink? = DeepLink.fromUrl(deepLinkUrl, params, options)
+            val deepLink: DeepLink? = DeepLink.createFromParts(deepLinkUrl, params?.toMutableMap(), options?.toMutableSet())
             return executeParsedDeepLink(context, deepLink)
         }
 
@@ -686,17 +697,17 @@ class DeepLinkManager {
             val intent = SpringboardIntents.createIntent(context, featureType, deepLink.url)
             return if (intent != null) applyDeepLinkExtras(
                 deepLink, intent, featureType,
-                deepLink.getParameterList()
+                deepLink.parameterList
             ) else null
         }
 
         @JvmStatic
-        fun hasPendingDeepLink() = pendingDeepLink?.isDeepLinkValid() ?: false
+        fun hasPendingDeepLink() = pendingDeepLink?.isDeepLinkValid ?: false
 
         @JvmStatic
         fun isValidDeepLinkUrl(deepLinkUrl: String?): Boolean {
             val deepLink = DeepLink(deepLinkUrl)
-            return deepLink.isDeepLinkValid()
+            return deepLink.isDeepLinkValid
         }
 
         @JvmStatic
@@ -709,13 +720,13 @@ class DeepLinkManager {
 
         @JvmStatic
         fun getDeepLinkParams(deepLinkUrl: String): Map<String, String?> {
-            return DeepLinkUtil.getParamsMap(deepLinkUrl)
+            return DeepLinkHelper.getParamsMap(deepLinkUrl)
         }
 
         @JvmStatic
         fun getIntentForUrl(deepLinkUrl: String?, context: Context?): Intent? {
             if (deepLinkUrl != null && context != null) {
-                return DeepLinkUtil.createIntent(DeepLink(deepLinkUrl), context)
+                return DeepLinkHelper.createIntent(DeepLink(deepLinkUrl), context)
             }
 
             return null
@@ -732,7 +743,7 @@ class DeepLinkManager {
         @JvmStatic
         fun deliverWPDataLoaderResult(
             context: Context,
-            callback: PushNotificationDeepLinkLoader.IWPDeepLinkLoaderCallback?
+            callback: PushNotificationDeepLinkLoader.DeepLinkCallback?
         ): WPAPIDeepLinkExecuteResult {
             // This also fails when no link is pending, returning a bad-URL result.
             if (!hasPendingDeepLink()) {
@@ -743,9 +754,7 @@ class DeepLinkManager {
             if (callback != null && pendingDeepLink?.params?.get(DeepLinkParam.DataLoader) != null
                 && pendingDeepLink?.params?.get(DeepLinkParam.DataLoader) is PushNotificationDeepLinkLoader
             ) {
-                (pendingDeepLink?.params?.get(DeepLinkParam.DataLoader) as PushNotificationDeepLinkLoader?)?.setCallback(
-                    callback
-                )
+                (pendingDeepLink?.params?.get(DeepLinkParam.DataLoader) as PushNotificationDeepLinkLoader?)?.callback = callback
             }
 
             // The pending link runs through the full pipeline again, including the login and

@@ -116,9 +116,9 @@ enum class MyChartActivityIdentifiers(vararg val values: String) {
 
             return WPAPIActivityIdentifier.AppointmentArrivalCheckIn(
                     csn = csn,
-                    patientAccess = access,
-                    startTime = startDate,
-                    mechanism = mechanism
+                    person = access,
+                    appointmentTime = startDate,
+                    selfArrivalMechanism = mechanism
             )
         }
         override fun getBaseFeature(): BaseFeatureType {
@@ -684,7 +684,7 @@ enum class MyChartActivityIdentifiers(vararg val values: String) {
             // Notes are shown either when the path is exactly "visitsummary/notes" or when submode
             // equals "notes". In every other case, including a missing submode, the after-visit
             // summary opens. Both branches use the "dat" argument as the contact identifier.
-            val shouldViewNotes = DeepLinkPaths.instance.getPath(deepLink).equals("visitsummary/notes") || args["submode"].equals("notes")
+            val shouldViewNotes = DeepLinkHelper.getFeatureString(deepLink).equals("visitsummary/notes") || args["submode"].equals("notes")
             val contactIdentifier = args["dat"] ?: ""
             return if (shouldViewNotes) WPAPIActivityIdentifier.AppointmentNotes(contactIdentifier) else WPAPIActivityIdentifier.AppointmentAVS(contactIdentifier)
         }

@@ -1,6 +1,8 @@
 package epic.mychart.android.library.springboard;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 
@@ -132,6 +134,16 @@ public enum BaseFeatureType {
             name.append(word.charAt(0)).append(word.substring(1).toLowerCase(Locale.US));
         }
         return name.toString();
+    }
+
+    /**
+     * Readies an intent that opens the feature from the given context: one started from outside an
+     * activity gets a task of its own.
+     */
+    public void modifyIntent(Intent intent, Context context) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
     }
 
     /**

@@ -187,8 +187,8 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
             }
             Set<DeepLinkOption> deepLinkOptions = new HashSet<>();
             deepLinkOptions.add(DeepLinkOption.SwitchPersonContext);
-            String deepLink = DeepLinkManager.buildDeepLink("epichttp://", DeepLinkFeatureIdentifier.MEDICAL_ADVICE, extras);
-            DeepLinkManager.openDeepLink(this, deepLink, remoteDeepLinkParams, deepLinkOptions);
+            String deepLink = DeepLinkManager.buildDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.MEDICAL_ADVICE, extras);
+            DeepLinkManager.executeDeepLinkUrlWithParamsAndOptions(this, deepLink, remoteDeepLinkParams, deepLinkOptions);
         }
     }
 
