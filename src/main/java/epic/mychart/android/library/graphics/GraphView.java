@@ -10,7 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A graph of a series of values over time, as a line or as bars, scaled to the range given.
+ * A graph of a series of values over time, as a line or as bars, scaled to the range given, with
+ * an optional second series of the same times (such as blood pressure's lower value).
  */
 public class GraphView extends View {
     public enum GraphType {
@@ -19,7 +20,9 @@ public class GraphView extends View {
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint secondPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final List<Double> values = new ArrayList<>();
+    private final List<Double> secondValues = new ArrayList<>();
     private GraphType type = GraphType.LINE;
     private double min;
     private double max;
@@ -37,6 +40,8 @@ public class GraphView extends View {
     private void init() {
         paint.setStrokeWidth(getResources().getDisplayMetrics().density * 2);
         paint.setColor(0xFF1E6FB8);
+        secondPaint.setStrokeWidth(paint.getStrokeWidth());
+        secondPaint.setColor(0xFFD9822B);
     }
 
     /**
@@ -51,6 +56,15 @@ public class GraphView extends View {
         invalidate();
     }
 
+    /**
+     * The second series, one value for each of the first's; empty for none.
+     */
+    public void setSecondValues(List<Double> values) {
+        secondValues.clear();
+        secondValues.addAll(values);
+        invalidate();
+    }
+
     public void setColor(int color) {
         paint.setColor(color);
         invalidate();
@@ -59,6 +73,11 @@ public class GraphView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        drawSeries(canvas, values, paint);
+        drawSeries(canvas, secondValues, secondPaint);
+    }
+
+    private void drawSeries(Canvas canvas, List<Double> values, Paint paint) {
         int n = values.size();
         if (n == 0 || max <= min) {
             return;

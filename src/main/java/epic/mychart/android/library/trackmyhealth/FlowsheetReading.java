@@ -2,17 +2,24 @@ package epic.mychart.android.library.trackmyhealth;
 
 import android.content.Context;
 import android.os.Parcel;
-import android.os.Parcelable;
 
+import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.utilities.AppLauncher;
 import epic.mychart.android.library.utilities.DateUtil;
+import epic.mychart.android.library.utilities.StringUtil;
+import epic.mychart.android.library.utilities.XmlParserUtil;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
 import java.util.Date;
 
 /**
- * One reading of a flowsheet row: when it was taken and its value.
+ * One reading of a flowsheet row: the row's id, when it was taken and its value.
  */
-public class FlowsheetReading implements Parcelable {
+public class FlowsheetReading implements IParcelable {
+    private String rowId;
     private Date readingDate;
     private double readingValue;
     private String readingStringValue;
@@ -25,6 +32,7 @@ public class FlowsheetReading implements Parcelable {
     }
 
     public FlowsheetReading(FlowsheetReading copy) {
+        rowId = copy.rowId;
         readingDate = copy.readingDate;
         readingValue = copy.readingValue;
         readingStringValue = copy.readingStringValue;
@@ -40,6 +48,7 @@ public class FlowsheetReading implements Parcelable {
     }
 
     protected FlowsheetReading(Parcel in) {
+        rowId = in.readString();
         long time = in.readLong();
         readingDate = time == Long.MIN_VALUE ? null : new Date(time);
         readingValue = in.readDouble();
@@ -48,6 +57,37 @@ public class FlowsheetReading implements Parcelable {
         customListOption = in.readParcelable(CustomListOption.class.getClassLoader());
         readingFlagA = in.readInt() != 0;
         readingFlagB = in.readInt() != 0;
+    }
+
+    /**
+     * Reads the row's id, the date (ISO 8601) and a numeric Value or a text StringValue.
+     */
+    @Override
+    public void parse(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException {
+        int event;
+        do {
+            event = parser.next();
+            if (event == XmlPullParser.START_TAG) {
+                switch (StringUtil.toLowerCase(XmlParserUtil.getTagName(parser))) {
+                    case "rowid":
+                        rowId = parser.nextText();
+                        break;
+                    case "date":
+                        readingDate = DateUtil.parseDate(parser.nextText(), DateUtil.DateFormatType.ISO_8601);
+                        break;
+                    case "value":
+                        setReadingValue(Double.parseDouble(parser.nextText().trim()));
+                        break;
+                    case "stringvalue":
+                        setReadingStringValue(parser.nextText());
+                        break;
+                }
+            }
+        } while (XmlParserUtil.isInsideElement(parser, event, namespace));
+    }
+
+    String getRowId() {
+        return rowId;
     }
 
     /**
@@ -131,6 +171,7 @@ public class FlowsheetReading implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(rowId);
         dest.writeLong(readingDate == null ? Long.MIN_VALUE : readingDate.getTime());
         dest.writeDouble(readingValue);
         dest.writeString(readingStringValue);

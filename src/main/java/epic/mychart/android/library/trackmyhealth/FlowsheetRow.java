@@ -1,15 +1,23 @@
 package epic.mychart.android.library.trackmyhealth;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
+import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.graphics.GraphView;
+import epic.mychart.android.library.utilities.StringUtil;
+import epic.mychart.android.library.utilities.XmlParserUtil;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
 
 /**
  * A flowsheet row: one kind of reading that the patient tracks, with its unit, range and how it is
- * drawn. Its flags A to J are the server's switches for the row.
+ * drawn. Its flags A to J are the server's switches for the row (B: its history may be shown by
+ * period tabs), given in XML as the letters of the flags that are on.
  */
-public class FlowsheetRow implements Parcelable {
+public class FlowsheetRow implements IParcelable {
     private String rowId;
     private String name;
     private String displayName;
@@ -63,6 +71,57 @@ public class FlowsheetRow implements Parcelable {
         maxValue = in.readDouble();
         graphType = GraphView.GraphType.valueOf(in.readString());
         in.readBooleanArray(flags);
+    }
+
+    @Override
+    public void parse(XmlPullParser parser, String namespace) throws XmlPullParserException, IOException {
+        int event;
+        do {
+            event = parser.next();
+            if (event == XmlPullParser.START_TAG) {
+                switch (StringUtil.toLowerCase(XmlParserUtil.getTagName(parser))) {
+                    case "id":
+                        rowId = parser.nextText();
+                        break;
+                    case "name":
+                        name = parser.nextText();
+                        break;
+                    case "displayname":
+                        displayName = parser.nextText();
+                        break;
+                    case "unit":
+                        unitLabel = parser.nextText();
+                        break;
+                    case "range":
+                        range = parser.nextText();
+                        break;
+                    case "category":
+                        category = parser.nextText();
+                        break;
+                    case "decimals":
+                        decimals = Integer.parseInt(parser.nextText().trim());
+                        break;
+                    case "sortorder":
+                        sortOrder = Integer.parseInt(parser.nextText().trim());
+                        break;
+                    case "minvalue":
+                        minValue = Double.parseDouble(parser.nextText().trim());
+                        break;
+                    case "maxvalue":
+                        maxValue = Double.parseDouble(parser.nextText().trim());
+                        break;
+                    case "graphtype":
+                        graphType = GraphView.GraphType.valueOf(parser.nextText().trim());
+                        break;
+                    case "flags":
+                        String on = parser.nextText();
+                        for (char flag = 'A'; flag <= 'J'; flag++) {
+                            setFlag(flag, on.indexOf(flag) >= 0);
+                        }
+                        break;
+                }
+            }
+        } while (XmlParserUtil.isInsideElement(parser, event, namespace));
     }
 
     String getRowId() {

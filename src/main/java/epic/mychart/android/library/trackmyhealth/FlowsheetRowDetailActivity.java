@@ -71,16 +71,19 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void setupActivity(Bundle savedInstanceState) {
+        super.setupActivity(savedInstanceState);
         isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         // Initialize the extras.
         flowsheet = getIntent().getParcelableExtra(EXTRA_FLOWSHEET);
         rowId = getIntent().getStringExtra(EXTRA_FLOWSHEET_ROW_ID);
-        // The row is looked up by ID in the session's full flowsheet map; if the ID is absent this
-        // is null and setupViews fails when it reads the title.
-        FlowsheetRowWithReadings rowWithReadings = (FlowsheetRowWithReadings) SessionStore.getFullFlowsheetMap(flowsheet.getRows()).get(rowId);
+        // The row is looked up by ID in the session's full flowsheet map; without it (the session
+        // ended or changed patient) there is nothing to show.
+        FlowsheetRowWithReadings rowWithReadings = (FlowsheetRowWithReadings) SessionStore.getFullFlowsheetMap(flowsheet.getId()).get(rowId);
         this.rowWithReadings = rowWithReadings;
+        if (rowWithReadings == null) {
+            finish();
+        }
         // The right-to-left flag decides how tab positions map to day, week, month and year, so it
         // must be set before the action bar is built.
         isRightToLeft = com.brivitra.patientengagement.core.utilities.LocaleUtil.isRightToLeft(getBaseContext());
@@ -112,7 +115,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
             }
         });
 
-        String title = rowWithReadings.getUnitLabel();
+        String title = rowWithReadings.getDisplayName();
         String category = rowWithReadings.getCategory();
         // This is an exact class match, so subclasses of the insulin row do not get the units
         // suffix.
@@ -133,9 +136,9 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
         }
 
         if (!detailFragment.isAdded()) {
-            FragmentTransaction trans = fm.j();
-            trans.b(R.id.wp_general_fragment_container, detailFragment);
-            trans.j();
+            FragmentTransaction trans = fm.beginTransaction();
+            trans.add(R.id.wp_general_fragment_container, detailFragment);
+            trans.commit();
         }
 
         updateActionBarVisibility();
@@ -177,9 +180,9 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
         // The fragment is only removed when the activity is really finishing, not on a plain pause
         // or rotation.
         if (isFinishing() && detailFragment != null) {
-            FragmentTransaction trans = getSupportFragmentManager().j();
-            trans.s(detailFragment);
-            trans.j();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.remove(detailFragment);
+            trans.commit();
         }
     }
 
@@ -194,10 +197,11 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
         if(actionBar == null || !AppLauncher.isCustomActionBarEnabled()){
             return;
         }
-        actionBar.t(ActionBarUtil.createCustomView(this));
+        actionBar.setCustomView(ActionBarUtil.createCustomView(this));
+        actionBar.setDisplayShowCustomEnabled(true);
 
         // Set up the day, week, month, year widgets in the action bar.
-        actionBarContainer = (LinearLayout) actionBar.j().findViewById(R.id.wp_actionbar_right_container);
+        actionBarContainer = (LinearLayout) actionBar.getCustomView().findViewById(R.id.wp_actionbar_right_container);
         int[] resIds = getTabLabelResIds();
         for (int i = 0; i < dayWeekMonthYearButtons.length; i++) {
             Button dayWeekMonthYearButton = createTabButton(resIds[i]);
@@ -250,11 +254,17 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
      * array.
      */
     private void styleSelectedTab(int position) {
+        if (actionBarContainer == null) {
+            return;
+        }
         dayWeekMonthYearButtons[position].setTextColor(ContextProvider.getInstance().getBrandedColor(this, IPETheme.BrandedColor.BAR_TINT_COLOR));
         dayWeekMonthYearButtons[position].setBackgroundResource(R.color.wp_White);
     }
 
     private void styleUnselectedTab(int position) {
+        if (actionBarContainer == null) {
+            return;
+        }
         dayWeekMonthYearButtons[position].setTextColor(DrawableLoader.getColor(getResources(), R.color.wp_White));
         dayWeekMonthYearButtons[position].setBackgroundResource(R.drawable.wp_day_week_month_year_background);
     }
@@ -295,8 +305,10 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
      * Shows the day, week, month, year buttons in landscape on supported devices when the row allows it, hides them otherwise
      */
     private void updateActionBarVisibility() {
-        // This reads actionBarContainer, which is set only by setupActionBar when a custom action
-        // bar is enabled.
+        // actionBarContainer is set only by setupActionBar when a custom action bar is enabled.
+        if (actionBarContainer == null) {
+            return;
+        }
         if (isLandscape && DeviceUtil.isTablet(this) && rowWithReadings.isFlagB()) {
             actionBarContainer.setVisibility(View.VISIBLE);
         } else {

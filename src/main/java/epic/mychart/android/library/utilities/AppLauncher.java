@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ServerError;
 import epic.mychart.android.library.general.AuditLog;
 import epic.mychart.android.library.general.AuditLogItem;
@@ -49,6 +50,14 @@ public final class AppLauncher {
      */
     public static boolean isSessionActive() {
         return SessionStore.getUser() != null;
+    }
+
+    /**
+     * Whether screens may put their own controls (such as a history's period tabs) into the action
+     * bar, as the branding says.
+     */
+    public static boolean isCustomActionBarEnabled() {
+        return MyChartManager.applicationContext.getResources().getBoolean(R.bool.Branding_Enable_Custom_Action_Bar);
     }
 
     /**
