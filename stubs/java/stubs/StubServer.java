@@ -59,6 +59,7 @@ public class StubServer {
         CareTeamRoutes.add(this);
         HomePageRoutes.add(this);
         CovidRoutes.add(this);
+        FlowsheetRoutes.add(this);
         AlertRoutes.add(this);
     }
 
