@@ -9,12 +9,23 @@ import android.provider.Settings;
 import androidx.core.location.LocationManagerCompat;
 
 import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+import com.brivitra.patientengagement.core.webservice.UserAgentProvider;
+import com.brivitra.patientengagement.core.webservice.WebProcessorProvider;
+import com.brivitra.patientengagement.core.webservice.WebService;
+import com.brivitra.patientengagement.core.webservice.annotation.RequestFormat;
+import com.brivitra.patientengagement.core.webservice.processor.MyChartJsonResponseProcessor;
+import com.google.gson.JsonElement;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.customobjects.ServerError;
 import epic.mychart.android.library.dialogs.AlertDialogHelper;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.utilities.AppPreferences;
+import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.utilities.SharedPrefs;
+import epic.mychart.android.library.utilities.TokenUtil;
 
 /**
  * This device's registration with the organization's server, for push notifications and
@@ -23,7 +34,45 @@ import epic.mychart.android.library.utilities.SharedPrefs;
 public final class DeviceRegistrar {
     private static final String REGISTERED = "DeviceRegistrar.Registered";
 
+    /**
+     * The outcome of saving this device's push settings with the server.
+     */
+    public interface SaveDeviceCallback {
+        /**
+         * Nothing could be saved: no one is logged in or the device has no push token.
+         */
+        void onFailSave();
+
+        void OnServerError(ServerError serverError);
+
+        void onSave();
+    }
+
     private DeviceRegistrar() {
+    }
+
+    /**
+     * Tells the server of the logged-in user this device's push token and whether it wants push
+     * notifications.
+     */
+    public static void saveDevice(boolean pnEnabled, final SaveDeviceCallback callback) {
+        String token = AppPreferences.getPushToken();
+        if (SessionStore.getUser() == null || StringUtils.isNullOrEmpty(token)) {
+            callback.onFailSave();
+            return;
+        }
+        WebService<JsonElement> service = new WebService<>(false);
+        service.setUrl(MyChartManager.getUrlForWebServices() + "_2019/pushnotification/registerDevice");
+        service.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
+        service.setAuthorizationHeader("MyChart " + TokenUtil.getMyChartToken());
+        service.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
+        service.setResponseProcessor(new MyChartJsonResponseProcessor<>(JsonElement.class));
+        service.addParameter("DeviceID", AppPreferences.getDeviceId());
+        service.addParameter("PushToken", token);
+        service.addParameter("PushNotificationsEnabled", pnEnabled);
+        service.setCompleteListener(result -> callback.onSave());
+        service.setErrorListener(exception -> callback.OnServerError(new ServerError(exception)));
+        service.run();
     }
 
     /**

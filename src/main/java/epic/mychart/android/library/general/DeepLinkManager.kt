@@ -180,12 +180,14 @@ class DeepLinkManager {
                 return false
             }
 
-            // For a mismatched org, the link is parked in PendingDeepLink only when both the
+            // For a mismatched org, the link is parked in PendingDeepLink and its alert shown only when both the
             // option and an IDeepLinkAlertProvider param are present; the logged warning fires
             // when the option is set but the provider is missing.
             if (deepLink.options2.contains(DeepLinkOption.ShowAlertForMismatchedOrg)) {
-                if (deepLink.params[DeepLinkParam.AlertProvider] is IDeepLinkAlertProvider) {
+                val alertProvider = deepLink.params[DeepLinkParam.AlertProvider]
+                if (alertProvider is IDeepLinkAlertProvider) {
                     PendingDeepLink.getInstance().setDeepLink(deepLink)
+                    alertProvider.showAlert(context, deepLink)
                 } else {
                     Log.i(
                         "MyChart",

@@ -12,9 +12,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import epic.mychart.android.library.accountsettings.Device;
 import epic.mychart.android.library.accountsettings.DeviceRegistrar;
-import epic.mychart.android.library.alerts.AlertFactory;
 import epic.mychart.android.library.alerts.AlertManager;
-import epic.mychart.android.library.alerts.AlertType;
 import epic.mychart.android.library.customobjects.ServerError;
 import epic.mychart.android.library.prelogin.PhonebookLoader;
 import epic.mychart.android.library.utilities.AppPreferences;
@@ -37,20 +35,18 @@ public class RegistrationIntentService extends JobIntentService {
 	@Override
 	protected void onHandleWork(Intent intent) {
 		// Does nothing until an organization is chosen.
-		if (StringUtils.isNullOrEmpty(AppPreferences.getInstance().getOrganizationId())) {
+		if (StringUtils.isNullOrEmpty(AppPreferences.getOrganizationId())) {
             return;
         }
 
-		AppPreferences.getInstance().setPnStatus(Device.loadPnStatus());
 		// An unknown status defaults to ON, is saved, and the phonebook is refreshed.
-		if (AppPreferences.getInstance().getPnStatus() == Device.PnStatus.UNKNOWN) {
-			AppPreferences.getInstance().setPnStatus(Device.PnStatus.ON);
+		if (Device.loadPnStatus() == Device.PnStatus.UNKNOWN) {
 			Device.storePnStatus(Device.PnStatus.ON);
 			PhonebookLoader.refresh();
 		}
 
 		// Clear the stored token until a new one is registered
-		AppPreferences.getInstance().setPushToken("");
+		AppPreferences.setPushToken("");
 
 		// Uses the token from onNewToken if it has one; otherwise asks Firebase for the token.
 		if (intent.hasExtra(CustomFcmListenerService.RECEIVED_FIREBASE_TOKEN)) {
@@ -75,8 +71,7 @@ public class RegistrationIntentService extends JobIntentService {
 		// later successes leave them alone.
 		if (success && !SharedPrefs.getBoolean("WPSentTokenToServer")) {
 			// First successful registration: update the push notification alerts.
-			AlertManager.getInstance().clearAlert(getApplicationContext(), SessionStore.getPatientAccess(0), AlertType.PUSH_NOTIFICATION_REGISTRATION);
-			AlertManager.getInstance().addAlert(getApplicationContext(), AlertFactory.createDefaultAlert());
+			AlertManager.getInstance().refreshAlerts(getApplicationContext(), SessionStore.getUser());
 		}
 
 		// The flag is written after the check above so that the check sees the previous result.
@@ -107,7 +102,7 @@ public class RegistrationIntentService extends JobIntentService {
 		}
 
 		messaging.getToken().addOnCompleteListener(task -> {
-			if (!task.q() || StringUtils.isNullOrEmpty(task.getResult())) {
+			if (!task.isSuccessful() || StringUtils.isNullOrEmpty(task.getResult())) {
 				// the fetch failed or yielded no token
 				setTokenSent(false);
 				return;
@@ -119,9 +114,9 @@ public class RegistrationIntentService extends JobIntentService {
 	}
 
 	private void registerDevice(String token) {
-		AppPreferences.getInstance().setPushToken(token);
+		AppPreferences.setPushToken(token);
 		final boolean pnEnabled = Device.isPnEnabled();
-		DeviceRegistrar.saveDevice(AppPreferences.getInstance(), pnEnabled, new DeviceRegistrar.SaveDeviceCallback() {
+		DeviceRegistrar.saveDevice(pnEnabled, new DeviceRegistrar.SaveDeviceCallback() {
 			@Override
 			public void onFailSave() {
 				setTokenSent(false);

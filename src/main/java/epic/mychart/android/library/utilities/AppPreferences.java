@@ -15,6 +15,7 @@ public final class AppPreferences {
     private static final String PASSCODE_ENABLED = "AppPreferences.PasscodeEnabled.";
     private static final String BIOMETRIC_ENABLED = "AppPreferences.BiometricEnabled.";
     private static final String SECONDARY_LOGIN_FAILURES = "AppPreferences.SecondaryLoginFailures.";
+    private static final String PUSH_TOKEN = "AppPreferences.PushToken";
 
     /**
      * Failed secondary logins after which secondary login is locked until the next password login.
@@ -34,6 +35,24 @@ public final class AppPreferences {
             SharedPrefs.putString(DEVICE_ID, id);
         }
         return id;
+    }
+
+    /**
+     * The organization the user picked last; empty before one is picked.
+     */
+    public static String getOrganizationId() {
+        return SharedPrefs.getString("PrefOrgId", "");
+    }
+
+    /**
+     * The token that push notifications reach this device with; empty when it has none.
+     */
+    public static String getPushToken() {
+        return SharedPrefs.getString(PUSH_TOKEN, "");
+    }
+
+    public static void setPushToken(String token) {
+        SharedPrefs.putString(PUSH_TOKEN, token);
     }
 
     public static void setLastAccount(String accountId, String organizationId) {

@@ -1,0 +1,121 @@
+package epic.mychart.android.library.deeplink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI;
+import com.brivitra.patientengagement.core.deeplink.DeepLinkOption;
+import com.brivitra.patientengagement.core.deeplink.DeepLinkParam;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Map;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.general.WPAPIDeepLinkExecuteResult;
+import epic.mychart.android.library.general.DeepLinkManager;
+import epic.mychart.android.library.messages.MessagesActivity;
+import epic.mychart.android.library.utilities.SessionStore;
+import epic.mychart.android.library.webapp.Parameter;
+import testsupport.TestSession;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenDeepLinkTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void noPendingLink() {
+        DeepLinkManager.pendingDeepLink = null;
+    }
+
+    private static IDeepLinkComponentAPI deepLinks() {
+        return ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+    }
+
+    private static String latestMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    private String openedScreenWithId() {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MessagesActivity.class.getName(), started.getComponent().getClassName());
+        ArrayList<Parameter> query = started.getParcelableArrayListExtra("queryparameters");
+        for (Parameter parameter : query) {
+            if (parameter.getName().equals(MessagesActivity.MESSAGE_ID_KEY)) {
+                return parameter.getValue();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aComponentOpensALinkOnItsFeaturesScreen() throws IOException {
+        try (TestSession session = TestSession.start()) {
+            session.login("alice", "ORG1");
+            assertTrue(deepLinks().tryHandleDeepLink(app, "epichttp://messages?id=MSG-17&orgid=ORG1", null));
+            assertEquals("MSG-17", openedScreenWithId());
+        }
+    }
+
+    @Test
+    public void aLinkOpenedBeforeLoginOpensAfterIt() throws IOException {
+        try (TestSession session = TestSession.start()) {
+            assertFalse(deepLinks().openDeepLinkUrl(app, "epichttp://messages?id=MSG-21"));
+            assertNull(shadowOf(app).getNextStartedActivity());
+            session.login("bob", "ORG1");
+            assertEquals(WPAPIDeepLinkExecuteResult.ExecuteSuccess, DeepLinkManager.executeParsedDeepLink(app, DeepLinkManager.pendingDeepLink));
+            assertEquals("MSG-21", openedScreenWithId());
+            assertFalse(DeepLinkManager.hasPendingDeepLink());
+        }
+    }
+
+    @Test
+    public void anotherPatientsLinkSwitchesOnlyWhenAllowed() throws IOException {
+        try (TestSession session = TestSession.start()) {
+            session.login("bob", "ORG1");
+            String link = "epichttp://messages?wprid=P-CARL";
+            assertEquals(WPAPIDeepLinkExecuteResult.ExecuteFailedPatientNotCurrent, DeepLinkManager.executeDeepLinkUrl(app, link));
+            assertEquals(WPAPIDeepLinkExecuteResult.ExecuteSuccess,
+                    DeepLinkManager.executeDeepLinkUrlWithOptions(app, link, EnumSet.of(DeepLinkOption.SwitchPersonContext)));
+            assertEquals("P-CARL", SessionStore.getCurrentPerson().getAccountId());
+        }
+    }
+
+    @Test
+    public void unknownFeaturesAndOtherOrganizationsLinksAreRefusedWithAnAlert() throws IOException {
+        try (TestSession session = TestSession.start()) {
+            session.login("alice", "ORG1");
+            AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            assertFalse(deepLinks().openDeepLinkUrl(activity, "epichttp://nosuchfeature?id=1"));
+            assertEquals(activity.getString(R.string.wp_deeplink_notsupported), latestMessage());
+
+            Map<DeepLinkParam, Object> params = Collections.singletonMap(DeepLinkParam.AlertProvider, new WrongOrgAlertProvider("ORG2"));
+            assertEquals(WPAPIDeepLinkExecuteResult.ExecuteFailedMismatchedOrganization, DeepLinkManager.executeDeepLinkUrlWithParamsAndOptions(activity,
+                    "epichttp://messages?orgid=ORG2", params, EnumSet.of(DeepLinkOption.ShowAlertForMismatchedOrg)));
+            assertEquals(activity.getString(R.string.wp_pn_wrong_org_logout_android), latestMessage());
+            assertNull(shadowOf(app).getNextStartedActivity());
+        }
+    }
+}
