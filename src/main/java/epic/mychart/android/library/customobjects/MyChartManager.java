@@ -10,6 +10,9 @@ import com.brivitra.patientengagement.core.webservice.UrlProvider;
 import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.general.IWPDeepLink;
+import epic.mychart.android.library.general.DeepLink;
+import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.springboard.MainActivity;
@@ -197,6 +200,15 @@ public class MyChartManager {
      */
     public static Intent getMainActivityIntentInternal(Context context, IDeepLink deepLink) {
         return MainActivity.createIntent(context, deepLink);
+    }
+
+    /**
+     * The main screen after login, which opens the given deep link or else the one kept from before
+     * login.
+     */
+    public static Intent getMainActivityIntentInternal(Context context, IWPDeepLink deepLink) {
+        DeepLink link = deepLink != null ? DeepLink.fromWPDeepLink(deepLink) : DeepLinkManager.hasPendingDeepLink() ? DeepLinkManager.pendingDeepLink : null;
+        return getMainActivityIntentInternal(context, (IDeepLink) link);
     }
 
     /**

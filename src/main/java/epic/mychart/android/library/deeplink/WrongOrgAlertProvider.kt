@@ -1,6 +1,7 @@
 package epic.mychart.android.library.deeplink
 
 import com.brivitra.patientengagement.core.utilities.StringUtils
+import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
@@ -29,6 +30,7 @@ class WrongOrgAlertProvider(val orgId: String?) : IDeepLinkAlertProvider, Serial
                 }
 
                 override fun onDismiss(dialog: DialogInterface) {
+                    (context as? Activity)?.finish()
                 }
 
                 override fun onPositiveClick(dialog: DialogInterface, which: Int) {
@@ -43,7 +45,7 @@ class WrongOrgAlertProvider(val orgId: String?) : IDeepLinkAlertProvider, Serial
                 }
             })
         } else {
-            AlertDialogHelper.showAlert(context, 0, R.string.wp_pn_wrong_org_android, 0, WrongOrgDismissListener())
+            AlertDialogHelper.showAlert(context, 0, R.string.wp_pn_wrong_org_android, 0, WrongOrgDismissListener(context as? Activity))
         }
     }
 }

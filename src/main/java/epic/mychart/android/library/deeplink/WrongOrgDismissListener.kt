@@ -1,13 +1,16 @@
 package epic.mychart.android.library.deeplink
 
+import android.app.Activity
 import android.content.DialogInterface
 import epic.mychart.android.library.dialogs.AlertDialogHelper
 
 /**
- * Both handlers do nothing; closing the wrong-org message takes no further action.
+ * Closing the wrong-org message closes the screen that showed it, if any.
  */
-class WrongOrgDismissListener internal constructor() : AlertDialogHelper.DismissListener {
+class WrongOrgDismissListener internal constructor(private val activity: Activity?) : AlertDialogHelper.DismissListener {
     override fun onButtonClick(dialog: DialogInterface, which: Int) {}
 
-    override fun onDismiss(dialog: DialogInterface) {}
+    override fun onDismiss(dialog: DialogInterface) {
+        activity?.finish()
+    }
 }

@@ -49,10 +49,11 @@ public class NotificationActivity extends MyChartActivity
         {
             AppointmentLocationManager.setArrivedAppointment(new MonitoredForArrivalAppointment(apptID));
         }
-        //If this activity is the root of its task, launch MyChart first.
-        if (isTaskRoot())
+        //If this activity is the root of its task, launch MyChart first (when the app has a launcher screen).
+        Intent launchIntent = MyChartManager.getLaunchIntent(this);
+        if (isTaskRoot() && launchIntent != null)
         {
-            startActivity(MyChartManager.getLaunchIntent(this));
+            startActivity(launchIntent);
         }
         Map<DeepLinkParam, Object> deepLinkParams = new HashMap<>();
         if (!StringUtils.isNullOrEmpty(PNIDServer))
@@ -81,7 +82,8 @@ public class NotificationActivity extends MyChartActivity
         deepLinkOptions.add(DeepLinkOption.ExternalDeepLink);
         // A null URL is passed, so the link is resolved from the params, such as the data loader.
         DeepLinkManager.executeDeepLinkUrlWithParamsAndOptions(this, null, deepLinkParams, deepLinkOptions);
-        finishOnResume = true;
+        // An alert about another organization's notification keeps this screen up until it is closed.
+        finishOnResume = !PendingDeepLink.getInstance().consumePending(true);
         if (intent.getBooleanExtra("H2GPPAsynNotifications", false)) {
         	executeWprDeepLink(intent.getStringExtra("epic.mychart.android.library.utilities.NotificationUtil#wprid"),
         			intent.getStringExtra("epic.mychart.android.library.utilities.NotificationUtil#deeplinkurl"),

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -33,9 +34,14 @@ import java.util.EnumSet;
 import java.util.Map;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.general.IWPDeepLink;
 import epic.mychart.android.library.api.general.WPAPIDeepLinkExecuteResult;
+import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.messages.MessagesActivity;
+import epic.mychart.android.library.springboard.DeepLinkHomeActivity;
+import epic.mychart.android.library.springboard.MainActivity;
+import epic.mychart.android.library.general.DeepLink;
 import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.webapp.Parameter;
 import testsupport.TestSession;
@@ -85,9 +91,23 @@ public class OpenDeepLinkTest {
             assertFalse(deepLinks().openDeepLinkUrl(app, "epichttp://messages?id=MSG-21"));
             assertNull(shadowOf(app).getNextStartedActivity());
             session.login("bob", "ORG1");
-            assertEquals(WPAPIDeepLinkExecuteResult.ExecuteSuccess, DeepLinkManager.executeParsedDeepLink(app, DeepLinkManager.pendingDeepLink));
+            Robolectric.buildActivity(MainActivity.class, MyChartManager.getMainActivityIntentInternal(app, (IWPDeepLink) null)).setup();
             assertEquals("MSG-21", openedScreenWithId());
             assertFalse(DeepLinkManager.hasPendingDeepLink());
+        }
+    }
+
+    @Test
+    public void theDeepLinkScreenOpensItsLinkThenTheMainScreen() throws IOException {
+        try (TestSession session = TestSession.start()) {
+            session.login("alice", "ORG1");
+            Intent intent = new Intent(app, DeepLinkHomeActivity.class).putExtra(DeepLinkHomeActivity.LAUNCH_DEEP_LINK_KEY, new DeepLink("epichttp://messages?id=MSG-3"));
+            ActivityController<DeepLinkHomeActivity> screen = Robolectric.buildActivity(DeepLinkHomeActivity.class, intent).setup();
+            assertEquals("MSG-3", openedScreenWithId());
+            assertFalse(screen.get().isFinishing());
+            screen.pause().resume();
+            assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(screen.get().isFinishing());
         }
     }
 
