@@ -60,6 +60,7 @@ public class StubServer {
         HomePageRoutes.add(this);
         CovidRoutes.add(this);
         TestResultRoutes.add(this);
+        PushRoutes.add(this);
         FlowsheetRoutes.add(this);
         AlertRoutes.add(this);
     }
