@@ -1,7 +1,10 @@
 package epic.mychart.android.library.customactivities;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -9,6 +12,11 @@ import androidx.appcompat.app.ActionBar;
 
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPETheme;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.general.TermsConditionsEnum;
+import epic.mychart.android.library.preferences.PreferencesFragmentActivity;
+import epic.mychart.android.library.utilities.SessionStore;
 
 /**
  * A screen shown before login (splash, organizations, login, terms). Its action bar takes the
@@ -76,6 +84,15 @@ public abstract class PreLoginMyChartActivity extends MyChartActivity {
     }
 
     /**
+     * True when the open session may not be resumed without logging in: it has terms still to be
+     * accepted.
+     */
+    protected boolean isLoginRequired() {
+        TermsConditionsEnum terms = SessionStore.getTermsConditions();
+        return terms != null && terms != TermsConditionsEnum.NONE;
+    }
+
+    /**
      * Called when the user has added an organization to the list.
      */
     protected void onOrganizationAdded() {
@@ -86,5 +103,37 @@ public abstract class PreLoginMyChartActivity extends MyChartActivity {
      */
     protected void closeScreen() {
         finish();
+    }
+
+    /**
+     * The settings, where the app's server is chosen, when the app offers them.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (getResources().getBoolean(R.bool.Branding_Enable_App_Preferences) && menu.findItem(R.id.Menu_Preferences) == null) {
+            getMenuInflater().inflate(R.menu.wp_prelogin, menu);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.Menu_Preferences) {
+            startActivity(new Intent(this, PreferencesFragmentActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The user's answer when a page asked whether to open a link outside the app.
+     */
+    public void onExternalLinkConfirmed() {
+    }
+
+    public void onExternalLinkDeclined() {
+    }
+
+    public void onExternalLinkCanceled() {
     }
 }

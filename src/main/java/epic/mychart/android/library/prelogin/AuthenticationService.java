@@ -1,7 +1,14 @@
 package epic.mychart.android.library.prelogin;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.authentication.login.models.AuthenticateResponse.Status;
 import com.brivitra.patientengagement.authentication.login.models.PatientAccess;
@@ -15,6 +22,9 @@ import com.brivitra.patientengagement.core.webservice.processor.GetRequestProces
 import com.brivitra.patientengagement.core.webservice.processor.MyChartJsonResponseProcessor;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.authentication.IWPOnLoginListener;
+import epic.mychart.android.library.deeplink.PushNotificationDeepLinkLoader;
+import epic.mychart.android.library.general.TermsConditionsEnum;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ServerError;
 import epic.mychart.android.library.general.MyChartBrandingConfiguration;
@@ -304,5 +314,95 @@ public final class AuthenticationService {
         });
         task.setNamespace(CustomAsyncTask.Namespace.MyChart_2011_Service);
         task.executeRequest("acceptTerms", "", SessionStore.getLocalUserIndex());
+    }
+
+    /**
+     * Logs in with the user's password; the screen hears the result as {@link IWPOnLoginListener}
+     * (RESULT_OK, else RESULT_CANCELED with {@link #getResultIntent}), after the terms are accepted
+     * when the server asks for that.
+     */
+    public static void login(Activity activity, String username, String password, WebServer server, int requestCode) {
+        login(activity, server, username, password, IAuthenticationComponentAPI.LoginRequest.AuthType.PASSWORD, requestCode, true);
+    }
+
+    /**
+     * Logs in with a token that an SSO page gave; the username is kept only if saveUserInfo.
+     */
+    public static void loginWithToken(Activity activity, String username, String token, WebServer server, int requestCode, boolean saveUserInfo) {
+        login(activity, server, username, token, IAuthenticationComponentAPI.LoginRequest.AuthType.TOKEN, requestCode, saveUserInfo);
+    }
+
+    /**
+     * Logs in with the secret that this device keeps for the organization (its passcode or
+     * biometric key).
+     */
+    public static void loginWithSecondaryMethod(Activity activity, String username, String secret, WebServer server,
+                                                LoginActivity.SecondaryLoginMethod method, int requestCode) {
+        login(activity, server, username, secret, IAuthenticationComponentAPI.LoginRequest.AuthType.DEVICE_TOKEN, requestCode, true);
+    }
+
+    private static void login(final Activity activity, final WebServer server, final String username, String secret,
+                              IAuthenticationComponentAPI.LoginRequest.AuthType authType, final int requestCode, final boolean saveUsername) {
+        authenticate(activity, server, username, secret, authType, result -> {
+            if (result == LoginResult.Success) {
+                if (saveUsername) {
+                    server.setRegion(username);
+                }
+                if (SessionStore.getTermsConditions() != TermsConditionsEnum.NONE) {
+                    awaitTerms(activity, requestCode);
+                    activity.startActivityForResult(new Intent(activity, TermsConditionsActivity.class), requestCode);
+                    return;
+                }
+            }
+            deliver(activity, requestCode, result == LoginResult.Success ? Activity.RESULT_OK : Activity.RESULT_CANCELED, getResultIntent(result));
+        });
+    }
+
+    /**
+     * Once the terms are accepted the login is complete; declining them ends it with the terms
+     * screen's own result.
+     */
+    private static void awaitTerms(final Activity activity, final int requestCode) {
+        final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.unregisterReceiver(this);
+                if (intent.getBooleanExtra("termsConditionsWorkflowComplete", false)) {
+                    deliver(activity, requestCode, Activity.RESULT_OK, getResultIntent(LoginResult.Success));
+                }
+            }
+        }, new IntentFilter("termsConditionsFinished"));
+    }
+
+    private static void deliver(Activity activity, int requestCode, int resultCode, Intent data) {
+        if (activity instanceof IWPOnLoginListener) {
+            ((IWPOnLoginListener) activity).onActivityResult(requestCode, resultCode, data, null);
+        }
+    }
+
+    /**
+     * Waits for the device's push registration with the new session to finish, for at most two
+     * seconds, then calls back once.
+     */
+    public static void waitForPushRegistration(Activity activity, final PushNotificationDeepLinkLoader.DeepLinkCallback callback) {
+        final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
+        final boolean[] done = new boolean[1];
+        final BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finish();
+            }
+
+            void finish() {
+                if (!done[0]) {
+                    done[0] = true;
+                    broadcasts.unregisterReceiver(this);
+                    callback.onDeepLinkResolved(null, null);
+                }
+            }
+        };
+        broadcasts.registerReceiver(receiver, new IntentFilter("WPRegistrationComplete"));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> receiver.onReceive(activity, null), 2000);
     }
 }

@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.g0;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -74,7 +74,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Login screen of the application. Allows the user to login to a specified WebServer.
  */
-public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.i, TextWatcher, ViewTreeObserver.OnGlobalLayoutListener,
+public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.OnPageChangeListener, TextWatcher, ViewTreeObserver.OnGlobalLayoutListener,
         IWPOnLoginListener {
     public static boolean needsOrgReload;
     private final ArrayList<WebServer> servers = new ArrayList<>();
@@ -183,7 +183,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             // list.
             servers.clear();
             servers.add(WebServer.getCustomServer(this));
-            ServerStorage.saveServers(servers);
+            ServerStorage.savePreferredServers(servers);
             onDataLoaded();
         }
         String pushNotificationUrl = PendingDeepLink.getInstance().getUrl();
@@ -193,8 +193,8 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         super.onResume();
         // Re-selects the current page without animation after resuming, as long as the adapter has
         // pages.
-        if (pager != null && serverAdapter != null && serverAdapter.e() > 0) {
-            pager.O(pager.getCurrentItem(), false);
+        if (pager != null && serverAdapter != null && serverAdapter.getCount() > 0) {
+            pager.setCurrentItem(pager.getCurrentItem(), false);
         }
 
         consumeTokenLoginUri();
@@ -329,21 +329,21 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             return;
         }
         // Passes 12 straight into the action bar's display options.
-        actionBar.A(12);
+        actionBar.setDisplayOptions(12);
 
         //Initialize the custom action bar (defined in layout folder)
         //and set the relevant views (from action bar)
-        actionBar.u(R.layout.wp_login_action_bar);
-        Toolbar parent = (Toolbar)actionBar.j().getParent();
+        actionBar.setCustomView(R.layout.wp_login_action_bar);
+        Toolbar parent = (Toolbar)actionBar.getCustomView().getParent();
         if (parent != null) {
             // Removes the toolbar padding and content insets so the custom action bar layout can
             // fill its full width.
             parent.setPadding(0, 0, 0, 0);
-            parent.H(0, 0);
+            parent.setContentInsetsAbsolute(0, 0);
         }
-        titleView = (TextView)actionBar.j().findViewById(R.id.wp_actionbar_title);
-        iconView = (ImageView)actionBar.j().findViewById(R.id.wp_actionbar_icon);
-        switchOrgButton = (Button)actionBar.j().findViewById(R.id.wp_switchorganization_button);
+        titleView = (TextView)actionBar.getCustomView().findViewById(R.id.wp_actionbar_title);
+        iconView = (ImageView)actionBar.getCustomView().findViewById(R.id.wp_actionbar_icon);
+        switchOrgButton = (Button)actionBar.getCustomView().findViewById(R.id.wp_switchorganization_button);
         setupSwitchOrgButton();
         // The switch-org button takes the title's place unless this is a branded app. An
         // Epic-submitted app in phonebook mode also gets the button.
@@ -356,8 +356,8 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
     @Override
     protected void setupViews() {
         pager = findViewById(R.id.Login_Pager);
-        pager.g();
-        pager.c(this);
+        pager.clearOnPageChangeListeners();
+        pager.addOnPageChangeListener(this);
         // Keeps two pages on each side of the current one in memory.
         pager.setOffscreenPageLimit(2);
         indicatorContainer = findViewById(R.id.Login_IndicatorContainer);
@@ -546,12 +546,12 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
 
     // region Pager stuff
     @Override
-    public void f(int i, float v, int i2) {
+    public void onPageScrolled(int i, float v, int i2) {
         //NO OP
     }
 
     @Override
-    public void p0(int page) {
+    public void onPageSelected(int page) {
         // A deep linked server that is no longer pending is shown instead of the selected page
         if (deepLinkServer != null && !deepLinkPending){
             int position = indexOfServerId(deepLinkServer.getIdentifier());
@@ -592,13 +592,13 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
 
             // A server that needs a refresh triggers a redraw of the whole adapter.
             if (server.needsRefresh(this)) {
-                serverAdapter.l();
+                serverAdapter.notifyDataSetChanged();
             }
         }
     }
 
     @Override
-    public void j0(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Scroll-state callback. With a single server there are no arrows to manage.
         if (servers.size() > 1) {
             switch (state) {
@@ -635,9 +635,9 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
     public void onArrowClicked(View view) {
         int id = view.getId();
         if (id == R.id.Login_LeftArrow) {
-            pager.d(View.FOCUS_LEFT);
+            pager.arrowScroll(View.FOCUS_LEFT);
         } else if (id == R.id.Login_RightArrow) {
-            pager.d(View.FOCUS_RIGHT);
+            pager.arrowScroll(View.FOCUS_RIGHT);
         }
     }
 
@@ -654,13 +654,13 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         //If we've already fetched the username for this org
         if (usernamesByServer.containsKey(server.getIdentifier())) {
             username = usernamesByServer.get(server.getIdentifier());
-        } else if (!server.shouldSaveUsername()) {
+        } else if (!server.isEnabled()) {
             //Or if we don't save usernames for this org
-            server.clearSavedUsername();
+            server.refresh();
             username = "";
         } else {
             //If we need to fetch the username
-            username = server.getSavedUsername();
+            username = server.getDisplayName();
             usernamesByServer.put(server.getIdentifier(), username);
         }
         return username;
@@ -717,11 +717,11 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         userNameField.setText(username);
         passwordField.setText("");
         if (StringUtils.isNullOrEmpty(username)) {
-            showAlert(R.string.wp_login_emptyfield, 0, false, server.getUsernameLabel(this));
+            showAlert(R.string.wp_login_emptyfield, 0, false, server.getLoginIdLabelOrDefault(this));
             return;
         }
         if (StringUtils.isNullOrEmpty(password)) {
-            showAlert(R.string.wp_login_emptyfield, 0, false, server.getPasswordLabel(this));
+            showAlert(R.string.wp_login_emptyfield, 0, false, server.getLoginPwLabelOrDefault(this));
             return;
         }
 
@@ -874,7 +874,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             switchOrgButton.setText(R.string.wp_switch_organizations_button);
             // Sets the switch-org button's accessibility text to the same label, overriding
             // whatever title was passed in.
-            g0.a(this.switchOrgButton, this.getString(R.string.wp_switch_organizations_button));
+            TooltipCompat.setTooltipText(this.switchOrgButton, this.getString(R.string.wp_switch_organizations_button));
         }
     }
 
@@ -963,7 +963,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             updateActionBar();
             servers.clear();
             servers.add(WebServer.getCustomServer(this));
-            ServerStorage.saveServers(servers);
+            ServerStorage.savePreferredServers(servers);
             onDataLoaded();
             return;
         }
@@ -1028,11 +1028,11 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
      * example, ids [B, A] with results {A, B, C} give [B, A], with C dropped.
      */
     private void loadServersByIds(final List<String> ids) {
-        PhonebookLoader.loadServers(
+        PhonebookLoader.load(
                 this,
                 new PhonebookLoader.ServerLoadCallback() {
                     @Override
-                    public void onFailure(ServerError error) {
+                    public void onError(ServerError error) {
                         handleServerError(error);
                     }
 
@@ -1106,7 +1106,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             onDataLoaded();
 
             //Now tell the adapter that the server list has changed
-            serverAdapter.l();
+            serverAdapter.notifyDataSetChanged();
         }
         needsOrgReload = false;
     }
@@ -1170,7 +1170,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             if (topColorDrawable == null) {
                 topColorDrawable = new ColorDrawable(topColor);
                 bottomColorDrawable = new ColorDrawable(bottomColor);
-                actionBar.t(topColorDrawable);
+                actionBar.setBackgroundDrawable(topColorDrawable);
                 frameParent.setBackground(bottomColorDrawable);
             } else {
                 int duration = 300;
@@ -1285,7 +1285,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             indicatorContainer.setVisibility(View.GONE);
         }
         pager.setAdapter(serverAdapter);
-        pager.O(index, false);
+        pager.setCurrentItem(index, false);
         SharedPrefs.putString("PrefOrgId", servers.get(index).getIdentifier());
         updateArrowVisibility(index, false);
         applyServerColors(index);
@@ -1335,10 +1335,10 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         // password.
         if (result == AuthenticationService.LoginResult.Failed) {
             // Username/password
-            if (!StringUtils.isNullOrWhiteSpace(webserver.getPasswordResetUrl())) {
-                alertMessage = getString(R.string.wp_alert_message_wrong_password_canresetpassword, webserver.getUsernameLabel(this), webserver.getPasswordLabel(this));
+            if (!StringUtils.isNullOrWhiteSpace(webserver.getPasswordRecoveryUrl())) {
+                alertMessage = getString(R.string.wp_alert_message_wrong_password_canresetpassword, webserver.getLoginIdLabelOrDefault(this), webserver.getLoginPwLabelOrDefault(this));
                 positiveButtonText = getString(R.string.wp_login_alert_tryagain);
-                negativeButtonText = getString(R.string.wp_alert_option_reset_password_on_invalid_credentials, webserver.getPasswordLabel(this));
+                negativeButtonText = getString(R.string.wp_alert_option_reset_password_on_invalid_credentials, webserver.getLoginPwLabelOrDefault(this));
             }
         } else if (result == AuthenticationService.LoginResult.AppVersionTooLow) {
             positiveButtonText = getString(R.string.wp_login_updateinappstore);
@@ -1376,7 +1376,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                     }
                 });
             }
-            alertDialog.x3(Z0(), null);
+            alertDialog.show(getSupportFragmentManager(), null);
         }
     }
 
@@ -1515,7 +1515,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
     }
 
     private void updateBiometricAvailability(WebServer webServer) {
-        if (!webServer.isBiometricDisabled() && BiometricUtils.isBiometricAvailable(this) && AppPreferences.isSecondaryLoginEnabled(webServer.getIdentifier()) && !AppPreferences.isSecondaryLoginLocked(webServer.getIdentifier())) {
+        if (!webServer.isSecondaryLoginDisabled() && BiometricUtils.isBiometricAvailable(this) && AppPreferences.isSecondaryLoginEnabled(webServer.getIdentifier()) && !AppPreferences.isSecondaryLoginLocked(webServer.getIdentifier())) {
             biometricLoginAvailable = true;
         } else {
             biometricLoginAvailable = false;
@@ -1574,11 +1574,11 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             return;
         }
         final String pushNotificationOrgId = getPushNotificationOrgId();
-        PhonebookLoader.loadServers(
+        PhonebookLoader.load(
                 this,
                 new PhonebookLoader.ServerLoadCallback() {
                     @Override
-                    public void onFailure(ServerError error) {
+                    public void onError(ServerError error) {
                         showServerPage(getSelectedServerIndex());
                     }
 

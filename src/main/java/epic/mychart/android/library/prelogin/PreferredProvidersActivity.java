@@ -17,7 +17,7 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 
 import androidx.annotation.NonNull;
-import androidx.core.h.i;
+import androidx.core.view.MenuItemCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
@@ -331,7 +331,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
             inflater.inflate(R.menu.wp_preferred_providers, menu);
             editMenuItem = menu.findItem(R.id.myc_preferredprovidersmenu_edit);
             //accessibility text for the edit button
-            i.c(editMenuItem, getString(R.string.wp_prelogin_edit_organization_accessibility_text));
+            MenuItemCompat.setContentDescription(editMenuItem, getString(R.string.wp_prelogin_edit_organization_accessibility_text));
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -440,14 +440,14 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
         {
             item.setTitle(R.string.wp_generic_button_title_done);
             //accessibility text for the edit button
-            i.c(editMenuItem, getString(R.string.wp_generic_button_title_done));
+            MenuItemCompat.setContentDescription(editMenuItem, getString(R.string.wp_generic_button_title_done));
             item.setIcon(R.drawable.wp_icon_action_accept);
         }
         else
         {
             item.setTitle(R.string.wp_generic_button_title_edit);
             //accessibility text for the edit button
-            i.c(editMenuItem, getString(R.string.wp_prelogin_edit_organization_accessibility_text));
+            MenuItemCompat.setContentDescription(editMenuItem, getString(R.string.wp_prelogin_edit_organization_accessibility_text));
             item.setIcon(R.drawable.wp_icon_action_edit);
             // Leaving edit mode saves the new order made by dragging.
             saveServers();
@@ -466,7 +466,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     protected void loadData() {
         // Every path sets firstLoad to false, so the search screen opens on its own at most once
         // per activity instance.
-        List<String> orgIds = ServerStorage.getPreferredOrgIds();
+        List<String> orgIds = ServerStorage.getOrganizationIds();
 
         // With no stored organizations, only the search screen opens and nothing loads here; its
         // result then fills the list.
@@ -501,14 +501,14 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
      * @param orgIds The list of organizational IDs of the servers to load.
      */
     private void loadServers(final List<String> orgIds){
-        PhonebookLoader.loadWebServers(this, new PhonebookLoader.ServerLoadCallback() {
+        PhonebookLoader.load(this, new PhonebookLoader.ServerLoadCallback() {
             @Override
-            public void onLoadFailed(ServerError error) {
+            public void onError(ServerError error) {
                 handleServerError(error);
             }
 
             @Override
-            public void onServersLoaded(ResultWrapper<WebServer> resultWrapper) {
+            public void onSuccess(ResultWrapper<WebServer> resultWrapper) {
                 // Slots are indexed by position in orgIds to keep the stored order. For example,
                 // IDs [b, a] with results [a, b, c] give [b, a], and c is dropped.
                 int size = orgIds.size();
@@ -587,7 +587,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
         ServerStorage.savePreferredServers(preferredServers);
         // The result is RESULT_CANCELED so leaving without a choice still hands the updated list
         // back; selectServer replaces it with RESULT_OK.
-        setResult(RESULT_CANCELED, LoginActivity.createLoginIntent(PreferredProvidersActivity.this, -1, preferredServers));
+        setResult(RESULT_CANCELED, LoginActivity.createIntent(PreferredProvidersActivity.this, -1, preferredServers));
     }
 
     /**
@@ -699,7 +699,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     private void selectServer(WebServer org, int index) {
         // Saved before finishing, so the login screen and later launches use this organization.
         SharedPrefs.putString("PrefOrgId", org.getIdentifier());
-        Intent intent = LoginActivity.createLoginIntent(PreferredProvidersActivity.this, index, preferredServers);
+        Intent intent = LoginActivity.createIntent(PreferredProvidersActivity.this, index, preferredServers);
         intent.putExtra("LoginFragment.Extras_Selected_Org_Id", org.getIdentifier());
         setResult(Activity.RESULT_OK, intent);
         finish();

@@ -97,7 +97,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
                 if(!StringUtils.isNullOrEmpty(organizationId) && organizations.indexOf(organizationId) == -1) {
                     organizations.add(organizationId);
                 }
-                onWebServersLoaded(wrapper.getServers(), organizations);
+                onWebServersLoaded(wrapper.getItems(), organizations);
             }
         });
     }
@@ -178,7 +178,7 @@ public class SplashActivity extends PreLoginMyChartActivity {
                     LoginActivity.putLoginExtras(intent, selectedServerIndex, webServers);
                 }
             } else {
-                intent = LoginActivity.createLoginIntent(this, selectedServerIndex, webServers);
+                intent = LoginActivity.createIntent(this, selectedServerIndex, webServers);
             }
 
             startActivity(intent);

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.g0;
+import androidx.appcompat.widget.TooltipCompat;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.utilities.SharedPrefs;
@@ -61,7 +61,7 @@ public class SwitchOrganizationOnboardingView extends RelativeLayout {
         actionBarSwitchButton = (Button) actionBar.getCustomView().findViewById(R.id.wp_switchorganization_button_for_onboarding);
         actionBarSwitchButton.setText(R.string.wp_switch_organizations_button);
         actionBarSwitchButton.setTextColor(getContext().getResources().getColor(R.color.wp_Black));
-        g0.a(actionBarSwitchButton, getContext().getString(R.string.wp_switch_organizations_button));
+        TooltipCompat.setTooltipText(actionBarSwitchButton, getContext().getString(R.string.wp_switch_organizations_button));
 
         onboardingText = (TextView) onboardingLayout.findViewById(R.id.wp_onboarding_text);
         onboardingText.setText(R.string.wp_switch_organizations_onboarding_text);

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.prelogin;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -74,7 +75,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     }
 
     private String insertPatientList(String text){
-        List<PatientAccess> patients = SessionStore.getPatients();
+        List<PatientAccess> patients = SessionStore.getPatientAccesses();
         StringBuilder patientList = new StringBuilder();
         int numPatients = patients.size();
         for (int i = 0; i < numPatients; ++i) {
@@ -145,7 +146,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     }
 
     private void finishWithResult(boolean isSuccess, AuthenticationService.LoginResult loginResult) {
-        d.f.a.a broadcastManager = d.f.a.a.b(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 
         Intent intent;
         if (isSuccess) {
@@ -158,7 +159,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
 
         // The broadcast goes out before the result is set, so local listeners learn the outcome
         // even if no caller awaits the activity result.
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
 
         dismissProgressDialog();
 

@@ -98,6 +98,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     private int themeColorValue = 0;
     private ArrayList<String> extraStrings = new ArrayList<>();
     private boolean hasPreloginBuild;
+    private transient String shownUsername;
     private String websiteName;
     private ArrayList<String> allowedHosts;
 
@@ -1239,6 +1240,25 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         cachedInstance = server;
 
         return server;
+    }
+
+    /**
+     * The organization that the app's own settings name: the branded one in a branded app, else
+     * the custom server of the server setting.
+     */
+    public static WebServer getCustomServer(Context context) {
+        return MyChartManager.isBrandedApp() ? fromBranding(context)
+                : createCustomServer(context, "Custom Server", context.getString(R.string.wp_login_username), context.getString(R.string.wp_login_password));
+    }
+
+    /**
+     * Whether the organization's page must be drawn again: its saved username has changed since
+     * the page showed it.
+     */
+    public boolean needsRefresh(Context context) {
+        String shown = shownUsername;
+        shownUsername = getDisplayName();
+        return shown != null && !shown.equals(shownUsername);
     }
 
     /**

@@ -37,11 +37,12 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.core.utilities.AccessibilityUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.UiUtil;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.Result;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.PreLoginMyChartActivity;
@@ -68,7 +69,7 @@ import java.util.Locale;
 public class WebServerListActivity extends PreLoginMyChartActivity
         implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, TextWatcher, LocationListener.Callback {
 
-    private static final String locationPendingKey = null;
+    private static final String locationPendingKey = "WebServerListActivity#locationPending";
 
     private final ArrayList<WebServer> servers = new ArrayList<>();
     private final ArrayList<String> countries = new ArrayList<>();
@@ -147,7 +148,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
 
             //Get non-US servers for this country
             for (WebServer server : servers) {
-                if (server.getCountryCode().equals(countryCode)) {
+                if (server.getCountry().equals(countryCode)) {
                     newWebServers.add(server);
                 }
             }
@@ -178,7 +179,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
     private boolean hasLocationPermission()
     {
 
-        return PermissionUtil.hasPermission(this,
+        return PermissionUtil.isPermissionGranted(this,
                 Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -329,11 +330,11 @@ public class WebServerListActivity extends PreLoginMyChartActivity
         HashMap<String, ArrayList<WebServer>> usavailableLocations = new HashMap<>();
         ArrayList<WebServer> webServers;
         for (WebServer server: servers) {
-            if (server.getCountryCode().equals("US")) {
+            if (server.getCountry().equals("US")) {
 
                 // A US server with no states is filed under the "Other" group. A server with
                 // several states appears once in each of them.
-                String[] locations = server.getStates();
+                String[] locations = server.getLocationArray();
                 if (locations == null) {
                     locations = new String[]{"Other"};
                 }
@@ -387,13 +388,13 @@ public class WebServerListActivity extends PreLoginMyChartActivity
 
         PhonebookLoader.load(this, new PhonebookLoader.ServerLoadCallback() {
             @Override
-            public void onLoaded(ResultWrapper<WebServer> webServerList) {
+            public void onSuccess(ResultWrapper<WebServer> webServerList) {
                 servers.clear();
                 // In a branded app the entry whose org ID matches the branding ID is replaced by
                 // the locally built branded server, keeping its position in the list.
                 if (MyChartManager.isBrandedApp()) {
                     ArrayList<WebServer> orgs = webServerList.getItems();
-                    WebServer appOrg = WebServer.getBrandedServer(WebServerListActivity.this);
+                    WebServer appOrg = WebServer.fromBranding(WebServerListActivity.this);
                     for (WebServer org : orgs) {
                         if (org.getIdentifier().equals(getString(R.string.Branding_OrganizationID))) {
                             servers.add(appOrg);
@@ -515,8 +516,8 @@ public class WebServerListActivity extends PreLoginMyChartActivity
         serverAdapter = new ServerListAdapter(this, new ArrayList<>(servers), true);
 
         if (actionBar != null) {
-            actionBar.u(R.layout.wp_web_server_search);
-            searchBox = (EditText) actionBar.j().findViewById(R.id.wp_webserversearch_searchbox);
+            actionBar.setCustomView(R.layout.wp_web_server_search);
+            searchBox = (EditText) actionBar.getCustomView().findViewById(R.id.wp_webserversearch_searchbox);
              /* Reads the current search text before the search box description. */
             View.AccessibilityDelegate delegate = new View.AccessibilityDelegate() {
                 @Override
@@ -580,8 +581,8 @@ public class WebServerListActivity extends PreLoginMyChartActivity
     }
 
     @Override
-    public void onResolutionRequired(j result) {
-        com.google.android.gms.common.api.Status status = result.a();
+    public void onResolutionRequired(Result result) {
+        com.google.android.gms.common.api.Status status = result.getStatus();
 
         // Show the dialog by calling startResolutionForResult(), and check the result
         // in onActivityResult().
@@ -714,10 +715,10 @@ public class WebServerListActivity extends PreLoginMyChartActivity
             final AlertDialog.Builder aBuilder = new AlertDialog.Builder(WebServerListActivity.this);
             GridView view = new GridView(WebServerListActivity.this);
             view.setNumColumns(2);
-            aBuilder.v(R.string.wp_webserver_selectcountry);
+            aBuilder.setTitle(R.string.wp_webserver_selectcountry);
             view.setAdapter(new CountryGridAdapter(WebServerListActivity.this, countries));
-            aBuilder.x(view);
-            aBuilder.r(R.string.wp_webserver_uselocation, new DialogInterface.OnClickListener() {
+            aBuilder.setView(view);
+            aBuilder.setPositiveButton(R.string.wp_webserver_uselocation, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // This marks the request as explicit, so the geocoded result may replace text
@@ -727,13 +728,13 @@ public class WebServerListActivity extends PreLoginMyChartActivity
                     dialog.cancel();
                 }
             });
-            aBuilder.l(R.string.wp_webserver_cancel, new DialogInterface.OnClickListener() {
+            aBuilder.setNegativeButton(R.string.wp_webserver_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            dialog = aBuilder.a();
+            dialog = aBuilder.create();
             view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -776,7 +777,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
 
         buildSectionedAdapter();
         for (WebServer server: servers){
-            if (!countries.contains(server.getCountryCode())) { countries.add(server.getCountryCode()); }
+            if (!countries.contains(server.getCountry())) { countries.add(server.getCountry()); }
         }
 
         Collections.sort(countries, new CountryComparator());
@@ -850,7 +851,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
                 }
             }
         };
-        d.f.a.a.b(getBaseContext()).c(phonebookReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(phonebookReceiver, intentFilter);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -872,10 +873,10 @@ public class WebServerListActivity extends PreLoginMyChartActivity
 
         if (getBaseContext() == null){ return; }
 
-        d.f.a.a broadcastManager = d.f.a.a.b(getBaseContext());
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getBaseContext());
         if (phonebookReceiver != null)
         {
-            broadcastManager.e(phonebookReceiver);
+            broadcastManager.unregisterReceiver(phonebookReceiver);
         }
     }
 
@@ -933,9 +934,9 @@ public class WebServerListActivity extends PreLoginMyChartActivity
         // A request is made when the user asked explicitly, when coarse location is not granted,
         // or when fine location already is. Only the coarse-only case without an explicit request
         // ends as unavailable.
-        if (showIfNeverAskAgain || !PermissionUtil.hasPermission(this,
+        if (showIfNeverAskAgain || !PermissionUtil.isPermissionGranted(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
-                || PermissionUtil.hasPermission(this,
+                || PermissionUtil.isPermissionGranted(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)) {
             PermissionUtil.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     showIfNeverAskAgain ? PermissionUtil.DeniedPermissionBehaviorEnum.SHOW_IF_NEVER_ASK_AGAIN

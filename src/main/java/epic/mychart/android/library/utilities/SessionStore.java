@@ -54,6 +54,7 @@ import java.util.Set;
  */
 public final class SessionStore {
 
+    private static final String KEY_ACCESS_EVENT = "AccessEvent";
     private static final String KEY_ILOCALUSERINDEX = "iLocalUserIndex";
     private static final String KEY_SPATIENTACCESS = "keep_sPatientAccess";
     private static final String KEY_SERVER = "keep_.utilities.Session#KEY_SERVER";
@@ -470,6 +471,26 @@ public final class SessionStore {
             AuthenticationService.loadAffiliateBranding();
         }
 
+    }
+
+    /**
+     * Forgets the last session, as the login screen shows again.
+     */
+    public static void reset() {
+        clearValues();
+        ContextProvider.getInstance().clear();
+    }
+
+    /**
+     * What brought the user to the app this time (such as a link or a notification), for the
+     * session's audit; null when it was a plain start.
+     */
+    public static void setAccessEvent(String accessEvent) {
+        if (accessEvent == null) {
+            removeValue(KEY_ACCESS_EVENT);
+        } else {
+            putValue(KEY_ACCESS_EVENT, accessEvent);
+        }
     }
 
     public static boolean isMedicationsAvailable() {
