@@ -177,7 +177,6 @@ public class AppointmentAvsWebViewActivity extends JavaScriptWebViewActivity {
 
     @Override
     protected void setupTitle() {
-        setActionBarMode(-1);
         setTitle(pageTitle);
     }
 }

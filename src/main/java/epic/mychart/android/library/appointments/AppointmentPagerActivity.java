@@ -2,7 +2,7 @@ package epic.mychart.android.library.appointments;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import epic.mychart.android.library.R;
@@ -24,7 +24,7 @@ public abstract class AppointmentPagerActivity extends TitledMyChartActivity {
      * A new adapter is built on each setupViews call rather than being kept on the
      * activity.
      */
-    abstract o createPagerAdapter();
+    abstract FragmentStatePagerAdapter createPagerAdapter();
     /**
      * Must be a valid index for the adapter from createPagerAdapter; it is applied right after the
      * adapter is set.

@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.utilities.CharacterSetInputFilter;
@@ -108,7 +110,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
             xml.addElement("Reason", reason);
             xml.addElement("Comment", message);
             xml.addElement("IsExternal", Boolean.toString(appointment.isExternal()));
-            xml.addElement("OrganizationId", appointment.getOrganization().getId());
+            xml.addElement("OrganizationId", appointment.getOrganization().getOrganizationId());
             xml.addElement("SeparateMessages", Boolean.toString(appointment.isMultiCancel()));
             // Only a cancel request (not a direct cancel) carries a subject line.
             if (!isDirectCancel) {
@@ -167,8 +169,8 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
             }
         }
         //Cancel request, let's add the disclaimer if this is proxy
-        else if (SessionStore.isProxy() && !SessionStore.isViewingOwnRecord()) {
-            message = getString(R.string.wp_compose_messagesentbyproxynotice, SessionStore.getUser().getName(), PatientNameFormatter.format(SessionStore.getCurrentPatient())) + "\n\n" + message;
+        else if (SessionStore.getCurrentPatientAccess() != null && SessionStore.getCurrentPatientAccess().isProxyAccess()) {
+            message = getString(R.string.wp_compose_messagesentbyproxynotice, SessionStore.getUser().getName(), PatientNameFormatter.format(SessionStore.getCurrentPatientAccess())) + "\n\n" + message;
         }
 
         final CustomAsyncTask<String> cancelTask = new CustomAsyncTask<>(
@@ -201,7 +203,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         if (response != null) {
             CancelAppointmentResponse cancelResponse = XmlParserUtil.parse(response, "boolean", CancelAppointmentResponse.class);
             if (cancelResponse.isSuccess()) {
-                AppointmentLocationManager.setNeedsRefresh(false);
+                AppointmentLocationManager.setLocationTrackingEnabled(false);
                 //return to the main appointment activity, need to tell it to refresh
                 Intent returnData = new Intent();
                 returnData.putExtra("extras_canceled_appts", canceledAppointmentIds);
@@ -229,11 +231,11 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
 
                 //tell open instances of the appointments page to refresh
                 Intent refreshAppts = new Intent("MyChartWebViewFragmentManager.ACTION_REFRESH");
-                d.f.a.a.b(this).d(refreshAppts);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(refreshAppts);
 
                 //tell any more just-scheduled popups to unregister
                 refreshAppts = new Intent("epic.mychart.android.library.CancelAppointmentActivity.Broadcast_clear_just_scheduled");
-                d.f.a.a.b(this).d(refreshAppts);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(refreshAppts);
 
                 finish();
             }
@@ -256,7 +258,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
 
                                 @Override
                                 public void onPositiveClick(DialogInterface dialog, int which) {
-                                    AppLauncher.dialPhoneNumber(CancelAppointmentActivity.this, PHONE_NUMBER);
+                                    AppLauncher.launchPhoneDialer(CancelAppointmentActivity.this, PHONE_NUMBER);
                                 }
 
                                 @Override
@@ -305,7 +307,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
      */
     private void loadLinkedAppointments() {
         final String appointmentId = appointment.getId();
-        if (SessionStore.isFeatureAvailable(AuthenticateResponse.Available2018Features.XORG_TELEHEALTH)) {
+        if (SessionStore.hasFeature2018(AuthenticateResponse.Available2018Features.XORG_TELEHEALTH)) {
             loadLinkedAppointmentsFromSharedModel(appointmentId);
         }
         else {
@@ -344,7 +346,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                 public void onSuccess(TestDetailResponse data) {
                     // The shared-model reply wraps the XML payload. It is parsed here with the
                     // same "LinkedAppointments" root as the older call.
-                    linkedAppointments = XmlParserUtil.parse(data.getData(), "LinkedAppointments", LinkedAppointments.class);
+                    linkedAppointments = XmlParserUtil.parse(data.getDetailXml(), "LinkedAppointments", LinkedAppointments.class);
                     linkedAppointmentsLoaded = true;
                     onDataLoaded();
                 }
@@ -568,7 +570,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         TextView apptTitle = (TextView) findViewById(R.id.CancelAppt_ApptTitle);
         apptTitle.setText(appointment.getVisitType().getDisplayName(this));
         TextView provider = (TextView) findViewById(R.id.CancelAppt_ProviderName);
-        AppLauncher.setOptionalText(provider, appointment.getProvider() != null ? appointment.getProvider().getName() : null);
+        AppLauncher.setTextOrHide(provider, appointment.getProvider() != null ? appointment.getProvider().getName() : null);
         TextView date = (TextView) findViewById(R.id.CancelAppt_DateLabel);
         String dateText = null;
         Date apptDate = appointment.getDate();
@@ -582,7 +584,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
                 dateText = DateUtil.formatDateWithTimeZone(this, apptDate, DateUtil.DateFormatType.FULL, appointment.getTimeZone());
             }
         }
-        AppLauncher.setOptionalText(date, dateText);
+        AppLauncher.setTextOrHide(date, dateText);
         String timeText = null;
         // Emergency visits show no time.
         if (!appointment.isEdVisit()) {
@@ -593,10 +595,10 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
             }
         }
         TextView time = (TextView) findViewById(R.id.CancelAppt_TimeLabel);
-        AppLauncher.setOptionalText(time, timeText);
+        AppLauncher.setTextOrHide(time, timeText);
 
         TextView department = (TextView) findViewById(R.id.CancelAppt_DepartmentLabel);
-        AppLauncher.setOptionalText(department, AppointmentDisplayUtil.shouldShowDepartment(appointment) && appointment.getDepartment() != null ? appointment.getDepartment().getName() : null);
+        AppLauncher.setTextOrHide(department, AppointmentDisplayUtil.shouldShowDepartment(appointment) && appointment.getDepartment() != null ? appointment.getDepartment().getName() : null);
 
         //Enforce message length and character set
         messageBody.setFilters(new InputFilter[]{new MaxLengthMessageFilter(this, 254,

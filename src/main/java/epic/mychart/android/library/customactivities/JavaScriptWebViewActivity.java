@@ -4,9 +4,15 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+
+import java.util.ArrayList;
 import java.util.List;
 
+import epic.mychart.android.library.prelogin.WebServer;
+import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.utilities.ServerSettings;
+import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.webapp.Parameter;
 import epic.mychart.android.library.webapp.WebAppHeaders;
 
@@ -21,6 +27,11 @@ public abstract class JavaScriptWebViewActivity extends TitledWebViewActivity {
      * Shown while the feature's page loads.
      */
     protected View loadingContainer;
+
+    /**
+     * The organization whose data the feature shows, when the subclass has one.
+     */
+    protected OrganizationInfo organizationInfo;
 
     /**
      * Loads the web feature: the server's page of that name, with the parameters in its query.
@@ -41,6 +52,30 @@ public abstract class JavaScriptWebViewActivity extends TitledWebViewActivity {
         if (webView != null) {
             webView.loadUrl(baseUrl, WebAppHeaders.getHeaders());
         }
+    }
+
+    /**
+     * Loads the web feature from the organization that holds the data shown: the user's own
+     * server's page, asked for the other organization's data when orgId names another one.
+     *
+     * @param version the organization's portal version, sent along so the page can tell what that
+     *                organization offers; may be empty
+     */
+    protected void loadWebAppForOrganization(String page, List<? extends Parameter> parameters, boolean showLoading, String version, String orgId) {
+        WebServer server = SessionStore.getServer();
+        if (StringUtils.isNullOrWhiteSpace(orgId) || (server != null && orgId.equals(server.getIdentifier()))) {
+            loadWebApp(page, parameters, showLoading);
+            return;
+        }
+        List<Parameter> all = new ArrayList<>();
+        if (parameters != null) {
+            all.addAll(parameters);
+        }
+        all.add(new Parameter("h2g_org_id", orgId));
+        if (!StringUtils.isNullOrWhiteSpace(version)) {
+            all.add(new Parameter("h2g_org_version", version));
+        }
+        loadWebApp(page, all, showLoading);
     }
 
     /**

@@ -1,15 +1,21 @@
 package epic.mychart.android.library.customobjects;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
 import com.brivitra.patientengagement.core.webservice.UrlProvider;
 import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.utilities.AppVersion;
 import epic.mychart.android.library.utilities.ServerSettings;
+import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.utilities.SharedPrefs;
 
 /**
@@ -143,6 +149,18 @@ public class MyChartManager {
             }
         }
         return true;
+    }
+
+    /**
+     * The app's main screen, the home page of the patient in view; null without a session or a
+     * home page component.
+     */
+    public static Intent getMainActivityIntentInternal(Context context) {
+        IHomePageComponentAPI homePage = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
+        if (homePage == null || SessionStore.getUser() == null) {
+            return null;
+        }
+        return ComponentActivity.makeIntent(context, homePage.getHomePageWebFragment(SessionStore.getUserContext(), SessionStore.getPatientContext(), context));
     }
 
     public static void setOrganization(WebServer server) {

@@ -413,7 +413,7 @@ public class SlotReviewActivity extends TitledMyChartActivity {
         Toast.makeText(SlotReviewActivity.this, getString(R.string.wp_slotreview_scheduled), Toast.LENGTH_LONG).show();
         // AppointmentLocationManager is disabled before navigating away after a successful
         // booking.
-        AppointmentLocationManager.setEnabled(false);
+        AppointmentLocationManager.setLocationTrackingEnabled(false);
         Intent intent = null;
         // The origin decides where to go after a successful booking. Any other origin, or an
         // origin with no intent, just finishes this activity.

@@ -33,6 +33,15 @@ public class CustomFeature implements Serializable {
         this.type = type;
     }
 
+    /**
+     * The feature that an extension of the organization gives, linked by the extension's name.
+     *
+     * @param opensApp true if it opens in another app, false for a web page inside the app
+     */
+    public static CustomFeature fromExtensionName(String extensionName, boolean opensApp) {
+        return new CustomFeature(extensionName, extensionName, null, opensApp ? WPFeatureType.APP : WPFeatureType.WEB);
+    }
+
     public String getName() {
         return name;
     }

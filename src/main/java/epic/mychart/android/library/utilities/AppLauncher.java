@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivitra.patientengagement.core.session.ContextProvider;
@@ -178,6 +179,30 @@ public final class AppLauncher {
             return;
         }
         logAudit(new AuditLogItem(AuditLogItem.LogType.Directions, AuditLogItem.CommandActionType.Get, "directions " + auditText));
+    }
+
+    /**
+     * Opens the phone app with the number ready to call.
+     */
+    public static void launchPhoneDialer(Context context, String phoneNumber) {
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(phoneNumber)));
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, context.getString(R.string.wp_generic_no_app_for_link, phoneNumber), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Shows the text in the view, or hides the view when there is no text.
+     */
+    public static void setTextOrHide(TextView view, CharSequence text) {
+        if (text == null || text.toString().trim().isEmpty()) {
+            view.setVisibility(View.GONE);
+        } else {
+            view.setText(text);
+            view.setVisibility(View.VISIBLE);
+        }
     }
 
     /**

@@ -11,6 +11,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.appointments.Models.Appointment;
+import epic.mychart.android.library.telemedicine.TelehealthWaitingRoomActivity;
 
 /**
  * The app's notifications.
@@ -27,6 +29,16 @@ public final class NotificationUtil {
     public static void showNotification(Context context, String title, String text, int notificationId, Intent intent, int pendingIntentFlags) {
         PendingIntent pending = PendingIntent.getActivity(context, notificationId, intent, pendingIntentFlags | PendingIntent.FLAG_IMMUTABLE);
         notify(context, notificationId, builder(context, title, text).setContentIntent(pending));
+    }
+
+    /**
+     * Tells the user, who has left the screen, that the video visit still waits; tapped, it opens
+     * the waiting room again.
+     */
+    public static void showVideoCallNotification(Context context, Appointment appointment) {
+        showNotification(context, context.getString(R.string.wp_video_call_notification_title),
+                context.getString(R.string.wp_video_call_notification_text, appointment.getVisitType().getDisplayName(context)),
+                R.id.wp_VideoCallNotification, TelehealthWaitingRoomActivity.createIntent(context, appointment), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     static NotificationCompat.Builder builder(Context context, String title, String text) {
