@@ -58,6 +58,7 @@ public class StubServer {
         CareTeamRoutes.add(this);
         HomePageRoutes.add(this);
         CovidRoutes.add(this);
+        AppointmentRoutes.add(this);
     }
 
     void add(Route route) {
