@@ -30,11 +30,7 @@ public class ProviderSlotEntry implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            String tag = XmlParserUtil.getTagName(parser);
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
             if (tag.equalsIgnoreCase("Provider")) {
                 provider = new Provider();
                 provider.parse(parser, tag);
@@ -42,6 +38,6 @@ public class ProviderSlotEntry implements XmlParsable {
                 department = new Department();
                 department.parse(parser, tag);
             }
-        }
+        });
     }
 }

@@ -45,11 +45,7 @@ public class Slot implements IParcelable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            String tag = XmlParserUtil.getTagName(parser);
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
             if (tag.equalsIgnoreCase("Date")) {
                 date = parser.nextText().trim();
             } else if (tag.equalsIgnoreCase("ProviderID")) {
@@ -59,7 +55,7 @@ public class Slot implements IParcelable {
             } else if (tag.equalsIgnoreCase("VisitTypeID")) {
                 visitTypeId = parser.nextText().trim();
             }
-        }
+        });
     }
 
     @Override

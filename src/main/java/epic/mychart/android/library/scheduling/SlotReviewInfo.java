@@ -74,11 +74,7 @@ public class SlotReviewInfo implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            String tag = XmlParserUtil.getTagName(parser);
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
             if (tag.equalsIgnoreCase("ErrorCode")) {
                 errorCode = parser.nextText().trim();
             } else if (tag.equalsIgnoreCase("VisitType")) {
@@ -91,12 +87,12 @@ public class SlotReviewInfo implements XmlParsable {
             } else if (tag.equalsIgnoreCase("Instructions")) {
                 instructions = parser.nextText().trim();
             } else if (tag.equalsIgnoreCase("Warnings")) {
-                XmlParserUtil.readStrings(parser, event, warnings, tag);
+                XmlParserUtil.readStrings(parser, XmlPullParser.START_TAG, warnings, tag);
             } else if (tag.equalsIgnoreCase("Date")) {
                 date = DateUtil.toDate(parser.nextText().trim());
             } else if (tag.equalsIgnoreCase("Time")) {
                 time = DateUtil.toDate(parser.nextText().trim());
             }
-        }
+        });
     }
 }

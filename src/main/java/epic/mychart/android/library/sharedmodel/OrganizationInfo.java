@@ -75,11 +75,7 @@ public class OrganizationInfo implements IParcelable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            String tag = XmlParserUtil.getTagName(parser);
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
             if (tag.equalsIgnoreCase("OrganizationID")) {
                 organizationId = parser.nextText().trim();
             } else if (tag.equalsIgnoreCase("OrganizationName")) {
@@ -95,7 +91,7 @@ public class OrganizationInfo implements IParcelable {
             } else if (tag.equalsIgnoreCase("OrganizationVersion")) {
                 organizationVersion = parser.nextText().trim();
             }
-        }
+        });
     }
 
     @Override

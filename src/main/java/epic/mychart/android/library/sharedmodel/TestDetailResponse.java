@@ -24,10 +24,10 @@ public class TestDetailResponse implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event == XmlPullParser.START_TAG && XmlParserUtil.getTagName(parser).equalsIgnoreCase("DetailXml")) {
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
+            if (tag.equalsIgnoreCase("DetailXml")) {
                 detailXml = parser.nextText();
             }
-        }
+        });
     }
 }

@@ -1,32 +1,24 @@
 package epic.mychart.android.library.sharedmodel;
 
 import android.content.Context;
-import android.os.Parcel;
-import android.os.Parcelable;
 
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.custominterfaces.XmlParsable;
 import epic.mychart.android.library.utilities.XmlParserUtil;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
+import java.io.Serializable;
 
 /**
  * The kind of a visit ("Office Visit", "Video Visit"), as the organization names it.
  */
-public class VisitType implements IParcelable {
+public class VisitType implements XmlParsable, Serializable {
     private String name = "";
-
-    public VisitType() {
-    }
-
-    protected VisitType(Parcel in) {
-        name = in.readString();
-    }
 
     public String getName() {
         return name;
@@ -41,32 +33,10 @@ public class VisitType implements IParcelable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event == XmlPullParser.START_TAG && XmlParserUtil.getTagName(parser).equalsIgnoreCase("Name")) {
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
+            if (tag.equalsIgnoreCase("Name")) {
                 name = parser.nextText().trim();
             }
-        }
+        });
     }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(name);
-    }
-
-    public static final Parcelable.Creator<VisitType> CREATOR = new Parcelable.Creator<VisitType>() {
-        @Override
-        public VisitType createFromParcel(Parcel in) {
-            return new VisitType(in);
-        }
-
-        @Override
-        public VisitType[] newArray(int size) {
-            return new VisitType[size];
-        }
-    };
 }

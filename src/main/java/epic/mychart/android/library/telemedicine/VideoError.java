@@ -36,17 +36,13 @@ public class VideoError implements IParcelable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            String tag = XmlParserUtil.getTagName(parser);
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
             if (tag.equalsIgnoreCase("Code")) {
                 code = parser.nextText().trim();
             } else if (tag.equalsIgnoreCase("Message")) {
                 message = parser.nextText().trim();
             }
-        }
+        });
     }
 
     @Override

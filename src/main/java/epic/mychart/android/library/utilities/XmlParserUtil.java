@@ -77,6 +77,29 @@ public final class XmlParserUtil {
     }
 
     /**
+     * Reads the children of an element, by name.
+     */
+    public interface ChildReader {
+        /**
+         * Reads the child whose start tag the parser stands on (with nextText or the child's own
+         * parse), or leaves it, whose content then comes by child after child.
+         */
+        void read(String tag) throws XmlPullParserException, IOException;
+    }
+
+    /**
+     * Hands each element inside the element, whose start tag the parser stands on, to the reader,
+     * until the element's end.
+     */
+    public static void readChildren(XmlPullParser parser, String element, ChildReader reader) throws XmlPullParserException, IOException {
+        for (int event = parser.next(); isInsideElement(parser, event, element); event = parser.next()) {
+            if (event == XmlPullParser.START_TAG) {
+                reader.read(getTagName(parser));
+            }
+        }
+    }
+
+    /**
      * Whether the event is still inside the element: false at its end tag and at the document's
      * end.
      */

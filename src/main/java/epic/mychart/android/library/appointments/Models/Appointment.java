@@ -49,9 +49,9 @@ public class Appointment implements IParcelable {
     protected Appointment(Parcel in) {
         id = in.readString();
         organization = in.readParcelable(OrganizationInfo.class.getClassLoader());
-        visitType = in.readParcelable(VisitType.class.getClassLoader());
-        provider = in.readParcelable(Provider.class.getClassLoader());
-        department = in.readParcelable(Department.class.getClassLoader());
+        visitType = (VisitType) in.readSerializable();
+        provider = (Provider) in.readSerializable();
+        department = (Department) in.readSerializable();
         date = readDate(in);
         endDate = readDate(in);
         timeZone = in.readString();
@@ -190,11 +190,7 @@ public class Appointment implements IParcelable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            String tag = XmlParserUtil.getTagName(parser);
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
             if (tag.equalsIgnoreCase("ID")) {
                 id = parser.nextText().trim();
             } else if (tag.equalsIgnoreCase("Organization")) {
@@ -227,7 +223,7 @@ public class Appointment implements IParcelable {
                 groupedAppointments.clear();
                 groupedAppointments.addAll(XmlParserUtil.parseList(parser, "Appointment", tag, Appointment.class).getItems());
             }
-        }
+        });
     }
 
     @Override
@@ -263,9 +259,9 @@ public class Appointment implements IParcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(id);
         dest.writeParcelable(organization, flags);
-        dest.writeParcelable(visitType, flags);
-        dest.writeParcelable(provider, flags);
-        dest.writeParcelable(department, flags);
+        dest.writeSerializable(visitType);
+        dest.writeSerializable(provider);
+        dest.writeSerializable(department);
         writeDate(dest, date);
         writeDate(dest, endDate);
         dest.writeString(timeZone);

@@ -31,16 +31,12 @@ public class CancelReason implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            String tag = XmlParserUtil.getTagName(parser);
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
             if (tag.equalsIgnoreCase("ID")) {
                 id = parser.nextText().trim();
             } else if (tag.equalsIgnoreCase("Name")) {
                 name = parser.nextText().trim();
             }
-        }
+        });
     }
 }

@@ -62,11 +62,7 @@ public class LinkedAppointments implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            String tag = XmlParserUtil.getTagName(parser);
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
             if (tag.equalsIgnoreCase("CommentAllowed")) {
                 commentAllowed = Boolean.parseBoolean(parser.nextText().trim());
             } else if (tag.equalsIgnoreCase("ReasonRequired")) {
@@ -76,6 +72,6 @@ public class LinkedAppointments implements XmlParsable {
             } else if (tag.equalsIgnoreCase("RelatedAppointments")) {
                 relatedAppointments = XmlParserUtil.parseList(parser, "Appointment", tag, Appointment.class);
             }
-        }
+        });
     }
 }

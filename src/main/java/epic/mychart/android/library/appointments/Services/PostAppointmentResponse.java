@@ -37,11 +37,7 @@ public class PostAppointmentResponse implements XmlParsable {
      */
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            String tag = XmlParserUtil.getTagName(parser);
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
             if (tag.equalsIgnoreCase("Success")) {
                 success = Boolean.parseBoolean(parser.nextText().trim());
             } else if (tag.equalsIgnoreCase("AppointmentID")) {
@@ -49,6 +45,6 @@ public class PostAppointmentResponse implements XmlParsable {
             } else if (tag.equalsIgnoreCase("TimedOut")) {
                 timedOut = Boolean.parseBoolean(parser.nextText().trim());
             }
-        }
+        });
     }
 }
