@@ -77,9 +77,11 @@ public final class TestSession implements Closeable {
     }
 
     /**
-     * Logs the user in with the password of the server's data, and returns the user's context.
+     * Logs the user in with the password of the server's data, once the licence agreement is
+     * accepted on its screen, and returns the user's context.
      */
     public UserContext login(String userId, String orgId) {
+        Screens.acceptLicense(null);
         String password = server.getData().get("users").getAsJsonObject().getAsJsonObject(userId).get("password").getAsString();
         AtomicReference<AuthenticationService.LoginResult> result = new AtomicReference<>();
         AuthenticationService.authenticate(context(), organization(orgId), userId, password,

@@ -80,14 +80,14 @@ public class MyChartManager {
      * A branded build that its organization publishes itself.
      */
     public static boolean isSelfSubmittedApp() {
-        return isBrandedApp();
+        return isBrandedApp() && applicationContext.getResources().getBoolean(R.bool.Branding_Self_Submitted);
     }
 
     /**
-     * The build published for every organization, which the user picks from the phonebook.
+     * A branded build published for its organization by the app's maker.
      */
     public static boolean isEpicSubmittedApp() {
-        return !isBrandedApp();
+        return isBrandedApp() && !isSelfSubmittedApp();
     }
 
     /**
