@@ -4,18 +4,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.brivitra.patientengagement.core.component.ComponentAPIKey;
-import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IHomePageComponentAPI;
+import com.brivitra.patientengagement.core.deeplink.IDeepLink;
 import com.brivitra.patientengagement.core.webservice.UrlProvider;
 import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.api.general.IWPDeepLink;
+import epic.mychart.android.library.general.DeepLink;
+import epic.mychart.android.library.general.DeepLinkManager;
+import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.prelogin.WebServer;
+import epic.mychart.android.library.springboard.MainActivity;
 import epic.mychart.android.library.utilities.AppVersion;
 import epic.mychart.android.library.utilities.ServerSettings;
-import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.utilities.SharedPrefs;
 
 /**
@@ -78,14 +80,14 @@ public class MyChartManager {
      * A branded build that its organization publishes itself.
      */
     public static boolean isSelfSubmittedApp() {
-        return isBrandedApp();
+        return isBrandedApp() && applicationContext.getResources().getBoolean(R.bool.Branding_Self_Submitted);
     }
 
     /**
-     * The build published for every organization, which the user picks from the phonebook.
+     * A branded build published for its organization by the app's maker.
      */
     public static boolean isEpicSubmittedApp() {
-        return !isBrandedApp();
+        return isBrandedApp() && !isSelfSubmittedApp();
     }
 
     /**
@@ -151,18 +153,6 @@ public class MyChartManager {
         return true;
     }
 
-    /**
-     * The app's main screen, the home page of the patient in view; null without a session or a
-     * home page component.
-     */
-    public static Intent getMainActivityIntentInternal(Context context) {
-        IHomePageComponentAPI homePage = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.HomePage, IHomePageComponentAPI.class);
-        if (homePage == null || SessionStore.getUser() == null) {
-            return null;
-        }
-        return ComponentActivity.makeIntent(context, homePage.getHomePageWebFragment(SessionStore.getUserContext(), SessionStore.getPatientContext(), context));
-    }
-
     public static void setOrganization(WebServer server) {
         organization = server;
     }
@@ -196,5 +186,42 @@ public class MyChartManager {
 
     public static String getRedirectToHomeUrl() {
         return redirectToHomeUrl;
+    }
+
+    /**
+     * The main screen, as login opens it.
+     */
+    public static Intent getMainActivityIntentInternal(Context context) {
+        return getMainActivityIntentInternal(context, (IDeepLink) null);
+    }
+
+    /**
+     * The main screen, which opens the deep link (if not null) once it is shown.
+     */
+    public static Intent getMainActivityIntentInternal(Context context, IDeepLink deepLink) {
+        return MainActivity.createIntent(context, deepLink);
+    }
+
+    /**
+     * The main screen after login, which opens the given deep link or else the one kept from before
+     * login.
+     */
+    public static Intent getMainActivityIntentInternal(Context context, IWPDeepLink deepLink) {
+        DeepLink link = deepLink != null ? DeepLink.fromWPDeepLink(deepLink) : DeepLinkManager.hasPendingDeepLink() ? DeepLinkManager.pendingDeepLink : null;
+        return getMainActivityIntentInternal(context, (IDeepLink) link);
+    }
+
+    /**
+     * The main screen on the patient's record, with the home page's overlay of the given kind.
+     */
+    public static Intent getMainActivityIntentInternal(Context context, IHomePageComponentAPI.HomepageOverlayType overlay, PatientAccess patient) {
+        return MainActivity.createIntent(context, overlay, patient);
+    }
+
+    /**
+     * The app's start, as the launcher opens it.
+     */
+    public static Intent getLaunchIntent(Context context) {
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 }
