@@ -366,7 +366,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
             }
 
             if (resultCode == Activity.RESULT_OK) {
-                AppointmentLocationManager.onLocationSharingEnabled(this);
+                AppointmentLocationManager.setLocationTrackingEnabled(true);
             }
         }
 

@@ -511,7 +511,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
         if (!linkedAppointments.isReasonRequired()) {
             setCancelButtonEnabled(true);
         } else {
-            reasonSelector.getButton().setText(R.string.wp_cancelappt_selectcancelreasonrequired);
+            reasonSelector.setPrompt(R.string.wp_cancelappt_selectcancelreasonrequired);
             setCancelButtonEnabled(false);
         }
 

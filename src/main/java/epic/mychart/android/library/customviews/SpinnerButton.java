@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class SpinnerButton<T> {
     private final TextView button;
-    private final int promptRes;
+    private int promptRes;
     private final List<T> items = new ArrayList<>();
     private int selectedIndex = -1;
     private View.OnClickListener onItemSelectedListener;
@@ -25,6 +25,14 @@ public class SpinnerButton<T> {
         this.button = button;
         this.promptRes = promptRes;
         button.setText(promptRes);
+    }
+
+    /**
+     * Changes the prompt, which shows while no item is chosen.
+     */
+    public void setPrompt(int promptRes) {
+        this.promptRes = promptRes;
+        setSelectedIndex(selectedIndex);
     }
 
     public TextView getButton() {

@@ -101,7 +101,7 @@ public class CancelAppointmentTest {
 
             chooseReason(activity, 0);
             assertEquals("Feeling better", ((TextView) activity.findViewById(R.id.CancelAppt_Reasons)).getText().toString());
-            assertEquals("1 related appointments will be cancelled too",
+            assertEquals("Related appointments cancelled with it: 1",
                     ((TextView) activity.findViewById(R.id.wp_linked_appointments_header_label)).getText().toString());
             ((EditText) activity.findViewById(R.id.CancelAppt_MessageBody)).setText("Moving away");
             activity.findViewById(R.id.CancelAppt_CancelButton).performClick();
@@ -123,6 +123,7 @@ public class CancelAppointmentTest {
             session.login("alice", "ORG1");
             CancelAppointmentActivity activity = open(appointment("APT-1001", "Scheduled"), true);
             assertNotNull(TestSession.await(() -> activity.findViewById(R.id.wp_reason_root).getVisibility() == View.VISIBLE ? true : null));
+            assertEquals("Reason for cancelling (required)", ((TextView) activity.findViewById(R.id.CancelAppt_Reasons)).getText().toString());
 
             activity.findViewById(R.id.CancelAppt_CancelButton).performClick();
 
