@@ -38,11 +38,43 @@ final class LoginRoutes {
             user(request, request.userId()).addProperty("showTerms", "None");
             return Response.xml("<AcceptTermsResponse><Success>true</Success></AcceptTermsResponse>");
         }));
+        server.add(new Route("GET", "sso/login", request -> Response.html("<html><body><h1>" + escape(orgName(request))
+                + "</h1><form method='post'><input name='username'><input name='password' type='password'><button>Log in</button></form></body></html>")));
+        server.add(new Route("POST", "sso/login", LoginRoutes::ssoLogin));
+        server.add(new Route("GET", "(recover/password|recover/username|signup)", request -> Response.html("<html><body><h1>" + escape(orgName(request))
+                + "</h1><p>" + request.group(1) + "</p><form method='post'><input name='username'><button>Send</button></form></body></html>")));
         server.add(new Route("POST", "api_2010/logout", request -> {
             request.userId();
             request.data().closeSession(request.header("Authorization").substring(8).trim());
             return Response.xml("<LogoutResponse/>");
         }));
+    }
+
+    private static String orgName(Request request) {
+        return organizations(request).getAsJsonObject("organizations").getAsJsonObject(request.orgId()).get("name").getAsString();
+    }
+
+    /**
+     * The organization's single sign-on page: a right password gives a one-time token and sends
+     * the browser to the app's token-login link.
+     */
+    private static Response ssoLogin(Request request) throws Exception {
+        Map<String, String> form = new java.util.HashMap<>();
+        for (String pair : request.body().split("&")) {
+            String[] kv = pair.split("=", 2);
+            form.put(java.net.URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
+        }
+        String username = form.getOrDefault("username", "").toLowerCase();
+        JsonObject user = user(request, username);
+        if (user == null || !user.get("password").getAsString().equals(form.get("password"))) {
+            return Response.status(403, "wrong username or password");
+        }
+        if (request.data().get("ssoTokens") == null) {
+            request.data().put("ssoTokens", new JsonObject());
+        }
+        String token = java.util.UUID.randomUUID().toString();
+        request.data().get("ssoTokens").getAsJsonObject().addProperty(token, username);
+        return Response.redirect("epichttp://tokenlogin?username=" + username + "&authtoken=" + token + "&orgid=" + request.orgId());
     }
 
     private static JsonObject organizations(Request request) {
@@ -94,7 +126,10 @@ final class LoginRoutes {
         String type = field(body, "AuthType");
         JsonObject user = user(request, username);
         String status = "Failed";
-        if (user != null && user.get("organization").getAsString().equals(request.orgId())) {
+        JsonElement minVersion = organizations(request).getAsJsonObject("organizations").getAsJsonObject(request.orgId()).get("minAppVersion");
+        if (minVersion != null && compareVersions(field(body, "AppVersion"), minVersion.getAsString()) < 0) {
+            status = "AppVersionTooLow";
+        } else if (user != null && user.get("organization").getAsString().equals(request.orgId())) {
             switch (type) {
                 case "Token":
                     status = username.equals(lookup(request, "ssoTokens", secret)) ? "Success" : "Failed";
@@ -103,7 +138,7 @@ final class LoginRoutes {
                     status = username.equals(lookup(request, "devices", secret)) ? "Success" : "SecondaryLoginDeviceNotFound";
                     break;
                 default:
-                    status = user.get("password").getAsString().equals(secret) ? "Success" : "Failed";
+                    status = passwordStatus(user, secret);
             }
         }
         StringBuilder xml = new StringBuilder("<AuthenticateResponse><Status>").append(status).append("</Status>");
@@ -126,6 +161,39 @@ final class LoginRoutes {
             xml.append("<string>").append(escape(point.getAsString())).append("</string>");
         }
         return Response.xml(xml.append("</EnabledFeatures></AuthenticateResponse>").toString());
+    }
+
+    /**
+     * A password login: three wrong passwords in a row lock the account until its password is
+     * reset; an expired password must be changed first.
+     */
+    private static String passwordStatus(JsonObject user, String password) {
+        if (user.has("locked") && user.get("locked").getAsBoolean()) {
+            return "MaxAttemptsExceededCanResetPassword";
+        }
+        if (!user.get("password").getAsString().equals(password)) {
+            int failures = user.has("failures") ? user.get("failures").getAsInt() + 1 : 1;
+            user.addProperty("failures", failures);
+            if (failures >= 3) {
+                user.addProperty("locked", true);
+                return "MaxAttemptsExceededCanResetPassword";
+            }
+            return "Failed";
+        }
+        user.addProperty("failures", 0);
+        return user.has("passwordExpired") && user.get("passwordExpired").getAsBoolean() ? "PasswordExpired" : "Success";
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length && !x[i].isEmpty() ? Integer.parseInt(x[i]) : 0;
+            int q = i < y.length ? Integer.parseInt(y[i]) : 0;
+            if (p != q) {
+                return Integer.compare(p, q);
+            }
+        }
+        return 0;
     }
 
     private static JsonObject patient(Request request, String id) {

@@ -12,6 +12,7 @@ public final class Response {
     final int status;
     final String contentType;
     final String body;
+    String location;
 
     private Response(int status, String contentType, String body) {
         this.status = status;
@@ -29,6 +30,15 @@ public final class Response {
 
     public static Response html(String html) {
         return new Response(200, "text/html; charset=utf-8", html);
+    }
+
+    /**
+     * Sends the browser on to another address.
+     */
+    public static Response redirect(String location) {
+        Response response = new Response(302, "text/plain; charset=utf-8", "");
+        response.location = location;
+        return response;
     }
 
     public static Response status(int status, String message) {

@@ -50,6 +50,13 @@ public final class StubData {
     }
 
     /**
+     * Adds a data file that requests make, such as the tokens a sign-on page gives.
+     */
+    public synchronized void put(String name, JsonElement value) {
+        files.put(name, value);
+    }
+
+    /**
      * Opens a session for the user and returns its token.
      */
     public synchronized String openSession(String userId) {

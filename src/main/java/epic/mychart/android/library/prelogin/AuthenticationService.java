@@ -29,6 +29,7 @@ import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ServerError;
 import epic.mychart.android.library.general.MyChartBrandingConfiguration;
 import epic.mychart.android.library.general.AuthenticateResponse;
+import epic.mychart.android.library.utilities.AppVersion;
 import epic.mychart.android.library.utilities.CustomAsyncTask;
 import epic.mychart.android.library.utilities.ResultCallback;
 import epic.mychart.android.library.utilities.SessionStore;
@@ -228,6 +229,7 @@ public final class AuthenticationService {
             builder.addElement("Password", secret);
             builder.addElement("AuthType", authType == IAuthenticationComponentAPI.LoginRequest.AuthType.TOKEN ? "Token"
                     : authType == IAuthenticationComponentAPI.LoginRequest.AuthType.DEVICE_TOKEN ? "DeviceToken" : "Password");
+            builder.addElement("AppVersion", AppVersion.getVersion());
             builder.endElement("AuthenticateRequest");
             builder.endDocument();
             body = builder.toString();

@@ -1,0 +1,186 @@
+package epic.mychart.android.library.prelogin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Screens.acceptLicense;
+import static testsupport.Screens.next;
+import static testsupport.Screens.open;
+import static testsupport.Screens.run;
+import static testsupport.Screens.texts;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.springboard.MainActivity;
+import epic.mychart.android.library.utilities.SessionStore;
+import testsupport.TestSession;
+
+/**
+ * J5, J7, J9, J10: logging in on the login screen against the stub server, and what a refused
+ * login tells the user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    /**
+     * The login screen of a returning user with the organization in their list.
+     */
+    private static ActivityController<? extends Activity> loginScreen(TestSession s, String orgId) {
+        acceptLicense(null);
+        WebServer org = s.organization(orgId);
+        ServerStorage.savePreferredServers(Collections.singletonList(org));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
+        LoginActivity.putLoginExtras(intent, 0, new ArrayList<>(Collections.singletonList(org)));
+        ActivityController<? extends Activity> login = open(intent);
+        run(200);
+        return login;
+    }
+
+    private static void logIn(Activity login, String username, String password) {
+        ((EditText) login.findViewById(R.id.wp_login_page_username)).setText(username);
+        ((EditText) login.findViewById(R.id.wp_login_page_password)).setText(password);
+        login.findViewById(R.id.wp_login_page_button).performClick();
+        run(600);
+    }
+
+    private static AlertDialog alert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(AlertDialog alert) {
+        return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static JsonObject user(TestSession s, String id) {
+        return s.server.getData().get("users").getAsJsonObject().getAsJsonObject(id);
+    }
+
+    @Test
+    public void theRightPasswordOpensTheMainScreenOnTheUsersSession() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            ActivityController<? extends Activity> login = loginScreen(s, "ORG1");
+            logIn(login.get(), " alice ", "alice-pw-1");
+            assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+            assertTrue(login.get().isFinishing());
+            assertEquals("alice", SessionStore.getUser().getAccountId());
+            assertEquals("P-ALICE", SessionStore.getPatientAccess(0).getAccountId());
+        }
+    }
+
+    @Test
+    public void aRefusedLoginIsExplainedAndOffersWhatHelps() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            ActivityController<? extends Activity> login = loginScreen(s, "ORG1");
+            logIn(login.get(), "", "x");
+            assertEquals("Enter your Username.", message(alert()));
+
+            // A wrong password offers to reset it on the organization's page (J9).
+            logIn(login.get(), "bob", "wrong");
+            assertEquals("The Username or Password you entered is not right.", message(alert()));
+            alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            run(100);
+            Intent reset = next();
+            assertEquals(AccountManagementWebViewActivity.class.getName(), reset.getComponent().getClassName());
+            assertEquals(s.server.getBaseUrl() + "ORG1/recover/password", reset.getStringExtra("titled web url"));
+
+            // The third wrong password in a row locks the account: the reset page opens at once.
+            logIn(login.get(), "bob", "wrong");
+            logIn(login.get(), "bob", "wrong");
+            assertEquals(AccountManagementWebViewActivity.class.getName(), next().getComponent().getClassName());
+            assertTrue(user(s, "bob").get("locked").getAsBoolean());
+
+            // An app older than the organization accepts is sent to the store.
+            s.server.getData().get("organizations").getAsJsonObject().getAsJsonObject("organizations").getAsJsonObject("ORG1").addProperty("minAppVersion", "11.0");
+            logIn(login.get(), "alice", "alice-pw-1");
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wp_login_alert_appversiontoolow), message(alert()));
+            assertEquals("Update", alert().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+            s.server.stop();
+            logIn(login.get(), "alice", "alice-pw-1");
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wp_login_alert_servererror), message(alert()));
+            assertNull(SessionStore.getUser());
+        }
+    }
+
+    @Test
+    public void aTokenFromTheSignOnPageLogsInThroughItsLink() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            // The organization's sign-on page, as a browser posts to it.
+            HttpURLConnection page = (HttpURLConnection) new URL(s.server.getBaseUrl() + "ORG1/sso/login").openConnection();
+            page.setInstanceFollowRedirects(false);
+            page.setDoOutput(true);
+            try (OutputStream out = page.getOutputStream()) {
+                out.write("username=alice&password=alice-pw-1".getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(302, page.getResponseCode());
+            Uri link = Uri.parse(page.getHeaderField("Location"));
+
+            acceptLicense(null);
+            ServerStorage.savePreferredServers(Collections.singletonList(s.organization("ORG1")));
+            open(new Intent(Intent.ACTION_VIEW, link, RuntimeEnvironment.getApplication(), SplashActivity.class));
+            run(1700);
+            ActivityController<? extends Activity> login = open(next());
+            run(600);
+            assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+            assertEquals("alice", SessionStore.getUser().getAccountId());
+            assertTrue(login.get().isFinishing());
+        }
+    }
+
+    @Test
+    public void termsToAcceptComeBeforeTheMainScreenAndDecliningEndsTheSession() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            ActivityController<? extends Activity> login = loginScreen(s, "ORG2");
+            logIn(login.get(), "carol", "carol-pw-3");
+            Intent termsIntent = next();
+            assertEquals(TermsConditionsActivity.class.getName(), termsIntent.getComponent().getClassName());
+            ActivityController<? extends Activity> terms = open(termsIntent);
+            run(300);
+            assertEquals("The terms and conditions have changed. Read and accept them to go on.", message(alert()));
+            alert().dismiss();
+
+            terms.get().findViewById(R.id.TermsConditions_Decline).performClick();
+            run(100);
+            assertTrue(terms.get().isFinishing());
+            assertNull(SessionStore.getUser());
+            shadowOf(login.get()).receiveResult(termsIntent, shadowOf(terms.get()).getResultCode(), shadowOf(terms.get()).getResultIntent());
+            run(100);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wp_login_alert_termsdeclined), message(alert()));
+            assertFalse(login.get().isFinishing());
+
+            alert().dismiss();
+            logIn(login.get(), "carol", "carol-pw-3");
+            terms = open(next());
+            run(300);
+            terms.get().findViewById(R.id.TermsConditions_Accept).performClick();
+            run(2500);
+            assertEquals("None", user(s, "carol").get("showTerms").getAsString());
+            assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+        }
+    }
+}
