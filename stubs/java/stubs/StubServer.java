@@ -63,6 +63,7 @@ public class StubServer {
         PushRoutes.add(this);
         FlowsheetRoutes.add(this);
         AlertRoutes.add(this);
+        AppointmentRoutes.add(this);
     }
 
     void add(Route route) {

@@ -5,44 +5,40 @@ import android.os.Parcelable;
 
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.XmlParserUtil;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 
-import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.StringUtil;
-import epic.mychart.android.library.utilities.XmlParserUtil;
-
 /**
- * The organization that a piece of the record (a test result, a message) comes from: the user's
- * own or one linked to it.
+ * The organization that a piece of the record (an appointment, a visit) belongs to: the user's own
+ * or an outside one, with the version of that organization's portal.
  */
-public class OrganizationInfo implements Parcelable, XmlParsable {
+public class OrganizationInfo implements IParcelable {
     private String organizationId = "";
     private String organizationName = "";
     private boolean isExternal;
-    private PEOrganizationInfo.OrganizationLinkType linkType = PEOrganizationInfo.OrganizationLinkType.Local;
+    private int linkType = PEOrganizationInfo.OrganizationLinkType.Local.getValue();
     private String organizationVersion = "";
 
     public OrganizationInfo() {
     }
 
     public OrganizationInfo(PEOrganizationInfo source) {
-        if (source == null) {
-            return;
-        }
         organizationId = source.getOrganizationID();
         organizationName = source.getOrganizationName();
         isExternal = source.isExternal();
-        linkType = linkTypeOf(source.getOrganizationLinkType());
+        linkType = source.getOrganizationLinkType();
     }
 
     protected OrganizationInfo(Parcel in) {
         organizationId = in.readString();
         organizationName = in.readString();
         isExternal = in.readInt() != 0;
-        linkType = PEOrganizationInfo.OrganizationLinkType.values()[in.readInt()];
+        linkType = in.readInt();
         organizationVersion = in.readString();
     }
 
@@ -55,56 +51,47 @@ public class OrganizationInfo implements Parcelable, XmlParsable {
     }
 
     /**
-     * True when the organization is not the one the user logged in to.
+     * True for an organization other than the user's own.
      */
     public boolean isExternal() {
         return isExternal;
     }
 
     public PEOrganizationInfo.OrganizationLinkType getLinkType() {
-        return linkType;
-    }
-
-    /**
-     * The version of the organization's server, such as "2019".
-     */
-    public String getOrganizationVersion() {
-        return organizationVersion;
-    }
-
-    private static PEOrganizationInfo.OrganizationLinkType linkTypeOf(int value) {
         for (PEOrganizationInfo.OrganizationLinkType type : PEOrganizationInfo.OrganizationLinkType.values()) {
-            if (type.getValue() == value) {
+            if (type.getValue() == linkType) {
                 return type;
             }
         }
         return PEOrganizationInfo.OrganizationLinkType.Local;
     }
 
+    /**
+     * The version of the organization's portal, such as "2019"; empty when unknown.
+     */
+    public String getOrganizationVersion() {
+        return organizationVersion;
+    }
+
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
+            if (tag.equalsIgnoreCase("OrganizationID")) {
+                organizationId = parser.nextText().trim();
+            } else if (tag.equalsIgnoreCase("OrganizationName")) {
+                organizationName = parser.nextText().trim();
+            } else if (tag.equalsIgnoreCase("IsExternal")) {
+                isExternal = Boolean.parseBoolean(parser.nextText().trim());
+            } else if (tag.equalsIgnoreCase("LinkType")) {
+                try {
+                    linkType = Integer.parseInt(parser.nextText().trim());
+                } catch (NumberFormatException e) {
+                    linkType = PEOrganizationInfo.OrganizationLinkType.Local.getValue();
+                }
+            } else if (tag.equalsIgnoreCase("OrganizationVersion")) {
+                organizationVersion = parser.nextText().trim();
             }
-            switch (StringUtil.toLowerCase(XmlParserUtil.getTagName(parser))) {
-                case "organizationid":
-                    organizationId = parser.nextText();
-                    break;
-                case "organizationname":
-                    organizationName = parser.nextText();
-                    break;
-                case "isexternal":
-                    isExternal = Boolean.parseBoolean(parser.nextText().trim());
-                    break;
-                case "linktype":
-                    linkType = linkTypeOf(Integer.parseInt(parser.nextText().trim()));
-                    break;
-                case "organizationversion":
-                    organizationVersion = parser.nextText();
-                    break;
-            }
-        }
+        });
     }
 
     @Override
@@ -117,14 +104,14 @@ public class OrganizationInfo implements Parcelable, XmlParsable {
         dest.writeString(organizationId);
         dest.writeString(organizationName);
         dest.writeInt(isExternal ? 1 : 0);
-        dest.writeInt(linkType.ordinal());
+        dest.writeInt(linkType);
         dest.writeString(organizationVersion);
     }
 
-    public static final Creator<OrganizationInfo> CREATOR = new Creator<OrganizationInfo>() {
+    public static final Parcelable.Creator<OrganizationInfo> CREATOR = new Parcelable.Creator<OrganizationInfo>() {
         @Override
-        public OrganizationInfo createFromParcel(Parcel source) {
-            return new OrganizationInfo(source);
+        public OrganizationInfo createFromParcel(Parcel in) {
+            return new OrganizationInfo(in);
         }
 
         @Override

@@ -1,22 +1,22 @@
 package epic.mychart.android.library.sharedmodel;
 
+import epic.mychart.android.library.custominterfaces.XmlParsable;
+import epic.mychart.android.library.utilities.XmlParserUtil;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 
-import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.XmlParserUtil;
-
 /**
- * A shared-model reply: the XML of the record's item (a test result's details, an appointment's
- * linked appointments) carried as text in its DetailXml element.
+ * The answer of the services that fetch a detail from any organization, the user's own or an
+ * outside one: the detail's own XML, carried as text.
  */
 public class TestDetailResponse implements XmlParsable {
     private String detailXml = "";
 
     /**
-     * The item's XML; empty when the organization could not supply it.
+     * The detail's XML, to be read with its own root element; empty when the answer had none.
      */
     public String getDetailXml() {
         return detailXml;
@@ -24,10 +24,10 @@ public class TestDetailResponse implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event == XmlPullParser.START_TAG && "DetailXml".equalsIgnoreCase(XmlParserUtil.getTagName(parser))) {
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
+            if (tag.equalsIgnoreCase("DetailXml")) {
                 detailXml = parser.nextText();
             }
-        }
+        });
     }
 }
