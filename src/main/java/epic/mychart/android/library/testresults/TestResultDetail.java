@@ -59,11 +59,8 @@ public class TestResultDetail implements XmlParsable {
 
         @Override
         public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-            for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-                if (event != XmlPullParser.START_TAG) {
-                    continue;
-                }
-                switch (StringUtil.toLowerCase(XmlParserUtil.getTagName(parser))) {
+            XmlParserUtil.readChildren(parser, elementName, tag -> {
+                switch (StringUtil.toLowerCase(tag)) {
                     case "name":
                         name = parser.nextText();
                         break;
@@ -83,7 +80,7 @@ public class TestResultDetail implements XmlParsable {
                         group = parser.nextText();
                         break;
                 }
-            }
+            });
         }
     }
 
@@ -183,11 +180,7 @@ public class TestResultDetail implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            String tag = XmlParserUtil.getTagName(parser);
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
             switch (StringUtil.toLowerCase(tag)) {
                 case "id":
                     id = parser.nextText();
@@ -232,6 +225,6 @@ public class TestResultDetail implements XmlParsable {
                     scans.addAll(XmlParserUtil.parseList(parser, "TestScan", tag, TestScan.class).getItems());
                     break;
             }
-        }
+        });
     }
 }

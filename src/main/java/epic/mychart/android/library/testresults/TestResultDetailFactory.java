@@ -71,6 +71,6 @@ public final class TestResultDetailFactory {
         if (patientContext != null && patientContext.getPatient() != null) {
             return patientContext.getPatient().hasSecurityPoint("MEDICALADVICE");
         }
-        return SessionStore.hasSecurityPoint("MEDICALADVICE", SessionStore.getLocalUserIndex());
+        return SessionStore.hasSecurityPoint("MEDICALADVICE");
     }
 }

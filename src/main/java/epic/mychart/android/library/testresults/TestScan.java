@@ -50,11 +50,8 @@ public class TestScan implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            switch (StringUtil.toLowerCase(XmlParserUtil.getTagName(parser))) {
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
+            switch (StringUtil.toLowerCase(tag)) {
                 case "id":
                     id = parser.nextText();
                     break;
@@ -71,6 +68,6 @@ public class TestScan implements XmlParsable {
                     fileData = Base64.decode(parser.nextText(), Base64.DEFAULT);
                     break;
             }
-        }
+        });
     }
 }

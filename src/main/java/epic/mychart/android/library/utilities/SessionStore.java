@@ -1128,12 +1128,7 @@ public final class SessionStore {
      * Whether the record in view (the current patient's, else the user's own) has the security point.
      */
     public static boolean hasSecurityPoint(String securityPoint) {
-        PatientAccess patient = getCurrentPatientAccess();
-        if (patient != null) {
-            return patient.hasSecurityPoint(securityPoint);
-        }
-        epic.mychart.android.library.general.AuthenticateResponse user = getUser();
-        return user != null && user.hasSecurityPoint(securityPoint);
+        return hasSecurityPoint(securityPoint, getLocalUserIndex());
     }
 
     /**
