@@ -147,7 +147,7 @@ final class LoginRoutes {
         }
         String self = user.getAsJsonArray("patients").get(0).getAsString();
         long features = organizations(request).getAsJsonObject("organizations").getAsJsonObject(request.orgId()).get("features").getAsLong();
-        xml.append("<AccountID>").append(escape(username)).append("</AccountID>")
+        xml.append("<AccountID>").append(escape(self)).append("</AccountID>")
                 .append("<Name>").append(escape(user.get("name").getAsString())).append("</Name>")
                 .append("<DisplayName>").append(escape(user.get("name").getAsString())).append("</DisplayName>")
                 .append("<Ticket>").append(request.data().openSession(username)).append("</Ticket>")

@@ -87,7 +87,7 @@ public class LoginTest {
             logIn(login.get(), " alice ", "alice-pw-1");
             assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
             assertTrue(login.get().isFinishing());
-            assertEquals("alice", SessionStore.getUser().getAccountId());
+            assertEquals("P-ALICE", SessionStore.getUser().getAccountId());
             assertEquals("P-ALICE", SessionStore.getPatientAccess(0).getAccountId());
         }
     }
@@ -147,7 +147,7 @@ public class LoginTest {
             ActivityController<? extends Activity> login = open(next());
             run(600);
             assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
-            assertEquals("alice", SessionStore.getUser().getAccountId());
+            assertEquals("P-ALICE", SessionStore.getUser().getAccountId());
             assertTrue(login.get().isFinishing());
         }
     }
