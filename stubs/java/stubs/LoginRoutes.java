@@ -112,7 +112,7 @@ final class LoginRoutes {
         }
         String self = user.getAsJsonArray("patients").get(0).getAsString();
         long features = organizations(request).getAsJsonObject("organizations").getAsJsonObject(request.orgId()).get("features").getAsLong();
-        xml.append("<AccountID>").append(escape(username)).append("</AccountID>")
+        xml.append("<AccountID>").append(escape(username)).append("</AccountID><AuthUsername>").append(escape(username)).append("</AuthUsername>")
                 .append("<Name>").append(escape(user.get("name").getAsString())).append("</Name>")
                 .append("<DisplayName>").append(escape(user.get("name").getAsString())).append("</DisplayName>")
                 .append("<Ticket>").append(request.data().openSession(username)).append("</Ticket>")
@@ -155,7 +155,7 @@ final class LoginRoutes {
         return value == null ? null : value.isJsonObject() ? value.getAsJsonObject().get("user").getAsString() : value.getAsString();
     }
 
-    private static String field(String xml, String name) {
+    static String field(String xml, String name) {
         Matcher matcher = Pattern.compile("<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(xml);
         return matcher.find() ? unescape(matcher.group(1)) : "";
     }

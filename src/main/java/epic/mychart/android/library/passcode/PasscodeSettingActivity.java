@@ -189,7 +189,7 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
     }
 
     private void registerDevice() {
-        String devToken = SessionStore.getDeviceToken();
+        final String devToken = AppPreferences.getDeviceToken();
         String refKey = AppPreferences.getReferenceKey();
         DeviceRegistrar.addDevice(devToken, password, refKey, new DeviceRegistrar.DeviceRegistrationCallback() {
             @Override
@@ -202,7 +202,7 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
                         // Stored values are written before RESULT_OK is set, so the caller sees
                         // them saved when the activity finishes.
                         SecureStorage.putBoolean("MyChart_TokenKey", false, PasscodeSettingActivity.this);
-                        AppPreferences.setDeviceToken(SessionStore.getDeviceToken());
+                        AppPreferences.setDeviceToken(devToken);
                         AppPreferences.setDeviceKey(addDeviceResponse.getDeviceKey());
                         AppPreferences.savePasscode(PasscodeSettingActivity.this, firstPasscode);
 

@@ -1,7 +1,14 @@
 package epic.mychart.android.library.utilities;
 
 import android.content.Context;
+import android.os.Build;
 
+import epic.mychart.android.library.accountsettings.Device;
+import epic.mychart.android.library.prelogin.WebServer;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
 /**
@@ -15,6 +22,13 @@ public final class AppPreferences {
     private static final String PASSCODE_ENABLED = "AppPreferences.PasscodeEnabled.";
     private static final String BIOMETRIC_ENABLED = "AppPreferences.BiometricEnabled.";
     private static final String SECONDARY_LOGIN_FAILURES = "AppPreferences.SecondaryLoginFailures.";
+    private static final String DEVICE_TOKEN = "AppPreferences.DeviceToken";
+    private static final String SECONDARY_DEVICE_TOKEN = "AppPreferences.SecondaryDeviceToken";
+    private static final String DEVICE_USERNAME = "AppPreferences.DeviceUsername.";
+    private static final String REFERENCE_KEY = "AppPreferences.ReferenceKey";
+    private static final String DEVICE_KEY = "AppPreferences.DeviceKey.";
+    private static final String SECONDARY_LOGIN_TOKEN = "AppPreferences.SecondaryLoginToken.";
+    private static final String SECONDARY_LOGIN_USERNAME = "AppPreferences.SecondaryLoginUsername.";
 
     /**
      * Failed secondary logins after which secondary login is locked until the next password login.
@@ -34,6 +48,127 @@ public final class AppPreferences {
             SharedPrefs.putString(DEVICE_ID, id);
         }
         return id;
+    }
+
+    /**
+     * This device as the current organization's server knows it: the token it registered with
+     * and, while it gets push notifications, the user it gets them for.
+     */
+    public static Device getLocalDevice() {
+        return new Device(getDeviceId(), Build.MODEL, SharedPrefs.getString(DEVICE_TOKEN),
+                SharedPrefs.getString(DEVICE_USERNAME + currentOrgId()), Device.loadPnStatus());
+    }
+
+    /**
+     * The token under which this device registers with the servers: the push service's token once
+     * it has one, else the id of this installation.
+     */
+    public static String getDeviceToken() {
+        String token = SharedPrefs.getString(DEVICE_TOKEN);
+        return token == null || token.isEmpty() ? getDeviceId() : token;
+    }
+
+    public static void setDeviceToken(String token) {
+        SharedPrefs.putString(DEVICE_TOKEN, token);
+    }
+
+    /**
+     * A second push service's token, if the app has one.
+     */
+    public static void setSecondaryDeviceToken(String token) {
+        SharedPrefs.putString(SECONDARY_DEVICE_TOKEN, token);
+    }
+
+    public static String getSecondaryDeviceToken() {
+        return SharedPrefs.getString(SECONDARY_DEVICE_TOKEN);
+    }
+
+    /**
+     * The user this device gets push notifications for at the current organization; null when it
+     * gets none.
+     */
+    public static void setDeviceUsername(String username) {
+        SharedPrefs.putString(DEVICE_USERNAME + currentOrgId(), username);
+    }
+
+    /**
+     * The key that this installation makes once and gives when adding itself for passcode login.
+     */
+    public static synchronized String getReferenceKey() {
+        String key = SharedPrefs.getString(REFERENCE_KEY);
+        if (key == null) {
+            key = UUID.randomUUID().toString();
+            SharedPrefs.putString(REFERENCE_KEY, key);
+        }
+        return key;
+    }
+
+    /**
+     * The key that the current organization gave this device for passcode login.
+     */
+    public static void setDeviceKey(String deviceKey) {
+        SharedPrefs.putString(DEVICE_KEY + currentOrgId(), deviceKey);
+    }
+
+    /**
+     * The secret a passcode login to the organization sends; null when none was set up.
+     */
+    public static String getDeviceKey(String orgId) {
+        return SharedPrefs.getString(DEVICE_KEY + orgId);
+    }
+
+    /**
+     * The token that the current organization gave this device for biometric login.
+     */
+    public static void setSecondaryLoginToken(String token) {
+        SharedPrefs.putString(SECONDARY_LOGIN_TOKEN + currentOrgId(), token);
+    }
+
+    /**
+     * The user whose passcode or biometric login the current organization's is on this device.
+     */
+    public static void setSecondaryLoginUsername(String username) {
+        SharedPrefs.putString(SECONDARY_LOGIN_USERNAME + currentOrgId(), username);
+    }
+
+    public static String getSecondaryLoginUsername() {
+        return SharedPrefs.getString(SECONDARY_LOGIN_USERNAME + currentOrgId());
+    }
+
+    /**
+     * Turns biometric login to the current organization on, for the logged-in user.
+     */
+    public static void enableBiometricLogin(Context context) {
+        SharedPrefs.putBoolean(BIOMETRIC_ENABLED + currentOrgId(), true);
+    }
+
+    /**
+     * Keeps the passcode (as its SHA-256) for passcode login to the current organization, which
+     * belongs to the logged-in user from now on.
+     */
+    public static void savePasscode(Context context, String passcode) {
+        String orgId = currentOrgId();
+        SharedPrefs.putString(PASSCODE + orgId, hash(passcode));
+        SharedPrefs.putBoolean(PASSCODE_ENABLED + orgId, true);
+        SharedPrefs.remove(SECONDARY_LOGIN_FAILURES + orgId);
+        setSecondaryLoginUsername(SessionStore.getPatientUsername());
+    }
+
+    private static String hash(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String currentOrgId() {
+        WebServer server = SessionStore.getServer();
+        return server == null ? "" : server.getIdentifier();
     }
 
     public static void setLastAccount(String accountId, String organizationId) {
@@ -84,12 +219,24 @@ public final class AppPreferences {
     public static void clearPasscode(Context context, String orgId) {
         SharedPrefs.remove(PASSCODE + orgId);
         SharedPrefs.remove(PASSCODE_ENABLED + orgId);
-        SharedPrefs.remove(SECONDARY_LOGIN_FAILURES + orgId);
+        SharedPrefs.remove(DEVICE_KEY + orgId);
+        clearSecondaryLoginUser(orgId);
     }
 
     public static void clearBiometric(Context context, String orgId) {
         SharedPrefs.remove(BIOMETRIC_ENABLED + orgId);
+        SharedPrefs.remove(SECONDARY_LOGIN_TOKEN + orgId);
+        clearSecondaryLoginUser(orgId);
+    }
+
+    /**
+     * Once neither secondary login is left, forgets whose they were and their failures.
+     */
+    private static void clearSecondaryLoginUser(String orgId) {
         SharedPrefs.remove(SECONDARY_LOGIN_FAILURES + orgId);
+        if (!isSecondaryLoginEnabled(orgId)) {
+            SharedPrefs.remove(SECONDARY_LOGIN_USERNAME + orgId);
+        }
     }
 
     /**
