@@ -31,22 +31,25 @@ final class AccountRoutes {
         server.add(new Route("POST", "api_2019/getDevices", request -> {
             StringBuilder xml = new StringBuilder("<GetDevicesResponse><Devices>");
             String user = request.userId();
+            JsonElement pushDevices = request.data().get("push").getAsJsonObject().getAsJsonObject("devices").get(user);
+            if (pushDevices != null) {
+                for (String id : pushDevices.getAsJsonObject().keySet()) {
+                    if (pushRegistration(request, user, id) != null && device(request, user, id, false) == null) {
+                        device(request, user, id, true).addProperty("name", id);
+                    }
+                }
+            }
             for (JsonElement device : devices(request, user)) {
                 JsonObject d = device.getAsJsonObject();
+                JsonObject push = pushRegistration(request, user, d.get("id").getAsString());
+                String token = push == null ? d.get("token").getAsString() : push.get("PushToken").getAsString();
+                boolean pn = push == null ? "ON".equals(d.get("pn").getAsString()) : push.get("PushNotificationsEnabled").getAsBoolean();
                 xml.append("<Device><Id>").append(LoginRoutes.escape(d.get("id").getAsString())).append("</Id><Name>")
                         .append(LoginRoutes.escape(d.get("name").getAsString())).append("</Name><DeviceToken>")
-                        .append(LoginRoutes.escape(d.get("token").getAsString())).append("</DeviceToken><UserId>").append(user)
-                        .append("</UserId><PnStatus>").append(d.get("pn").getAsString()).append("</PnStatus></Device>");
+                        .append(LoginRoutes.escape(token)).append("</DeviceToken><UserId>").append(user)
+                        .append("</UserId><PnStatus>").append(pn ? "ON" : "OFF").append("</PnStatus></Device>");
             }
             return Response.xml(xml.append("</Devices></GetDevicesResponse>").toString());
-        }));
-        server.add(new Route("POST", "api_2019/saveDevice", request -> {
-            String body = request.body();
-            JsonObject device = device(request, request.userId(), LoginRoutes.field(body, "DeviceID"), true);
-            device.addProperty("name", LoginRoutes.field(body, "DeviceName"));
-            device.addProperty("token", LoginRoutes.field(body, "DeviceToken"));
-            device.addProperty("pn", "ON".equals(LoginRoutes.field(body, "PnStatus")) ? "ON" : "OFF");
-            return success("SaveDeviceResponse", true);
         }));
         server.add(new Route("POST", "api_2019/removeDevice", request -> {
             String user = request.userId();
@@ -54,16 +57,17 @@ final class AccountRoutes {
             JsonObject device = device(request, user, LoginRoutes.field(body, "DeviceID"), false);
             boolean ownDevice = device != null && user.equals(LoginRoutes.field(body, "UserID"));
             if (ownDevice) {
-                forget(request, device);
+                forget(request, user, device);
                 devices(request, user).remove(device);
             }
             return success("RemoveDeviceResponse", ownDevice);
         }));
         server.add(new Route("POST", "api_2019/removeAllDevices", request -> {
-            JsonArray devices = devices(request, request.userId());
+            String user = request.userId();
+            JsonArray devices = devices(request, user);
             boolean any = devices.size() > 0;
             for (Iterator<JsonElement> it = devices.iterator(); it.hasNext(); ) {
-                forget(request, it.next().getAsJsonObject());
+                forget(request, user, it.next().getAsJsonObject());
                 it.remove();
             }
             return success("RemoveDeviceResponse", any);
@@ -172,13 +176,28 @@ final class AccountRoutes {
     }
 
     /**
-     * Forgets the device's secrets, so its passcode or biometric login no longer works.
+     * Forgets the device's secrets and its push registration, so it can no longer log in with a
+     * passcode or biometrics nor get push notifications.
      */
-    private static void forget(Request request, JsonObject device) {
+    private static void forget(Request request, String user, JsonObject device) {
         JsonObject secrets = request.data().get("devices").getAsJsonObject();
         for (JsonElement secret : device.getAsJsonArray("secrets")) {
             secrets.remove(secret.getAsString());
         }
+        JsonElement pushDevices = request.data().get("push").getAsJsonObject().getAsJsonObject("devices").get(user);
+        if (pushDevices != null) {
+            pushDevices.getAsJsonObject().remove(device.get("id").getAsString());
+        }
+    }
+
+    /**
+     * The device's push registration (PushRoutes' registerDevice) at the request's organization;
+     * null when it has none.
+     */
+    private static JsonObject pushRegistration(Request request, String user, String deviceId) {
+        JsonElement pushDevices = request.data().get("push").getAsJsonObject().getAsJsonObject("devices").get(user);
+        JsonElement push = pushDevices == null ? null : pushDevices.getAsJsonObject().get(deviceId);
+        return push == null || !request.orgId().equals(push.getAsJsonObject().get("Organization").getAsString()) ? null : push.getAsJsonObject();
     }
 
     /**

@@ -15,6 +15,7 @@ import java.io.IOException;
  */
 public class Device implements XmlParsable {
     private static final String PN_STATUS = "Device.PnStatus";
+    private static final String PN_ENABLED = "Device.PnEnabled";
     private static final String PN_STATUS_CHANGED = "Device.PnStatusChanged";
 
     private String id;
@@ -25,7 +26,8 @@ public class Device implements XmlParsable {
     private PnStatus pnStatus = PnStatus.OFF;
 
     /**
-     * Whether a device gets push notifications; UNKNOWN until this device has stored its status.
+     * Whether a device gets push notifications; for this device, whether the user wants them,
+     * UNKNOWN until the app has set it.
      */
     public enum PnStatus {
         UNKNOWN,
@@ -95,10 +97,6 @@ public class Device implements XmlParsable {
         return pnStatus;
     }
 
-    void setPnStatus(PnStatus pnStatus) {
-        this.pnStatus = pnStatus;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Device && id != null && id.equals(((Device) other).id);
@@ -109,19 +107,23 @@ public class Device implements XmlParsable {
         return id == null ? 0 : id.hashCode();
     }
 
-    /**
-     * This device's push notification status, as last stored.
-     */
     public static PnStatus loadPnStatus() {
-        return PnStatus.valueOf(SharedPrefs.getStringOrDefault(PN_STATUS, PnStatus.UNKNOWN.name()));
+        return PnStatus.valueOf(SharedPrefs.getString(PN_STATUS, PnStatus.UNKNOWN.name()));
     }
 
     public static void storePnStatus(PnStatus status) {
         SharedPrefs.putString(PN_STATUS, status.name());
     }
 
+    /**
+     * Whether the server was last told to send push notifications to this device.
+     */
     public static boolean isPnEnabled() {
-        return loadPnStatus() == PnStatus.ON;
+        return SharedPrefs.getBoolean(PN_ENABLED, false);
+    }
+
+    public static void setPnEnabled(boolean enabled) {
+        SharedPrefs.putBoolean(PN_ENABLED, enabled);
     }
 
     /**

@@ -4,26 +4,33 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.provider.Settings;
 
 import androidx.core.location.LocationManagerCompat;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
+import com.brivitra.patientengagement.core.webservice.UserAgentProvider;
+import com.brivitra.patientengagement.core.webservice.WebProcessorProvider;
+import com.brivitra.patientengagement.core.webservice.WebService;
+import com.brivitra.patientengagement.core.webservice.annotation.RequestFormat;
+import com.brivitra.patientengagement.core.webservice.processor.MyChartJsonResponseProcessor;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.gson.JsonElement;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ServerError;
 import epic.mychart.android.library.dialogs.AlertDialogHelper;
 import epic.mychart.android.library.prelogin.WebServer;
+import epic.mychart.android.library.pushnotifications.RegistrationIntentService;
 import epic.mychart.android.library.utilities.AppPreferences;
 import epic.mychart.android.library.utilities.CustomAsyncTask;
 import epic.mychart.android.library.utilities.ResultCallback;
 import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.utilities.SharedPrefs;
+import epic.mychart.android.library.utilities.TokenUtil;
 import epic.mychart.android.library.utilities.XmlParserUtil;
 import epic.mychart.android.library.utilities.XmlRequestBuilder;
 
@@ -39,12 +46,6 @@ import java.io.IOException;
 public final class DeviceRegistrar {
     private static final String REGISTERED = "DeviceRegistrar.Registered";
     private static final int PLAY_SERVICES_REQUEST = 9000;
-
-    /**
-     * Sent (locally) when a push registration ends, with a boolean extra saying whether it worked.
-     */
-    public static final String ACTION_REGISTRATION_COMPLETE = "WPRegistrationComplete";
-    public static final String EXTRA_REGISTRATION_RESULT = "WPRegistrationCompleteResult";
 
     /**
      * Told when the device has no Google Play services, so it can't get push notifications.
@@ -73,15 +74,48 @@ public final class DeviceRegistrar {
         void onRemoved();
     }
 
+    /**
+     * The outcome of saving this device's push settings with the server.
+     */
     public interface SaveDeviceCallback {
-        void onSave();
-
+        /**
+         * Nothing could be saved: no one is logged in or the device has no push token.
+         */
         void onFailSave();
 
-        void OnServerError(ServerError error);
+        void OnServerError(ServerError serverError);
+
+        void onSave();
     }
 
     private DeviceRegistrar() {
+    }
+
+    /**
+     * Tells the server of the logged-in user this device's push token and whether it wants push
+     * notifications.
+     */
+    public static void saveDevice(boolean pnEnabled, final SaveDeviceCallback callback) {
+        String token = AppPreferences.getPushToken();
+        if (SessionStore.getUser() == null || StringUtils.isNullOrEmpty(token)) {
+            callback.onFailSave();
+            return;
+        }
+        WebService<JsonElement> service = new WebService<>(false);
+        service.setUrl(MyChartManager.getUrlForWebServices() + "_2019/pushnotification/registerDevice");
+        service.setUserAgent(UserAgentProvider.getInstance().getUserAgent());
+        service.setAuthorizationHeader("MyChart " + TokenUtil.getMyChartToken());
+        service.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON));
+        service.setResponseProcessor(new MyChartJsonResponseProcessor<>(JsonElement.class));
+        service.addParameter("DeviceID", AppPreferences.getDeviceId());
+        service.addParameter("PushToken", token);
+        service.addParameter("PushNotificationsEnabled", pnEnabled);
+        service.setCompleteListener(result -> {
+            Device.setPnEnabled(pnEnabled);
+            callback.onSave();
+        });
+        service.setErrorListener(exception -> callback.OnServerError(new ServerError(exception)));
+        service.run();
     }
 
     /**
@@ -99,7 +133,7 @@ public final class DeviceRegistrar {
     }
 
     /**
-     * Whether a push registration reports its end through {@link #ACTION_REGISTRATION_COMPLETE}.
+     * Whether a push registration reports its end through the "WPRegistrationComplete" broadcast.
      */
     public static boolean usesRegistrationBroadcast() {
         return true;
@@ -179,49 +213,9 @@ public final class DeviceRegistrar {
     }
 
     /**
-     * Saves the device on the server with push notifications on or off; this device then counts
-     * as registered for the user while they are on.
-     */
-    public static CustomAsyncTask<String> saveDevice(final Device device, final boolean pnEnabled, final SaveDeviceCallback callback) {
-        String body = request("SaveDeviceRequest", "DeviceID", device.getId(), "DeviceName", device.getName(),
-                "DeviceToken", device.getDeviceToken(), "PnStatus", pnEnabled ? "ON" : "OFF",
-                "SecondaryDeviceToken", device.equals(AppPreferences.getLocalDevice()) ? AppPreferences.getSecondaryDeviceToken() : null);
-        return post("saveDevice", body, new ResultCallback<String>() {
-            @Override
-            public void onSuccess(String response) {
-                if (!isSuccess(response)) {
-                    callback.onFailSave();
-                    return;
-                }
-                if (device.equals(AppPreferences.getLocalDevice())) {
-                    Device.storePnStatus(pnEnabled ? Device.PnStatus.ON : Device.PnStatus.OFF);
-                    AppPreferences.setDeviceUsername(pnEnabled ? SessionStore.getPatientUsername() : null);
-                }
-                device.setPnStatus(pnEnabled ? Device.PnStatus.ON : Device.PnStatus.OFF);
-                callback.onSave();
-            }
-
-            @Override
-            public void onFailure(ServerError error) {
-                callback.OnServerError(error);
-            }
-        });
-    }
-
-    /**
-     * Registers this device for push notifications under the push service's token (and a second
-     * service's, if any).
-     */
-    public static AsyncTask<Void, Void, Object> register(String primaryToken, String secondaryToken, SaveDeviceCallback callback) {
-        AppPreferences.setDeviceToken(primaryToken);
-        AppPreferences.setSecondaryDeviceToken(secondaryToken);
-        return saveDevice(AppPreferences.getLocalDevice(), true, callback);
-    }
-
-    /**
-     * Turns push notifications on for this device with the token that the push service gave it,
-     * and broadcasts {@link #ACTION_REGISTRATION_COMPLETE}. Without Google Play services there is
-     * no push service: the callback is told, after the user was shown why if showError.
+     * Has this device registered for push notifications through
+     * {@link RegistrationIntentService}, which broadcasts "WPRegistrationComplete" when done. Without Google Play services there is no push service: the callback is told, after the
+     * user was shown why if showError.
      */
     public static void registerDevice(Activity activity, boolean showError, PlayServicesCallback callback) {
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
@@ -233,34 +227,8 @@ public final class DeviceRegistrar {
             callback.onPlayServicesNotFound();
             return;
         }
-        final Context context = activity.getApplicationContext();
-        final String token = AppPreferences.getLocalDevice().getDeviceToken();
-        if (StringUtils.isNullOrEmpty(token)) {
-            broadcastRegistrationResult(context, false);
-            return;
-        }
-        register(token, null, new SaveDeviceCallback() {
-            @Override
-            public void onSave() {
-                broadcastRegistrationResult(context, true);
-            }
-
-            @Override
-            public void onFailSave() {
-                broadcastRegistrationResult(context, false);
-            }
-
-            @Override
-            public void OnServerError(ServerError error) {
-                broadcastRegistrationResult(context, false);
-            }
-        });
-    }
-
-    private static void broadcastRegistrationResult(Context context, boolean success) {
-        Intent intent = new Intent(ACTION_REGISTRATION_COMPLETE);
-        intent.putExtra(EXTRA_REGISTRATION_RESULT, success);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        Device.setPnEnabled(true);
+        RegistrationIntentService.enqueue(activity, new Intent());
     }
 
     /**

@@ -23,12 +23,11 @@ public final class AppPreferences {
     private static final String BIOMETRIC_ENABLED = "AppPreferences.BiometricEnabled.";
     private static final String SECONDARY_LOGIN_FAILURES = "AppPreferences.SecondaryLoginFailures.";
     private static final String DEVICE_TOKEN = "AppPreferences.DeviceToken";
-    private static final String SECONDARY_DEVICE_TOKEN = "AppPreferences.SecondaryDeviceToken";
-    private static final String DEVICE_USERNAME = "AppPreferences.DeviceUsername.";
     private static final String REFERENCE_KEY = "AppPreferences.ReferenceKey";
     private static final String DEVICE_KEY = "AppPreferences.DeviceKey.";
     private static final String SECONDARY_LOGIN_TOKEN = "AppPreferences.SecondaryLoginToken.";
     private static final String SECONDARY_LOGIN_USERNAME = "AppPreferences.SecondaryLoginUsername.";
+    private static final String PUSH_TOKEN = "AppPreferences.PushToken";
 
     /**
      * Failed secondary logins after which secondary login is locked until the next password login.
@@ -51,44 +50,28 @@ public final class AppPreferences {
     }
 
     /**
-     * This device as the current organization's server knows it: the token it registered with
-     * and, while it gets push notifications, the user it gets them for.
+     * This device as the server knows it: its push token and, while the server sends it push
+     * notifications, the logged-in user it sends them for.
      */
     public static Device getLocalDevice() {
-        return new Device(getDeviceId(), Build.MODEL, SharedPrefs.getString(DEVICE_TOKEN),
-                SharedPrefs.getString(DEVICE_USERNAME + currentOrgId()), Device.loadPnStatus());
+        return new Device(getDeviceId(), Build.MODEL, getPushToken(),
+                Device.isPnEnabled() ? SessionStore.getPatientUsername() : null, Device.loadPnStatus());
     }
 
     /**
-     * The token under which this device registers with the servers: the push service's token once
-     * it has one, else the id of this installation.
+     * The token that identifies this device when it is added for secondary login: its push token
+     * once it has one, else the id of this installation.
      */
     public static String getDeviceToken() {
-        String token = SharedPrefs.getString(DEVICE_TOKEN);
-        return token == null || token.isEmpty() ? getDeviceId() : token;
+        String token = getPushToken();
+        return token.isEmpty() ? getDeviceId() : token;
     }
 
+    /**
+     * Records the token that this device was added for secondary login with.
+     */
     public static void setDeviceToken(String token) {
         SharedPrefs.putString(DEVICE_TOKEN, token);
-    }
-
-    /**
-     * A second push service's token, if the app has one.
-     */
-    public static void setSecondaryDeviceToken(String token) {
-        SharedPrefs.putString(SECONDARY_DEVICE_TOKEN, token);
-    }
-
-    public static String getSecondaryDeviceToken() {
-        return SharedPrefs.getString(SECONDARY_DEVICE_TOKEN);
-    }
-
-    /**
-     * The user this device gets push notifications for at the current organization; null when it
-     * gets none.
-     */
-    public static void setDeviceUsername(String username) {
-        SharedPrefs.putString(DEVICE_USERNAME + currentOrgId(), username);
     }
 
     /**
@@ -169,6 +152,24 @@ public final class AppPreferences {
     private static String currentOrgId() {
         WebServer server = SessionStore.getServer();
         return server == null ? "" : server.getIdentifier();
+    }
+
+    /**
+     * The organization the user picked last; empty before one is picked.
+     */
+    public static String getOrganizationId() {
+        return SharedPrefs.getString("PrefOrgId", "");
+    }
+
+    /**
+     * The token that push notifications reach this device with; empty when it has none.
+     */
+    public static String getPushToken() {
+        return SharedPrefs.getString(PUSH_TOKEN, "");
+    }
+
+    public static void setPushToken(String token) {
+        SharedPrefs.putString(PUSH_TOKEN, token);
     }
 
     public static void setLastAccount(String accountId, String organizationId) {
