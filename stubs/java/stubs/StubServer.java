@@ -63,6 +63,8 @@ public class StubServer {
         FlowsheetRoutes.add(this);
         AlertRoutes.add(this);
         AccountRoutes.add(this);
+        GoogleFitRoutes.add(this);
+        GoogleStandInRoutes.add(this);
     }
 
     void add(Route route) {

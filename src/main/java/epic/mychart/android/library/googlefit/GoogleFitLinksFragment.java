@@ -223,7 +223,7 @@ public class GoogleFitLinksFragment extends BaseFragment
         }
         mailText = view.findViewById(R.id.wp_google_mail);
         patientName = view.findViewById(R.id.wp_patient_full_name);
-        patientName.setText(SessionStore.getPatientName());
+        patientName.setText(SessionStore.getCurrentPerson().getName());
 
         dataSwitchRoot = view.findViewById(R.id.wp_data_switch_root);
 
@@ -264,11 +264,11 @@ public class GoogleFitLinksFragment extends BaseFragment
 
                 if (syncing)
                 {
-                    accessibilityNodeInfo.h0(getString(R.string.wp_trackmyhealth_acc_healthapp_is_syncing, MyChartManager.getApplicationName(getContext())));
+                    accessibilityNodeInfo.setContentDescription(getString(R.string.wp_trackmyhealth_acc_healthapp_is_syncing, MyChartManager.getApplicationName(getContext())));
                 }
                 else
                 {
-                    accessibilityNodeInfo.h0(getString(R.string.wp_trackmyhealth_acc_healthapp_sync, MyChartManager.getApplicationName(getContext())));
+                    accessibilityNodeInfo.setContentDescription(getString(R.string.wp_trackmyhealth_acc_healthapp_sync, MyChartManager.getApplicationName(getContext())));
                 }
             }
         });
@@ -394,9 +394,9 @@ public class GoogleFitLinksFragment extends BaseFragment
                 offset++;
             }
         }
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.C);
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         builder.requestScopes(first, others);
-        builder.b();
+        builder.requestEmail();
         // Asks for a server auth code with offline access so handleAccount can exchange it for
         // refresh and access tokens.
         builder.requestServerAuthCode(clientId, true);
@@ -410,7 +410,7 @@ public class GoogleFitLinksFragment extends BaseFragment
         // replacing it before signing in.
         if (!fitPrefs.isConnected() && fitPrefs.hasExistingConnection())
         {
-            AlertDialogHelper.showConfirmDialog(getContext(), getString(R.string.wp_google_fit_existing_title), getString(R.string.wp_google_fit_existing_message, SessionStore.getUserName(), SessionStore.getOrganizationName()), getString(R.string.wp_google_fit_existing_positive_button),
+            AlertDialogHelper.showConfirmDialog(getContext(), getString(R.string.wp_google_fit_existing_title), getString(R.string.wp_google_fit_existing_message, SessionStore.getUser().getName(), SessionStore.getServer().getName()), getString(R.string.wp_google_fit_existing_positive_button),
                     getString(R.string.wp_google_fit_existing_negative_button), new AlertDialogHelper.ConfirmDialogListener()
                     {
                         @Override public void onPositiveClick(DialogInterface dialogInterface, int i)
@@ -468,7 +468,7 @@ public class GoogleFitLinksFragment extends BaseFragment
     private void confirmDisconnect()
     {
         //Confirm Disconnection
-        AlertDialogHelper.showConfirmDialog(getContext(), getString(R.string.wp_google_fit_disconnect_title), getString(R.string.wp_google_fit_disconnect_message, SessionStore.getCurrentAccount().getName(), SessionStore.getPatientName()),
+        AlertDialogHelper.showConfirmDialog(getContext(), getString(R.string.wp_google_fit_disconnect_title), getString(R.string.wp_google_fit_disconnect_message, SessionStore.getUser().getName(), SessionStore.getCurrentPerson().getName()),
                 getString(R.string.wp_google_fit_disconnect_positive_button), getString(R.string.wp_google_fit_disconnect_negative_button),
                 new AlertDialogHelper.ConfirmDialogListener()
         {
@@ -496,11 +496,11 @@ public class GoogleFitLinksFragment extends BaseFragment
         //Disconnect Google Fit
         fitPrefs.clear();
 
-        signInClient.t().addOnCompleteListener(getActivity(), new OnCompleteListener<Void>()
+        signInClient.signOut().addOnCompleteListener(getActivity(), new OnCompleteListener<Void>()
         {
             @Override public void onComplete(Task<Void> task)
             {
-                if (task.q())
+                if (task.isSuccessful())
                 {
                     updateConnectionUi(false, false);
                     clearAccountInfo();
@@ -569,7 +569,7 @@ public class GoogleFitLinksFragment extends BaseFragment
      */
     private void handleAccount(GoogleSignInAccount account, boolean retrieveTokens)
     {
-        if (account.r() == null)
+        if (account.getAccount() == null)
         {
             //The user didn't sign in or something went wrong
             setConnectedUi(false);
@@ -582,8 +582,8 @@ public class GoogleFitLinksFragment extends BaseFragment
         }
         else
         {
-            accountEmail = account.G();
-            final String code = account.Y();
+            accountEmail = account.getEmail();
+            final String code = account.getServerAuthCode();
 
             // Without a fresh auth code, or when reusing stored tokens, the UI updates without
             // saving settings.
@@ -654,7 +654,7 @@ public class GoogleFitLinksFragment extends BaseFragment
             if (fitInfo.getConnectionStatus().isLinked() && fitInfo.getConnectionStatus().isConnected() && !StringUtils.isNullOrWhiteSpace(linkedId = fitPrefs.getLinkedId()))
             {
                 refreshSyncStatus();
-                SharedPrefs.putString("epic.mychart.android.library.trackmyhealth#KEY_GOOGLE_FIT_LINKED_USER", CustomStrings.getOrgId() + SessionStore.getWprId());
+                SharedPrefs.putString("epic.mychart.android.library.trackmyhealth#KEY_GOOGLE_FIT_LINKED_USER", CustomStrings.getOrgId() + SessionStore.getCurrentPerson().getAccountId());
                 if (saveSettings)
                 {
                     saveSettings();
@@ -681,7 +681,7 @@ public class GoogleFitLinksFragment extends BaseFragment
                         SharedPrefs.putBoolean("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#skipinitialsync", true);
 
                         //remember which user is linked
-                        SharedPrefs.putString("epic.mychart.android.library.trackmyhealth#KEY_GOOGLE_FIT_LINKED_USER", CustomStrings.getOrgId() + SessionStore.getWprId());
+                        SharedPrefs.putString("epic.mychart.android.library.trackmyhealth#KEY_GOOGLE_FIT_LINKED_USER", CustomStrings.getOrgId() + SessionStore.getCurrentPerson().getAccountId());
                         fitInfo.getConnectionStatus().setLinked(true);
                         fitInfo.getConnectionStatus().setConnected(true);
                         // 1 tells the caller a link was made; the unlink path sends -1.
@@ -1221,7 +1221,7 @@ public class GoogleFitLinksFragment extends BaseFragment
         vitalsData.putIntArray("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#decimals", getDecimalsArray());
         vitalsData.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#unit", getWeightUnitString());
         vitalsData.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#orgid", CustomStrings.getOrgId());
-        vitalsData.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#wprid", SessionStore.getWprId());
+        vitalsData.putString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#wprid", SessionStore.getCurrentPerson().getAccountId());
         return vitalsData;
     }
 

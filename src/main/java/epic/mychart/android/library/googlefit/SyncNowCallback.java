@@ -47,7 +47,7 @@ class SyncNowCallback implements SyncTask.Listener
         }
         if (!finishActivity && anchorView != null)
         {
-            Snackbar.make(anchorView, R.string.wp_google_fit_sync_now_no_new_data_message, Snackbar.LENGTH_SHORT).N();
+            Snackbar.make(anchorView, R.string.wp_google_fit_sync_now_no_new_data_message, Snackbar.LENGTH_SHORT).show();
         }
         else
         {

@@ -59,7 +59,7 @@ class SyncResultCallback implements GoogleFitApi.SyncCallback
             {
                 // A Snackbar needs a live view, so a Toast is used when the activity is finishing
                 // or no anchor exists.
-                Snackbar.make(owner.anchorView, message, Snackbar.LENGTH_LONG).N();
+                Snackbar.make(owner.anchorView, message, Snackbar.LENGTH_LONG).show();
             }
             else
             {

@@ -3,14 +3,20 @@ package epic.mychart.android.library.trackmyhealth;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.custominterfaces.XmlParsable;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.ServerError;
+import epic.mychart.android.library.googlefit.GoogleFitApi;
+import epic.mychart.android.library.googlefit.GoogleFitInfo;
+import epic.mychart.android.library.googlefit.GoogleFitLinksFragment;
 import epic.mychart.android.library.utilities.CustomAsyncTask;
 import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.ResultCallback;
@@ -29,6 +35,9 @@ import java.util.List;
  * group's heading with its latest reading. A row opens its history (FlowsheetRowDetailActivity).
  */
 public class TrackMyHealthActivity extends TitledMyChartActivity {
+    private static final int REQUEST_GOOGLE_FIT = 1;
+    private static final String EXTRA_RELOAD_READINGS = "epic.mychart.android.library.googlefit.GoogleFitLinksFragment#KEY_RELOAD_READINGS";
+
     private List<Flowsheet> flowsheets;
     private boolean isDataDisplayed;
 
@@ -58,6 +67,47 @@ public class TrackMyHealthActivity extends TitledMyChartActivity {
     @Override
     protected void setupTitle() {
         setTitle(R.string.wp_trackmyhealth_title);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.wp_trackmyhealth, menu);
+        return true;
+    }
+
+    /**
+     * "Google Fit" opens the record's Google Fit link, once the portal has told what it is.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.wp_trackmyhealth_google_fit) {
+            return super.onOptionsItemSelected(item);
+        }
+        GoogleFitApi.loadInfo(new GoogleFitApi.InfoCallback() {
+            @Override
+            public void onLoaded(GoogleFitInfo info) {
+                startActivityForResult(ComponentActivity.makeIntent(TrackMyHealthActivity.this, GoogleFitLinksFragment.newInstance(info,
+                        info.getRowNames(), info.getDecimals(), info.getWeightUnits(), false)), REQUEST_GOOGLE_FIT);
+            }
+
+            @Override
+            public void onFailed(ServerError error) {
+                handleServerError(error);
+            }
+        });
+        return true;
+    }
+
+    /**
+     * Readings that Google Fit synced are loaded again.
+     */
+    @Override
+    protected void onActivityResultReceived(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_GOOGLE_FIT && data != null && data.getBooleanExtra(EXTRA_RELOAD_READINGS, false)) {
+            flowsheets = null;
+            isDataDisplayed = false;
+            loadData();
+        }
     }
 
     @Override

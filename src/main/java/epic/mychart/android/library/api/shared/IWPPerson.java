@@ -5,4 +5,6 @@ package epic.mychart.android.library.api.shared;
  */
 public interface IWPPerson {
     String getAccountId();
+
+    String getName();
 }

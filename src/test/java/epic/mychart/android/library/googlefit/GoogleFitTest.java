@@ -1,0 +1,146 @@
+package epic.mychart.android.library.googlefit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Scope;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.trackmyhealth.TrackMyHealthActivity;
+import epic.mychart.android.library.utilities.SharedPrefs;
+import testsupport.TestSession;
+
+/**
+ * J21: Track My Health opens the Google Fit link; signing in to Google links this device, and
+ * "Sync now" sends Google Fit's new readings to the record, which Track My Health shows again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleFitTest {
+    private static final String RELOAD_READINGS = "epic.mychart.android.library.googlefit.GoogleFitLinksFragment#KEY_RELOAD_READINGS";
+
+    @Test
+    public void signingInLinksTheDeviceAndSyncSendsTheNewReadings() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            s.login("alice", "ORG1");
+            SharedPrefs.putString(GoogleFitApi.PREF_TOKEN_URL, s.server.getBaseUrl() + "google/token");
+            SharedPrefs.putString(GoogleFitApi.PREF_DATA_URL, s.server.getBaseUrl() + "google/fitness/aggregate");
+            TrackMyHealthActivity trackMyHealth = Robolectric.buildActivity(TrackMyHealthActivity.class, TrackMyHealthActivity.makeIntent(
+                    org.robolectric.RuntimeEnvironment.getApplication())).setup().get();
+            TestSession.await(() -> trackMyHealth.findViewById(R.id.wp_trackmyhealth_list) != null ? true : null);
+            trackMyHealth.onOptionsItemSelected(new RoboMenuItem(R.id.wp_trackmyhealth_google_fit));
+            TestSession.await(() -> shadowOf(trackMyHealth).peekNextStartedActivityForResult());
+            Intent opened = shadowOf(trackMyHealth).getNextStartedActivityForResult().intent;
+            FragmentActivity host = Robolectric.buildActivity(ComponentActivity.class, opened).setup().get();
+            GoogleFitLinksFragment links = (GoogleFitLinksFragment) TestSession.await(() -> host.getSupportFragmentManager().findFragmentById(R.id.wp_general_fragment_container));
+            TextView signIn = links.requireView().findViewById(R.id.wp_google_sign_in_text);
+            assertEquals(host.getString(R.string.wp_sign_in_with_google), signIn.getText().toString());
+
+            // Google's sign-in answers with the account and a server auth code.
+            Intent signedIn = new Intent().putExtra("googleSignInAccount", account("alice.example@gmail.example", "auth-code-alice"));
+            links.onActivityResult(1979, Activity.RESULT_OK, signedIn);
+            TestSession.await(() -> links.isConnectedNow() ? true : null);
+            assertEquals(host.getString(R.string.wp_disconnect_from_google_fit), signIn.getText().toString());
+            JsonObject link = fit(s).getAsJsonObject("links").getAsJsonObject("P-ALICE").getAsJsonObject(
+                    epic.mychart.android.library.utilities.AppPreferences.getDeviceId());
+            assertEquals(links.linkedId, link.get("LinkedID").getAsString());
+
+            links.onOptionsItemSelected(new RoboMenuItem(R.id.wp_gft_sync_now));
+            Intent result = TestSession.await(() -> links.syncing ? null : shadowOf(host).getResultIntent());
+            assertTrue(result.getBooleanExtra(RELOAD_READINGS, false));
+            // The weight of two days ago (68.5 kg), in the row's pounds; the one of 40 days ago is
+            // older than a sync reaches.
+            assertEquals(List.of("151.0"), values(s, "1001"));
+            assertEquals(List.of("64.0"), values(s, "1004"));
+
+            // Syncing again finds nothing new.
+            links.onOptionsItemSelected(new RoboMenuItem(R.id.wp_gft_sync_now));
+            TestSession.await(() -> links.syncing ? null : true);
+            assertEquals(List.of("151.0"), values(s, "1001"));
+
+            shadowOf(trackMyHealth).receiveResult(opened, Activity.RESULT_OK, result);
+            TestSession.await(() -> text(trackMyHealth).contains("151") ? true : null);
+        }
+    }
+
+    @Test
+    public void aSyncOfADeviceWhoseLinkWasReplacedSignsOut() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            s.login("alice", "ORG1");
+            SharedPrefs.putString(GoogleFitApi.PREF_TOKEN_URL, s.server.getBaseUrl() + "google/token");
+            SharedPrefs.putString(GoogleFitApi.PREF_DATA_URL, s.server.getBaseUrl() + "google/fitness/aggregate");
+            List<GoogleFitSyncResult> results = new ArrayList<>();
+            SyncTask.RowReading reading = new SyncTask.RowReading(1001, new java.util.Date(), 150);
+            GoogleFitApi.uploadReadings(epic.mychart.android.library.customobjects.MyChartManager.getUrlForWebServices(), "DEV-A1",
+                    "LINK-OF-ANOTHER-DEVICE", true, null, Collections.singletonList(reading), false, "WEIGHT", true, results::add);
+            TestSession.await(() -> results.isEmpty() ? null : true);
+            assertEquals(GoogleFitSyncResult.DISCONNECTED, results.get(0));
+            assertFalse(values(s, "1001").contains("150"));
+        }
+    }
+
+    private static GoogleSignInAccount account(String email, String authCode) throws Exception {
+        Constructor<GoogleSignInAccount> constructor = GoogleSignInAccount.class.getDeclaredConstructor(int.class, String.class, String.class,
+                String.class, String.class, Uri.class, String.class, long.class, String.class, List.class, String.class, String.class);
+        constructor.setAccessible(true);
+        return constructor.newInstance(3, "1", null, email, "Alice", null, authCode, Long.MAX_VALUE / 1000, "1", new ArrayList<Scope>(), null, null);
+    }
+
+    private static JsonObject fit(TestSession s) {
+        return s.server.getData().get("googlefit").getAsJsonObject();
+    }
+
+    /**
+     * The values of the row's readings on Alice's record that came after the data file's.
+     */
+    private static List<String> values(TestSession s, String row) {
+        List<String> values = new ArrayList<>();
+        for (JsonElement reading : s.server.getData().get("flowsheets").getAsJsonObject().getAsJsonObject("patients")
+                .getAsJsonArray("P-ALICE").get(0).getAsJsonObject().getAsJsonArray("readings")) {
+            JsonObject r = reading.getAsJsonObject();
+            if (r.get("row").getAsString().equals(row) && !r.get("date").getAsString().startsWith("2024")) {
+                values.add(String.valueOf(r.get("value").getAsDouble()));
+            }
+        }
+        return values;
+    }
+
+    private static String text(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collect(activity.findViewById(R.id.wp_trackmyhealth_list), text);
+        return text.toString();
+    }
+
+    private static void collect(android.view.View view, StringBuilder text) {
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
