@@ -174,6 +174,21 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
     {
         public boolean isExpired();
 
+        /**
+         * Whether the token can still be used: not expired and not revoked.
+         */
+        public boolean isValid();
+
+        /**
+         * The organization server the token was made on.
+         */
+        public String getServerIdentifier();
+
+        /**
+         * The user the token was made for.
+         */
+        public String getUsername();
+
         public String getToken();
 
         public String getTokenType();

@@ -28,6 +28,13 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
         FACEID
     }
 
+    /**
+     * The identifier of the person whose record the user chose to open first; null before a choice.
+     */
+    String getSelectedPersonIdentifier(String userIdentifier);
+
+    void setSelectedPersonIdentifier(String userIdentifier, String personIdentifier);
+
     Context getAppContext();
 
     Locale getDefaultLocale();

@@ -125,23 +125,23 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
 
         // An existing fragment with the loading tag is reused after recreation, so its loaded data
         // is not fetched again.
-        FragmentManager fm = Z0();
+        FragmentManager fm = getSupportFragmentManager();
 
-        devicesFragment = (DevicesFragment) fm.Z(FragmentTags.LOADING_FRAGMENT);
+        devicesFragment = (DevicesFragment) fm.findFragmentByTag(FragmentTags.LOADING_FRAGMENT);
         if (devicesFragment == null) {
             devicesFragment = DevicesFragment.newInstance();
         }
 
-        deviceDisplayFragment = (DeviceDisplayFragment) fm.Z(FragmentTags.DISPLAY_FRAGMENT);
+        deviceDisplayFragment = (DeviceDisplayFragment) fm.findFragmentByTag(FragmentTags.DISPLAY_FRAGMENT);
         // A display fragment left from an earlier instance is removed. onDataLoaded always creates
         // a fresh one from the loaded data.
         if (deviceDisplayFragment != null) {
-            FragmentTransaction transaction = fm.j();
-            transaction.s(deviceDisplayFragment);
-            transaction.l();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(deviceDisplayFragment);
+            transaction.commit();
         }
 
-        patientUsername = SessionStore.getUsername();
+        patientUsername = SessionStore.getPatientUsername();
     }
 
     @Override
@@ -183,9 +183,9 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         // The loading fragment is added only once. Its callbacks call onDataLoaded when each part
         // finishes loading.
         if (devicesFragment != null && !devicesFragment.isAdded()) {
-            FragmentTransaction transaction = Z0().j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(devicesFragment, FragmentTags.LOADING_FRAGMENT);
-            transaction.j();
+            transaction.commit();
         }
     }
 
@@ -205,17 +205,17 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         // with a new instance.
         if (isDataLoaded()) {
             /* Change to device information fragment */
-            FragmentManager manager = Z0();
-            FragmentTransaction transaction = manager.j();
+            FragmentManager manager = getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
 
             if (isDataDisplayed()) {
-                transaction.s(deviceDisplayFragment);
+                transaction.remove(deviceDisplayFragment);
             }
 
             showDevicesFrame();
             deviceDisplayFragment = DeviceDisplayFragment.newInstance();
-            transaction.c(R.id.wp_devices_frame, deviceDisplayFragment, FragmentTags.DISPLAY_FRAGMENT);
-            transaction.k();
+            transaction.add(R.id.wp_devices_frame, deviceDisplayFragment, FragmentTags.DISPLAY_FRAGMENT);
+            transaction.commitAllowingStateLoss();
             // The passcode request from the launch intent runs once, after the first display, and
             // the flag is cleared before use.
             if (passcodeImmediately) {
@@ -366,7 +366,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
             }
 
             if (resultCode == Activity.RESULT_OK) {
-                AppointmentLocationManager.onLocationSharingEnabled(this);
+                AppointmentLocationManager.setLocationTrackingEnabled(true);
             }
         }
 
@@ -433,7 +433,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         if (!StringUtils.isNullOrEmpty(deviceToken) && !StringUtils.isNullOrEmpty(username)) {
             removeDevicePnRegistration();
             if (AppPreferences.getLocalDevice().getPnStatus() == Device.PnStatus.ON) {
-                PhonebookLoader.load();
+                PhonebookLoader.refresh();
             }
         } else {
             // getAndSet makes this the single entry point for starting a registration. A second
@@ -453,7 +453,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                 });
 
                 if (AppPreferences.getLocalDevice().getPnStatus() == Device.PnStatus.ON) {
-                    PhonebookLoader.load();
+                    PhonebookLoader.refresh();
                 }
             } else {
                 hideDeviceLoading();
@@ -678,7 +678,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
             /* A token or another secondary login exists.
                Check whether the token belongs to the active user on this web server */
             boolean isOnDeviceForUser = tokenExists && StringUtils.areEqual(token.getServerIdentifier(), webServerId) &&
-                    StringUtils.areEqual(token.getUsername(), SessionStore.getUsername());
+                    StringUtils.areEqual(token.getUsername(), SessionStore.getPatientUsername());
 
             String title;
             String body;
@@ -728,7 +728,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
             AlertUtil.AlertDialogFragment additionalTokenAlert = AlertUtil.makeAlert(this, server, title, body, true);
             additionalTokenAlert.setPositiveButton(positive, posClick);
             additionalTokenAlert.setNegativeButton(negative , null);
-            additionalTokenAlert.show(Z0(), null);
+            additionalTokenAlert.show(getSupportFragmentManager(), null);
         }
     }
 
@@ -765,9 +765,9 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     @Override
     public void onRemoveDeviceClicked(final Device device) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.v(R.string.wp_device_removetitle); // We are removing a single device.
-        builder.j(String.format(getString(R.string.wp_device_removemessage), device.getName()));
-        builder.r(R.string.wp_generic_yes, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.wp_device_removetitle); // We are removing a single device.
+        builder.setMessage(String.format(getString(R.string.wp_device_removemessage), device.getName()));
+        builder.setPositiveButton(R.string.wp_generic_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The flag is taken only when the user confirms, not when the dialog opens. Two
@@ -780,8 +780,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
             }
         });
 
-        builder.l(R.string.wp_generic_no, null);
-        builder.a().show();
+        builder.setNegativeButton(R.string.wp_generic_no, null);
+        builder.create().show();
     }
 
     private void removeDevice(final Device device) {
@@ -830,7 +830,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
             public void onRemoved() {
                 // After every device is removed, this device cannot be receiving notifications, so
                 // its local status is set to off before the fragments redraw.
-                Device.setLocalPnStatus(Device.PnStatus.OFF);
+                Device.storePnStatus(Device.PnStatus.OFF);
                 devicesFragment.onAllDevicesRemoved();
                 deviceDisplayFragment.onAllDevicesRemoved();
                 actionInProgress.set(false);
@@ -894,7 +894,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
             // Other listeners learn of the change through a local broadcast, after monitoring has
             // already stopped.
             Intent locationSharingStateChanged = new Intent("APPOINTMENT_ARRIVAL_SETTING_CHANGED");
-            LocalBroadcastManager.getInstance(this).d(locationSharingStateChanged);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(locationSharingStateChanged);
         } else {
 
             boolean fasterHasUpdateScreen = LocationPreferences.hasUpdateScreen();
@@ -928,7 +928,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         if (!actionInProgress.getAndSet(true)) {
             // If notifications are blocked at system level, registering would have no effect. The
             // user is sent to system settings instead.
-            boolean enabled = androidx.core.app.j.b(this).a();
+            boolean enabled = androidx.core.app.NotificationManagerCompat.from(this).areNotificationsEnabled();
             if(enabled) {
                 toggleDeviceRegistration();
             } else {
@@ -942,7 +942,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     }
 
     private void removeDevicePnRegistration() {
-        DeviceRegistrar.saveDevice(devicesFragment.getActiveDevice(),
+        DeviceRegistrar.saveDevice(
                 false,
                 new DeviceRegistrar.SaveDeviceCallback() {
                     @Override
@@ -977,17 +977,17 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         // Passcode changes are blocked while another user's secondary login or prelogin token
         // exists. The in-use dialog offers to clear them first.
         if (!isOtherSecondaryLoginInUse() && !covidTokenExists) {
-            if (AppPreferences.isPasscodeEnabled()) {
+            if (AppPreferences.isPasscodeLoginEnabled(SessionStore.getServer().getIdentifier())) {
                 String title = getString(R.string.wp_passcode_remove_title);
                 String body = getString(R.string.wp_passcode_remove_message);
                 AlertUtil.AlertDialogFragment removePasscodeAlert = AlertUtil.makeAlert(this, ContextProvider.getCurrentTheme(), title, body, true);
                 removePasscodeAlert.setPositiveButton(getString(R.string.wp_passcode_remove_messageposbutton), (dialog, which) -> {
-                    AppPreferences.removePasscode(this);
+                    AppPreferences.clearPasscode(this, SessionStore.getServer().getIdentifier());
                     devicesFragment.refresh();
                     deviceDisplayFragment.refresh();
                 });
                 removePasscodeAlert.setNegativeButton(getString(R.string.wp_passcode_remove_messagenegbutton), null);
-                removePasscodeAlert.show(Z0(), null);
+                removePasscodeAlert.show(getSupportFragmentManager(), null);
             } else {
                 startPasswordVerification(Request.PASSCODE_NEW, getString(R.string.wp_passcode_new_title));
             }
@@ -999,7 +999,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
     @Override
     public void onUpdatePasscodeClicked() {
         // Update is only offered for an existing passcode. Without one, the tap is ignored.
-        if (!AppPreferences.isPasscodeEnabled()) {
+        if (!AppPreferences.isPasscodeLoginEnabled(SessionStore.getServer().getIdentifier())) {
             return;
         }
 
@@ -1084,8 +1084,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
 
     private void clearSecondaryLogin() {
         // reset the secondary login
-        AppPreferences.removePasscode(AccountSettingsActivity.this);
-        AppPreferences.removeBiometricLogin(AccountSettingsActivity.this);
+        AppPreferences.clearPasscode(AccountSettingsActivity.this, SessionStore.getServer().getIdentifier());
+        AppPreferences.clearBiometric(AccountSettingsActivity.this, SessionStore.getServer().getIdentifier());
         devicesFragment.refresh();
         deviceDisplayFragment.refresh();
     }
@@ -1171,7 +1171,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         AlertUtil.AlertDialogFragment secondaryLoginInUse = AlertUtil.makeAlert(this, ContextProvider.getCurrentTheme(), title, message, true);
         secondaryLoginInUse.setPositiveButton(posBtn, posClick);
         secondaryLoginInUse.setNegativeButton(getString(R.string.wp_secondarylogin_inuse_cancel), null);
-        secondaryLoginInUse.show(Z0(), null);
+        secondaryLoginInUse.show(getSupportFragmentManager(), null);
     }
 
     /**
@@ -1183,17 +1183,17 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         // different users never coexist.
         boolean covidTokenExists = isCovidTokenInUse();
         if (!isOtherSecondaryLoginInUse() && !covidTokenExists) {
-            if (AppPreferences.isBiometricLoginEnabled()) {
+            if (AppPreferences.isBiometricLoginEnabled(SessionStore.getServer().getIdentifier())) {
                 String title = getString(R.string.wp_biometric_remove_title);
                 String body = getString(R.string.wp_biometric_remove_message);
                 AlertUtil.AlertDialogFragment removeBiometricsAlert = AlertUtil.makeAlert(this, ContextProvider.getCurrentTheme(), title, body, true);
                 removeBiometricsAlert.setPositiveButton(getString(R.string.wp_biometric_remove_messageposbutton), (dialog, which) -> {
-                    AppPreferences.removeBiometricLogin(AccountSettingsActivity.this);
+                    AppPreferences.clearBiometric(AccountSettingsActivity.this, SessionStore.getServer().getIdentifier());
                     devicesFragment.refresh();
                     deviceDisplayFragment.refresh();
                 });
                 removeBiometricsAlert.setNegativeButton(getString(R.string.wp_biometric_remove_messagenegbutton), null);
-                removeBiometricsAlert.show(Z0(), null);
+                removeBiometricsAlert.show(getSupportFragmentManager(), null);
             } else{
                 String title = getString(R.string.wp_biometric_add_title);
                 String body = getString(R.string.wp_biometric_add_message);
@@ -1202,7 +1202,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                     startPasswordVerification(Request.BIOMETRIC_LOGIN, getString(R.string.wp_biometric_new_title));
                 });
                 addBiometricsAlert.setNegativeButton(getString(R.string.wp_biometric_add_messagenegbutton), null);
-                addBiometricsAlert.show(Z0(), null);
+                addBiometricsAlert.show(getSupportFragmentManager(), null);
             }
 
         } else {

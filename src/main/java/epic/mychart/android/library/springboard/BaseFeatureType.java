@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
+import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 
 import java.util.Arrays;
@@ -14,6 +17,7 @@ import java.util.Set;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.shared.IWPPerson;
+import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.prelogin.WebServer;
@@ -144,6 +148,29 @@ public enum BaseFeatureType {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
+    }
+
+    /**
+     * Opens the feature's page of the portal for the patient in a component screen; null for a
+     * feature without one.
+     */
+    public Intent getComponentIntent(Context context, PatientContext patientContext) {
+        String webPath;
+        switch (this) {
+            case CONTACT_VERIFICATION:
+                webPath = "verification/contact";
+                break;
+            case EMAIL_VERIFICATION:
+                webPath = "verification/email";
+                break;
+            case MOBILE_VERIFICATION:
+                webPath = "verification/mobile";
+                break;
+            default:
+                return null;
+        }
+        MyChartWebArgs args = new MyChartWebArgs(patientContext, patientContext, webPath, null);
+        return ComponentActivity.makeIntent(context, MyChartWebViewFragment.newInstance(args, null, getName(context), null));
     }
 
     /**

@@ -924,6 +924,14 @@ public final class SessionStore {
         return (getPatientAccess(getLocalUserIndex()) == null) ? getUser() : getPatientAccess(getLocalUserIndex());
     }
 
+    /**
+     * The logged-in user's name as the app shows it: the nickname, else the name.
+     */
+    public static String getDisplayName() {
+        epic.mychart.android.library.general.AuthenticateResponse user = getUser();
+        return user == null ? "" : user.getNickname();
+    }
+
     public static String getCurrentPatientName() {
         return getPatientName(getLocalUserIndex());
     }
