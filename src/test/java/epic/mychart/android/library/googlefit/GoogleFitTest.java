@@ -45,9 +45,7 @@ public class GoogleFitTest {
     @Test
     public void signingInLinksTheDeviceAndSyncSendsTheNewReadings() throws Exception {
         try (TestSession s = TestSession.start()) {
-            s.login("alice", "ORG1");
-            SharedPrefs.putString(GoogleFitApi.PREF_TOKEN_URL, s.server.getBaseUrl() + "google/token");
-            SharedPrefs.putString(GoogleFitApi.PREF_DATA_URL, s.server.getBaseUrl() + "google/fitness/aggregate");
+            loginWithGoogleStandIn(s);
             TrackMyHealthActivity trackMyHealth = Robolectric.buildActivity(TrackMyHealthActivity.class, TrackMyHealthActivity.makeIntent(
                     org.robolectric.RuntimeEnvironment.getApplication())).setup().get();
             TestSession.await(() -> trackMyHealth.findViewById(R.id.wp_trackmyhealth_list) != null ? true : null);
@@ -89,9 +87,7 @@ public class GoogleFitTest {
     @Test
     public void aSyncOfADeviceWhoseLinkWasReplacedSignsOut() throws Exception {
         try (TestSession s = TestSession.start()) {
-            s.login("alice", "ORG1");
-            SharedPrefs.putString(GoogleFitApi.PREF_TOKEN_URL, s.server.getBaseUrl() + "google/token");
-            SharedPrefs.putString(GoogleFitApi.PREF_DATA_URL, s.server.getBaseUrl() + "google/fitness/aggregate");
+            loginWithGoogleStandIn(s);
             List<GoogleFitSyncResult> results = new ArrayList<>();
             SyncTask.RowReading reading = new SyncTask.RowReading(1001, new java.util.Date(), 150);
             GoogleFitApi.uploadReadings(epic.mychart.android.library.customobjects.MyChartManager.getUrlForWebServices(), "DEV-A1",
@@ -100,6 +96,15 @@ public class GoogleFitTest {
             assertEquals(GoogleFitSyncResult.DISCONNECTED, results.get(0));
             assertFalse(values(s, "1001").contains("150"));
         }
+    }
+
+    /**
+     * Alice logged in, the app pointed at the stub's stand-in for Google.
+     */
+    private static void loginWithGoogleStandIn(TestSession s) {
+        s.login("alice", "ORG1");
+        SharedPrefs.putString(GoogleFitApi.PREF_TOKEN_URL, s.server.getBaseUrl() + "google/token");
+        SharedPrefs.putString(GoogleFitApi.PREF_DATA_URL, s.server.getBaseUrl() + "google/fitness/aggregate");
     }
 
     private static GoogleSignInAccount account(String email, String authCode) throws Exception {
