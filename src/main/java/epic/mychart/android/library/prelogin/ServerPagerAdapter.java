@@ -27,6 +27,7 @@ import java.util.ArrayList;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.dialogs.AlertDialogHelper;
+import epic.mychart.android.library.utilities.AppPreferences;
 
 /**
  * The login screen's pages, one an organization: its name and a login form (the password, or this
@@ -75,8 +76,14 @@ public class ServerPagerAdapter extends PagerAdapter {
             username.addTextChangedListener(activity);
             login.setOnClickListener(v -> activity.attemptLogin(server, username, password));
             remember.setOnCheckedChangeListener((v, checked) -> server.setFavorite(checked));
-            passcodeLogin.setOnClickListener(v -> activity.attemptSecondaryLogin(server, username.getText().toString().trim(),
-                    LoginActivity.SecondaryLoginMethod.PASSCODE, passcode.getText().toString(), loginViewHandler, this));
+            passcodeLogin.setOnClickListener(v -> {
+                String key = AppPreferences.getDeviceKeyForPasscode(server.getIdentifier(), passcode.getText().toString());
+                activity.attemptSecondaryLogin(server, username.getText().toString().trim(), LoginActivity.SecondaryLoginMethod.PASSCODE,
+                        key == null ? "" : key, loginViewHandler, this);
+                if (!server.isPasscodeLoginAvailable()) {
+                    loginViewHandler.resetLoginView(this, server);
+                }
+            });
             root.findViewById(R.id.wp_login_page_use_password).setOnClickListener(v ->
                     loginViewHandler.showLoginView(this, LoginViewHandler.LoginViewType.PASSWORD));
             web.getSettings().setJavaScriptEnabled(true);

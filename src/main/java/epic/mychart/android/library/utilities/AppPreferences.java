@@ -101,6 +101,15 @@ public final class AppPreferences {
     }
 
     /**
+     * The secret that a passcode login to the organization sends, when the passcode is the one
+     * kept; else null.
+     */
+    public static String getDeviceKeyForPasscode(String orgId, String passcode) {
+        String kept = SharedPrefs.getString(PASSCODE + orgId);
+        return kept != null && kept.equals(hash(passcode)) ? getDeviceKey(orgId) : null;
+    }
+
+    /**
      * The token that the current organization gave this device for biometric login.
      */
     public static void setSecondaryLoginToken(String token) {

@@ -38,11 +38,13 @@ import java.util.Collections;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.springboard.MainActivity;
+import epic.mychart.android.library.utilities.AppLauncher;
+import epic.mychart.android.library.utilities.AppPreferences;
 import epic.mychart.android.library.utilities.SessionStore;
 import testsupport.TestSession;
 
 /**
- * J5, J7, J9, J10: logging in on the login screen against the stub server, and what a refused
+ * J5-J7, J9, J10: logging in on the login screen against the stub server, and what a refused
  * login tells the user.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +183,40 @@ public class LoginTest {
             run(2500);
             assertEquals("None", user(s, "carol").get("showTerms").getAsString());
             assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aPasscodeLogsInWithThisDevicesKeyAndAWrongOneClearsIt() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            // The passcode set up in an earlier session: the server knows the device's key.
+            s.login("alice", "ORG1");
+            AppPreferences.setDeviceKey("device-key-7");
+            AppPreferences.savePasscode(RuntimeEnvironment.getApplication(), "1357");
+            JsonObject devices = new JsonObject();
+            JsonObject owner = new JsonObject();
+            owner.addProperty("user", "alice");
+            devices.add("device-key-7", owner);
+            s.server.getData().put("devices", devices);
+            AppLauncher.clearSession();
+
+            ActivityController<? extends Activity> login = loginScreen(s, "ORG1");
+            Activity screen = login.get();
+            assertTrue(screen.findViewById(R.id.wp_login_page_passcode_group).isShown());
+            ((EditText) screen.findViewById(R.id.wp_login_page_username)).setText("alice");
+            ((EditText) screen.findViewById(R.id.wp_login_page_passcode)).setText("1357");
+            screen.findViewById(R.id.wp_login_page_passcode_button).performClick();
+            run(600);
+            assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+
+            AppLauncher.clearSession();
+            screen = loginScreen(s, "ORG1").get();
+            ((EditText) screen.findViewById(R.id.wp_login_page_passcode)).setText("2468");
+            screen.findViewById(R.id.wp_login_page_passcode_button).performClick();
+            run(200);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wp_login_alert_passcode_error), message(alert()));
+            assertFalse(AppPreferences.isPasscodeLoginEnabled("ORG1"));
+            assertTrue(screen.findViewById(R.id.wp_login_page_password_group).isShown());
         }
     }
 }
