@@ -285,6 +285,14 @@ public abstract class MyChartActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * A screen answered that the user must log in again to go on: the session ends and the app
+     * starts over at its login.
+     */
+    protected void handleLoginChallenge() {
+        AppLauncher.logout(this, false, false);
+    }
+
     // Permissions
 
     /**
