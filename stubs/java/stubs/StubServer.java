@@ -64,6 +64,9 @@ public class StubServer {
         FlowsheetRoutes.add(this);
         AlertRoutes.add(this);
         AppointmentRoutes.add(this);
+        AccountRoutes.add(this);
+        GoogleFitRoutes.add(this);
+        GoogleStandInRoutes.add(this);
     }
 
     void add(Route route) {

@@ -6,6 +6,8 @@ package epic.mychart.android.library.api.shared;
 public interface IWPPerson {
     String getAccountId();
 
+    String getName();
+
     /**
      * The short name the person goes by in the app.
      */
