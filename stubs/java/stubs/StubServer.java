@@ -58,6 +58,7 @@ public class StubServer {
         CareTeamRoutes.add(this);
         HomePageRoutes.add(this);
         CovidRoutes.add(this);
+        MessagesRoutes.add(this);
     }
 
     void add(Route route) {

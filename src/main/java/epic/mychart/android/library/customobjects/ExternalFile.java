@@ -82,6 +82,13 @@ public class ExternalFile implements Parcelable {
         return copy;
     }
 
+    /**
+     * The file itself, in the app's storage; null if it could not be made.
+     */
+    public File getFile() {
+        return file;
+    }
+
     public boolean exists() {
         return file != null && file.exists();
     }

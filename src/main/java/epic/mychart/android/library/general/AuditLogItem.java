@@ -16,7 +16,8 @@ public class AuditLogItem {
         Messaging,
         MedicalAdviceRequest,
         CustomerServiceRequest,
-        Directions
+        Directions,
+        DocumentCenter
     }
 
     /**

@@ -51,7 +51,6 @@ import com.google.android.material.snackbar.Snackbar;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.custominterfaces.FileCopyCallback;
-import epic.mychart.android.library.custominterfaces.ViewerListener;
 import epic.mychart.android.library.customobjects.Category;
 import epic.mychart.android.library.customobjects.ExternalFile;
 import epic.mychart.android.library.customobjects.PendingAttachment;
@@ -88,6 +87,7 @@ import epic.mychart.android.library.utilities.SharedPrefs;
 import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.utilities.XmlParserUtil;
 import epic.mychart.android.library.utilities.XmlRequestBuilder;
+import epic.mychart.android.library.webapp.Parameter;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -104,7 +104,7 @@ import java.util.Set;
  * Screen for composing a new message or a reply to an existing message.
  */
 public class ComposeActivity extends TitledMyChartActivity
-        implements ViewerListener, ViewerFragment.OnViewersSelectedListener, FileUtil.FileChooserTypeSelectionListener, IRemoteOrganizationSupport {
+        implements CustomAsyncTask.StreamingRequest, ViewerFragment.OnViewersSelectedListener, FileUtil.FileChooserTypeSelectionListener, IRemoteOrganizationSupport {
     /**
      * (any type of recipient) This is a list of the providers that the user can select to send the message to. If there is only one provider, the message is sent to that provider, but there is no option to choose a provider.
      */
@@ -354,7 +354,6 @@ public class ComposeActivity extends TitledMyChartActivity
      */
     private boolean sendFailed = false;
 
-    @Override
     public void onRemoteOrganizationChanged() {
 
     }
@@ -499,7 +498,7 @@ public class ComposeActivity extends TitledMyChartActivity
             switch (which) {
                 case 0:
                     // Preview
-                    String mimeGuess = MimeTypeMap.getSingleton().getMimeTypeFromExtension(StringUtil.nullToEmpty(attachment.getFileType()));
+                    String mimeGuess = MimeTypeMap.getSingleton().getMimeTypeFromExtension(StringUtil.nullToEmpty(attachment.getExtension()));
                     Intent intent = IntentUtil.createViewIntent(attachment.getUri(), mimeGuess);
                     AppLauncher.launch(this, intent, null, false, 0, CustomFeature.WPFeatureType.APP);
                     break;
@@ -552,7 +551,7 @@ public class ComposeActivity extends TitledMyChartActivity
         String body = messageEdit.getText().toString();
 
         if (SessionStore.isCurrentProxy() && !SessionStore.isProxyNoticeDisabled()) {
-            body = getString(R.string.wp_compose_messagesentbyproxynotice, SessionStore.getUser().getDisplayName(),
+            body = getString(R.string.wp_compose_messagesentbyproxynotice, SessionStore.getUser().getFullname(),
                     PatientNameFormatter.format(SessionStore.getCurrentPatientAccess())) + "\n\n" + body;
         }
 
@@ -813,7 +812,7 @@ public class ComposeActivity extends TitledMyChartActivity
             builder.startElement("Base64Data");
             builder.writeBase64(getContentResolver(), 1023, buffer, attachment);
             builder.endElement("Base64Data");
-            builder.addElement("FileType", attachment.getFileType());
+            builder.addElement("FileType", attachment.getExtension());
             // An attachment with a blank label is sent with its per-type default label, for
             // example "image 2".
             builder.addElement("Label", StringUtils.isNullOrWhiteSpace(attachment.getLabel()) ? defaultAttachmentLabel(i) : attachment.getLabel());
@@ -1413,6 +1412,7 @@ public class ComposeActivity extends TitledMyChartActivity
 
     @Override
     public void loadData() {
+        readDeepLinkParameters();
         Bundle bundle = getIntent().getExtras();
 
         // Get the organization info if H2G is enabled
@@ -2065,8 +2065,8 @@ public class ComposeActivity extends TitledMyChartActivity
                     MessageReplySettingsResponse replySettingsResponse = XmlParserUtil.parse(response, "GetMessageReplySettingsResponse", MessageReplySettingsResponse.class);
                     applyAttachmentSettings(replySettingsResponse.getAttachmentSettings());
 
-                    if(organization != null && organization.isExternal() && ! StringUtils.isNullOrEmpty(replySettingsResponse.getHeader())){
-                        messageHeaderText.setText(replySettingsResponse.getHeader());
+                    if(organization != null && organization.isExternal() && ! StringUtils.isNullOrEmpty(replySettingsResponse.getMedicalAdviceHeader())){
+                        messageHeaderText.setText(replySettingsResponse.getMedicalAdviceHeader());
                     }
                     // mark our settings load fully-loaded
                     isAnyDataLoaded = true;
@@ -2233,6 +2233,28 @@ public class ComposeActivity extends TitledMyChartActivity
         if (allowAttachments) {
             // Let the whole label get tapped
             attachmentScrollLabel.setOnClickListener(v -> chooseAttachmentFile());
+        }
+    }
+
+    /**
+     * A medical advice deep link (such as a question about a test result) carries the subject and
+     * the "fromActivity" mode as query parameters; they become the extras that this screen reads.
+     */
+    private void readDeepLinkParameters() {
+        ArrayList<Parameter> parameters = getIntent().getParcelableArrayListExtra("queryparameters");
+        if (parameters == null) {
+            return;
+        }
+        for (Parameter parameter : parameters) {
+            if ("subject".equalsIgnoreCase(parameter.getName())) {
+                getIntent().putExtra("extras_subject", parameter.getValue());
+            } else if ("fromActivity".equalsIgnoreCase(parameter.getName())) {
+                try {
+                    getIntent().putExtra("fromActivity", Integer.parseInt(parameter.getValue().trim()));
+                } catch (NumberFormatException e) {
+                    // Not a mode this screen knows: a plain new message
+                }
+            }
         }
     }
 

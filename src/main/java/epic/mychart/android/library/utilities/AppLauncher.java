@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.customobjects.Category;
 import epic.mychart.android.library.customobjects.ServerError;
 import epic.mychart.android.library.general.AuditLog;
 import epic.mychart.android.library.general.AuditLogItem;
@@ -21,6 +22,8 @@ import epic.mychart.android.library.springboard.CustomFeature;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's flow as a whole: starting over, ending the session, leaving for other apps, and the
@@ -156,13 +159,46 @@ public final class AppLauncher {
      * @param type     the kind of feature the link belongs to
      */
     public static void launchUri(Activity activity, Uri uri, String name, boolean newTask, int flags, CustomFeature.WPFeatureType type) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        launch(activity, new Intent(Intent.ACTION_VIEW, uri), name, newTask, flags, type);
+    }
+
+    /**
+     * Starts the intent in whichever app handles it, as {@link #launchUri} does for a link; a null
+     * name tells the user of no app by the intent's data.
+     */
+    public static void launch(Activity activity, Intent intent, String name, boolean newTask, int flags, CustomFeature.WPFeatureType type) {
         intent.addFlags(flags | (newTask ? Intent.FLAG_ACTIVITY_NEW_TASK : 0));
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, activity.getString(R.string.wp_generic_no_app_for_link, name), Toast.LENGTH_SHORT).show();
+            String what = name != null ? name : String.valueOf(intent.getData());
+            Toast.makeText(activity, activity.getString(R.string.wp_generic_no_app_for_link, what), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * The names of the choices, in their order.
+     */
+    public static List<String> getCategoryNames(List<Category> categories) {
+        List<String> names = new ArrayList<>(categories.size());
+        for (Category category : categories) {
+            names.add(category.getName());
+        }
+        return names;
+    }
+
+    /**
+     * Records that the user opened a document of the document center.
+     */
+    public static void trackDocumentOpened(String fileName) {
+        logAudit(new AuditLogItem(AuditLogItem.LogType.DocumentCenter, AuditLogItem.CommandActionType.Get, "opened document " + fileName, true));
+    }
+
+    /**
+     * Records that the user saved a document of the document center on the device.
+     */
+    public static void trackDocumentDownloaded(String fileName) {
+        logAudit(new AuditLogItem(AuditLogItem.LogType.DocumentCenter, AuditLogItem.CommandActionType.Get, "downloaded document " + fileName, true));
     }
 
     /**

@@ -1,5 +1,15 @@
 package epic.mychart.android.library.utilities;
 
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.brivitra.patientengagement.core.images.ICacheableImageDataSource;
+import com.brivitra.patientengagement.core.images.ImageLoader;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+
+import epic.mychart.android.library.sharedmodel.OrganizationInfo;
+
 /**
  * The user's linked organizations (the care everywhere community).
  */
@@ -45,5 +55,24 @@ public final class CommunityUtil {
     public static boolean isAvailable() {
         return SessionStore.hasFeature2019(epic.mychart.android.library.general.AuthenticateResponse.Available2019Features.H2GActions)
                 && SessionStore.getCommunityConsentStatus() == CommunityConsentStatus.Consented;
+    }
+
+    /**
+     * Shows the organization's logo in the view once loaded; the view is hidden while the
+     * organization has none or it can't be had.
+     */
+    public static void showOrganizationLogo(Context context, OrganizationInfo organization, final ImageView view) {
+        final String logoUrl = organization == null ? null : organization.getLogoUrl();
+        view.setVisibility(View.GONE);
+        if (StringUtils.isNullOrWhiteSpace(logoUrl)) {
+            return;
+        }
+        ICacheableImageDataSource source = () -> logoUrl;
+        ImageLoader.loadImage(context, source, (image, loadedFrom) -> {
+            if (image != null) {
+                view.setImageDrawable(image);
+                view.setVisibility(View.VISIBLE);
+            }
+        });
     }
 }

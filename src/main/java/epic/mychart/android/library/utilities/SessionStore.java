@@ -691,6 +691,36 @@ public final class SessionStore {
         return WebAppRestrictions.isRestricted(hasActiveUser());
     }
 
+    /**
+     * Whether the record open now (the current patient's, else the user's) has the security
+     * point.
+     */
+    public static boolean hasSecurityPoint(String securityPoint) {
+        PatientAccess access = getCurrentPatientAccess();
+        if (access != null) {
+            return access.hasSecurityPoint(securityPoint);
+        }
+        return getUser() != null && getUser().hasSecurityPoint(securityPoint);
+    }
+
+    /**
+     * Whether the organization leaves out the note that a proxy sent a message for the patient
+     * (its phonebook option DISABLEPROXYNOTICE).
+     */
+    public static boolean isProxyNoticeDisabled() {
+        WebServer server = getServer();
+        String option = server == null ? null : server.getOptions().get("DISABLEPROXYNOTICE");
+        return "1".equals(option) || "true".equalsIgnoreCase(option);
+    }
+
+    /**
+     * The name of the organization of the session; empty when there is none.
+     */
+    public static String getOrganizationName() {
+        WebServer server = getServer();
+        return server == null || server.getName() == null ? "" : server.getName();
+    }
+
     public static boolean supportsProviderPhotos() {
 
         return hasFeature2016(epic.mychart.android.library.general.AuthenticateResponse.Available2016Features.PROVIDER_PHOTOS);
@@ -1116,10 +1146,9 @@ public final class SessionStore {
      * @param index the index of the local user.
      */
     public static boolean isProxyIndex(int index) {
-        // Index 0 counts as proxy only when there is an active user, because setPatientAccesses
-        // then starts at -1 for self. With no active user, 0 is the user's own record. Any other
-        // index, including -1, is treated as proxy.
-        return index != 0 || hasActiveUser();
+        // With an active user, setPatientAccesses starts at -1 for self, so every access index
+        // (0 and up) is a proxy one. With no active user, 0 is the user's own record.
+        return hasActiveUser() ? index != -1 : index != 0;
     }
 
     public static void setMedications(List<Medication> medications) {

@@ -1,12 +1,18 @@
 package epic.mychart.android.library.utilities;
 
+import android.content.ContentResolver;
+import android.util.Base64;
 import android.util.Xml;
 
 import org.xmlpull.v1.XmlSerializer;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.io.Writer;
+
+import epic.mychart.android.library.messages.Attachment;
 
 /**
  * Writes the XML body of a request in a service's namespace: the root element declares it, and
@@ -56,6 +62,36 @@ public class XmlRequestBuilder {
             serializer.text(value);
         }
         endElement(name);
+    }
+
+    /**
+     * Writes the attachment's content as base-64 text of the current element, a chunk at a time,
+     * so that a large file is never held whole.
+     *
+     * @param chunkSize the bytes encoded at a time, a multiple of 3 so that the pieces join into one
+     *                  base-64 text; at most the buffer's length
+     */
+    public void writeBase64(ContentResolver resolver, int chunkSize, byte[] buffer, Attachment attachment) throws IOException {
+        if (chunkSize % 3 != 0 || chunkSize > buffer.length) {
+            throw new IllegalArgumentException("chunk size " + chunkSize);
+        }
+        try (InputStream in = resolver.openInputStream(attachment.getUri())) {
+            if (in == null) {
+                throw new FileNotFoundException(String.valueOf(attachment.getUri()));
+            }
+            while (true) {
+                int filled = 0;
+                for (int n; filled < chunkSize && (n = in.read(buffer, filled, chunkSize - filled)) > 0; ) {
+                    filled += n;
+                }
+                if (filled > 0) {
+                    serializer.text(Base64.encodeToString(buffer, 0, filled, Base64.NO_WRAP));
+                }
+                if (filled < chunkSize) {
+                    return;
+                }
+            }
+        }
     }
 
     public void endDocument() throws IOException {

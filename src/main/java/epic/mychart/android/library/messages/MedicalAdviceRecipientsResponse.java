@@ -9,11 +9,11 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class MedicalAdviceResponse implements XmlParsable {
+public class MedicalAdviceRecipientsResponse implements XmlParsable {
     private MessagingSettings settings;
     private String medicalAdviceHeader;
 
-    public MedicalAdviceResponse() {
+    public MedicalAdviceRecipientsResponse() {
         settings = new MessagingSettings();
         medicalAdviceHeader = "";
     }

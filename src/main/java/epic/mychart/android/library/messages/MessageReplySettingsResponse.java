@@ -9,11 +9,11 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class AttachmentSettingsResponse implements XmlParsable {
+public class MessageReplySettingsResponse implements XmlParsable {
     private AttachmentSettings attachmentSettings;
     private String medicalAdviceHeader;
 
-    public AttachmentSettingsResponse() {
+    public MessageReplySettingsResponse() {
         attachmentSettings = new AttachmentSettings();
         medicalAdviceHeader = "";
     }
@@ -36,9 +36,9 @@ public class AttachmentSettingsResponse implements XmlParsable {
             if (eventType == XmlPullParser.START_TAG) {
                 switch (StringUtil.toLowerCase(XmlParserUtil.getTagName(parser))) {
                     case "attachmentsettings":
-                        // The attachment settings parser is given "Settings" as its end tag, not
-                        // the "AttachmentSettings" name matched above.
-                        attachmentSettings.parse(parser, "Settings");
+                        // The attachment settings parser reads up to the end of the element
+                        // matched above.
+                        attachmentSettings.parse(parser, "AttachmentSettings");
                         break;
                     case "medicaladviceheader":
                         // Left as "" when the response has no header element.

@@ -1,0 +1,168 @@
+package epic.mychart.android.library.messages;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import epic.mychart.android.library.custominterfaces.XmlParsable;
+import epic.mychart.android.library.utilities.StringUtil;
+import epic.mychart.android.library.utilities.XmlParserUtil;
+
+/**
+ * The server's rules for the photos and videos attached to a message: how many, of which file
+ * types, and how large (in bytes).
+ */
+public class AttachmentSettings implements XmlParsable, Parcelable {
+    private int maxAttachments;
+    private boolean allowsPhotos;
+    private boolean allowsVideos;
+    private final ArrayList<String> imageExtensions = new ArrayList<>();
+    private final ArrayList<String> videoExtensions = new ArrayList<>();
+    private long maxImageSize;
+    private long maxVideoSize;
+
+    public AttachmentSettings() {
+    }
+
+    protected AttachmentSettings(Parcel in) {
+        maxAttachments = in.readInt();
+        allowsPhotos = in.readInt() != 0;
+        allowsVideos = in.readInt() != 0;
+        in.readStringList(imageExtensions);
+        in.readStringList(videoExtensions);
+        maxImageSize = in.readLong();
+        maxVideoSize = in.readLong();
+    }
+
+    public int getMaxAttachments() {
+        return maxAttachments;
+    }
+
+    public boolean allowsPhotos() {
+        return allowsPhotos;
+    }
+
+    public boolean allowsVideos() {
+        return allowsVideos;
+    }
+
+    /**
+     * The file extensions of the images allowed, without dots, such as "jpg".
+     */
+    public List<String> getImageExtensions() {
+        return imageExtensions;
+    }
+
+    public List<String> getVideoExtensions() {
+        return videoExtensions;
+    }
+
+    public long getMaxImageSize() {
+        return maxImageSize;
+    }
+
+    public long getMaxVideoSize() {
+        return maxVideoSize;
+    }
+
+    public boolean isImageExtensionAllowed(String extension) {
+        return isListed(imageExtensions, extension);
+    }
+
+    public boolean isVideoExtensionAllowed(String extension) {
+        return isListed(videoExtensions, extension);
+    }
+
+    /**
+     * Whether the extension is in the list, regardless of case and of a leading dot.
+     */
+    private static boolean isListed(List<String> extensions, String extension) {
+        String wanted = StringUtil.toLowerCase(extension);
+        if (wanted.startsWith(".")) {
+            wanted = wanted.substring(1);
+        }
+        for (String allowed : extensions) {
+            if (!wanted.isEmpty() && wanted.equals(StringUtil.toLowerCase(allowed))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
+        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
+            if (event != XmlPullParser.START_TAG) {
+                continue;
+            }
+            String tag = XmlParserUtil.getTagName(parser);
+            switch (StringUtil.toLowerCase(tag)) {
+                case "maxattachments":
+                    maxAttachments = (int) readNumber(parser);
+                    break;
+                case "allowsphotos":
+                    allowsPhotos = Boolean.parseBoolean(parser.nextText().trim());
+                    break;
+                case "allowsvideos":
+                    allowsVideos = Boolean.parseBoolean(parser.nextText().trim());
+                    break;
+                case "imageextensions":
+                    XmlParserUtil.readStrings(parser, event, imageExtensions, tag);
+                    break;
+                case "videoextensions":
+                    XmlParserUtil.readStrings(parser, event, videoExtensions, tag);
+                    break;
+                case "maximagesize":
+                    maxImageSize = readNumber(parser);
+                    break;
+                case "maxvideosize":
+                    maxVideoSize = readNumber(parser);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static long readNumber(XmlPullParser parser) throws XmlPullParserException, IOException {
+        try {
+            return Long.parseLong(parser.nextText().trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(maxAttachments);
+        dest.writeInt(allowsPhotos ? 1 : 0);
+        dest.writeInt(allowsVideos ? 1 : 0);
+        dest.writeStringList(imageExtensions);
+        dest.writeStringList(videoExtensions);
+        dest.writeLong(maxImageSize);
+        dest.writeLong(maxVideoSize);
+    }
+
+    public static final Creator<AttachmentSettings> CREATOR = new Creator<AttachmentSettings>() {
+        @Override
+        public AttachmentSettings createFromParcel(Parcel in) {
+            return new AttachmentSettings(in);
+        }
+
+        @Override
+        public AttachmentSettings[] newArray(int size) {
+            return new AttachmentSettings[size];
+        }
+    };
+}

@@ -1,0 +1,87 @@
+package epic.mychart.android.library.attachments;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.webapp.Parameter;
+import testsupport.FileProviders;
+import testsupport.TestSession;
+
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentLauncherActivityTest {
+
+    @Before
+    public void forgetFileProviderRoots() throws ReflectiveOperationException {
+        FileProviders.forgetRoots();
+    }
+
+    private static AttachmentLauncherActivity open(String documentId) {
+        ArrayList<Parameter> link = new ArrayList<>();
+        link.add(new Parameter("dcsId", documentId));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttachmentLauncherActivity.class).putParcelableArrayListExtra("queryparameters", link);
+        return Robolectric.buildActivity(AttachmentLauncherActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aDocumentWithoutAViewerIsSavedWhereTheUserPicks() throws Exception {
+        try (TestSession session = TestSession.start()) {
+            session.login("alice", "ORG1");
+            AttachmentLauncherActivity activity = open("DOC-1");
+
+            ShadowActivity.IntentForResult prompt = TestSession.await(() -> shadowOf(activity).peekNextStartedActivityForResult());
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, prompt.intent.getAction());
+            assertEquals(733, prompt.requestCode);
+            assertEquals("Visit summary.pdf", prompt.intent.getStringExtra(Intent.EXTRA_TITLE));
+
+            File picked = new File(activity.getCacheDir(), "saved.pdf");
+            shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+            String stored = session.server.getData().get("messages").getAsJsonObject().getAsJsonObject("documents")
+                    .getAsJsonObject("P-ALICE").getAsJsonObject("DOC-1").get("data").getAsString();
+            assertArrayEquals(Base64.getDecoder().decode(stored), Files.readAllBytes(picked.toPath()));
+            assertEquals(activity.getString(R.string.wp_file_download_success_message), ShadowToast.getTextOfLatestToast());
+            assertTrue(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void anUnknownDocumentIsReportedAndTheScreenCloses() throws Exception {
+        try (TestSession session = TestSession.start()) {
+            session.login("alice", "ORG1");
+            AttachmentLauncherActivity activity = open("DOC-2");
+
+            AlertDialog alert = TestSession.await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+            assertEquals("The document could not be loaded from Lakeside Health.", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.isFinishing());
+        }
+    }
+}
