@@ -10,6 +10,7 @@ import com.brivitra.patientengagement.infectioncontrol.InfectionControlComponent
 import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
 
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.messages.MessagingComponentAPI;
 
 /**
  * The app: when it starts, it sets up the {@link MyChartManager} and registers each component's API
@@ -28,5 +29,6 @@ public class PatientPortalApplication extends Application {
         provider.registerComponentAPI(ComponentAPIKey.CareTeam, new CareTeamComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.HomePage, new HomePageComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.InfectionControl, new InfectionControlComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.Messages, new MessagingComponentAPI());
     }
 }

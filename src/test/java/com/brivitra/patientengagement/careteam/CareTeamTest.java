@@ -15,6 +15,8 @@ import com.brivitra.patientengagement.careteam.fragments.OutpatientProviderDetai
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.ICareTeamComponentAPI;
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
 import com.brivitra.patientengagement.core.session.EncounterContext;
 import com.brivitra.patientengagement.core.session.IPEEncounter;
 import com.brivitra.patientengagement.core.session.PatientContext;
@@ -93,9 +95,8 @@ public class CareTeamTest {
             host.show(api().getCareTeamFragment(session.patient(0), "My care team"));
             rows(host, R.id.wp_careteam_list);
 
-            // No appointment or messaging component is registered: the pop-up only closes.
+            // No appointment component is registered: the pop-up only closes.
             clickInDetails(host, 0, R.id.wp_careteam_provider_appointment);
-            clickInDetails(host, 1, R.id.wp_careteam_provider_message);
             assertNull(shadowOf(host).getNextStartedActivity());
 
             // The provider has left the care team on the server in the meantime.
@@ -103,6 +104,12 @@ public class CareTeamTest {
             clickInDetails(host, 1, R.id.wp_careteam_provider_status);
             assertEquals(host.getString(R.string.wp_careteam_status_update_failed), TestSession.await(ShadowToast::getTextOfLatestToast));
             assertEquals("Dr. Ben Ray", rows(host, R.id.wp_careteam_list).get(1));
+
+            // The messaging component's page opens for writing to the provider.
+            clickInDetails(host, 1, R.id.wp_careteam_provider_message);
+            MyChartWebArgs page = ((MyChartWebViewFragment) host.getSupportFragmentManager().findFragmentById(android.R.id.content)).getWebArgs();
+            assertEquals("messaging/compose", page.getWebPath());
+            assertEquals("D-200", page.getParameters().get(0).getValue());
         }
     }
 

@@ -172,7 +172,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements T
         // other case deep-links into medical advice, carrying the remote org id when the
         // organization is external.
         if(testResultDetail.getOrganization().isExternal() && !testResultDetail.usesRemoteMessaging()) {
-            Intent action = ComposeActivity.makeIntent(this, testResultDetail);
+            Intent action = ComposeActivity.newTestResultIntent(this, testResultDetail);
             startActivity(action);
         } else {
             HashMap<String, String> extras = new HashMap<>();

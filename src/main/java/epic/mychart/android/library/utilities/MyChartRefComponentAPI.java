@@ -870,7 +870,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     public Intent getComposeMessageIntent(PatientContext patientContext, Context context, IMessagingComponentAPI.IMessageProvider provider) {
 
         // Message composition has no access check here, unlike the other intent getters.
-        return ComposeActivity.makeIntent(context, provider);
+        return ComposeActivity.newProviderIntent(context, provider);
 
     }
 
