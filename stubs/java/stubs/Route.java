@@ -42,6 +42,7 @@ public final class Route {
         Response response;
         try {
             String full = exchange.getRequestURI().getRawPath();
+            server.log(exchange.getRequestMethod() + " " + full);
             String[] parts = full.replaceFirst("^/", "").split("/", 2);
             String orgId = parts.length == 2 ? parts[0] : "";
             String rest = parts.length == 2 ? parts[1] : parts[0];
@@ -60,6 +61,9 @@ public final class Route {
         }
         byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
+        if (response.location != null) {
+            exchange.getResponseHeaders().set("Location", response.location);
+        }
         exchange.sendResponseHeaders(response.status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

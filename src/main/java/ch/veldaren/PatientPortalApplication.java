@@ -11,6 +11,7 @@ import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
 
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.messages.MessagingComponentAPI;
+import epic.mychart.android.library.deeplink.DeepLinkComponent;
 
 /**
  * The app: when it starts, it sets up the {@link MyChartManager} and registers each component's API
@@ -30,5 +31,6 @@ public class PatientPortalApplication extends Application {
         provider.registerComponentAPI(ComponentAPIKey.HomePage, new HomePageComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.InfectionControl, new InfectionControlComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.Messages, new MessagingComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.DeepLinkManager, new DeepLinkComponent());
     }
 }

@@ -13,6 +13,7 @@ import com.brivitra.patientengagement.core.session.ContextProvider;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.Category;
+import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ServerError;
 import epic.mychart.android.library.general.AuditLog;
 import epic.mychart.android.library.general.AuditLogItem;
@@ -52,6 +53,14 @@ public final class AppLauncher {
      */
     public static boolean isSessionActive() {
         return SessionStore.getUser() != null;
+    }
+
+    /**
+     * Whether screens may put their own controls (such as a history's period tabs) into the action
+     * bar, as the branding says.
+     */
+    public static boolean isCustomActionBarEnabled() {
+        return MyChartManager.applicationContext.getResources().getBoolean(R.bool.Branding_Enable_Custom_Action_Bar);
     }
 
     /**
