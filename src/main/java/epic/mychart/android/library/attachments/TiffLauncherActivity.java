@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier;
+import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.utilities.AlertUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
@@ -161,7 +162,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
             // The download label is lowercased so it can be placed inside the sentence that offers
             // both choices.
             String actions = getString(R.string.wp_generic_preview_or_download_document, getString(R.string.wp_generic_download).toLowerCase());
-            AlertUtil.AlertDialogFragment alert = AlertUtil.makeAlert(this, SessionStore.getTheme(), "", actions, true);
+            AlertUtil.AlertDialogFragment alert = AlertUtil.makeAlert(this, ContextProvider.getCurrentTheme(), "", actions, true);
 
             alert.setPositiveButton(getString(R.string.wp_generic_download), (dialogInterface, i) -> downloadAttachment());
 
@@ -176,7 +177,7 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
     }
 
     private void previewDocument() {
-        PatientContext currentPatientContext = SessionStore.getCurrentPatientContext();
+        PatientContext currentPatientContext = SessionStore.getPatientContext();
         HashMap<String, String> parameters = new HashMap<String, String>();
         parameters.put("dcsId", documentId);
         // The organization is added only when it holds text, so the link carries no empty "org"

@@ -11,7 +11,10 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 
 import androidx.fragment.app.Fragment;
 
+import epic.mychart.android.library.attachments.AttachmentLauncherActivity;
 import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.messages.ComposeActivity;
+import epic.mychart.android.library.messages.Message;
 import epic.mychart.android.library.messages.MessagesActivity;
 import epic.mychart.android.library.onmyway.WebOnMyWayActivity;
 import epic.mychart.android.library.premiumbilling.WebPremiumBillingActivity;
@@ -42,6 +45,10 @@ public final class SpringboardIntents {
             case MESSAGES_LIST:
             case MESSAGE_DETAIL:
                 return new Intent(context, MessagesActivity.class);
+            case GET_MEDICAL_ADVICE:
+                return ComposeActivity.newIntentForType(context, Message.MessageType.kMessageTypeMedicalAdvice);
+            case OPEN_ATTACHMENT:
+                return new Intent(context, AttachmentLauncherActivity.class);
             case COVID_STATUS: {
                 IInfectionControlComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
                 return api == null ? null : componentIntent(context, api.getInfectionControlFragment(patientContext(), type.getName(context)));

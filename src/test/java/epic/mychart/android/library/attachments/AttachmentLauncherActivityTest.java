@@ -14,6 +14,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.webapp.Parameter;
 import testsupport.FileProviders;
 import testsupport.TestSession;
 
@@ -42,10 +44,13 @@ public class AttachmentLauncherActivityTest {
         FileProviders.forgetRoots();
     }
 
+    /**
+     * Opens the document's deep link, and the screen it starts.
+     */
     private static AttachmentLauncherActivity open(String documentId) {
-        ArrayList<Parameter> link = new ArrayList<>();
-        link.add(new Parameter("dcsId", documentId));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttachmentLauncherActivity.class).putParcelableArrayListExtra("queryparameters", link);
+        ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class)
+                .tryHandleDeepLink(RuntimeEnvironment.getApplication(), "epichttp://attachment?dcsId=" + documentId, null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return Robolectric.buildActivity(AttachmentLauncherActivity.class, intent).setup().get();
     }
 

@@ -23,6 +23,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI;
+import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -41,13 +45,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.utilities.SessionStore;
-import epic.mychart.android.library.webapp.Parameter;
+import epic.mychart.android.library.general.DeepLinkManager;
 import testsupport.FileProviders;
 import testsupport.TestSession;
 
@@ -212,12 +216,13 @@ public class ComposeActivityTest {
     public void aTestResultQuestionFromADeepLinkStartsWithItsSubject() throws Exception {
         try (TestSession session = TestSession.start()) {
             session.login("alice", "ORG1");
-            ArrayList<Parameter> link = new ArrayList<>();
-            link.add(new Parameter("subject", "Question about Lipid panel"));
-            link.add(new Parameter("fromActivity", "2"));
-            Intent intent = ComposeActivity.newIntent(context()).putParcelableArrayListExtra("queryparameters", link);
+            HashMap<String, String> question = new HashMap<>();
+            question.put("subject", "Question about Lipid panel");
+            question.put("fromActivity", "2");
+            String link = DeepLinkManager.buildDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.MEDICAL_ADVICE, question);
+            ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class).tryHandleDeepLink(context(), link, null);
 
-            ComposeActivity activity = open(intent);
+            ComposeActivity activity = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
             assertEquals("Question about Lipid panel", ((EditText) activity.findViewById(R.id.Compose_SubjectNone)).getText().toString());
             assertEquals("Question about Lipid panel", activity.getTitle().toString());
