@@ -94,7 +94,7 @@ final class MessagesRoutes {
         StringBuilder xml = new StringBuilder("<GetMessageViewersResponse><Viewers>");
         for (Map.Entry<String, JsonElement> other : request.data().get("users").getAsJsonObject().entrySet()) {
             if (!other.getKey().equals(user) && request.data().patientIds(other.getKey()).contains(patient)) {
-                xml.append("<Viewer>").append(element("WPR", other.getKey())).append(element("Name", text(other.getValue(), "name"))).append("</Viewer>");
+                xml.append("<Viewer>").append(element("ID", other.getKey())).append(element("Name", text(other.getValue(), "name"))).append("</Viewer>");
             }
         }
         xml.append("</Viewers>").append(element("MessageViewerSetting", text(settings, "MessageViewerSetting")))

@@ -9,7 +9,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.utilities.XmlParserUtil;
 
 /**
@@ -45,16 +44,13 @@ public class Category implements XmlParsable, Parcelable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event == XmlPullParser.START_TAG) {
-                String tag = StringUtil.toLowerCase(XmlParserUtil.getTagName(parser));
-                if (tag.equals("id")) {
-                    id = parser.nextText();
-                } else if (tag.equals("name")) {
-                    name = parser.nextText();
-                }
+        XmlParserUtil.readChildren(parser, elementName, child -> {
+            if (child.equals("id")) {
+                id = parser.nextText();
+            } else if (child.equals("name")) {
+                name = parser.nextText();
             }
-        }
+        });
     }
 
     @Override

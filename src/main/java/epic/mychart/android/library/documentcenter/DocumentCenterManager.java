@@ -82,11 +82,8 @@ public class DocumentCenterManager {
 
         @Override
         public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-            for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-                if (event != XmlPullParser.START_TAG) {
-                    continue;
-                }
-                switch (StringUtil.toLowerCase(XmlParserUtil.getTagName(parser))) {
+            XmlParserUtil.readChildren(parser, elementName, name -> {
+                switch (name) {
                     case "filename":
                         fileName = parser.nextText();
                         break;
@@ -106,7 +103,7 @@ public class DocumentCenterManager {
                     default:
                         break;
                 }
-            }
+            });
         }
     }
 }

@@ -97,12 +97,8 @@ public class AttachmentSettings implements XmlParsable, Parcelable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            String tag = XmlParserUtil.getTagName(parser);
-            switch (StringUtil.toLowerCase(tag)) {
+        XmlParserUtil.readChildren(parser, elementName, name -> {
+            switch (name) {
                 case "maxattachments":
                     maxAttachments = (int) readNumber(parser);
                     break;
@@ -113,10 +109,10 @@ public class AttachmentSettings implements XmlParsable, Parcelable {
                     allowsVideos = Boolean.parseBoolean(parser.nextText().trim());
                     break;
                 case "imageextensions":
-                    XmlParserUtil.readStrings(parser, event, imageExtensions, tag);
+                    XmlParserUtil.readStrings(parser, XmlPullParser.START_TAG, imageExtensions, name);
                     break;
                 case "videoextensions":
-                    XmlParserUtil.readStrings(parser, event, videoExtensions, tag);
+                    XmlParserUtil.readStrings(parser, XmlPullParser.START_TAG, videoExtensions, name);
                     break;
                 case "maximagesize":
                     maxImageSize = readNumber(parser);
@@ -127,7 +123,7 @@ public class AttachmentSettings implements XmlParsable, Parcelable {
                 default:
                     break;
             }
-        }
+        });
     }
 
     private static long readNumber(XmlPullParser parser) throws XmlPullParserException, IOException {

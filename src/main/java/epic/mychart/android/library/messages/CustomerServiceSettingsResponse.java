@@ -21,10 +21,10 @@ public class CustomerServiceSettingsResponse implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event == XmlPullParser.START_TAG && "Topics".equalsIgnoreCase(XmlParserUtil.getTagName(parser))) {
-                topics.addAll(XmlParserUtil.parseList(parser, "Topic", "Topics", CustomerServiceTopic.class).getItems());
+        XmlParserUtil.readChildren(parser, elementName, name -> {
+            if (name.equals("topics")) {
+                topics.addAll(XmlParserUtil.parseList(parser, "Topic", name, CustomerServiceTopic.class).getItems());
             }
-        }
+        });
     }
 }

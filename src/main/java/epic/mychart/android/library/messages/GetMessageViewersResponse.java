@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.utilities.XmlParserUtil;
 
 /**
@@ -45,7 +44,7 @@ public class GetMessageViewersResponse implements XmlParsable {
         ArrayList<MessageViewer> prepared = new ArrayList<>();
         if (viewers != null) {
             for (MessageViewer viewer : viewers) {
-                if (!prepared.contains(viewer) && !viewer.getWpr().equals(userWpr) && !viewer.getWpr().equals(patientWpr)) {
+                if (!prepared.contains(viewer) && !viewer.getId().equals(userWpr) && !viewer.getId().equals(patientWpr)) {
                     prepared.add(viewer);
                 }
             }
@@ -75,14 +74,10 @@ public class GetMessageViewersResponse implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            String tag = XmlParserUtil.getTagName(parser);
-            switch (StringUtil.toLowerCase(tag)) {
+        XmlParserUtil.readChildren(parser, elementName, name -> {
+            switch (name) {
                 case "viewers":
-                    viewers = XmlParserUtil.parseList(parser, "Viewer", tag, MessageViewer.class).getItems();
+                    viewers = XmlParserUtil.parseList(parser, "Viewer", name, MessageViewer.class).getItems();
                     break;
                 case "messageviewersetting":
                     messageViewerSetting = "Shown".equalsIgnoreCase(parser.nextText().trim()) ? MessageViewerSetting.Shown : MessageViewerSetting.Hidden;
@@ -99,6 +94,6 @@ public class GetMessageViewersResponse implements XmlParsable {
                 default:
                     break;
             }
-        }
+        });
     }
 }

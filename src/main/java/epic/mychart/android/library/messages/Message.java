@@ -6,7 +6,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.utilities.XmlParserUtil;
 
 /**
@@ -84,11 +83,8 @@ public class Message implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            switch (StringUtil.toLowerCase(XmlParserUtil.getTagName(parser))) {
+        XmlParserUtil.readChildren(parser, elementName, name -> {
+            switch (name) {
                 case "id":
                     id = parser.nextText();
                     break;
@@ -114,6 +110,6 @@ public class Message implements XmlParsable {
                 default:
                     break;
             }
-        }
+        });
     }
 }

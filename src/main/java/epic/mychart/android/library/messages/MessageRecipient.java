@@ -120,12 +120,8 @@ public class MessageRecipient implements XmlParsable, Parcelable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            String tag = XmlParserUtil.getTagName(parser);
-            switch (StringUtil.toLowerCase(tag)) {
+        XmlParserUtil.readChildren(parser, elementName, child -> {
+            switch (child) {
                 case "id":
                     id = parser.nextText();
                     break;
@@ -140,12 +136,12 @@ public class MessageRecipient implements XmlParsable, Parcelable {
                     break;
                 case "organization":
                     organization = new OrganizationInfo();
-                    organization.parse(parser, tag);
+                    organization.parse(parser, child);
                     break;
                 default:
                     break;
             }
-        }
+        });
     }
 
     @Override

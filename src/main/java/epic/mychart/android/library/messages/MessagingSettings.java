@@ -9,7 +9,6 @@ import java.util.List;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
 import epic.mychart.android.library.customobjects.Category;
-import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.utilities.XmlParserUtil;
 
 /**
@@ -46,28 +45,24 @@ public class MessagingSettings implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            String tag = XmlParserUtil.getTagName(parser);
-            switch (StringUtil.toLowerCase(tag)) {
+        XmlParserUtil.readChildren(parser, elementName, name -> {
+            switch (name) {
                 case "attachmentsettings":
                     attachmentSettings = new AttachmentSettings();
-                    attachmentSettings.parse(parser, tag);
+                    attachmentSettings.parse(parser, name);
                     break;
                 case "recipients":
-                    recipients.addAll(XmlParserUtil.parseList(parser, "Recipient", tag, MessageRecipient.class).getItems());
+                    recipients.addAll(XmlParserUtil.parseList(parser, "Recipient", name, MessageRecipient.class).getItems());
                     break;
                 case "externalrecipients":
-                    externalRecipients.addAll(XmlParserUtil.parseList(parser, "Recipient", tag, MessageRecipient.class).getItems());
+                    externalRecipients.addAll(XmlParserUtil.parseList(parser, "Recipient", name, MessageRecipient.class).getItems());
                     break;
                 case "subjects":
-                    subjects.addAll(XmlParserUtil.parseList(parser, "Subject", tag, Category.class).getItems());
+                    subjects.addAll(XmlParserUtil.parseList(parser, "Subject", name, Category.class).getItems());
                     break;
                 default:
                     break;
             }
-        }
+        });
     }
 }

@@ -29,8 +29,8 @@ public final class ViewerUtil {
             }
         }
         for (MessageViewer viewer : all) {
-            if (selected.contains(viewer) && !ids.contains(viewer.getWpr())) {
-                ids.add(viewer.getWpr());
+            if (selected.contains(viewer) && !ids.contains(viewer.getId())) {
+                ids.add(viewer.getId());
             }
         }
         return String.join(",", ids);

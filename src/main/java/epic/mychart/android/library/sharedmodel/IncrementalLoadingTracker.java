@@ -6,7 +6,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
-import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.utilities.XmlParserUtil;
 
 /**
@@ -27,15 +26,12 @@ public class IncrementalLoadingTracker implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event == XmlPullParser.START_TAG) {
-                String tag = StringUtil.toLowerCase(XmlParserUtil.getTagName(parser));
-                if (tag.equals("organizationid")) {
-                    organizationId = parser.nextText();
-                } else if (tag.equals("nextkey")) {
-                    nextKey = parser.nextText();
-                }
+        XmlParserUtil.readChildren(parser, elementName, name -> {
+            if (name.equals("organizationid")) {
+                organizationId = parser.nextText();
+            } else if (name.equals("nextkey")) {
+                nextKey = parser.nextText();
             }
-        }
+        });
     }
 }

@@ -100,11 +100,8 @@ public class OrganizationInfo implements XmlParsable, Parcelable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            switch (StringUtil.toLowerCase(XmlParserUtil.getTagName(parser))) {
+        XmlParserUtil.readChildren(parser, elementName, name -> {
+            switch (name) {
                 case "organizationid":
                     organizationId = parser.nextText();
                     break;
@@ -130,7 +127,7 @@ public class OrganizationInfo implements XmlParsable, Parcelable {
                 default:
                     break;
             }
-        }
+        });
     }
 
     @Override

@@ -11,7 +11,6 @@ import epic.mychart.android.library.custominterfaces.XmlParsable;
 import epic.mychart.android.library.messages.MessageRecipient;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.utilities.DateUtil;
-import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.utilities.XmlParserUtil;
 
 /**
@@ -31,11 +30,11 @@ public class TestResultDetail implements XmlParsable {
 
         @Override
         public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-            for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-                if (event == XmlPullParser.START_TAG && "Recipients".equalsIgnoreCase(XmlParserUtil.getTagName(parser))) {
-                    recipients.addAll(XmlParserUtil.parseList(parser, "Recipient", "Recipients", MessageRecipient.class).getItems());
+            XmlParserUtil.readChildren(parser, elementName, name -> {
+                if (name.equals("recipients")) {
+                    recipients.addAll(XmlParserUtil.parseList(parser, "Recipient", name, MessageRecipient.class).getItems());
                 }
-            }
+            });
         }
     }
 
@@ -109,12 +108,8 @@ public class TestResultDetail implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        for (int event = parser.next(); XmlParserUtil.isInsideElement(parser, event, elementName); event = parser.next()) {
-            if (event != XmlPullParser.START_TAG) {
-                continue;
-            }
-            String tag = XmlParserUtil.getTagName(parser);
-            switch (StringUtil.toLowerCase(tag)) {
+        XmlParserUtil.readChildren(parser, elementName, child -> {
+            switch (child) {
                 case "haserror":
                     hasError = Boolean.parseBoolean(parser.nextText().trim());
                     break;
@@ -131,7 +126,7 @@ public class TestResultDetail implements XmlParsable {
                     isDateOnly = Boolean.parseBoolean(parser.nextText().trim());
                     break;
                 case "organization":
-                    organization.parse(parser, tag);
+                    organization.parse(parser, child);
                     break;
                 case "webdetailenabled":
                     webDetailEnabled = Boolean.parseBoolean(parser.nextText().trim());
@@ -144,11 +139,11 @@ public class TestResultDetail implements XmlParsable {
                     break;
                 case "messaginginfo":
                     messagingInfo = new MessagingInfo();
-                    messagingInfo.parse(parser, tag);
+                    messagingInfo.parse(parser, child);
                     break;
                 default:
                     break;
             }
-        }
+        });
     }
 }

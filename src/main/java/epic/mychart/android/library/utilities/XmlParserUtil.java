@@ -20,6 +20,15 @@ import java.util.Map;
  * prefix.
  */
 public final class XmlParserUtil {
+    /**
+     * Reads one child element; the parser stands on its start tag.
+     */
+    public interface ChildReader {
+        /**
+         * @param name the child's name in lower case, without a namespace prefix
+         */
+        void read(String name) throws XmlPullParserException, IOException;
+    }
     private static final String TAG = "XmlParserUtil";
 
     private XmlParserUtil() {
@@ -74,6 +83,18 @@ public final class XmlParserUtil {
             }
         }
         return result;
+    }
+
+    /**
+     * Hands each child element of the element to the reader, until the element's end; the parser
+     * stands on the element's start tag. Children the reader leaves unread are skipped over.
+     */
+    public static void readChildren(XmlPullParser parser, String element, ChildReader reader) throws XmlPullParserException, IOException {
+        for (int event = parser.next(); isInsideElement(parser, event, element); event = parser.next()) {
+            if (event == XmlPullParser.START_TAG) {
+                reader.read(StringUtil.toLowerCase(getTagName(parser)));
+            }
+        }
     }
 
     /**
