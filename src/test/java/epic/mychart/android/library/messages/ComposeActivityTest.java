@@ -105,7 +105,13 @@ public class ComposeActivityTest {
         return session.server.getData().get("messages").getAsJsonObject().getAsJsonObject("messages").getAsJsonArray(patient);
     }
 
+    /**
+     * The message of the latest alert; null while a progress dialog is the latest.
+     */
     private static String dialogMessage() {
+        if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog)) {
+            return null;
+        }
         return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
