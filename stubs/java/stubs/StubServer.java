@@ -63,6 +63,10 @@ public class StubServer {
         PushRoutes.add(this);
         FlowsheetRoutes.add(this);
         AlertRoutes.add(this);
+        AppointmentRoutes.add(this);
+        AccountRoutes.add(this);
+        GoogleFitRoutes.add(this);
+        GoogleStandInRoutes.add(this);
     }
 
     void add(Route route) {

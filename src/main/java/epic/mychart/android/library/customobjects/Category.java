@@ -45,9 +45,9 @@ public class Category implements XmlParsable, Parcelable {
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
         XmlParserUtil.readChildren(parser, elementName, child -> {
-            if (child.equals("id")) {
+            if (child.equalsIgnoreCase("id")) {
                 id = parser.nextText();
-            } else if (child.equals("name")) {
+            } else if (child.equalsIgnoreCase("name")) {
                 name = parser.nextText();
             }
         });

@@ -14,10 +14,12 @@ import com.brivitra.patientengagement.core.utilities.UiUtil;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.messages.MessageRecipient;
+import epic.mychart.android.library.sharedmodel.Provider;
+import epic.mychart.android.library.utilities.SessionStore;
 
 /**
- * A provider's round portrait: the photo when the provider has one, else the initials of the
- * name, which also show while the photo loads.
+ * A provider's photo, loaded from the server; a message recipient's round portrait shows the
+ * initials of the name while the photo loads or when there is none.
  */
 public class ProviderImageView extends ImageLoaderImageView {
     public ProviderImageView(Context context) {
@@ -28,14 +30,30 @@ public class ProviderImageView extends ImageLoaderImageView {
         super(context, attrs);
     }
 
+    public ProviderImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * True when the server shows provider photos and has one of this provider.
+     */
+    public static boolean hasPhoto(Provider provider) {
+        return provider != null && provider.getImageURL() != null && SessionStore.supportsProviderPhotos();
+    }
+
+    /**
+     * Shows the provider's photo, described by the name for accessibility.
+     */
+    public void setProvider(Provider provider, String name) {
+        setContentDescription(name);
+        setImageDataSource(provider, null, null, null, null);
+    }
+
     /**
      * Shows the recipient of a message; a null recipient shows the name's initials only.
      */
     public void setProvider(MessageRecipient recipient, String name) {
-        showProvider(recipient == null ? null : recipient.getPhotoUrl(), name);
-    }
-
-    private void showProvider(final String photoUrl, final String name) {
+        final String photoUrl = recipient == null ? null : recipient.getPhotoUrl();
         setContentDescription(name);
         BitmapDrawable initials = portrait(null, name);
         if (StringUtils.isNullOrWhiteSpace(photoUrl)) {

@@ -83,7 +83,7 @@ public class DocumentCenterManager {
         @Override
         public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
             XmlParserUtil.readChildren(parser, elementName, name -> {
-                switch (name) {
+                switch (StringUtil.toLowerCase(name)) {
                     case "filename":
                         fileName = parser.nextText();
                         break;

@@ -98,7 +98,7 @@ public class AttachmentSettings implements XmlParsable, Parcelable {
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
         XmlParserUtil.readChildren(parser, elementName, name -> {
-            switch (name) {
+            switch (StringUtil.toLowerCase(name)) {
                 case "maxattachments":
                     maxAttachments = (int) readNumber(parser);
                     break;

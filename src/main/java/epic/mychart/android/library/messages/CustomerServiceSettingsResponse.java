@@ -22,7 +22,7 @@ public class CustomerServiceSettingsResponse implements XmlParsable {
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
         XmlParserUtil.readChildren(parser, elementName, name -> {
-            if (name.equals("topics")) {
+            if (name.equalsIgnoreCase("topics")) {
                 topics.addAll(XmlParserUtil.parseList(parser, "Topic", name, CustomerServiceTopic.class).getItems());
             }
         });

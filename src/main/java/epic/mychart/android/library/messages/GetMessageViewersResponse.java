@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
+import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.utilities.XmlParserUtil;
 
 /**
@@ -75,7 +76,7 @@ public class GetMessageViewersResponse implements XmlParsable {
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
         XmlParserUtil.readChildren(parser, elementName, name -> {
-            switch (name) {
+            switch (StringUtil.toLowerCase(name)) {
                 case "viewers":
                     viewers = XmlParserUtil.parseList(parser, "Viewer", name, MessageViewer.class).getItems();
                     break;

@@ -5,38 +5,29 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.widget.Toast;
 
-import com.brivitra.patientengagement.core.utilities.ToastUtil;
-
 /**
- * Keeps a text field within a length: what is typed or pasted beyond it is cut off, and the user
- * is told with the warning.
+ * Keeps a text field to a length, cutting off what doesn't fit and telling the user why.
  */
 public class MaxLengthMessageFilter implements InputFilter {
     private final Context context;
-    private final int maxLength;
+    private final InputFilter.LengthFilter lengthFilter;
     private final String warning;
 
+    /**
+     * @param warning what the user is told when typed or pasted text is cut off
+     */
     public MaxLengthMessageFilter(Context context, int maxLength, String warning) {
-        this.context = context.getApplicationContext();
-        this.maxLength = maxLength;
+        this.context = context;
+        this.lengthFilter = new InputFilter.LengthFilter(maxLength);
         this.warning = warning;
     }
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        int room = maxLength - (dest.length() - (dend - dstart));
-        if (room >= end - start) {
-            return null;
+        CharSequence result = lengthFilter.filter(source, start, end, dest, dstart, dend);
+        if (result != null) {
+            Toast.makeText(context, warning, Toast.LENGTH_SHORT).show();
         }
-        ToastUtil.makeText(context, warning, Toast.LENGTH_SHORT).show();
-        if (room <= 0) {
-            return "";
-        }
-        int cut = start + room;
-        // Don't split a surrogate pair
-        if (Character.isHighSurrogate(source.charAt(cut - 1))) {
-            cut--;
-        }
-        return source.subSequence(start, cut);
+        return result;
     }
 }

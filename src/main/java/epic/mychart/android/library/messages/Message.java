@@ -6,6 +6,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
+import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.utilities.XmlParserUtil;
 
 /**
@@ -84,7 +85,7 @@ public class Message implements XmlParsable {
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
         XmlParserUtil.readChildren(parser, elementName, name -> {
-            switch (name) {
+            switch (StringUtil.toLowerCase(name)) {
                 case "id":
                     id = parser.nextText();
                     break;

@@ -121,7 +121,7 @@ public class MessageRecipient implements XmlParsable, Parcelable {
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
         XmlParserUtil.readChildren(parser, elementName, child -> {
-            switch (child) {
+            switch (StringUtil.toLowerCase(child)) {
                 case "id":
                     id = parser.nextText();
                     break;

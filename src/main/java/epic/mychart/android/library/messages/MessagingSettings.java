@@ -9,6 +9,7 @@ import java.util.List;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
 import epic.mychart.android.library.customobjects.Category;
+import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.utilities.XmlParserUtil;
 
 /**
@@ -46,7 +47,7 @@ public class MessagingSettings implements XmlParsable {
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
         XmlParserUtil.readChildren(parser, elementName, name -> {
-            switch (name) {
+            switch (StringUtil.toLowerCase(name)) {
                 case "attachmentsettings":
                     attachmentSettings = new AttachmentSettings();
                     attachmentSettings.parse(parser, name);

@@ -38,7 +38,7 @@ public class ProviderSpinnerButton extends SpinnerButton<MessageRecipient> {
             MessageRecipient recipient = recipients.get(selected);
             providerImage.setProvider(recipient, recipient.getDisplayName(providerImage.getContext()));
         } else {
-            providerImage.setProvider(null, null);
+            providerImage.setProvider((MessageRecipient) null, null);
         }
     }
 }

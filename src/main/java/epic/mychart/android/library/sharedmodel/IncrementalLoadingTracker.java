@@ -27,9 +27,9 @@ public class IncrementalLoadingTracker implements XmlParsable {
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
         XmlParserUtil.readChildren(parser, elementName, name -> {
-            if (name.equals("organizationid")) {
+            if (name.equalsIgnoreCase("organizationid")) {
                 organizationId = parser.nextText();
-            } else if (name.equals("nextkey")) {
+            } else if (name.equalsIgnoreCase("nextkey")) {
                 nextKey = parser.nextText();
             }
         });

@@ -10,15 +10,15 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 
-import epic.mychart.android.library.custominterfaces.XmlParsable;
+import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.utilities.XmlParserUtil;
 
 /**
- * The organization that a record, result or message belongs to: the user's own (not external) or
- * one linked to it.
+ * The organization that a piece of the record (an appointment, a visit, a result, a message)
+ * belongs to: the user's own or an outside one, with the version of that organization's portal.
  */
-public class OrganizationInfo implements XmlParsable, Parcelable {
+public class OrganizationInfo implements IParcelable {
     private String organizationId = "";
     private String organizationName = "";
     private boolean isExternal;
@@ -34,7 +34,7 @@ public class OrganizationInfo implements XmlParsable, Parcelable {
     }
 
     /**
-     * A copy of the organization as the core components hold it.
+     * A copy of the organization as the core components hold it; none gives the user's own.
      */
     public OrganizationInfo(PEOrganizationInfo source) {
         if (source != null) {
@@ -67,6 +67,9 @@ public class OrganizationInfo implements XmlParsable, Parcelable {
         return organizationName;
     }
 
+    /**
+     * True for an organization other than the user's own.
+     */
     public boolean isExternal() {
         return isExternal;
     }
@@ -75,13 +78,13 @@ public class OrganizationInfo implements XmlParsable, Parcelable {
         this.isExternal = isExternal;
     }
 
+    /**
+     * The address of the organization's logo; empty when it has none.
+     */
     public String getLogoUrl() {
         return logoUrl;
     }
 
-    /**
-     * How the organization is linked to the user's; Local when the server did not say.
-     */
     public PEOrganizationInfo.OrganizationLinkType getLinkType() {
         for (PEOrganizationInfo.OrganizationLinkType type : PEOrganizationInfo.OrganizationLinkType.values()) {
             if (type.getValue() == linkType) {
@@ -92,7 +95,7 @@ public class OrganizationInfo implements XmlParsable, Parcelable {
     }
 
     /**
-     * The version of the organization's server, such as "2019"; empty when unknown.
+     * The version of the organization's portal, such as "2019"; empty when unknown.
      */
     public String getOrganizationVersion() {
         return organizationVersion;
@@ -100,32 +103,23 @@ public class OrganizationInfo implements XmlParsable, Parcelable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        XmlParserUtil.readChildren(parser, elementName, name -> {
-            switch (name) {
-                case "organizationid":
-                    organizationId = parser.nextText();
-                    break;
-                case "organizationname":
-                    organizationName = parser.nextText();
-                    break;
-                case "isexternal":
-                    isExternal = Boolean.parseBoolean(parser.nextText().trim());
-                    break;
-                case "logourl":
-                    logoUrl = parser.nextText();
-                    break;
-                case "linktype":
-                    try {
-                        linkType = Integer.parseInt(parser.nextText().trim());
-                    } catch (NumberFormatException e) {
-                        linkType = PEOrganizationInfo.OrganizationLinkType.Local.getValue();
-                    }
-                    break;
-                case "organizationversion":
-                    organizationVersion = parser.nextText();
-                    break;
-                default:
-                    break;
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
+            if (tag.equalsIgnoreCase("OrganizationID")) {
+                organizationId = parser.nextText().trim();
+            } else if (tag.equalsIgnoreCase("OrganizationName")) {
+                organizationName = parser.nextText().trim();
+            } else if (tag.equalsIgnoreCase("IsExternal")) {
+                isExternal = Boolean.parseBoolean(parser.nextText().trim());
+            } else if (tag.equalsIgnoreCase("LogoUrl")) {
+                logoUrl = parser.nextText().trim();
+            } else if (tag.equalsIgnoreCase("LinkType")) {
+                try {
+                    linkType = Integer.parseInt(parser.nextText().trim());
+                } catch (NumberFormatException e) {
+                    linkType = PEOrganizationInfo.OrganizationLinkType.Local.getValue();
+                }
+            } else if (tag.equalsIgnoreCase("OrganizationVersion")) {
+                organizationVersion = parser.nextText().trim();
             }
         });
     }
@@ -145,7 +139,7 @@ public class OrganizationInfo implements XmlParsable, Parcelable {
         dest.writeString(organizationVersion);
     }
 
-    public static final Creator<OrganizationInfo> CREATOR = new Creator<OrganizationInfo>() {
+    public static final Parcelable.Creator<OrganizationInfo> CREATOR = new Parcelable.Creator<OrganizationInfo>() {
         @Override
         public OrganizationInfo createFromParcel(Parcel in) {
             return new OrganizationInfo(in);

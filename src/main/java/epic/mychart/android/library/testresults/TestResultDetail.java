@@ -11,6 +11,7 @@ import epic.mychart.android.library.custominterfaces.XmlParsable;
 import epic.mychart.android.library.messages.MessageRecipient;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.utilities.DateUtil;
+import epic.mychart.android.library.utilities.StringUtil;
 import epic.mychart.android.library.utilities.XmlParserUtil;
 
 /**
@@ -31,7 +32,7 @@ public class TestResultDetail implements XmlParsable {
         @Override
         public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
             XmlParserUtil.readChildren(parser, elementName, name -> {
-                if (name.equals("recipients")) {
+                if (name.equalsIgnoreCase("recipients")) {
                     recipients.addAll(XmlParserUtil.parseList(parser, "Recipient", name, MessageRecipient.class).getItems());
                 }
             });
@@ -109,7 +110,7 @@ public class TestResultDetail implements XmlParsable {
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
         XmlParserUtil.readChildren(parser, elementName, child -> {
-            switch (child) {
+            switch (StringUtil.toLowerCase(child)) {
                 case "haserror":
                     hasError = Boolean.parseBoolean(parser.nextText().trim());
                     break;

@@ -713,18 +713,6 @@ public final class SessionStore {
     }
 
     /**
-     * Whether the record open now (the current patient's, else the user's) has the security
-     * point.
-     */
-    public static boolean hasSecurityPoint(String securityPoint) {
-        PatientAccess access = getCurrentPatientAccess();
-        if (access != null) {
-            return access.hasSecurityPoint(securityPoint);
-        }
-        return getUser() != null && getUser().hasSecurityPoint(securityPoint);
-    }
-
-    /**
      * Whether the organization leaves out the note that a proxy sent a message for the patient
      * (its phonebook option DISABLEPROXYNOTICE).
      */
@@ -975,6 +963,14 @@ public final class SessionStore {
         return (getPatientAccess(getLocalUserIndex()) == null) ? getUser() : getPatientAccess(getLocalUserIndex());
     }
 
+    /**
+     * The logged-in user's name as the app shows it: the nickname, else the name.
+     */
+    public static String getDisplayName() {
+        epic.mychart.android.library.general.AuthenticateResponse user = getUser();
+        return user == null ? "" : user.getNickname();
+    }
+
     public static String getCurrentPatientName() {
         return getPatientName(getLocalUserIndex());
     }
@@ -1152,6 +1148,18 @@ public final class SessionStore {
             return "";
         }
         return communityname;
+    }
+
+    /**
+     * Whether the record in view (the current patient's, else the user's own) has the security point.
+     */
+    public static boolean hasSecurityPoint(String securityPoint) {
+        PatientAccess patient = getCurrentPatientAccess();
+        if (patient != null) {
+            return patient.hasSecurityPoint(securityPoint);
+        }
+        epic.mychart.android.library.general.AuthenticateResponse user = getUser();
+        return user != null && user.hasSecurityPoint(securityPoint);
     }
 
     /**

@@ -20,15 +20,6 @@ import java.util.Map;
  * prefix.
  */
 public final class XmlParserUtil {
-    /**
-     * Reads one child element; the parser stands on its start tag.
-     */
-    public interface ChildReader {
-        /**
-         * @param name the child's name in lower case, without a namespace prefix
-         */
-        void read(String name) throws XmlPullParserException, IOException;
-    }
     private static final String TAG = "XmlParserUtil";
 
     private XmlParserUtil() {
@@ -86,13 +77,24 @@ public final class XmlParserUtil {
     }
 
     /**
-     * Hands each child element of the element to the reader, until the element's end; the parser
-     * stands on the element's start tag. Children the reader leaves unread are skipped over.
+     * Reads the children of an element, by name.
+     */
+    public interface ChildReader {
+        /**
+         * Reads the child whose start tag the parser stands on (with nextText or the child's own
+         * parse), or leaves it, whose content then comes by child after child.
+         */
+        void read(String tag) throws XmlPullParserException, IOException;
+    }
+
+    /**
+     * Hands each element inside the element, whose start tag the parser stands on, to the reader,
+     * until the element's end.
      */
     public static void readChildren(XmlPullParser parser, String element, ChildReader reader) throws XmlPullParserException, IOException {
         for (int event = parser.next(); isInsideElement(parser, event, element); event = parser.next()) {
             if (event == XmlPullParser.START_TAG) {
-                reader.read(StringUtil.toLowerCase(getTagName(parser)));
+                reader.read(getTagName(parser));
             }
         }
     }
