@@ -40,6 +40,11 @@ public class MyChartWebViewFragment extends Fragment {
     public static final String KEY_MANAGER_CLASS = "MyChartWebViewFragment.KEY_MANAGER_CLASS";
     public static final String KEY_MANAGER_ARGS = "MyChartWebViewFragment.KEY_MANAGER_ARGS";
     public static final String KEY_BUTTON_STYLE = "MyChartWebViewFragment.KEY_BUTTON_STYLE";
+    /**
+     * A deep link for the portal's page to open itself (a generic jump), which the page gets as
+     * its "link" parameter.
+     */
+    public static final String KEY_GENERIC_LINK = "KEY_GENERIC_LINK";
     public static final String KEY_SHOULD_REFRESH_ALERTS_AND_HOMEPAGE_FEED = "MyChartWebViewFragment.KEY_SHOULD_REFRESH_ALERTS_AND_HOMEPAGE_FEED";
 
     /**
@@ -116,6 +121,10 @@ public class MyChartWebViewFragment extends Fragment {
         Uri.Builder builder = Uri.parse(base).buildUpon().appendEncodedPath(args.getWebPath());
         for (Parameter parameter : args.getParameters()) {
             builder.appendQueryParameter(parameter.getName(), parameter.getValue());
+        }
+        String genericLink = requireArguments().getString(KEY_GENERIC_LINK);
+        if (genericLink != null) {
+            builder.appendQueryParameter("link", genericLink);
         }
         return builder.build().toString();
     }

@@ -12,6 +12,7 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 import androidx.fragment.app.Fragment;
 
 import epic.mychart.android.library.attachments.AttachmentLauncherActivity;
+import epic.mychart.android.library.attachments.TiffLauncherActivity;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.messages.Message;
@@ -49,6 +50,8 @@ public final class SpringboardIntents {
                 return ComposeActivity.newIntentForType(context, Message.MessageType.kMessageTypeMedicalAdvice);
             case OPEN_ATTACHMENT:
                 return new Intent(context, AttachmentLauncherActivity.class);
+            case TIFF_ATTACHMENT:
+                return new Intent(context, TiffLauncherActivity.class);
             case COVID_STATUS: {
                 IInfectionControlComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
                 return api == null ? null : componentIntent(context, api.getInfectionControlFragment(patientContext(), type.getName(context)));

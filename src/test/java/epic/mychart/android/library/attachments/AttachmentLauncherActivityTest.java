@@ -45,13 +45,16 @@ public class AttachmentLauncherActivityTest {
     }
 
     /**
-     * Opens the document's deep link, and the screen it starts.
+     * The screen that the deep link starts.
      */
-    private static AttachmentLauncherActivity open(String documentId) {
+    private static Intent linked(String link) {
         ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class)
-                .tryHandleDeepLink(RuntimeEnvironment.getApplication(), "epichttp://attachment?dcsId=" + documentId, null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(AttachmentLauncherActivity.class, intent).setup().get();
+                .tryHandleDeepLink(RuntimeEnvironment.getApplication(), link, null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static AttachmentLauncherActivity open(String documentId) {
+        return Robolectric.buildActivity(AttachmentLauncherActivity.class, linked("epichttp://attachment?dcsId=" + documentId)).setup().get();
     }
 
     @Test
@@ -87,6 +90,23 @@ public class AttachmentLauncherActivityTest {
             alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void aTiffDocumentIsOfferedForSavingWhenTheUserDownloadsIt() throws Exception {
+        try (TestSession session = TestSession.start()) {
+            session.login("alice", "ORG1");
+            TiffLauncherActivity activity = Robolectric.buildActivity(TiffLauncherActivity.class, linked("epichttp://previewtiff?dcsId=DOC-1")).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            // The screen's own start, from the deep link, is not what is looked for
+            shadowOf(activity).getNextStartedActivityForResult();
+
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+
+            ShadowActivity.IntentForResult prompt = TestSession.await(() -> shadowOf(activity).peekNextStartedActivityForResult());
+            assertEquals(733, prompt.requestCode);
+            assertEquals("Visit summary.pdf", prompt.intent.getStringExtra(Intent.EXTRA_TITLE));
         }
     }
 }
