@@ -20,6 +20,7 @@ import epic.mychart.android.library.general.AuditLog;
 import epic.mychart.android.library.general.AuditLogItem;
 import epic.mychart.android.library.maintenance.AppMaintenance;
 import epic.mychart.android.library.springboard.CustomFeature;
+import epic.mychart.android.library.webapp.WebAppContextManager;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -93,6 +94,8 @@ public final class AppLauncher {
         SessionStore.clearValues();
         ContextProvider.getInstance().clear();
         AppMaintenance.clear();
+        // The next session's web pages start at its user's own record
+        WebAppContextManager.setPatientIndex(null, -1);
     }
 
     /**

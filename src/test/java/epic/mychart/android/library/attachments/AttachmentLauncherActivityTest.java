@@ -53,6 +53,21 @@ public class AttachmentLauncherActivityTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /**
+     * The screen where the user picks where to save a file, once the activity has started it;
+     * screens it started before are passed over.
+     */
+    private static ShadowActivity.IntentForResult savePrompt(Activity activity) {
+        return TestSession.await(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+            if (next != null && !Intent.ACTION_CREATE_DOCUMENT.equals(next.intent.getAction())) {
+                shadowOf(activity).getNextStartedActivityForResult();
+                return null;
+            }
+            return next;
+        });
+    }
+
     private static AttachmentLauncherActivity open(String documentId) {
         return Robolectric.buildActivity(AttachmentLauncherActivity.class, linked("epichttp://attachment?dcsId=" + documentId)).setup().get();
     }
@@ -63,8 +78,7 @@ public class AttachmentLauncherActivityTest {
             session.login("alice", "ORG1");
             AttachmentLauncherActivity activity = open("DOC-1");
 
-            ShadowActivity.IntentForResult prompt = TestSession.await(() -> shadowOf(activity).peekNextStartedActivityForResult());
-            assertEquals(Intent.ACTION_CREATE_DOCUMENT, prompt.intent.getAction());
+            ShadowActivity.IntentForResult prompt = savePrompt(activity);
             assertEquals(733, prompt.requestCode);
             assertEquals("Visit summary.pdf", prompt.intent.getStringExtra(Intent.EXTRA_TITLE));
 
@@ -99,12 +113,10 @@ public class AttachmentLauncherActivityTest {
             session.login("alice", "ORG1");
             TiffLauncherActivity activity = Robolectric.buildActivity(TiffLauncherActivity.class, linked("epichttp://previewtiff?dcsId=DOC-1")).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            // The screen's own start, from the deep link, is not what is looked for
-            shadowOf(activity).getNextStartedActivityForResult();
 
             ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 
-            ShadowActivity.IntentForResult prompt = TestSession.await(() -> shadowOf(activity).peekNextStartedActivityForResult());
+            ShadowActivity.IntentForResult prompt = savePrompt(activity);
             assertEquals(733, prompt.requestCode);
             assertEquals("Visit summary.pdf", prompt.intent.getStringExtra(Intent.EXTRA_TITLE));
         }
