@@ -105,7 +105,8 @@ final class LoginRoutes {
                     .append("<country>").append(escape(org.get("country").getAsString())).append("</country>")
                     .append("<locations>").append(escape(org.get("locations").getAsString())).append("</locations>")
                     .append("<url>").append(escape(request.server().getBaseUrl() + entry.getKey() + "/")).append("</url>")
-                    .append("<WebsiteName>").append(escape(entry.getKey())).append("</WebsiteName><ArrayOfOptions>");
+                    .append("<WebsiteName>").append(escape(entry.getKey())).append("</WebsiteName>")
+                    .append(LoginPageRoutes.configurationElement(request, entry.getKey())).append("<ArrayOfOptions>");
             for (Map.Entry<String, JsonElement> option : org.getAsJsonObject("options").entrySet()) {
                 xml.append("<Option><key>").append(escape(option.getKey())).append("</key><value>")
                         .append(escape(option.getValue().getAsString())).append("</value></Option>");

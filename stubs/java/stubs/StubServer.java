@@ -62,6 +62,8 @@ public class StubServer {
         PushRoutes.add(this);
         FlowsheetRoutes.add(this);
         AlertRoutes.add(this);
+        LoginPageRoutes.add(this);
+        RestrictedAccessRoutes.add(this);
     }
 
     void add(Route route) {

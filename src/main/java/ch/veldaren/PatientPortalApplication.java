@@ -2,6 +2,7 @@ package ch.veldaren;
 
 import android.app.Application;
 
+import com.brivitra.patientengagement.authentication.AuthenticationComponentAPI;
 import com.brivitra.patientengagement.careteam.CareTeamComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
@@ -30,5 +31,6 @@ public class PatientPortalApplication extends Application {
         provider.registerComponentAPI(ComponentAPIKey.HomePage, new HomePageComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.InfectionControl, new InfectionControlComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.DeepLinkManager, new DeepLinkComponent());
+        provider.registerComponentAPI(ComponentAPIKey.Authentication, new AuthenticationComponentAPI());
     }
 }

@@ -177,13 +177,28 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
         public String getToken();
 
         public String getTokenType();
+
+        /**
+         * A token that is there and not expired.
+         */
+        public boolean isValid();
+
+        /**
+         * The organization whose server gave the token.
+         */
+        public String getServerIdentifier();
+
+        /**
+         * The user who made the token.
+         */
+        public String getUsername();
     }
 
     /**
-     * Checks for a token of the given type for one patient id; the token getter below takes only
-     * the type.
+     * Checks for a token of the given type from one organization's server; the token getter below
+     * takes only the type.
      */
-    public boolean hasRestrictedAccessToken(RestrictedAccessTokenType tokenType, String patientId);
+    public boolean hasRestrictedAccessToken(RestrictedAccessTokenType tokenType, String serverIdentifier);
 
     /**
      * Takes the same arguments as createRestrictedAccessToken; "IfNeeded" leaves the decision to

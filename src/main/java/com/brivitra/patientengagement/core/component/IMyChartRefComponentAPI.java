@@ -34,6 +34,11 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
     
     Locale getLocale();
 
+    /**
+     * The app's language as a language tag, such as "en-US", or only its language ("en").
+     */
+    String getLanguageTag(boolean languageOnly);
+
     String getUrlScheme();
 
     void setUrlScheme(String deepLinkScheme);

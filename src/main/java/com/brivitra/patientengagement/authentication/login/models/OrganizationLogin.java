@@ -6,7 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import com.brivitra.patientengagement.authentication.R;
 import com.brivitra.patientengagement.authentication.login.models.loginmethods.DefaultIconLoginMethod;
 import com.brivitra.patientengagement.authentication.login.models.loginmethods.LoginFeature;
-import com.brivitra.patientengagement.authentication.login.utilities.ColorUtil2;
+import com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginCache;
 import com.brivitra.patientengagement.authentication.login.utilities.LoginActionHelper;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
@@ -136,10 +136,10 @@ public class OrganizationLogin {
      * @return                  The instance of the OrgLogin class
      */
     public static OrganizationLogin getInstance(Context context, IAuthenticationComponentAPI.IPhonebookEntry orgEntry, String language,
-                                                ColorUtil2.KeyboardVisibilityListener keyboardListener) {
+                                                OrganizationLoginCache.KeyboardVisibilityListener keyboardListener) {
         // Attempt to load a cached OrganizationLogin info, or if one does not exist create
         // a new OrganizationLogin info to use.
-        OrganizationLogin result = ColorUtil2.loadCachedLogin(context, orgEntry.getEntryName(), language);
+        OrganizationLogin result = OrganizationLoginCache.loadCachedLogin(context, orgEntry.getEntryName(), language);
         // The cache lookup may return null, and a new empty instance is used in its place. Its
         // lists start empty and its colors are 0, so nothing here depends on the cache being
         // present.
@@ -270,21 +270,21 @@ public class OrganizationLogin {
      * @param language          The language used for localization purposes
      * @param keyboardListener  A listener that is updated when the keyboard is opened or closed
      */
-    public void ensureFullyLoaded(Context context, String language, ColorUtil2.KeyboardVisibilityListener keyboardListener) {
-        // Returns without loading when there is no context or when ColorUtil2.indexOfLogin reports
+    public void ensureFullyLoaded(Context context, String language, OrganizationLoginCache.KeyboardVisibilityListener keyboardListener) {
+        // Returns without loading when there is no context or when OrganizationLoginCache.indexOfLogin reports
         // -1 for this instance, so an object that index does not include never has its full data
         // fetched and keeps the language it was last marked with.
-        if (context == null || ColorUtil2.indexOfLogin(context, this) == -1) {
+        if (context == null || OrganizationLoginCache.indexOfLogin(context, this) == -1) {
             return;
         }
         // A null language marker always triggers a load, and getInstance always resets the marker
         // to null, so every instance it returns has gone through this check once. A load runs
-        // again when the marker is not the same reference as the requested language.
-        if (_loadedDataForLanguage == null || _loadedDataForLanguage != language) {
+        // again when the marker is another language than the requested one.
+        if (_loadedDataForLanguage == null || !_loadedDataForLanguage.equals(language)) {
             // The language is recorded before the load call, so a later call with the same
-            // reference does not repeat the load even if that load did not complete.
+            // language does not repeat the load even if that load did not complete.
             _loadedDataForLanguage = language;
-            ColorUtil2.loadFullData(context, this, _phonebook, language, keyboardListener);
+            OrganizationLoginCache.loadFullData(context, this, _phonebook, language, keyboardListener);
         }
     }
 
@@ -748,9 +748,9 @@ public class OrganizationLogin {
      * @param color     The color of organizations primary color in the login screen
      */
     public void setPrimaryColor(Context context, int color) {
-        // The given color is stored only when it resolves to the same value as wp_White. Any other
-        // value stores wp_SubtleTextColor in its place.
-        if (ColorUtil.resolveColor(context, color) == context.getResources().getColor(com.brivitra.patientengagement.core.R.color.wp_White))
+        // White would not show on the login screen's white fields, so wp_SubtleTextColor is stored
+        // in its place; any other color is stored as given.
+        if (color != ColorUtil.resolveColor(context, com.brivitra.patientengagement.core.R.color.wp_White))
             this._primaryColor = color;
         else {
             this._primaryColor = context.getResources().getColor(R.color.wp_SubtleTextColor);

@@ -146,7 +146,7 @@ public class LoginInformationService {
         if(myChartRefComponentAPI != null) {
             // The locale header is sent only when the MyChartRef component is registered; without
             // it the server receives no locale hint.
-            request.addHeader("X-Epic-Locale", myChartRefComponentAPI.getLocaleString(true));
+            request.addHeader("X-Epic-Locale", myChartRefComponentAPI.getLanguageTag(true));
         }
         request.run();
     }

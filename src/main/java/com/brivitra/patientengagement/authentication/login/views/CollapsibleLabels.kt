@@ -85,10 +85,10 @@ internal class CollapsibleLabels : LinearLayout, View.OnLayoutChangeListener {
 
     private fun inflateViews() {
         val view = inflate(context, R.layout.wp_collapsible_labels, this)
-        hintLabel = view.findViewById(R.id.wp_hint)
-        linkLabel = view.findViewById(R.id.wp_link)
-        groupLayout = view.findViewById(R.id.wp_group)
-        linkLayout = view.findViewById(R.id.wp_link_group)
+        hintLabel = view.findViewById<TextView>(R.id.wp_hint)!!
+        linkLabel = view.findViewById<TextView>(R.id.wp_link)!!
+        groupLayout = view.findViewById<LinearLayout>(R.id.wp_group)!!
+        linkLayout = view.findViewById<FrameLayout>(R.id.wp_link_group)!!
         // Collapse is re-evaluated whenever the hint label's bounds change, not when text is set.
         hintLabel.addOnLayoutChangeListener(this)
     }

@@ -24,7 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.widget.c_2;
+import androidx.core.widget.CompoundButtonCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.authentication.AuthenticationComponentProvider;
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication;
@@ -35,8 +36,6 @@ import com.brivitra.patientengagement.core.utilities.LocaleUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.ToastUtil;
 import com.brivitra.patientengagement.core.utilities.UiUtil;
-
-import d.f.a.a;
 
 /** Container view that displays the appropriate views for the username, password, and login button */
 public class UsernameAndLoginContainer extends LinearLayout {
@@ -78,12 +77,16 @@ public class UsernameAndLoginContainer extends LinearLayout {
         rememberUsernameText = findViewById(R.id.wp_remember_username_text);
         rememberUsernameGroup = findViewById(R.id.wp_remember_username_group);
         loginButton = findViewById(R.id.wp_login_button);
+    }
 
-        a broadcastManager = a.b(getContext());
-        // Unregisters any earlier receiver before registering a new one so repeated binding never
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getContext());
+        // Unregisters any earlier receiver before registering a new one so repeated attaching never
         // leaves duplicate receivers.
         if (loginBroadcastReceiver != null) {
-            broadcastManager.e(loginBroadcastReceiver);
+            broadcastManager.unregisterReceiver(loginBroadcastReceiver);
         }
 
         // clears the password field whenever the login broadcast is received
@@ -97,7 +100,14 @@ public class UsernameAndLoginContainer extends LinearLayout {
                 }
             }
         };
-        broadcastManager.c(loginBroadcastReceiver, loginIntentFilter);
+        broadcastManager.registerReceiver(loginBroadcastReceiver, loginIntentFilter);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(loginBroadcastReceiver);
+        loginBroadcastReceiver = null;
+        super.onDetachedFromWindow();
     }
 
     private void submitLogin() {
@@ -157,7 +167,7 @@ public class UsernameAndLoginContainer extends LinearLayout {
         String textForToast;
         // A null toast text is passed when the workflow cannot be launched.
         textForToast = showForgotUsername ? getContext().getResources().getString(R.string.wp_login_forgot_username, organizationLogin.getUsernameText(getContext())) : null;
-        usernameLabels.configure(organizationLogin.getUsernameText(getContext()), textForToast, organizationLogin.getLinkColor(), () -> {
+        usernameLabels.setContent(organizationLogin.getUsernameText(getContext()), textForToast, organizationLogin.getLinkColor(), () -> {
             authenticationApp.launchForgotUsernameWorkflow(getContext(), organizationLogin.getPhonebookEntry());
             return null;
         });
@@ -165,7 +175,7 @@ public class UsernameAndLoginContainer extends LinearLayout {
         boolean showForgotPassword = authenticationApp.canLaunchForgotPasswordWorkflow(getContext(), organizationLogin.getPhonebookEntry());
 
         textForToast = showForgotPassword ? getContext().getResources().getString(R.string.wp_login_forgot_password, organizationLogin.getPasswordText(getContext())) : null;
-        passwordLabels.configure(organizationLogin.getPasswordText(getContext()), textForToast, organizationLogin.getLinkColor(), () -> {
+        passwordLabels.setContent(organizationLogin.getPasswordText(getContext()), textForToast, organizationLogin.getLinkColor(), () -> {
             authenticationApp.launchForgotPasswordWorkflow(getContext(), organizationLogin.getPhonebookEntry());
             return null;
         });
@@ -255,12 +265,12 @@ public class UsernameAndLoginContainer extends LinearLayout {
         rememberUsernameText.setText(getContext().getString(R.string.wp_login_use_remember_username,
                 organizationLogin.getUsernameText(getContext())));
 
-        c_2.c(rememberUsernameCheckBox, ColorStateList.valueOf(organizationLogin.getPrimaryColor()));
+        CompoundButtonCompat.setButtonTintList(rememberUsernameCheckBox, ColorStateList.valueOf(organizationLogin.getPrimaryColor()));
 
         // The saved username is shown only when remembering is enabled; the box is checked only if
         // that username is non-empty.
-        String username = organizationLogin.getPhonebookEntry().shouldRememberUsername() ? organizationLogin.getPhonebookEntry().getSavedUsername() : "";
-        setRememberUsernameChecked(organizationLogin.getPhonebookEntry().shouldRememberUsername() && !StringUtils.isNullOrEmpty(username));
+        String username = organizationLogin.getPhonebookEntry().isEnabled() ? organizationLogin.getPhonebookEntry().getDisplayName() : "";
+        setRememberUsernameChecked(organizationLogin.getPhonebookEntry().isEnabled() && !StringUtils.isNullOrEmpty(username));
         // Set before the text watchers are attached, so restoring a saved username does not
         // trigger the auto-check logic.
         usernameField.setText(username);
@@ -268,9 +278,9 @@ public class UsernameAndLoginContainer extends LinearLayout {
         // Unchecking turns remembering off and also deletes the stored username from the phonebook
         // entry.
         rememberUsernameCheckBox.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
-            organizationLogin.getPhonebookEntry().setRememberUsername(isChecked);
+            organizationLogin.getPhonebookEntry().setFavorite(isChecked);
             if (!isChecked) {
-                organizationLogin.getPhonebookEntry().clearSavedUsername();
+                organizationLogin.getPhonebookEntry().refresh();
             }
         });
 
