@@ -52,6 +52,10 @@ final class RestrictedAccessRoutes {
         return request.data().get("patients").getAsJsonObject().getAsJsonObject(id);
     }
 
+    private static JsonArray userPoints(Request request, String user) {
+        return patient(request, request.data().patientIds(user).get(0)).getAsJsonArray("securityPoints");
+    }
+
     private static boolean has(JsonArray values, String value) {
         for (JsonElement element : values) {
             if (element.getAsString().equals(value)) {
@@ -62,8 +66,9 @@ final class RestrictedAccessRoutes {
     }
 
     /**
-     * A token of the type to one of the user's patients, who must have the type's security
-     * point; it replaces the earlier token of the user, type and device.
+     * A token of the type to one of the user's patients, when the user has the type's security
+     * point (on the user's own record, as a login gives them); it replaces the earlier token of
+     * the user, type and device.
      */
     private static Response create(Request request) throws Exception {
         String user = request.userId();
@@ -73,7 +78,7 @@ final class RestrictedAccessRoutes {
         if (!request.data().patientIds(user).contains(patientId)) {
             throw new Request.Refused(404, "no patient " + patientId);
         }
-        if (!has(patient(request, patientId).getAsJsonArray("securityPoints"), type.get("securityPoint").getAsString())) {
+        if (!has(userPoints(request, user), type.get("securityPoint").getAsString())) {
             throw new Request.Refused(403, "the patient may not use " + type.get("name").getAsString());
         }
         String device = body.has("DeviceID") ? body.get("DeviceID").getAsString() : "";
@@ -151,7 +156,7 @@ final class RestrictedAccessRoutes {
         answer.addProperty("PatientIndex", patients.indexOf(patientId));
         answer.addProperty("Name", patient.get("name").getAsString());
         answer.addProperty("ColorIndex", patients.indexOf(patientId));
-        answer.add("EnabledFeatures", patient.get("securityPoints"));
+        answer.add("EnabledFeatures", userPoints(request, user));
         long features = request.data().get("organizations").getAsJsonObject().getAsJsonObject("organizations")
                 .getAsJsonObject(request.orgId()).get("features").getAsLong();
         answer.add("SupportedFeatures", features == 0 ? new JsonArray() : type.get("features"));

@@ -20,88 +20,97 @@ import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
 import com.brivitra.patientengagement.core.component.IInfectionControlComponentAPI;
 import com.brivitra.patientengagement.core.model.LiveModel;
-import com.brivitra.patientengagement.core.session.IPEUser;
-import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.infectioncontrol.views.PreloginCovidStatusView;
 import com.brivitra.patientengagement.infectioncontrol.views.TestStatusDetailRow;
+import com.brivitra.patientengagement.core.session.UserContext;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonPrimitive;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import epic.mychart.android.library.prelogin.WebServer;
+import epic.mychart.android.library.utilities.AppLauncher;
+import epic.mychart.android.library.utilities.SessionStore;
 import testsupport.TestSession;
 
 /**
- * J11 and J33, the infection control side: the status before login, after a restricted-access
- * login, and the page that turns it on. The authentication component is not there yet; a stand-in
- * logs in to the patient context the test gives and records the calls.
+ * J11 and J33, the infection control side: the status before login, after a login with the
+ * device's restricted-access token, and the page that turns it on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreloginCovidStatusTest {
     private final IInfectionControlComponentAPI api = ComponentAPIProvider.getInstance()
             .getComponentAPI(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
-    private final List<String> authCalls = new ArrayList<>();
+    private final IAuthenticationComponentAPI auth = ComponentAPIProvider.getInstance()
+            .getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
     private final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-    private final IAuthenticationComponentAPI.IPhonebookEntry entry = (IAuthenticationComponentAPI.IPhonebookEntry) Proxy.newProxyInstance(
-            getClass().getClassLoader(), new Class<?>[]{IAuthenticationComponentAPI.IPhonebookEntry.class}, (p, m, a) -> null);
-    private PatientContext restrictedLogin;
 
-    @Before
-    public void authentication() {
-        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Authentication, (IAuthenticationComponentAPI)
-                Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IAuthenticationComponentAPI.class}, (p, m, a) -> {
-                    authCalls.add(m.getName());
-                    if (m.getName().equals("loginWithRestrictedAccessToken")) {
-                        ((IAuthenticationComponentAPI.IRestrictedAccessTokenLoginListener) a[4]).onLoginSuccess(restrictedLogin);
+    /**
+     * The user turns the status on for the patient at the index, and logs out.
+     */
+    private void turnOn(TestSession s, String user, int patient) {
+        UserContext context = s.login(user, "ORG1");
+        AtomicBoolean created = new AtomicBoolean();
+        auth.createRestrictedAccessToken(activity, context, IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus,
+                s.patient(patient).getPatient().getIdentifier(), new IAuthenticationComponentAPI.ICreateRestrictedAccessTokenListener() {
+                    @Override
+                    public void onSuccess() {
+                        created.set(true);
                     }
-                    return null;
-                }));
+
+                    @Override
+                    public void onTokenError(String error) {
+                        throw new AssertionError(error);
+                    }
+                });
+        TestSession.await(() -> created.get() ? true : null);
+        AppLauncher.clearSession();
     }
 
-    @After
-    public void noAuthentication() {
-        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.Authentication, null);
+    private static long logins(TestSession s) {
+        return s.server.getRequests().stream().filter(r -> r.endsWith("restrictedaccess/login")).count();
     }
 
     @Test
     public void theStatusShowsAfterTheRestrictedLogin() throws Exception {
         try (TestSession s = TestSession.start()) {
-            s.login("bob", "ORG1");
-            restrictedLogin = s.patient(1);
-            View view = api.createInfectionControlViewForActivity(activity, activity, entry, restrictedLogin.getOrganization().getTheme(), null);
+            turnOn(s, "bob", 1);
+            WebServer org = s.organization("ORG1");
+            View view = api.createInfectionControlViewForActivity(activity, activity, org, org.getTheme(), null);
 
             TestStatusDetailRow tests = TestSession.await(() -> find(view, TestStatusDetailRow.class));
             assertEquals("Test pending", ((TextView) tests.findViewById(R.id.status_row_title)).getText().toString());
+            assertTrue(auth.hasCurrentRestrictedAccessSession());
+            assertNull(SessionStore.getUser());
         }
     }
 
     @Test
     public void lostAccessRemovesTheTokenAndIsNotTriedAgain() throws Exception {
         try (TestSession s = TestSession.start()) {
-            s.login("alice", "ORG1");
-            PatientContext alice = s.patient(0);
-            IPEUser withoutCovidStatus = (IPEUser) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IPEUser.class},
-                    (p, m, a) -> m.getReturnType() == boolean.class ? false : null);
-            restrictedLogin = new PatientContext(alice.getOrganization(), withoutCovidStatus, alice.getPatient());
+            turnOn(s, "alice", 0);
+            JsonArray points = s.server.getData().get("patients").getAsJsonObject().getAsJsonObject("P-ALICE").getAsJsonArray("securityPoints");
+            points.remove(new JsonPrimitive("COVIDSTATUS"));
+            WebServer org = s.organization("ORG1");
 
-            PreloginCovidStatusView view = (PreloginCovidStatusView) api.createInfectionControlViewForActivity(activity, activity, entry,
-                    alice.getOrganization().getTheme(), null);
-            assertEquals(LiveModel.LoadingStatus.FAILURE, view.getLiveModel().getLoadingStatus());
+            PreloginCovidStatusView view = (PreloginCovidStatusView) api.createInfectionControlViewForActivity(activity, activity, org,
+                    org.getTheme(), null);
+            TestSession.await(() -> view.getLiveModel().getLoadingStatus() == LiveModel.LoadingStatus.FAILURE ? true : null);
             assertNotNull(find(view, TextView.class, text(activity.getString(R.string.wp_infection_control_prelogin_covid_lost_access))));
             assertNull(find(view, Button.class, text(activity.getString(R.string.wp_infection_control_try_again))));
-            assertEquals(1, Collections.frequency(authCalls, "removeRestrictedAccessTokenFromDeviceAndServer"));
+            assertNull(auth.getRestrictedAccessToken(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus));
+            TestSession.await(() -> s.server.getData().get("restrictedaccess").getAsJsonObject().getAsJsonObject("tokens").size() == 0 ? true : null);
+            assertEquals(0, s.server.getData().get("restrictedaccess").getAsJsonObject().getAsJsonObject("tokens").size());
 
             // The login screen's next view for the organization goes on with the model, without a new login.
-            api.createInfectionControlViewForActivity(activity, activity, entry, alice.getOrganization().getTheme(), view.getLiveModel());
-            assertEquals(1, Collections.frequency(authCalls, "loginWithRestrictedAccessToken"));
+            api.createInfectionControlViewForActivity(activity, activity, org, org.getTheme(), view.getLiveModel());
+            assertEquals(1, logins(s));
         }
     }
 

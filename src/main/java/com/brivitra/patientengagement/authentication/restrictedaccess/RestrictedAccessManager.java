@@ -135,10 +135,12 @@ public final class RestrictedAccessManager {
 
     /**
      * Opens a session to the record that the device's token of the type gives at the
-     * organization. A token that the server no longer accepts is removed from the device.
+     * organization, in place of any earlier one. A token that the server no longer accepts is
+     * removed from the device.
      */
     public static void login(final Context context, final RestrictedAccessTokenType type, IAuthenticationComponentAPI.IPhonebookEntry entry,
                              final IPETheme theme, final IAuthenticationComponentAPI.IRestrictedAccessTokenLoginListener listener) {
+        currentSession = null;
         final RestrictedAccessToken token = getToken(type);
         if (token == null || !token.isValid() || !(entry instanceof WebServer)
                 || !StringUtils.areEqual(token.getServerIdentifier(), entry.getEntryName())) {
