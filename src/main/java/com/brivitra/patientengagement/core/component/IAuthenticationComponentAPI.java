@@ -174,24 +174,24 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
     {
         public boolean isExpired();
 
-        public String getToken();
-
-        public String getTokenType();
-
         /**
-         * A token that is there and not expired.
+         * Whether the token can still be used: not expired and not revoked.
          */
         public boolean isValid();
 
         /**
-         * The organization whose server gave the token.
+         * The organization server the token was made on.
          */
         public String getServerIdentifier();
 
         /**
-         * The user who made the token.
+         * The user the token was made for.
          */
         public String getUsername();
+
+        public String getToken();
+
+        public String getTokenType();
     }
 
     /**

@@ -945,6 +945,14 @@ public final class SessionStore {
         return (getPatientAccess(getLocalUserIndex()) == null) ? getUser() : getPatientAccess(getLocalUserIndex());
     }
 
+    /**
+     * The logged-in user's name as the app shows it: the nickname, else the name.
+     */
+    public static String getDisplayName() {
+        epic.mychart.android.library.general.AuthenticateResponse user = getUser();
+        return user == null ? "" : user.getNickname();
+    }
+
     public static String getCurrentPatientName() {
         return getPatientName(getLocalUserIndex());
     }
@@ -1122,6 +1130,18 @@ public final class SessionStore {
             return "";
         }
         return communityname;
+    }
+
+    /**
+     * Whether the record in view (the current patient's, else the user's own) has the security point.
+     */
+    public static boolean hasSecurityPoint(String securityPoint) {
+        PatientAccess patient = getCurrentPatientAccess();
+        if (patient != null) {
+            return patient.hasSecurityPoint(securityPoint);
+        }
+        epic.mychart.android.library.general.AuthenticateResponse user = getUser();
+        return user != null && user.hasSecurityPoint(securityPoint);
     }
 
     /**

@@ -90,7 +90,7 @@ public class UsernameAndLoginContainerTest {
             logIn("alice", "alice-pw-1");
 
             assertEquals(AuthenticationService.LoginResult.Success.name(), TestSession.await(result::get));
-            assertEquals("alice", SessionStore.getUser().getAccountId());
+            assertEquals("P-ALICE", SessionStore.getUser().getAccountId());
             assertTrue(((CheckBox) activity.findViewById(R.id.wp_remember_username_checkbox)).isChecked());
             assertEquals("alice", org.getDisplayName());
             assertEquals("", ((EditText) activity.findViewById(R.id.wp_password)).getText().toString());
