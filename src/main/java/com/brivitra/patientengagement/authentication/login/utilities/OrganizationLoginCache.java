@@ -20,6 +20,7 @@ import com.google.gson.JsonParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntConsumer;
 
 /**
  * Keeps the organizations' login screens on the device, as Gson stores them, and loads them
@@ -123,37 +124,16 @@ public final class OrganizationLoginCache {
     }
 
     private static void applyConfiguration(Context context, OrganizationLogin login, LoginConfigurationFile file) {
-        Integer color;
-        if ((color = file.getColor("PrimaryColor")) != null) {
-            login.setPrimaryColor(context, color);
-        }
-        if ((color = file.getColor("LinkColor")) != null) {
-            login.setLinkColor(color);
-        }
-        if ((color = file.getColor("StatusBarColor")) != null) {
-            login.setStatusBarColor(color);
-        }
-        if ((color = file.getColor("BackgroundColor")) != null) {
-            login.setBackgroundColor(color);
-        }
-        if ((color = file.getColor("PositiveButtonColor")) != null) {
-            login.setPositiveButtonColor(color);
-        }
-        if ((color = file.getColor("PositiveButtonTextColor")) != null) {
-            login.setPositiveButtonTextColor(color);
-        }
-        if ((color = file.getColor("NeutralButtonColor")) != null) {
-            login.setNeutralButtonColor(color);
-        }
-        if ((color = file.getColor("NeutralButtonTextColor")) != null) {
-            login.setNeutralButtonTextColor(color);
-        }
-        if ((color = file.getColor("BannerInformationColor")) != null) {
-            login.setBannerInformationalColor(color);
-        }
-        if ((color = file.getColor("BannerWarningColor")) != null) {
-            login.setBannerWarningColor(color);
-        }
+        applyColor(file, "PrimaryColor", color -> login.setPrimaryColor(context, color));
+        applyColor(file, "LinkColor", login::setLinkColor);
+        applyColor(file, "StatusBarColor", login::setStatusBarColor);
+        applyColor(file, "BackgroundColor", login::setBackgroundColor);
+        applyColor(file, "PositiveButtonColor", login::setPositiveButtonColor);
+        applyColor(file, "PositiveButtonTextColor", login::setPositiveButtonTextColor);
+        applyColor(file, "NeutralButtonColor", login::setNeutralButtonColor);
+        applyColor(file, "NeutralButtonTextColor", login::setNeutralButtonTextColor);
+        applyColor(file, "BannerInformationColor", login::setBannerInformationalColor);
+        applyColor(file, "BannerWarningColor", login::setBannerWarningColor);
         login.setUsernameText(file.getText("UsernameLabel"));
         login.setPasswordText(file.getText("PasswordLabel"));
         login.setBackgroundImageUrl(file.getText("BackgroundImageUrl"));
@@ -161,6 +141,13 @@ public final class OrganizationLoginCache {
         login.setHasConfigData(true);
         login.setHasBrandingData(file.getColor("PrimaryColor") != null || file.getText("LogoUrl") != null
                 || file.getText("BackgroundImageUrl") != null);
+    }
+
+    private static void applyColor(LoginConfigurationFile file, String name, IntConsumer setter) {
+        Integer color = file.getColor(name);
+        if (color != null) {
+            setter.accept(color);
+        }
     }
 
     private static void applyLoginInformation(OrganizationLogin login, GetLoginInformationResponse response, String language) {
