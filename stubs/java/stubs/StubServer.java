@@ -67,6 +67,8 @@ public class StubServer {
         AccountRoutes.add(this);
         GoogleFitRoutes.add(this);
         GoogleStandInRoutes.add(this);
+        LoginPageRoutes.add(this);
+        RestrictedAccessRoutes.add(this);
     }
 
     void add(Route route) {

@@ -195,10 +195,10 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
     }
 
     /**
-     * Checks for a token of the given type for one patient id; the token getter below takes only
-     * the type.
+     * Checks for a token of the given type from one organization's server; the token getter below
+     * takes only the type.
      */
-    public boolean hasRestrictedAccessToken(RestrictedAccessTokenType tokenType, String patientId);
+    public boolean hasRestrictedAccessToken(RestrictedAccessTokenType tokenType, String serverIdentifier);
 
     /**
      * Takes the same arguments as createRestrictedAccessToken; "IfNeeded" leaves the decision to
