@@ -66,9 +66,12 @@ public class CancelAppointmentTest {
         return ids;
     }
 
+    /**
+     * The latest alert; null while a progress dialog is the latest.
+     */
     private static AlertDialog latestDialog() {
         shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
     }
 
     private static String message(AlertDialog dialog) {
