@@ -60,6 +60,7 @@ public class StubServer {
         HomePageRoutes.add(this);
         CovidRoutes.add(this);
         TestResultRoutes.add(this);
+        MessagesRoutes.add(this);
         PushRoutes.add(this);
         FlowsheetRoutes.add(this);
         AlertRoutes.add(this);
@@ -67,6 +68,8 @@ public class StubServer {
         AccountRoutes.add(this);
         GoogleFitRoutes.add(this);
         GoogleStandInRoutes.add(this);
+        LoginPageRoutes.add(this);
+        RestrictedAccessRoutes.add(this);
     }
 
     void add(Route route) {

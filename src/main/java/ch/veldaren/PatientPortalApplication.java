@@ -2,6 +2,7 @@ package ch.veldaren;
 
 import android.app.Application;
 
+import com.brivitra.patientengagement.authentication.AuthenticationComponentAPI;
 import com.brivitra.patientengagement.careteam.CareTeamComponentAPI;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
@@ -10,6 +11,7 @@ import com.brivitra.patientengagement.infectioncontrol.InfectionControlComponent
 import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
 
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.messages.MessagingComponentAPI;
 import epic.mychart.android.library.deeplink.DeepLinkComponent;
 
 /**
@@ -29,6 +31,8 @@ public class PatientPortalApplication extends Application {
         provider.registerComponentAPI(ComponentAPIKey.CareTeam, new CareTeamComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.HomePage, new HomePageComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.InfectionControl, new InfectionControlComponentAPI());
+        provider.registerComponentAPI(ComponentAPIKey.Messages, new MessagingComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.DeepLinkManager, new DeepLinkComponent());
+        provider.registerComponentAPI(ComponentAPIKey.Authentication, new AuthenticationComponentAPI());
     }
 }

@@ -5,45 +5,62 @@ import android.os.Parcelable;
 
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 
-import epic.mychart.android.library.custominterfaces.IParcelable;
-import epic.mychart.android.library.utilities.XmlParserUtil;
-
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 
+import epic.mychart.android.library.custominterfaces.IParcelable;
+import epic.mychart.android.library.utilities.StringUtil;
+import epic.mychart.android.library.utilities.XmlParserUtil;
+
 /**
- * The organization that a piece of the record (an appointment, a visit) belongs to: the user's own
- * or an outside one, with the version of that organization's portal.
+ * The organization that a piece of the record (an appointment, a visit, a result, a message)
+ * belongs to: the user's own or an outside one, with the version of that organization's portal.
  */
 public class OrganizationInfo implements IParcelable {
     private String organizationId = "";
     private String organizationName = "";
     private boolean isExternal;
+    private String logoUrl = "";
     private int linkType = PEOrganizationInfo.OrganizationLinkType.Local.getValue();
     private String organizationVersion = "";
 
     public OrganizationInfo() {
     }
 
+    public OrganizationInfo(boolean isExternal) {
+        this.isExternal = isExternal;
+    }
+
+    /**
+     * A copy of the organization as the core components hold it; none gives the user's own.
+     */
     public OrganizationInfo(PEOrganizationInfo source) {
-        organizationId = source.getOrganizationID();
-        organizationName = source.getOrganizationName();
-        isExternal = source.isExternal();
-        linkType = source.getOrganizationLinkType();
+        if (source != null) {
+            organizationId = StringUtil.nullToEmpty(source.getOrganizationID());
+            organizationName = StringUtil.nullToEmpty(source.getOrganizationName());
+            isExternal = source.isExternal();
+            logoUrl = StringUtil.nullToEmpty(source.getLogoUrl());
+            linkType = source.getOrganizationLinkType();
+        }
     }
 
     protected OrganizationInfo(Parcel in) {
         organizationId = in.readString();
         organizationName = in.readString();
         isExternal = in.readInt() != 0;
+        logoUrl = in.readString();
         linkType = in.readInt();
         organizationVersion = in.readString();
     }
 
     public String getOrganizationId() {
         return organizationId;
+    }
+
+    public void setOrganizationId(String organizationId) {
+        this.organizationId = StringUtil.nullToEmpty(organizationId);
     }
 
     public String getOrganizationName() {
@@ -55,6 +72,17 @@ public class OrganizationInfo implements IParcelable {
      */
     public boolean isExternal() {
         return isExternal;
+    }
+
+    public void setIsExternal(boolean isExternal) {
+        this.isExternal = isExternal;
+    }
+
+    /**
+     * The address of the organization's logo; empty when it has none.
+     */
+    public String getLogoUrl() {
+        return logoUrl;
     }
 
     public PEOrganizationInfo.OrganizationLinkType getLinkType() {
@@ -82,6 +110,8 @@ public class OrganizationInfo implements IParcelable {
                 organizationName = parser.nextText().trim();
             } else if (tag.equalsIgnoreCase("IsExternal")) {
                 isExternal = Boolean.parseBoolean(parser.nextText().trim());
+            } else if (tag.equalsIgnoreCase("LogoUrl")) {
+                logoUrl = parser.nextText().trim();
             } else if (tag.equalsIgnoreCase("LinkType")) {
                 try {
                     linkType = Integer.parseInt(parser.nextText().trim());
@@ -104,6 +134,7 @@ public class OrganizationInfo implements IParcelable {
         dest.writeString(organizationId);
         dest.writeString(organizationName);
         dest.writeInt(isExternal ? 1 : 0);
+        dest.writeString(logoUrl);
         dest.writeInt(linkType);
         dest.writeString(organizationVersion);
     }

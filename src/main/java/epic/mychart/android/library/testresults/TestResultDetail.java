@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.List;
 
 import epic.mychart.android.library.custominterfaces.XmlParsable;
+import epic.mychart.android.library.messages.MessageRecipient;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.StringUtil;
@@ -16,9 +17,30 @@ import epic.mychart.android.library.utilities.XmlParserUtil;
 
 /**
  * The details of one test result, read from the server's TestDetail element: what was tested,
- * when, the values found, the reports written about it and the scans attached to it.
+ * when, the values found, the reports written about it, the scans attached to it and whom the
+ * patient may ask about it.
  */
 public class TestResultDetail implements XmlParsable {
+    /**
+     * Whom a question about the result can be sent to.
+     */
+    public static class MessagingInfo implements XmlParsable {
+        private final ArrayList<MessageRecipient> recipients = new ArrayList<>();
+
+        public ArrayList<MessageRecipient> getRecipients() {
+            return recipients;
+        }
+
+        @Override
+        public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
+            XmlParserUtil.readChildren(parser, elementName, name -> {
+                if (name.equalsIgnoreCase("recipients")) {
+                    recipients.addAll(XmlParserUtil.parseList(parser, "Recipient", name, MessageRecipient.class).getItems());
+                }
+            });
+        }
+    }
+
     /**
      * One measured value of the result, such as the hemoglobin of a blood count.
      */
@@ -98,6 +120,7 @@ public class TestResultDetail implements XmlParsable {
     private String narrative = "";
     private String impression = "";
     private final List<TestScan> scans = new ArrayList<>();
+    private MessagingInfo messagingInfo;
 
     public String getId() {
         return id;
@@ -156,7 +179,7 @@ public class TestResultDetail implements XmlParsable {
     }
 
     public void setOrganization(OrganizationInfo organization) {
-        this.organization = organization;
+        this.organization = organization == null ? new OrganizationInfo() : organization;
     }
 
     public List<Component> getComponents() {
@@ -176,6 +199,13 @@ public class TestResultDetail implements XmlParsable {
      */
     public List<TestScan> getScans() {
         return scans;
+    }
+
+    /**
+     * Whom to ask about the result; null when the server gave nobody.
+     */
+    public MessagingInfo getMessagingInfo() {
+        return messagingInfo;
     }
 
     @Override
@@ -223,6 +253,10 @@ public class TestResultDetail implements XmlParsable {
                     break;
                 case "scans":
                     scans.addAll(XmlParserUtil.parseList(parser, "TestScan", tag, TestScan.class).getItems());
+                    break;
+                case "messaginginfo":
+                    messagingInfo = new MessagingInfo();
+                    messagingInfo.parse(parser, tag);
                     break;
             }
         });
