@@ -165,10 +165,11 @@ public class PreloginTest {
     @Test
     public void aSearchThatMatchesNothingSaysSo() throws Exception {
         try (TestSession s = TestSession.start()) {
-            ActivityController<? extends Activity> finder = search(open(new Intent(RuntimeEnvironment.getApplication(), WebServerListActivity.class)), "zzz");
-            run(300);
-            assertNotNull(finder);
-            assertTrue(texts(finder.get()).contains(RuntimeEnvironment.getApplication().getString(R.string.wp_no_org_results)));
+            ActivityController<? extends Activity> finder = open(new Intent(RuntimeEnvironment.getApplication(), WebServerListActivity.class));
+            assertNotNull(TestSession.await(() -> texts(finder.get()).contains("Illinois") ? true : null));
+            search(finder, "zzz");
+            String none = RuntimeEnvironment.getApplication().getString(R.string.wp_no_org_results);
+            assertNotNull(TestSession.await(() -> texts(finder.get()).contains(none) ? true : null));
         }
     }
 }
