@@ -113,7 +113,7 @@ public class OutpatientProviderDetailFragment extends DialogFragment implements 
         OutpatientProvider providerDetails = provider.getProviderDetails();
 
         if (appointmentComponentAPI != null){
-            startActivity(appointmentComponentAPI.getAppointmentDetailIntent(getContext(), providerDetails));
+            startActivity(appointmentComponentAPI.getProviderSchedulingIntent(getContext(), providerDetails));
         }
         // Runs even when no appointment component is registered, so the dialog closes without
         // navigating.

@@ -17,49 +17,57 @@ public interface IApplicationComponentAPI extends IComponentAPI {
 	 */
 	UserContext getUserContext();
 
-	String getUserName();
+	String getApplicationKey();
 
-    String getEnvironmentName();
+    String getEnvironment();
 
-    boolean isAccessibilityEnabled();
+    boolean isBrandedApp();
 
-    boolean isTablet();
+    boolean isRightToLeft();
 
     boolean isOffline();
 
-    boolean isReady();
+    boolean isLocaleOverridden();
 
-    boolean isInitialized();
+    boolean isAppExpired();
 
-    boolean isLoggedIn();
+    boolean isReferenceApp();
 
-    boolean isDebugMode();
+    boolean isSelfSubmittedApp();
 
     String getAppVersion();
 
-    void logout(Context context);
+    void restartAppAndReset(Context context);
 
-    void refresh();
+    void refreshAppState();
 
-    void clearSession();
+    void clearAppState();
 
-    void reset();
+    void resetAppState();
 
-    void startSession(Context context);
+    void restartApp(Context context);
 
-    String getDeviceId();
+    String getAppId();
 
 	/**
 	 * Opens the given person through this cross-component API rather than through a feature
 	 * component.
 	 */
-	void openPerson(Context context, IPEPerson person);
+	void selectPerson(Context context, IPEPerson person);
 
     String getBaseUrl();
 
-    boolean isSessionActive();
+    boolean isEpicSubmittedApp();
 
-    String getSessionSummary(Context context);
+    String getServerOrganizationId(Context context);
 
     PatientContext getPatientContext();
+
+    String getPrivacyPolicyURL();
+
+    boolean shouldEnableLogoutButton();
+
+    boolean isWebSessionToolOn();
+
+    void refreshAlerts(Context context);
 }

@@ -12,20 +12,24 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 public interface IAppointmentComponentAPI extends IComponentAPI {
 
     /**
-     * Builds the detail intent from the provider alone, so the provider must supply the id and
-     * organization the detail screen needs.
+     * Builds the scheduling intent from the provider alone, so the provider must supply the id and
+     * organization the scheduling screen needs.
      */
-    Intent getAppointmentDetailIntent(Context context, IAppointmentProvider provider);
+    Intent getProviderSchedulingIntent(Context context, IAppointmentProvider provider);
 
-    Intent getAppointmentListIntent(PatientContext patCtx, Context context, String pageTitle);
+    Intent getECheckInIntent(PatientContext patientContext, Context context, String userId);
 
-    Intent getAppointmentScheduleIntent(PatientContext patCtx, Context context, String pageTitle);
+    Intent getSchedulingIntent(PatientContext patientContext, Context context, String userId);
 
     /**
-     * Like the list intent, but also carries an appointment serial so the screen can open on one
-     * entry.
+     * Opens the details of the appointment of that serial number (CSN).
      */
-    Intent getAppointmentIntentWithDate(PatientContext patCtx, Context context, String pageTitle, String apptSerial);
+    Intent getAppointmentDetailsIntent(PatientContext patientContext, Context context, String userId, String appointmentCSN);
+
+    /**
+     * The CSN of the appointment whose arrival the app watches for; empty when there is none.
+     */
+    String getMonitoredAppointmentCsn(Context context);
 
     /**
      * Minimal appointment view that other components pass in when they want details opened.

@@ -19,13 +19,13 @@ public interface IBillingComponentAPI extends IComponentAPI {
      */
     ComponentAccessResult getBillingAccess(PatientContext patientContext);
 
-    MyChartWebViewFragment getBillingFragment(Context context);
+    MyChartWebViewFragment getDefaultBillingAccountsFragment(Context context);
 
-    MyChartWebViewFragment getPatientBillingFragment(Context context, PatientContext patientContext);
+    MyChartWebViewFragment getBillingAccountsFragment(Context context, PatientContext patientContext);
 
     /**
-     * Builds fragment arguments from a category and extra query parameters; both are passed
+     * Builds fragment arguments from a web path and extra query parameters; both are passed
      * through as given.
      */
-    Bundle getBillingArguments(Context context, String category, List<Parameter> queryParams);
+    Bundle getWebArgsBundle(Context context, String webPath, List<Parameter> parameterList);
 }

@@ -15,9 +15,9 @@ public interface IH2GManageMyAccountComponentAPI extends IComponentAPI {
      * Each CommunityUpdateContext maps to a deep link feature, which decides the target screen of
      * the intent.
      */
-    Intent getCommunityUpdateIntent(PatientContext patientContext, Context context, CommunityUpdateContext communityUpdateContext);
+    Intent getCommunityManageMyAccountIntent(PatientContext patientContext, Context context, CommunityUpdateContext communityUpdateContext);
 
-    void openManageMyAccount(Context context);
+    void refreshCommunity(Context context);
 
     /**
      * Context of a community update, each backed by a DeepLinkFeatureIdentifier.
@@ -44,7 +44,9 @@ public interface IH2GManageMyAccountComponentAPI extends IComponentAPI {
         }
     }
 
-    boolean isManageMyAccountEnabled();
+    boolean isCommunityAvailable();
 
-    void navigateToUrl(String url);
+    void handleCommunityUpdate(String topicId);
+
+    Intent getOrgSelectionIntent(Context context, boolean launchFromManageMyAccount);
 }

@@ -11,11 +11,10 @@ import java.util.List;
  */
 public interface IH2GOrgPopupComponentAPI extends IComponentAPI {
 
-    DialogFragment createSimpleOrgPopup(List<PEOrganizationInfo> organizations, String title);
+    DialogFragment getDefaultDataSourceFragment(List<PEOrganizationInfo> organizations, String filter);
 
     /**
-     * The simple variant has no selection flag; requireSelection controls whether the user must
-     * choose an organization.
+     * The default variant is embedded; isEmbedded controls whether the list shows inside its host.
      */
-    DialogFragment createOrgPopup(List<PEOrganizationInfo> organizations, String title, boolean requireSelection);
+    DialogFragment getDataSourceFragment(List<PEOrganizationInfo> organizations, String filter, boolean isEmbedded);
 }

@@ -12,5 +12,5 @@ public  interface IMedicationsBridgingComponentAPI extends IComponentAPI {
     /**
      * Check this before calling getMedicationsFragment, which takes no context.
      */
-    boolean isMedicationsEnabled();
+    boolean isMedicationsAvailable();
 }

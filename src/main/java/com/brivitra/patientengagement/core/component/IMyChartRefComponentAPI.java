@@ -3,7 +3,6 @@ package com.brivitra.patientengagement.core.component;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 
 import com.brivitra.patientengagement.core.deeplink.IDeepLink;
@@ -35,127 +34,142 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
 
     void setSelectedPersonIdentifier(String userIdentifier, String personIdentifier);
 
-    Context getAppContext();
+    Context getApplicationContext();
 
-    Locale getDefaultLocale();
+    Locale getDeviceLocale();
     
-    Locale getLocale();
+    Locale getCurrentLocale();
+
+    String getLocaleCode();
+
+    void saveValue(String key);
+
+    /**
+     * The encrypted flag controls whether the value is stored in protected form.
+     */
+    void storeValue(String key, String value, boolean encrypted);
+    
+    /**
+     * Registers this device's push token, and keeps the secondary login token it was given.
+     */
+    void registerDevice(String primaryToken, String secondaryToken);
+
+
+    boolean shouldUseNewLogin(Context context);
+
+    boolean areAppPreferencesEnabled(Context context);
+    
+    boolean isCustomServerEnabled();
+    
+    String getValue(String key);
+    
+    IPETheme getTheme();
+    
+    /**
+     * Sets a value under the key for this session.
+     */
+    void setValue(String key, String value);
+    
+    boolean isDifferentUserSaved();
+
+    boolean hasPreloginCovidStatusAccess();
+
+    boolean isFullyAuthenticated();
+
+    boolean isPreferenceEnabled();
+
+    String getAppName(Context context);
+
+    String getBrandingLaunchScheme(Context context);
+
+    /**
+     * forceRefresh reads the value stored on the device, not the one set for the session.
+     */
+    String readValue(String key, boolean forceRefresh);
 
     /**
      * The app's language as a language tag, such as "en-US", or only its language ("en").
      */
     String getLanguageTag(boolean languageOnly);
+    
+    void enableServer(String serverId, boolean isGUID);
 
-    String getUrlScheme();
+    boolean canShowHomePage();
 
-    void setUrlScheme(String deepLinkScheme);
-
-    /**
-     * The protect flag controls whether the value is stored in protected form.
-     */
-    void storeSetting(String key, String value, boolean protect);
+    Date parseServerDate(String date);
     
     /**
-     * Returns a raw AsyncTask; the caller starts it and must keep it from running more than once.
+     * Turns the app's preferences on or off.
      */
-    AsyncTask getValidationTask(String metadataUrl, String appUrl);
-
-
-    boolean isBiometricSupported(Context context);
-
-    boolean isPasscodeSupported(Context context);
-    
-    boolean shouldShowPrompt();
-    
-    String resolveString(String sh);
-    
-    IPETheme getTheme();
+    void setFlag(boolean val);
     
     /**
-     * Stores a value under the key; the parameter name refers to an activation code.
+     * The encounter's CSN is passed through; launchBridge opens the scheduling page through the
+     * health reminder's bridge.
      */
-    void storeKeyValue(String key, String activationCode);
-    
-    boolean isEnabled();
-
-    boolean isMyChartRefEnabled();
-
-    boolean isSecondaryLoginEnabled();
-
-    boolean isSecondaryLoginRequired();
-
-    String getAppName(Context context);
-
-    String getDeviceName(Context context);
-
-    /**
-     * useLogin has the same role as in getLoginUrl.
-     */
-    String buildUrl(String url, boolean useLogin);
-
-    String getLoginUrl(boolean useLogin);
-    
-    void setValue(String key, boolean enabled);
-
-    boolean isPasscodeSet();
-
-    Date parseDate(String code);
-    
-    /**
-     * The parameter named passcode turns secure mode on or off.
-     */
-    void setSecureMode(boolean passcode);
-    
-    /**
-     * Secondary login image and activation code are passed through; fromEnv marks where the launch
-     * came from.
-     */
-    Intent getSecondaryLoginIntent(PatientContext patientContext, Context context, String secondaryLoginImage, String activationCode, boolean fromEnv);
+    Intent getHealthReminderSchedulingIntent(PatientContext patientContext, Context context, String userId, String encounterCSN, boolean launchBridge);
 
     List<SecondaryLoginMethod> getSecondaryLoginMethods(Context context);
 
-    boolean isDeviceSecure();
+    boolean shouldHideToolBar();
 
     Class<? extends Activity> getLoginActivityClass();
 
-    Intent getMyChartRefIntent(PatientContext patientContext, Context context, String hostname);
+    Intent getOnDemandVideoVisitIntent(PatientContext patientContext, Context context, String userId);
 
     /**
-     * Extends getMyChartRefIntent with host, image and template strings, all passed positionally.
+     * Extends getOnDemandVideoVisitIntent's arguments with the topic's id, program and name, all
+     * passed positionally.
      */
-    Intent getMyChartRefIntentWithParams(PatientContext patientContext, Context context, String hostname, String host,
-                                         String image, String tpl);
+    Intent getHealthAdvisoryMarkCompleteIntent(PatientContext patientContext, Context context, String userId, String topicId,
+                                         String programName, String topicName);
 
-    Intent getDeepLinkIntent(Context context, IDeepLink link);
+    Intent getMainActivityIntent(Context context, IDeepLink deepLink);
 
-    Intent getSettingsIntent(Context context);
+    Intent getPreferencesIntent(Context context);
 
     /**
      * Many positional strings and booleans; keep the declared order, since swapped values of the
      * same type still compile.
      */
-    View createMyChartRefView(Context context, String env, String image, String footer, String footerUrl, String code,
-                              boolean addVetCodeBtn, boolean addSecLoginBtn, boolean addBackGroundPlaceHolder, boolean addEpicMessage,
-                              String appTitle, boolean useTransparent, String action, String mode);
+    View getProviderView(Context context, String providerId, String providerName, String specialty, String locationName, String originalProviderId,
+                              boolean isReferral, boolean isPreferred, boolean isOnCallProvider, boolean isPCP,
+                              String visitId, boolean loadLazy, String mobileImageUrl, String credentialDisplayText);
 
-    void clearCache();
+    void clearUser();
 
-    void refreshConfig(Context context);
+    void performAsyncLoginTasks(Context context);
 
-    void showPasscodeSetup(Context context);
+    void deleteToken(Context context);
 
-    void resetSession();
+    void clearPreferences();
 
-    void launchMyChartRef( Context context);
-
-    /**
-     * Takes no context, so access does not depend on a patient.
-     */
-    ComponentAccessResult getMyChartRefAccess();
+    void clearLoginData( Context context);
 
     /**
-     * Whether the user may deactivate their account.
+     * Takes no context, so access does not depend on a patient: whether the user may deactivate
+     * their account.
      */
     ComponentAccessResult getAccountDeactivationAccess();
+
+    /**
+     * The token a device-token login to the organization of the key sends; null when none.
+     */
+    String getDeviceLoginToken(String tokenKey);
+
+    String getDeviceTokenLoginUsername(String tokenKey);
+
+    void onMaxAttemptsReachedForBiometrics(Context context, String username);
+
+    /**
+     * The tries left before secondary login locks; all of them when the passcode was right.
+     */
+    int tryPasscodeLogin(Context context, String username, String passcode);
+
+    Intent getEULAIntent(Context context);
+
+    Intent getTermsAndConditionsActivity(Context context);
+
+    Intent getPasswordChangeExpireActivity(Context context);
 
 }

@@ -12,12 +12,14 @@ import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.general.IWPDeepLink;
 import epic.mychart.android.library.general.DeepLink;
+import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.general.PatientAccess;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.springboard.MainActivity;
 import epic.mychart.android.library.utilities.AppVersion;
 import epic.mychart.android.library.utilities.ServerSettings;
+import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.utilities.SharedPrefs;
 
 /**
@@ -107,6 +109,35 @@ public class MyChartManager {
      */
     public static String getAppId() {
         return applicationContext.getPackageName();
+    }
+
+    /**
+     * The key that the branding gives this build of the app; empty when it gives none.
+     */
+    public static String getApplicationKey() {
+        return applicationContext.getString(R.string.Branding_Application_Key);
+    }
+
+    /**
+     * Where the app's privacy policy is; empty when the branding names none.
+     */
+    public static String getPrivacyPolicyURL() {
+        return applicationContext.getString(R.string.Branding_Privacy_Policy_URL);
+    }
+
+    /**
+     * Whether screens leave out their toolbar, as the branding says.
+     */
+    public static boolean shouldHideToolBar() {
+        return applicationContext.getResources().getBoolean(R.bool.Branding_Hide_Toolbar);
+    }
+
+    /**
+     * Whether the app offers to log out: the server of the session supports ending it from the
+     * app.
+     */
+    public static boolean shouldEnableLogoutButton() {
+        return SessionStore.hasFeature2018(AuthenticateResponse.Available2018Features.LOGOUT);
     }
 
     public static String getApplicationName(Context context) {

@@ -3,7 +3,11 @@ package epic.mychart.android.library.utilities;
 import android.content.Context;
 import android.os.Build;
 
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+
+import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.Device;
+import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.prelogin.WebServer;
 
 import java.nio.charset.StandardCharsets;
@@ -28,6 +32,12 @@ public final class AppPreferences {
     private static final String SECONDARY_LOGIN_TOKEN = "AppPreferences.SecondaryLoginToken.";
     private static final String SECONDARY_LOGIN_USERNAME = "AppPreferences.SecondaryLoginUsername.";
     private static final String PUSH_TOKEN = "AppPreferences.PushToken";
+    private static final String PREFERENCES_ENABLED = "AppPreferences.PreferencesEnabled";
+    private static final String VALUE = "AppPreferences.Value.";
+    /**
+     * The start of a value set for the session only; it outlasts a switch of patient.
+     */
+    private static final String SESSION_VALUE = "keep_AppPreferences.Value.";
 
     /**
      * Failed secondary logins after which secondary login is locked until the next password login.
@@ -124,7 +134,52 @@ public final class AppPreferences {
     }
 
     public static String getSecondaryLoginUsername() {
-        return SharedPrefs.getString(SECONDARY_LOGIN_USERNAME + currentOrgId());
+        return getSecondaryLoginUsername(currentOrgId());
+    }
+
+    /**
+     * The user whose passcode or biometric login the organization's is on this device; null when
+     * there is none.
+     */
+    public static String getSecondaryLoginUsername(String orgId) {
+        return SharedPrefs.getString(SECONDARY_LOGIN_USERNAME + orgId);
+    }
+
+    /**
+     * The token that the organization gave this device for biometric login, which a device-token
+     * login sends; null when it has none.
+     */
+    public static String getSecondaryLoginToken(String orgId) {
+        return SharedPrefs.getString(SECONDARY_LOGIN_TOKEN + orgId);
+    }
+
+    /**
+     * Checks a passcode login of the user to the organization picked last. A wrong passcode, or
+     * one of another user, counts as a failure.
+     *
+     * @return the tries left before secondary login locks; all of them when the passcode was right
+     */
+    public static int tryPasscodeLogin(Context context, String username, String passcode) {
+        String orgId = getOrganizationId();
+        if (!isSecondaryLoginLocked(orgId) && username != null && username.equalsIgnoreCase(getSecondaryLoginUsername(orgId))
+                && getDeviceKeyForPasscode(orgId, passcode) != null) {
+            SharedPrefs.remove(SECONDARY_LOGIN_FAILURES + orgId);
+            return MAX_SECONDARY_LOGIN_FAILURES;
+        }
+        int failures = SharedPrefs.getInt(SECONDARY_LOGIN_FAILURES + orgId, 0) + 1;
+        SharedPrefs.putInt(SECONDARY_LOGIN_FAILURES + orgId, failures);
+        return Math.max(0, MAX_SECONDARY_LOGIN_FAILURES - failures);
+    }
+
+    /**
+     * The user's biometric tries ran out: secondary login to the organization picked last locks,
+     * when it is the user's.
+     */
+    public static void handleBiometricsLockout(Context context, String username) {
+        String orgId = getOrganizationId();
+        if (username != null && username.equalsIgnoreCase(getSecondaryLoginUsername(orgId))) {
+            SharedPrefs.putInt(SECONDARY_LOGIN_FAILURES + orgId, MAX_SECONDARY_LOGIN_FAILURES);
+        }
     }
 
     /**
@@ -255,6 +310,116 @@ public final class AppPreferences {
     public static void clearOrgPreferences(Context context, String orgId) {
         clearPasscode(context, orgId);
         clearBiometric(context, orgId);
+    }
+
+    /**
+     * Whether the app offers its preferences: as the branding says, until they are turned on or
+     * off.
+     */
+    public static boolean isEnabled() {
+        return SharedPrefs.getBoolean(PREFERENCES_ENABLED,
+                MyChartManager.applicationContext.getResources().getBoolean(R.bool.Branding_Enable_App_Preferences));
+    }
+
+    /**
+     * Turns the app's preferences on or off.
+     */
+    public static void setFlag(boolean enabled) {
+        SharedPrefs.putBoolean(PREFERENCES_ENABLED, enabled);
+    }
+
+    /**
+     * Where the custom server setting points the app instead of its own organizations; null when
+     * the setting is off.
+     */
+    public static String getEnvironment() {
+        return MyChartManager.getMyChartManager().isCustomServerEnabled() ? SharedPrefs.getString(MyChartManager.sPrefKeyCustomServerUrl) : null;
+    }
+
+    /**
+     * The username saved on this device for the organization in use; null when none is in use.
+     */
+    public static String getSavedUsername() {
+        WebServer server = SessionStore.getServer();
+        return server == null ? null : server.getDisplayName();
+    }
+
+    /**
+     * Keeps the value on the device under the key, where it outlasts the session and a restart of
+     * the app; an encrypted one goes to the app's secure storage.
+     */
+    public static void storeValue(String key, String value, boolean encrypted) {
+        SecureStorage.putString(VALUE + key, encrypted ? value : null, MyChartManager.applicationContext);
+        SharedPrefs.putString(VALUE + key, encrypted ? null : value);
+    }
+
+    /**
+     * Sets the value under the key for this session only; what is stored on the device stays.
+     */
+    public static void setValue(String key, String value) {
+        SessionStore.putValue(SESSION_VALUE + key, value);
+    }
+
+    /**
+     * Stores the value set for this session under the key on the device too.
+     */
+    public static void saveValue(String key) {
+        Object value = SessionStore.getValue(SESSION_VALUE + key);
+        if (value != null) {
+            storeValue(key, (String) value, false);
+        }
+    }
+
+    /**
+     * The value under the key: the one set for this session, else the one stored on the device;
+     * null when there is none.
+     */
+    public static String getValue(String key) {
+        return readValue(key, false);
+    }
+
+    /**
+     * @param forceRefresh read what is stored on the device, passing over a value set for the
+     *                     session
+     */
+    public static String readValue(String key, boolean forceRefresh) {
+        Object value = forceRefresh ? null : SessionStore.getValue(SESSION_VALUE + key);
+        if (value != null) {
+            return (String) value;
+        }
+        String secure = SecureStorage.getString(VALUE + key, MyChartManager.applicationContext);
+        return secure != null ? secure : SharedPrefs.getString(VALUE + key);
+    }
+
+    /**
+     * Forgets what the app keeps on the device for the user of that account.
+     */
+    public static void clearUser(String accountId) {
+        if (!StringUtils.isNullOrEmpty(accountId)) {
+            SharedPrefs.removeStartingWith(accountId + "_");
+        }
+    }
+
+    /**
+     * Forgets where the user logged in last: the organization picked and the account.
+     */
+    public static void clearLoginData(Context context) {
+        SharedPrefs.remove("PrefOrgId");
+        SharedPrefs.remove(LAST_ACCOUNT);
+    }
+
+    /**
+     * Ends the session on the device.
+     */
+    public static void clearSessionData(Context context) {
+        AppLauncher.clearSession();
+    }
+
+    /**
+     * Forgets every setting the app keeps on the device.
+     */
+    public static void clear() {
+        SharedPrefs.clear();
     }
 
     /**

@@ -3,12 +3,13 @@ package epic.mychart.android.library.utilities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.b;
+import androidx.fragment.app.DialogFragment;
 
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication;
 import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils;
@@ -53,14 +54,14 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener;
 
 import epic.mychart.android.library.R;
-import epic.mychart.android.library.accountsettings.DeviceRegistrar;
 import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
 import epic.mychart.android.library.alerts.AlertManager;
+import epic.mychart.android.library.api.general.IWPDeepLink;
 import epic.mychart.android.library.api.general.WPAPIActivityIdentifier;
 import epic.mychart.android.library.api.general.WPAccessResult;
 import epic.mychart.android.library.api.shared.WPAPIActivity;
 import epic.mychart.android.library.api.user.WPAPIUserManager;
-import epic.mychart.android.library.appointments.FutureAppointmentFragment;
+import epic.mychart.android.library.appointments.AppointmentNavigator;
 import epic.mychart.android.library.appointments.Services.AppointmentService;
 import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
@@ -83,6 +84,8 @@ import epic.mychart.android.library.medications.MedicationsFragmentFactory;
 import epic.mychart.android.library.medications.MedicationsWebManager;
 import epic.mychart.android.library.messages.ComposeActivity;
 import epic.mychart.android.library.preferences.PreferencesFragmentActivity;
+import epic.mychart.android.library.pushnotifications.CustomFcmListenerService;
+import epic.mychart.android.library.pushnotifications.RegistrationIntentService;
 import epic.mychart.android.library.prelogin.AccountManagementWebViewActivity;
 import epic.mychart.android.library.prelogin.AuthenticationService;
 import epic.mychart.android.library.prelogin.EulaActivity;
@@ -147,7 +150,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         WebServer server = SessionStore.getServer();
         // Apps that are not self-submitted always show the home page. Self-submitted apps defer to
         // the server setting.
-        return !MyChartManager.isSelfSubmittedApp() || server.shouldShowHomePage();
+        return !MyChartManager.isSelfSubmittedApp() || server.isShowHomePageCandidate();
 
     }
 
@@ -220,7 +223,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         // The prelogin token must be valid and belong to both the current server's organization
         // and the current patient username. A token from another org or user gives no access.
         return restrictedAccessToken != null && restrictedAccessToken.isValid()
-                && StringUtils.areEqual(restrictedAccessToken.getOrganizationId(), SessionStore.getServer().getOrganizationId())
+                && StringUtils.areEqual(restrictedAccessToken.getServerIdentifier(), SessionStore.getServer().getIdentifier())
                 && StringUtils.areEqual(restrictedAccessToken.getUsername(), SessionStore.getPatientUsername());
 
     }
@@ -328,7 +331,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     @Override
     public String getBaseUrl() {
 
-        return AppPreferences.getBaseUrl();
+        return MyChartManager.getServerUrl();
 
     }
 
@@ -351,6 +354,42 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     public String getValue(String key) {
 
         return AppPreferences.getValue(key);
+
+    }
+
+    /**
+     * The key under which a user's chosen person is stored.
+     */
+    private static final String SELECTED_PERSON = "MyChartRefComponentAPI.SelectedPerson.";
+
+    @Override
+    public String getSelectedPersonIdentifier(String userIdentifier) {
+
+        return getValue(SELECTED_PERSON + userIdentifier);
+
+    }
+
+    @Override
+    public void setSelectedPersonIdentifier(String userIdentifier, String personIdentifier) {
+
+        // The choice outlasts the session: it is kept on the device.
+        storeValue(SELECTED_PERSON + userIdentifier, personIdentifier, false);
+
+    }
+
+    @Override
+    public String getAppVersion() {
+
+        return AppVersion.getVersion();
+
+    }
+
+    @Override
+    public boolean isOffline() {
+
+        ConnectivityManager connectivity = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+        return network == null || !network.isConnected();
 
     }
 
@@ -396,21 +435,23 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     @Override
     public String getDeviceLoginToken(String tokenKey) {
 
-        return AppPreferences.getDeviceToken(tokenKey);
+        return AppPreferences.getSecondaryLoginToken(tokenKey);
 
     }
 
     @Override
     public String getDeviceTokenLoginUsername(String tokenKey) {
 
-        return AppPreferences.getDeviceTokenUsername(tokenKey);
+        return AppPreferences.getSecondaryLoginUsername(tokenKey);
 
     }
 
     @Override
     public String getServerOrganizationId(Context context) {
 
-        return WebServer.getCurrentServer(context).getOrganizationId();
+        // Before login the organization is the app's own: the branded one, or the custom server.
+        WebServer server = SessionStore.getServer();
+        return (server != null ? server : WebServer.getCustomServer(context)).getIdentifier();
 
     }
 
@@ -482,9 +523,10 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public AsyncTask registerDevice(String primaryToken, String secondaryToken) {
+    public void registerDevice(String primaryToken, String secondaryToken) {
 
-        return DeviceRegistrar.register(primaryToken, secondaryToken, null);
+        AppPreferences.setSecondaryLoginToken(secondaryToken);
+        RegistrationIntentService.enqueue(getApplicationContext(), new Intent().putExtra(CustomFcmListenerService.RECEIVED_FIREBASE_TOKEN, primaryToken));
 
     }
 
@@ -789,7 +831,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     @Override
     public Intent getPasswordChangeExpireActivity(Context context) {
 
-        return PasswordChangeActivity.makeIntent(context, PasswordChangeActivity.PasswordChangeType.PasswordExpiryRef);
+        return PasswordChangeActivity.createIntent(context, PasswordChangeActivity.PasswordChangeType.PasswordExpiryRef);
     }
 
     @Override
@@ -834,11 +876,9 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         }
 
         OrganizationInfo info = new OrganizationInfo();
-        // The appointment CSN is carried in the organization id field of this OrganizationInfo.
-        info.setOrganizationId(appointmentCSN);
         info.setIsExternal(false);
 
-        Intent intent = FutureAppointmentFragment.makeIntent(context, userId, false, info, null, null);
+        Intent intent = AppointmentNavigator.createAppointmentIntent(context, appointmentCSN, info);
         return intent;
     }
 
@@ -916,10 +956,16 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
         // The patient is cast to IPEPatientIndex. A patient object that does not implement it
         // throws ClassCastException.
-        Intent intent = TestResultDetailActivity.createIntentWithOverride(context, ((IPEPatientIndex) patientContext.getPatient()).getPatientIndex(), resultId, orderId, isDxr);
+        Intent intent = TestResultDetailActivity.createIntentWithOverride(context, ((IPEPatientIndex) patientContext.getPatient()).getPatientIndex(), resultId, null, isDxr);
         // The extras are added only when an intent was built. A null from makeIntent is passed
         // through unchanged.
         if (intent != null) {
+            // An order id is looked up instead of the result id, as a deep link's orderid is.
+            if (!StringUtils.isNullOrEmpty(orderId)) {
+                ArrayList<epic.mychart.android.library.webapp.Parameter> query = new ArrayList<>();
+                query.add(new epic.mychart.android.library.webapp.Parameter(TestResultDetailActivity.orderIdExtraKey, orderId));
+                intent.putParcelableArrayListExtra("queryparameters", query);
+            }
             intent.putExtra("patientContext", patientContext);
             intent.putExtra("encounterContext", encounterContext);
             intent.putExtra("id", resultId);
@@ -937,7 +983,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     @Override
     public void performAsyncLoginTasks(Context context) {
 
-        AuthenticationService.performAsyncLoginTasks(context);
+        AuthenticationService.loadAffiliateBranding();
 
     }
 
@@ -948,7 +994,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
         // Biometric login is only offered alongside an enabled passcode. With no passcode the list
         // is empty.
-        if (DeviceRegistrar.isPasscodeEnabled()) {
+        if (AppPreferences.isPasscodeLoginEnabled(AppPreferences.getOrganizationId())) {
             secondaryLoginMethods.add(IMyChartRefComponentAPI.SecondaryLoginMethod.PASSCODE);
 
             if (BiometricUtils.isBiometricAvailable(context)) {
@@ -1014,7 +1060,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
         // The secure entry is deleted with the non-encrypted flag false, matching how it is
         // stored.
-        SecureStorage.delete("MyChart_TokenKey", false, context);
+        SecureStorage.deleteKey("MyChart_TokenKey", false, context);
 
     }
 
@@ -1076,7 +1122,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
 
                 // The loaded servers are copied into a new list so the custom entry can be
                 // appended without changing data.
-                List<IAuthenticationComponentAPI.IPhonebookEntry> phones = new ArrayList<>(data.getData());
+                List<IAuthenticationComponentAPI.IPhonebookEntry> phones = new ArrayList<>(data.getItems());
                 IAuthenticationComponentAPI.IPhonebookEntry customPhonebookEntry = getCustomServerPhonebookEntry(context);
 
                 // The custom server entry, when present, always comes last.
@@ -1302,7 +1348,10 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     @Override
     public void onLoginCompleted(Context context) {
 
-        AuthenticationService.onLoginCompleted(context);
+        // The main screen opens in a task of its own, with the deep link kept from before login.
+        Intent intent = MyChartManager.getMainActivityIntentInternal(context, (IWPDeepLink) null);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
 
     }
 
@@ -1342,7 +1391,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public b getDefaultDataSourceFragment(List<PEOrganizationInfo> orgs, String filter) {
+    public DialogFragment getDefaultDataSourceFragment(List<PEOrganizationInfo> orgs, String filter) {
 
         // The default fragment is embedded.
         return getDataSourceFragment(orgs, filter, true);
@@ -1350,7 +1399,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
     }
 
     @Override
-    public b getDataSourceFragment(List<PEOrganizationInfo> orgs, String filter, boolean isEmbedded) {
+    public DialogFragment getDataSourceFragment(List<PEOrganizationInfo> orgs, String filter, boolean isEmbedded) {
 
         // The two fixed flags are always false and true. Only isEmbedded varies.
         return H2GDataSourceFragment.newInstance(orgs, filter, false, true, isEmbedded);

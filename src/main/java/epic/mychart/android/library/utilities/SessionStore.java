@@ -298,7 +298,7 @@ public final class SessionStore {
      *
      * @return the stored value, or null if there is none.
      */
-    private static Object getValue(String key){
+    static Object getValue(String key){
         // A key stored with a null value still passes containsKey. The null check below then
         // returns null, so a stored null and a missing key look the same.
         if(!containsKey(key)){

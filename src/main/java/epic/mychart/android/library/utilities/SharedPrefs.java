@@ -62,6 +62,19 @@ public final class SharedPrefs {
         prefs().edit().remove(key).apply();
     }
 
+    /**
+     * Removes each setting whose key starts with the prefix.
+     */
+    public static void removeStartingWith(String prefix) {
+        SharedPreferences.Editor editor = prefs().edit();
+        for (String key : prefs().getAll().keySet()) {
+            if (key.startsWith(prefix)) {
+                editor.remove(key);
+            }
+        }
+        editor.apply();
+    }
+
     public static void clear() {
         prefs().edit().clear().apply();
     }

@@ -438,12 +438,12 @@ public class OrganizationLogin {
      * @return          The image data source for the organization logo
      */
     public IImageDataSource getOrgLogo(Context context) {
-        // In accessibility mode, if this organization matches the application's organization and no
+        // In a branded app, if this organization matches the application's organization and no
         // custom logo URL is set, use the locally stored branding image.
         IApplicationComponentAPI applicationAPI = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
         // All four conditions must hold before the bundled branding drawable is used. If any one
         // fails, the phonebook logo or the URL source below is chosen.
-        if (applicationAPI != null && applicationAPI.isAccessibilityEnabled() && getOrgId().equals(applicationAPI.getSessionSummary(context)) && StringUtils.isNullOrEmpty(_orgLoginLogoUrl)) {
+        if (applicationAPI != null && applicationAPI.isBrandedApp() && getOrgId().equals(applicationAPI.getServerOrganizationId(context)) && StringUtils.isNullOrEmpty(_orgLoginLogoUrl)) {
             return new LocalImageDataSource(context, R.drawable.branding_login_banner);
         } else if (_phonebook != null && StringUtils.isNullOrEmpty(_orgLoginLogoUrl) && _phonebook.getLogo() != null) {
             // Defer to the logo in the phonebook entry if we have no custom logo URL
