@@ -13,6 +13,7 @@ import com.brivitra.patientengagement.mychartnow.MyChartNowComponentAPI;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.messages.MessagingComponentAPI;
 import epic.mychart.android.library.deeplink.DeepLinkComponent;
+import epic.mychart.android.library.utilities.MyChartRefComponentAPI;
 
 /**
  * The app: when it starts, it sets up the {@link MyChartManager} and registers each component's API
@@ -34,5 +35,11 @@ public class PatientPortalApplication extends Application {
         provider.registerComponentAPI(ComponentAPIKey.Messages, new MessagingComponentAPI());
         provider.registerComponentAPI(ComponentAPIKey.DeepLinkManager, new DeepLinkComponent());
         provider.registerComponentAPI(ComponentAPIKey.Authentication, new AuthenticationComponentAPI());
+        // The app itself serves the other components: one object under each key they ask it by.
+        MyChartRefComponentAPI app = new MyChartRefComponentAPI();
+        provider.registerComponentAPI(ComponentAPIKey.MyChartRef, app);
+        provider.registerComponentAPI(ComponentAPIKey.Application, app);
+        provider.registerComponentAPI(ComponentAPIKey.Appointment, app);
+        provider.registerComponentAPI(ComponentAPIKey.NativeMessages, app);
     }
 }

@@ -59,6 +59,7 @@ import epic.mychart.android.library.alerts.AlertManager;
 import epic.mychart.android.library.api.general.IWPDeepLink;
 import epic.mychart.android.library.api.general.WPAPIActivityIdentifier;
 import epic.mychart.android.library.api.general.WPAccessResult;
+import epic.mychart.android.library.api.patient.IWPPatient;
 import epic.mychart.android.library.api.shared.WPAPIActivity;
 import epic.mychart.android.library.api.user.WPAPIUserManager;
 import epic.mychart.android.library.appointments.AppointmentNavigator;
@@ -1475,6 +1476,16 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
             // An id with no match leaves the current local user unchanged.
             return false;
         }
+
+    }
+
+    /**
+     * Makes the given patient the session's current one: one of the user's patient accesses, or
+     * the user's own record when it is none of them.
+     */
+    public static void setCurrentPatient(Context context, IWPPatient patient) {
+
+        SessionStore.switchLocalUser(context, SessionStore.indexOfPatient(patient));
 
     }
 
