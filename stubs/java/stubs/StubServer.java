@@ -70,6 +70,7 @@ public class StubServer {
         GoogleStandInRoutes.add(this);
         LoginPageRoutes.add(this);
         RestrictedAccessRoutes.add(this);
+        FeaturePageRoutes.add(this);
     }
 
     void add(Route route) {

@@ -27,4 +27,8 @@ public final class AppointmentLocationManager {
     public static synchronized void setArrivedAppointment(MonitoredForArrivalAppointment appointment) {
         arrivedAppointment = appointment;
     }
+
+    public static synchronized MonitoredForArrivalAppointment getArrivedAppointment() {
+        return arrivedAppointment;
+    }
 }

@@ -3,6 +3,7 @@ package epic.mychart.android.library.sharedmodel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.brivitra.patientengagement.core.model.IOrganizationInfo;
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -36,12 +37,15 @@ public class OrganizationInfo implements IParcelable {
     /**
      * A copy of the organization as the core components hold it; none gives the user's own.
      */
-    public OrganizationInfo(PEOrganizationInfo source) {
+    public OrganizationInfo(IOrganizationInfo source) {
+        if (source instanceof PEOrganizationInfo) {
+            PEOrganizationInfo organization = (PEOrganizationInfo) source;
+            organizationId = StringUtil.nullToEmpty(organization.getOrganizationID());
+            organizationName = StringUtil.nullToEmpty(organization.getOrganizationName());
+            isExternal = organization.isExternal();
+            logoUrl = StringUtil.nullToEmpty(organization.getLogoUrl());
+        }
         if (source != null) {
-            organizationId = StringUtil.nullToEmpty(source.getOrganizationID());
-            organizationName = StringUtil.nullToEmpty(source.getOrganizationName());
-            isExternal = source.isExternal();
-            logoUrl = StringUtil.nullToEmpty(source.getLogoUrl());
             linkType = source.getOrganizationLinkType();
         }
     }

@@ -19,9 +19,40 @@ import java.io.Serializable;
 public class Provider implements XmlParsable, Serializable, ICacheableImageDataSource {
     private String name = "";
     private String photoUrl = "";
+    private String specialty = "";
+    private String credentialDisplayText = "";
+
+    public Provider() {
+    }
+
+    /**
+     * A provider as another component describes it. Only what the app shows of a provider is kept:
+     * the name (with its credentials when given), the specialty and the photo's address; the
+     * provider's relation to the patient (referral, preferred, on call, primary care) and the
+     * visit are not.
+     */
+    public Provider(String providerId, String providerName, String specialty, String locationName, String originalProviderId,
+                    boolean isReferral, boolean isPreferred, boolean isOnCallProvider, boolean isPCP, String visitId, boolean loadLazy,
+                    String mobileImageUrl, String credentialDisplayText, boolean isExternal) {
+        this.name = StringUtils.isNullOrWhiteSpace(providerName) ? "" : providerName.trim();
+        this.specialty = StringUtils.isNullOrWhiteSpace(specialty) ? "" : specialty.trim();
+        this.photoUrl = StringUtils.isNullOrWhiteSpace(mobileImageUrl) ? "" : mobileImageUrl.trim();
+        this.credentialDisplayText = StringUtils.isNullOrWhiteSpace(credentialDisplayText) ? "" : credentialDisplayText.trim();
+    }
 
     public String getName() {
         return name;
+    }
+
+    /**
+     * The name as shown, with the provider's credentials ("Jane Doe, MD") when known.
+     */
+    public String getDisplayName() {
+        return credentialDisplayText.isEmpty() ? name : credentialDisplayText;
+    }
+
+    public String getSpecialty() {
+        return specialty;
     }
 
     /**

@@ -11,6 +11,7 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 
 import androidx.fragment.app.Fragment;
 
+import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.attachments.AttachmentLauncherActivity;
 import epic.mychart.android.library.attachments.TiffLauncherActivity;
 import epic.mychart.android.library.components.ComponentActivity;
@@ -52,6 +53,11 @@ public final class SpringboardIntents {
                 return new Intent(context, AttachmentLauncherActivity.class);
             case TIFF_ATTACHMENT:
                 return new Intent(context, TiffLauncherActivity.class);
+            case SCHEDULE_APPOINTMENT:
+            case WEB_SCHEDULE_APPOINTMENT:
+            case QUICKSCHEDULE:
+                // An on-demand video visit is scheduled there too, with the link's reason for visit
+                return WebSchedulingActivity.makeIntent(context, null, null, null, null);
             case COVID_STATUS: {
                 IInfectionControlComponentAPI api = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
                 return api == null ? null : componentIntent(context, api.getInfectionControlFragment(patientContext(), type.getName(context)));

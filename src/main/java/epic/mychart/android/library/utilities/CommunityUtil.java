@@ -1,13 +1,16 @@
 package epic.mychart.android.library.utilities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.brivitra.patientengagement.core.component.IH2GManageMyAccountComponentAPI;
 import com.brivitra.patientengagement.core.images.ICacheableImageDataSource;
 import com.brivitra.patientengagement.core.images.ImageLoader;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 
+import epic.mychart.android.library.community.WebCommunityManageMyAccountsActivity;
 import epic.mychart.android.library.sharedmodel.OrganizationInfo;
 
 /**
@@ -55,6 +58,17 @@ public final class CommunityUtil {
     public static boolean isAvailable() {
         return SessionStore.hasFeature2019(epic.mychart.android.library.general.AuthenticateResponse.Available2019Features.H2GActions)
                 && SessionStore.getCommunityConsentStatus() == CommunityConsentStatus.Consented;
+    }
+
+    /**
+     * The page of the user's linked accounts, where accounts are linked and the data of the
+     * update's topic is brought in from them. The topic's feature goes along as the deep link's
+     * "communityUpdateContextURL" extra.
+     */
+    public static Intent getManageMyAccountIntent(Context context, IH2GManageMyAccountComponentAPI.CommunityUpdateContext updateContext) {
+        Intent intent = WebCommunityManageMyAccountsActivity.createIntent(context);
+        intent.putExtra("communityUpdateContextURL", updateContext.getValue());
+        return intent;
     }
 
     /**
