@@ -88,16 +88,16 @@ public class CareTeamTest {
     }
 
     @Test
-    public void aFailedUpdateAndMissingComponentsLeaveTheCareTeamAsItWas() throws Exception {
+    public void aFailedUpdateLeavesTheCareTeamAsItWasAndTheButtonsOpenTheirComponents() throws Exception {
         try (TestSession session = TestSession.start()) {
             session.login("bob", "ORG1");
             TestHostActivity host = host();
             host.show(api().getCareTeamFragment(session.patient(0), "My care team"));
             rows(host, R.id.wp_careteam_list);
 
-            // No appointment component is registered: the pop-up only closes.
+            // The appointment component opens the provider's scheduling page.
             clickInDetails(host, 0, R.id.wp_careteam_provider_appointment);
-            assertNull(shadowOf(host).getNextStartedActivity());
+            assertEquals("epic.mychart.android.library.appointments.WebSchedulingActivity", shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
             // The provider has left the care team on the server in the meantime.
             session.server.getData().get("careteam").getAsJsonObject().getAsJsonObject("Patients").getAsJsonObject("P-BOB").add("CareTeam", new JsonArray());

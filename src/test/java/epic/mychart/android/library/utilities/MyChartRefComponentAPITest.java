@@ -1,0 +1,157 @@
+package epic.mychart.android.library.utilities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.brivitra.patientengagement.authentication.AuthenticationComponentProvider;
+import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication;
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
+import com.brivitra.patientengagement.core.component.IAppointmentComponentAPI;
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
+import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import epic.mychart.android.library.R;
+import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
+import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
+import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
+import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.prelogin.PhonebookLoader;
+import epic.mychart.android.library.prelogin.SplashActivity;
+import testsupport.Screens;
+import testsupport.TestSession;
+
+/**
+ * The app's services to the other components, reached as they reach them (J39, J40, J41), and the
+ * account settings screen that they serve (J30, J31).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyChartRefComponentAPITest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ComponentAPIProvider provider = ComponentAPIProvider.getInstance();
+
+    @Test
+    public void aFeatureOpensForAPatientWithItsSecurityPointOnly() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            s.login("bob", "ORG1");
+            IAppointmentComponentAPI appointments = provider.getComponentAPI(ComponentAPIKey.Appointment, IAppointmentComponentAPI.class);
+            // Bob's son has no eCheck-In.
+            assertEquals("P-CARL", s.patient(1).getPatient().getIdentifier());
+            assertNull(appointments.getECheckInIntent(s.patient(1), context, "P-CARL"));
+
+            Intent intent = appointments.getECheckInIntent(s.patient(0), context, "P-BOB");
+            Activity page = Screens.open(intent).get();
+            assertTrue(page instanceof WebCheckInOnlineActivity);
+            ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.WebView_WebView));
+            assertEquals(s.server.getBaseUrl() + "ORG1/echeckin?wprid=P-BOB", web.getLastLoadedUrl());
+        }
+    }
+
+    private List<String> phonebook(IAuthenticationComponentHostingApplication host) {
+        AtomicReference<List<String>> urls = new AtomicReference<>();
+        host.loadPhonebookEntries(context, entries -> {
+            List<String> found = new ArrayList<>();
+            for (IAuthenticationComponentAPI.IPhonebookEntry entry : entries) {
+                found.add(entry.getUrl());
+            }
+            urls.set(found);
+        });
+        return TestSession.await(urls::get);
+    }
+
+    @Test
+    public void thePhonebookEndsWithTheCustomServerWhenTheSettingNamesAServer() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            IAuthenticationComponentHostingApplication host = AuthenticationComponentProvider.getHostingApplication();
+            // The setting names a phonebook: its organizations, no custom server.
+            List<String> urls = phonebook(host);
+            assertEquals(2, urls.size());
+            assertFalse(urls.contains(SharedPrefs.getString(MyChartManager.sPrefKeyCustomServerUrl)));
+
+            SharedPrefs.putString(MyChartManager.sPrefKeyCustomServerUrl, s.server.getBaseUrl() + "ORG1/");
+            PhonebookLoader.refresh();
+            urls = phonebook(host);
+            assertEquals(s.server.getBaseUrl() + "ORG1/", urls.get(urls.size() - 1));
+        }
+    }
+
+    @Test
+    public void aStoredValueOutlastsARestartAndAResetForgetsIt() {
+        IMyChartRefComponentAPI app = provider.getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+        IApplicationComponentAPI application = provider.getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        app.storeValue("lastTab", "messages", false);
+        app.setValue("lastTab", "billing");
+        assertEquals("billing", app.getValue("lastTab"));
+        assertEquals("messages", app.readValue("lastTab", true));
+
+        application.restartApp(context);
+        assertEquals(SplashActivity.class.getName(), Screens.next().getComponent().getClassName());
+        assertEquals("messages", app.getValue("lastTab"));
+
+        application.restartAppAndReset(context);
+        assertNull(app.getValue("lastTab"));
+        assertFalse(application.isAppExpired());
+    }
+
+    private static View row(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(text, 1, found.size());
+        return found.get(0);
+    }
+
+    @Test
+    public void theAccountSettingsListTheDevicesAndOpenThePasswordChange() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            s.login("alice", "ORG1");
+            Activity settings = Screens.open(AccountSettingsActivity.createIntent(context)).get();
+            Screens.run(500);
+            assertTrue(Screens.texts(settings).contains(context.getString(R.string.wp_device_remove_row, "Alice's tablet")));
+
+            row(settings, context.getString(R.string.wp_password_change_title)).performClick();
+            assertEquals(PasswordChangeActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aRemovedDeviceLeavesTheServerAndTheList() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            s.login("alice", "ORG1");
+            AccountSettingsActivity settings = (AccountSettingsActivity) Screens.open(AccountSettingsActivity.createIntent(context)).get();
+            Screens.run(500);
+            row(settings, context.getString(R.string.wp_device_remove_row, "Alice's old phone")).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.run(500);
+
+            assertEquals(1, settings.getDevices().size());
+            assertEquals("[{\"id\":\"DEV-A1\"", s.server.getData().get("account").getAsJsonObject()
+                    .getAsJsonObject("devices").get("alice").toString().substring(0, 15));
+            assertFalse(Screens.texts(settings).contains("Alice's old phone"));
+        }
+    }
+}
