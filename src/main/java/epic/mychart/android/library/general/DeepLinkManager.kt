@@ -39,6 +39,7 @@ import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.pushnotifications.PendingDeepLink
 import epic.mychart.android.library.springboard.BaseFeatureType
 import epic.mychart.android.library.springboard.SpringboardIntents
+import epic.mychart.android.library.utilities.MyChartRefComponentAPI
 import epic.mychart.android.library.utilities.SessionStore
 import epic.mychart.android.library.utilities.StringUtil
 import epic.mychart.android.library.webapp.Parameter
@@ -121,25 +122,13 @@ class DeepLinkManager {
             // SwitchPersonContext option, and the person must still be available through the
             // MyChartRef component.
             if (shouldExecute || deepLink.options2.contains(DeepLinkOption.SwitchPersonContext)) {
-                if (switchToPerson(context, deepLinkedPerson)) {
+                if (MyChartRefComponentAPI.selectPatientByAccountId(context, deepLinkedPatientId)) {
                     return null
                 }
                 return WPAPIDeepLinkExecuteResult.ExecuteFailedPatientNotFound
             }
 
             return WPAPIDeepLinkExecuteResult.ExecuteFailedPatientNotCurrent
-        }
-
-        /**
-         * Puts the person in context; false if the session no longer lists them.
-         */
-        private fun switchToPerson(context: Context, person: IWPPerson): Boolean {
-            val index = if (person is PatientAccess) SessionStore.indexOfPatient(person) else -1
-            if (person is PatientAccess && index == -1) {
-                return false
-            }
-            SessionStore.switchLocalUser(context, index)
-            return true
         }
 
         private fun checkPreconditions(context: Context, deepLink: DeepLink): WPAPIDeepLinkExecuteResult? {
