@@ -24,21 +24,16 @@ public class AddDeviceResponse implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        int eventType = parser.next();
-        while (XmlParserUtil.isInsideElement(parser, eventType, elementName)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlParserUtil.getTagName(parser);
-                if (tag.equalsIgnoreCase("Status")) {
-                    status = Status.ADD_DEVICE_SUCCEEDED.name().equalsIgnoreCase(parser.nextText())
-                            ? Status.ADD_DEVICE_SUCCEEDED : Status.ADD_DEVICE_FAILED;
-                } else if (tag.equalsIgnoreCase("DeviceKey")) {
-                    deviceKey = parser.nextText();
-                } else if (tag.equalsIgnoreCase("Token")) {
-                    token = parser.nextText();
-                }
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
+            if (tag.equalsIgnoreCase("Status")) {
+                status = Status.ADD_DEVICE_SUCCEEDED.name().equalsIgnoreCase(parser.nextText())
+                        ? Status.ADD_DEVICE_SUCCEEDED : Status.ADD_DEVICE_FAILED;
+            } else if (tag.equalsIgnoreCase("DeviceKey")) {
+                deviceKey = parser.nextText();
+            } else if (tag.equalsIgnoreCase("Token")) {
+                token = parser.nextText();
             }
-            eventType = parser.next();
-        }
+        });
     }
 
     public Status getStatus() {

@@ -48,26 +48,21 @@ public class Device implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        int eventType = parser.next();
-        while (XmlParserUtil.isInsideElement(parser, eventType, elementName)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlParserUtil.getTagName(parser);
-                if (tag.equalsIgnoreCase("Id")) {
-                    id = parser.nextText();
-                } else if (tag.equalsIgnoreCase("Name")) {
-                    name = parser.nextText();
-                } else if (tag.equalsIgnoreCase("DeviceToken")) {
-                    deviceToken = parser.nextText();
-                } else if (tag.equalsIgnoreCase("Username")) {
-                    username = parser.nextText();
-                } else if (tag.equalsIgnoreCase("UserId")) {
-                    userId = parser.nextText();
-                } else if (tag.equalsIgnoreCase("PnStatus")) {
-                    pnStatus = "ON".equalsIgnoreCase(parser.nextText()) ? PnStatus.ON : PnStatus.OFF;
-                }
+        XmlParserUtil.readChildren(parser, elementName, tag -> {
+            if (tag.equalsIgnoreCase("Id")) {
+                id = parser.nextText();
+            } else if (tag.equalsIgnoreCase("Name")) {
+                name = parser.nextText();
+            } else if (tag.equalsIgnoreCase("DeviceToken")) {
+                deviceToken = parser.nextText();
+            } else if (tag.equalsIgnoreCase("Username")) {
+                username = parser.nextText();
+            } else if (tag.equalsIgnoreCase("UserId")) {
+                userId = parser.nextText();
+            } else if (tag.equalsIgnoreCase("PnStatus")) {
+                pnStatus = "ON".equalsIgnoreCase(parser.nextText()) ? PnStatus.ON : PnStatus.OFF;
             }
-            eventType = parser.next();
-        }
+        });
     }
 
     public String getId() {

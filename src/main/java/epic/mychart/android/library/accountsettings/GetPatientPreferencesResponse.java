@@ -22,11 +22,11 @@ public class GetPatientPreferencesResponse implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String elementName) throws XmlPullParserException, IOException {
-        String name = null;
-        int eventType = parser.next();
-        while (XmlParserUtil.isInsideElement(parser, eventType, elementName)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                String tag = XmlParserUtil.getTagName(parser);
+        XmlParserUtil.readChildren(parser, elementName, new XmlParserUtil.ChildReader() {
+            private String name;
+
+            @Override
+            public void read(String tag) throws XmlPullParserException, IOException {
                 if (tag.equalsIgnoreCase(EMAIL) || tag.equalsIgnoreCase(MOBILE_PHONE)) {
                     contacts.put(tag, parser.nextText());
                 } else if (tag.equalsIgnoreCase("Name")) {
@@ -35,8 +35,7 @@ public class GetPatientPreferencesResponse implements XmlParsable {
                     preferences.put(name, Boolean.parseBoolean(parser.nextText()));
                 }
             }
-            eventType = parser.next();
-        }
+        });
     }
 
     /**

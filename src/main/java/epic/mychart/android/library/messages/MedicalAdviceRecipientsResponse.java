@@ -28,26 +28,19 @@ public class MedicalAdviceRecipientsResponse implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String startTag) throws XmlPullParserException, IOException {
-        // Advances past the start tag so the loop sees only child events; the loop ends once the
-        // parser leaves the element named by startTag.
-        int eventType = parser.next();
-
-        while (XmlParserUtil.isInsideElement(parser, eventType, startTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (StringUtil.toLowerCase(XmlParserUtil.getTagName(parser))) {
-                    case "settings":
-                        // The nested element is matched case-insensitively, but the settings
-                        // parser is handed the fixed name "Settings" as its end marker.
-                        settings.parse(parser, "Settings");
-                        break;
-                    case "medicaladviceheader":
-                        // nextText consumes the element's text and end tag; the header stays ""
-                        // when the element is absent.
-                        medicalAdviceHeader = parser.nextText();
-                        break;
-                }
+        XmlParserUtil.readChildren(parser, startTag, tag -> {
+            switch (StringUtil.toLowerCase(tag)) {
+                case "settings":
+                    // The nested element is matched case-insensitively, but the settings
+                    // parser is handed the fixed name "Settings" as its end marker.
+                    settings.parse(parser, "Settings");
+                    break;
+                case "medicaladviceheader":
+                    // nextText consumes the element's text and end tag; the header stays ""
+                    // when the element is absent.
+                    medicalAdviceHeader = parser.nextText();
+                    break;
             }
-            eventType = parser.next();
-        }
+        });
     }
 }

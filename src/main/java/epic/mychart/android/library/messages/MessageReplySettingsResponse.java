@@ -28,25 +28,18 @@ public class MessageReplySettingsResponse implements XmlParsable {
 
     @Override
     public void parse(XmlPullParser parser, String startTag) throws XmlPullParserException, IOException {
-        // Same read loop as the other responses: step past the start tag, then scan child elements
-        // until the parser leaves startTag.
-        int eventType = parser.next();
-
-        while (XmlParserUtil.isInsideElement(parser, eventType, startTag)) {
-            if (eventType == XmlPullParser.START_TAG) {
-                switch (StringUtil.toLowerCase(XmlParserUtil.getTagName(parser))) {
-                    case "attachmentsettings":
-                        // The attachment settings parser reads up to the end of the element
-                        // matched above.
-                        attachmentSettings.parse(parser, "AttachmentSettings");
-                        break;
-                    case "medicaladviceheader":
-                        // Left as "" when the response has no header element.
-                        medicalAdviceHeader = parser.nextText();
-                        break;
-                }
+        XmlParserUtil.readChildren(parser, startTag, tag -> {
+            switch (StringUtil.toLowerCase(tag)) {
+                case "attachmentsettings":
+                    // The attachment settings parser reads up to the end of the element
+                    // matched above.
+                    attachmentSettings.parse(parser, "AttachmentSettings");
+                    break;
+                case "medicaladviceheader":
+                    // Left as "" when the response has no header element.
+                    medicalAdviceHeader = parser.nextText();
+                    break;
             }
-            eventType = parser.next();
-        }
+        });
     }
 }
