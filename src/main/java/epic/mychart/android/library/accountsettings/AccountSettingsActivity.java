@@ -1253,7 +1253,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
 
     private static class Extra {
         static final String PASSCODE_IMMEDAITELY = ".device.AccountSettingsActivity#PASSCODE_IMMEDAITELY";
-        static final String PASSWORD = VerifyPasswordActivity.EXTRA_PASSWORD;
+        static final String PASSWORD = ".device.AccountSettingsActivity#PASSWORD";
     }
 
     /**

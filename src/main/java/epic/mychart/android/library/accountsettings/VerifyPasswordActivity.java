@@ -13,11 +13,10 @@ import epic.mychart.android.library.utilities.ResultCallback;
 
 /**
  * Asks the user for their password again and checks it with the server before a passcode or
- * biometric login is set up; it returns the password under {@link #EXTRA_PASSWORD}, where
- * AccountSettingsActivity reads it.
+ * biometric login is set up; it returns the password in
+ * {@link AccountSettingsActivity#createResultIntent(String)}, where AccountSettingsActivity reads it.
  */
 public class VerifyPasswordActivity extends TitledMyChartActivity {
-    public static final String EXTRA_PASSWORD = ".device.AccountSettingsActivity#PASSWORD";
     private static final String EXTRA_TOP_LABEL = ".accountsettings.VerifyPasswordActivity#TOP_LABEL";
 
     private EditText passwordField;
@@ -74,7 +73,7 @@ public class VerifyPasswordActivity extends TitledMyChartActivity {
                     public void onSuccess(String response) {
                         continueButton.setEnabled(true);
                         if (DeviceRegistrar.isSuccess(response)) {
-                            setResult(RESULT_OK, new Intent().putExtra(EXTRA_PASSWORD, password));
+                            setResult(RESULT_OK, AccountSettingsActivity.createResultIntent(password));
                             finish();
                         } else {
                             passwordField.setText("");

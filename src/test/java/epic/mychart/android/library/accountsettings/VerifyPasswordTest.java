@@ -45,7 +45,7 @@ public class VerifyPasswordTest {
             activity.findViewById(R.id.wp_verify_password_button).performClick();
             TestSession.await(() -> activity.isFinishing() ? true : null);
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-            assertEquals("bob-pw-2", shadowOf(activity).getResultIntent().getStringExtra(VerifyPasswordActivity.EXTRA_PASSWORD));
+            assertEquals("bob-pw-2", shadowOf(activity).getResultIntent().getStringExtra(".device.AccountSettingsActivity#PASSWORD"));
         }
     }
 }
