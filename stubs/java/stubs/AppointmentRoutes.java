@@ -26,7 +26,7 @@ final class AppointmentRoutes {
         server.add(new Route("GET", "api_2010/linkedAppointments/([^/]+)", request ->
                 Response.xml(linkedAppointments(request, appointment(request, request.group(1))))));
         server.add(new Route("POST", "api_2018/linkedAppointments", request -> {
-            JsonObject appointment = appointment(request, field(request.body(), "AppointmentID"));
+            JsonObject appointment = appointment(request, LoginRoutes.field(request.body(), "AppointmentID"));
             return Response.xml("<TestDetailResponse><DetailXml>" + LoginRoutes.escape(linkedAppointments(request, appointment))
                     + "</DetailXml></TestDetailResponse>");
         }));
@@ -39,11 +39,11 @@ final class AppointmentRoutes {
                 + video(request).get("providerConnected").getAsBoolean() + "</IsProviderConnected></GetProviderStatusResponse>")));
         server.add(new Route("POST", "api_2013/Telemedicine/SetStreamingStatus", request -> {
             JsonObject video = video(request);
-            String key = field(request.body(), "VideoVisitKey");
-            if (!key.isEmpty() && !key.equals(text(video, "key"))) {
+            String key = LoginRoutes.field(request.body(), "VideoVisitKey");
+            if (!key.isEmpty() && !key.equals(StubData.text(video, "key"))) {
                 throw new Request.Refused(409, "not the visit's current key");
             }
-            video.addProperty("streamingStatus", Integer.parseInt(field(request.body(), "StreamingStatus")));
+            video.addProperty("streamingStatus", Integer.parseInt(LoginRoutes.field(request.body(), "StreamingStatus")));
             return Response.xml("<StreamingStatusResponse><StreamingStatus>" + video.get("streamingStatus").getAsInt()
                     + "</StreamingStatus></StreamingStatusResponse>");
         }));
@@ -74,7 +74,7 @@ final class AppointmentRoutes {
         String patient = patient(request);
         for (JsonElement element : appointments(request)) {
             JsonObject appointment = element.getAsJsonObject();
-            if (text(appointment, "id").equals(id) && text(appointment, "patient").equals(patient)) {
+            if (StubData.text(appointment, "id").equals(id) && StubData.text(appointment, "patient").equals(patient)) {
                 return appointment;
             }
         }
@@ -82,20 +82,20 @@ final class AppointmentRoutes {
     }
 
     private static String appointmentXml(Request request, JsonObject appointment) {
-        JsonObject department = scheduling(request).getAsJsonObject("departments").getAsJsonObject(text(appointment, "departmentId"));
-        JsonObject provider = scheduling(request).getAsJsonObject("providers").getAsJsonObject(text(appointment, "providerId"));
-        StringBuilder xml = new StringBuilder("<Appointment>").append(element("ID", text(appointment, "id")))
+        JsonObject department = scheduling(request).getAsJsonObject("departments").getAsJsonObject(StubData.text(appointment, "departmentId"));
+        JsonObject provider = scheduling(request).getAsJsonObject("providers").getAsJsonObject(StubData.text(appointment, "providerId"));
+        StringBuilder xml = new StringBuilder("<Appointment>").append(element("ID", StubData.text(appointment, "id")))
                 .append("<Organization>").append(element("OrganizationID", request.orgId())).append("<IsExternal>false</IsExternal></Organization>")
-                .append("<VisitType>").append(element("Name", text(appointment, "visitType"))).append("</VisitType>")
-                .append("<Provider>").append(element("Name", text(appointment, "provider")))
-                .append(element("PhotoUrl", provider == null ? "" : text(provider, "photo"))).append("</Provider>")
-                .append("<Department>").append(element("Name", text(appointment, "department")));
+                .append("<VisitType>").append(element("Name", StubData.text(appointment, "visitType"))).append("</VisitType>")
+                .append("<Provider>").append(element("Name", StubData.text(appointment, "provider")))
+                .append(element("PhotoUrl", provider == null ? "" : StubData.text(provider, "photo"))).append("</Provider>")
+                .append("<Department>").append(element("Name", StubData.text(appointment, "department")));
         if (department != null) {
-            xml.append(addressXml(department)).append(element("PhoneNumber", text(department, "phone")));
+            xml.append(addressXml(department)).append(element("PhoneNumber", StubData.text(department, "phone")));
         }
-        xml.append("</Department>").append(element("Date", text(appointment, "date"))).append(element("Status", text(appointment, "status")));
+        xml.append("</Department>").append(element("Date", StubData.text(appointment, "date"))).append(element("Status", StubData.text(appointment, "status")));
         if (appointment.has("video")) {
-            xml.append(element("WaitingRoomExtension", text(appointment.getAsJsonObject("video"), "extension")));
+            xml.append(element("WaitingRoomExtension", StubData.text(appointment.getAsJsonObject("video"), "extension")));
         }
         return xml.append("</Appointment>").toString();
     }
@@ -114,12 +114,12 @@ final class AppointmentRoutes {
     private static String linkedAppointments(Request request, JsonObject appointment) {
         JsonObject settings = scheduling(request).getAsJsonObject("cancel");
         StringBuilder xml = new StringBuilder("<LinkedAppointments>")
-                .append(element("CommentAllowed", text(settings, "commentAllowed")))
-                .append(element("ReasonRequired", text(settings, "reasonRequired")))
+                .append(element("CommentAllowed", StubData.text(settings, "commentAllowed")))
+                .append(element("ReasonRequired", StubData.text(settings, "reasonRequired")))
                 .append("<CancelReasons>");
         for (JsonElement reason : settings.getAsJsonArray("reasons")) {
-            xml.append("<CancelReason>").append(element("ID", text(reason.getAsJsonObject(), "id")))
-                    .append(element("Name", text(reason.getAsJsonObject(), "name"))).append("</CancelReason>");
+            xml.append("<CancelReason>").append(element("ID", StubData.text(reason.getAsJsonObject(), "id")))
+                    .append(element("Name", StubData.text(reason.getAsJsonObject(), "name"))).append("</CancelReason>");
         }
         xml.append("</CancelReasons><RelatedAppointments>");
         if (appointment.has("linked")) {
@@ -138,19 +138,19 @@ final class AppointmentRoutes {
         String body = request.body();
         JsonObject settings = scheduling(request).getAsJsonObject("cancel");
         List<JsonObject> cancelled = new ArrayList<>();
-        for (String id : fields(body, "Dat")) {
+        for (String id : LoginRoutes.fields(body, "Dat")) {
             cancelled.add(appointment(request, id));
         }
-        String reason = field(body, "Reason");
-        String comment = field(body, "Comment");
+        String reason = LoginRoutes.field(body, "Reason");
+        String comment = LoginRoutes.field(body, "Comment");
         boolean ok = !cancelled.isEmpty() && comment.length() <= settings.get("commentMaxLength").getAsInt();
         for (JsonObject appointment : cancelled) {
-            ok &= "Scheduled".equals(text(appointment, "status"));
+            ok &= "Scheduled".equals(StubData.text(appointment, "status"));
         }
         if (direct) {
             boolean knownReason = reason.isEmpty() && !settings.get("reasonRequired").getAsBoolean();
             for (JsonElement known : settings.getAsJsonArray("reasons")) {
-                knownReason |= !reason.isEmpty() && reason.equals(text(known.getAsJsonObject(), "id"));
+                knownReason |= !reason.isEmpty() && reason.equals(StubData.text(known.getAsJsonObject(), "id"));
             }
             ok &= knownReason;
         }
@@ -158,7 +158,7 @@ final class AppointmentRoutes {
             appointments(request).asList().removeAll(cancelled);
             for (JsonElement slot : scheduling(request).getAsJsonArray("slots")) {
                 for (JsonObject appointment : cancelled) {
-                    if (text(appointment, "id").equals(text(slot.getAsJsonObject(), "appointment"))) {
+                    if (StubData.text(appointment, "id").equals(StubData.text(slot.getAsJsonObject(), "appointment"))) {
                         slot.getAsJsonObject().remove("appointment");
                     }
                 }
@@ -166,7 +166,7 @@ final class AppointmentRoutes {
         } else if (ok) {
             for (JsonObject appointment : cancelled) {
                 JsonObject cancelRequest = new JsonObject();
-                cancelRequest.addProperty("subject", field(body, "CancellationSubject"));
+                cancelRequest.addProperty("subject", LoginRoutes.field(body, "CancellationSubject"));
                 cancelRequest.addProperty("comment", comment);
                 appointment.add("cancelRequest", cancelRequest);
             }
@@ -179,21 +179,21 @@ final class AppointmentRoutes {
      * refused with 404 when there is none.
      */
     private static JsonObject slot(Request request, String body) {
-        String date = field(body.substring(body.indexOf("<Slot>")), "Date");
-        String provider = field(body.substring(body.indexOf("<Slot>")), "ProviderID");
-        String department = field(body.substring(body.indexOf("<Slot>")), "DepartmentID");
-        int reason = Integer.parseInt(field(body, "ReasonForVisitIndex"));
+        String date = LoginRoutes.field(body.substring(body.indexOf("<Slot>")), "Date");
+        String provider = LoginRoutes.field(body.substring(body.indexOf("<Slot>")), "ProviderID");
+        String department = LoginRoutes.field(body.substring(body.indexOf("<Slot>")), "DepartmentID");
+        int reason = Integer.parseInt(LoginRoutes.field(body, "ReasonForVisitIndex"));
         boolean asked = false;
         Matcher providers = Pattern.compile("<SlotRequestProvider>(.*?)</SlotRequestProvider>", Pattern.DOTALL).matcher(body);
         while (providers.find()) {
-            asked |= field(providers.group(1), "ProviderID").equals(provider) && fields(providers.group(1), "ID").contains(department);
+            asked |= LoginRoutes.field(providers.group(1), "ProviderID").equals(provider) && LoginRoutes.fields(providers.group(1), "ID").contains(department);
         }
         if (!asked || reason < 0 || reason >= scheduling(request).getAsJsonArray("reasonsForVisit").size()) {
             throw new Request.Refused(400, "the slot is not one of the providers and reason asked for");
         }
         for (JsonElement element : scheduling(request).getAsJsonArray("slots")) {
             JsonObject slot = element.getAsJsonObject();
-            if (text(slot, "date").equals(date) && text(slot, "provider").equals(provider) && text(slot, "department").equals(department)) {
+            if (StubData.text(slot, "date").equals(date) && StubData.text(slot, "provider").equals(provider) && StubData.text(slot, "department").equals(department)) {
                 return slot;
             }
         }
@@ -211,7 +211,7 @@ final class AppointmentRoutes {
         String patient = patient(request);
         for (JsonElement element : appointments(request)) {
             JsonObject appointment = element.getAsJsonObject();
-            if (text(appointment, "patient").equals(patient) && text(appointment, "date").equals(text(slot, "date"))) {
+            if (StubData.text(appointment, "patient").equals(patient) && StubData.text(appointment, "date").equals(StubData.text(slot, "date"))) {
                 return "anotherappt";
             }
         }
@@ -224,21 +224,21 @@ final class AppointmentRoutes {
         if (error != null) {
             return Response.xml("<SlotReviewInformation>" + element("ErrorCode", error) + "</SlotReviewInformation>");
         }
-        JsonObject provider = scheduling(request).getAsJsonObject("providers").getAsJsonObject(text(slot, "provider"));
-        JsonObject department = scheduling(request).getAsJsonObject("departments").getAsJsonObject(text(slot, "department"));
+        JsonObject provider = scheduling(request).getAsJsonObject("providers").getAsJsonObject(StubData.text(slot, "provider"));
+        JsonObject department = scheduling(request).getAsJsonObject("departments").getAsJsonObject(StubData.text(slot, "department"));
         StringBuilder xml = new StringBuilder("<SlotReviewInformation><ErrorCode/>")
-                .append("<VisitType>").append(element("Name", text(slot, "visitType"))).append("</VisitType>")
-                .append(element("CommentRequired", text(provider, "commentRequired")))
-                .append("<ProviderSlots><ProviderSlotEntry><Provider>").append(element("Name", text(provider, "name")))
-                .append(element("PhotoUrl", text(provider, "photo"))).append("</Provider><Department>")
-                .append(element("Name", text(department, "name"))).append(addressXml(department))
-                .append(element("PhoneNumber", text(department, "phone"))).append("</Department></ProviderSlotEntry></ProviderSlots>")
-                .append(element("Instructions", text(provider, "instructions"))).append("<Warnings>");
+                .append("<VisitType>").append(element("Name", StubData.text(slot, "visitType"))).append("</VisitType>")
+                .append(element("CommentRequired", StubData.text(provider, "commentRequired")))
+                .append("<ProviderSlots><ProviderSlotEntry><Provider>").append(element("Name", StubData.text(provider, "name")))
+                .append(element("PhotoUrl", StubData.text(provider, "photo"))).append("</Provider><Department>")
+                .append(element("Name", StubData.text(department, "name"))).append(addressXml(department))
+                .append(element("PhoneNumber", StubData.text(department, "phone"))).append("</Department></ProviderSlotEntry></ProviderSlots>")
+                .append(element("Instructions", StubData.text(provider, "instructions"))).append("<Warnings>");
         for (JsonElement warning : slot.getAsJsonArray("warnings")) {
             xml.append(element("string", warning.getAsString()));
         }
-        return Response.xml(xml.append("</Warnings>").append(element("Date", text(slot, "date")))
-                .append(element("Time", text(slot, "date"))).append("</SlotReviewInformation>").toString());
+        return Response.xml(xml.append("</Warnings>").append(element("Date", StubData.text(slot, "date")))
+                .append(element("Time", StubData.text(slot, "date"))).append("</SlotReviewInformation>").toString());
     }
 
     /**
@@ -247,25 +247,25 @@ final class AppointmentRoutes {
     private static Response post(Request request) throws Exception {
         String body = request.body();
         JsonObject slot = slot(request, body);
-        JsonObject provider = scheduling(request).getAsJsonObject("providers").getAsJsonObject(text(slot, "provider"));
-        String comments = field(body, "Comments").replaceAll("^<!\\[CDATA\\[|]]>$", "");
+        JsonObject provider = scheduling(request).getAsJsonObject("providers").getAsJsonObject(StubData.text(slot, "provider"));
+        String comments = LoginRoutes.field(body, "Comments").replaceAll("^<!\\[CDATA\\[|]]>$", "");
         if (slotError(request, slot) != null || (provider.get("commentRequired").getAsBoolean() && comments.trim().isEmpty())) {
             return Response.xml("<PostAppointmentInformation><Success>false</Success><TimedOut>false</TimedOut></PostAppointmentInformation>");
         }
         JsonObject appointment = new JsonObject();
         appointment.addProperty("id", "APT-" + (7001 + appointments(request).size()));
         appointment.addProperty("patient", patient(request));
-        appointment.addProperty("date", text(slot, "date"));
-        appointment.addProperty("provider", text(provider, "name"));
-        appointment.addProperty("department", text(scheduling(request).getAsJsonObject("departments").getAsJsonObject(text(slot, "department")), "name"));
-        appointment.addProperty("providerId", text(slot, "provider"));
-        appointment.addProperty("departmentId", text(slot, "department"));
-        appointment.addProperty("visitType", text(slot, "visitType"));
+        appointment.addProperty("date", StubData.text(slot, "date"));
+        appointment.addProperty("provider", StubData.text(provider, "name"));
+        appointment.addProperty("department", StubData.text(scheduling(request).getAsJsonObject("departments").getAsJsonObject(StubData.text(slot, "department")), "name"));
+        appointment.addProperty("providerId", StubData.text(slot, "provider"));
+        appointment.addProperty("departmentId", StubData.text(slot, "department"));
+        appointment.addProperty("visitType", StubData.text(slot, "visitType"));
         appointment.addProperty("status", "Scheduled");
         appointment.addProperty("comments", comments);
         appointments(request).add(appointment);
-        slot.addProperty("appointment", text(appointment, "id"));
-        return Response.xml("<PostAppointmentInformation><Success>true</Success>" + element("AppointmentID", text(appointment, "id"))
+        slot.addProperty("appointment", StubData.text(appointment, "id"));
+        return Response.xml("<PostAppointmentInformation><Success>true</Success>" + element("AppointmentID", StubData.text(appointment, "id"))
                 + "<TimedOut>false</TimedOut></PostAppointmentInformation>");
     }
 
@@ -274,7 +274,7 @@ final class AppointmentRoutes {
      * appointment that is not a video visit.
      */
     private static JsonObject video(Request request) throws Exception {
-        JsonObject appointment = appointment(request, field(request.body(), "Dat"));
+        JsonObject appointment = appointment(request, LoginRoutes.field(request.body(), "Dat"));
         if (!appointment.has("video")) {
             throw new Request.Refused(400, "not a video visit");
         }
@@ -285,16 +285,16 @@ final class AppointmentRoutes {
      * Gives the visit a new key at its vendor; a visit that is not scheduled can't be joined.
      */
     private static Response initVideo(Request request) throws Exception {
-        JsonObject appointment = appointment(request, field(request.body(), "Dat"));
+        JsonObject appointment = appointment(request, LoginRoutes.field(request.body(), "Dat"));
         JsonObject video = video(request);
-        boolean joinable = "Scheduled".equals(text(appointment, "status"));
+        boolean joinable = "Scheduled".equals(StubData.text(appointment, "status"));
         if (joinable) {
             video.addProperty("key", UUID.randomUUID().toString());
         }
         return Response.xml("<InitVideoResponse>" + element("Status", joinable ? "1" : "0")
-                + element("StreamingStatus", text(video, "streamingStatus"))
-                + "<vendor>" + element("Name", text(video, "vendor")) + element("Host", text(video, "host")) + "</vendor>"
-                + element("VideoVisitKey", joinable ? text(video, "key") : "")
+                + element("StreamingStatus", StubData.text(video, "streamingStatus"))
+                + "<vendor>" + element("Name", StubData.text(video, "vendor")) + element("Host", StubData.text(video, "host")) + "</vendor>"
+                + element("VideoVisitKey", joinable ? StubData.text(video, "key") : "")
                 + element("CanJoinVideoVisit", Boolean.toString(joinable)) + element("CannotJoinReason", joinable ? "0" : "1")
                 + (joinable ? "" : "<error><Code>NOTSCHEDULED</Code><Message>The visit is not scheduled.</Message></error>")
                 + "</InitVideoResponse>");
@@ -305,15 +305,15 @@ final class AppointmentRoutes {
      */
     private static Response extensibleLink(Request request) throws Exception {
         String body = request.body();
-        JsonElement page = scheduling(request).getAsJsonObject("extensions").get(field(body, "LinkKey"));
+        JsonElement page = scheduling(request).getAsJsonObject("extensions").get(LoginRoutes.field(body, "LinkKey"));
         if (page == null) {
-            throw new Request.Refused(404, "no extension " + field(body, "LinkKey"));
+            throw new Request.Refused(404, "no extension " + LoginRoutes.field(body, "LinkKey"));
         }
         String dat = "";
         Matcher parameters = Pattern.compile("<Parameter>(.*?)</Parameter>", Pattern.DOTALL).matcher(body);
         while (parameters.find()) {
-            if (field(parameters.group(1), "Name").equals("dat")) {
-                dat = field(parameters.group(1), "Value");
+            if (LoginRoutes.field(parameters.group(1), "Name").equals("dat")) {
+                dat = LoginRoutes.field(parameters.group(1), "Value");
             }
         }
         appointment(request, dat);
@@ -329,33 +329,14 @@ final class AppointmentRoutes {
         String id = request.query().containsKey("csn") ? request.query().get("csn") : request.query().get("dat");
         JsonObject appointment = appointment(request, id);
         String kind = request.group(1);
-        String text = kind.equals("waitingroom") ? "Please wait: " + text(appointment, "provider") + " will join shortly."
-                : kind.contains("notes") ? text(appointment, "notes") : text(appointment, "summary");
-        return Response.html("<html><body><h1>" + LoginRoutes.escape(text(appointment, "visitType")) + ", "
-                + LoginRoutes.escape(text(appointment, "date")) + "</h1><p>" + LoginRoutes.escape(text(appointment, "provider"))
+        String text = kind.equals("waitingroom") ? "Please wait: " + StubData.text(appointment, "provider") + " will join shortly."
+                : kind.contains("notes") ? StubData.text(appointment, "notes") : StubData.text(appointment, "summary");
+        return Response.html("<html><body><h1>" + LoginRoutes.escape(StubData.text(appointment, "visitType")) + ", "
+                + LoginRoutes.escape(StubData.text(appointment, "date")) + "</h1><p>" + LoginRoutes.escape(StubData.text(appointment, "provider"))
                 + "</p><p>" + LoginRoutes.escape(text) + "</p></body></html>");
-    }
-
-    private static String text(JsonObject object, String name) {
-        JsonElement value = object.get(name);
-        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
     private static String element(String name, String value) {
         return "<" + name + ">" + LoginRoutes.escape(value) + "</" + name + ">";
-    }
-
-    private static String field(String xml, String name) {
-        List<String> values = fields(xml, name);
-        return values.isEmpty() ? "" : values.get(0);
-    }
-
-    private static List<String> fields(String xml, String name) {
-        List<String> values = new ArrayList<>();
-        Matcher matcher = Pattern.compile("<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(xml);
-        while (matcher.find()) {
-            values.add(matcher.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&"));
-        }
-        return values;
     }
 }

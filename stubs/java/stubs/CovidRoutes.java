@@ -98,24 +98,24 @@ final class CovidRoutes {
             anyReconciled |= !reported;
             anyReported |= reported;
             JsonObject vaccine = new JsonObject();
-            vaccine.addProperty("URI", text(dose, "uri"));
+            vaccine.addProperty("URI", StubData.text(dose, "uri"));
             vaccine.addProperty("DoseNumber", i + 1);
-            vaccine.addProperty("AdministrationDate", text(dose, "date"));
-            vaccine.addProperty("Name", text(dose, "name"));
-            vaccine.addProperty("Manufacturer", text(dose, "manufacturer"));
-            vaccine.addProperty("LotNumber", text(dose, "lot"));
-            vaccine.addProperty("Location", text(dose, "location"));
-            vaccine.addProperty("GivenBy", text(dose, "givenBy"));
+            vaccine.addProperty("AdministrationDate", StubData.text(dose, "date"));
+            vaccine.addProperty("Name", StubData.text(dose, "name"));
+            vaccine.addProperty("Manufacturer", StubData.text(dose, "manufacturer"));
+            vaccine.addProperty("LotNumber", StubData.text(dose, "lot"));
+            vaccine.addProperty("Location", StubData.text(dose, "location"));
+            vaccine.addProperty("GivenBy", StubData.text(dose, "givenBy"));
             vaccine.addProperty("IsReconciled", !reported);
             vaccine.addProperty("CanBeReconciled", reported);
             vaccine.addProperty("HasJustBeenAdded", reported);
             vaccine.addProperty("IsHealthWalletSupported", !reported);
             vaccines.add(vaccine);
-            others.add(text(dose, "organization"));
+            others.add(StubData.text(dose, "organization"));
         }
         status.add("AdministeredVaccines", vaccines);
         if (!doses.isEmpty()) {
-            LocalDate last = LocalDate.parse(text(doses.get(doses.size() - 1), "date"));
+            LocalDate last = LocalDate.parse(StubData.text(doses.get(doses.size() - 1), "date"));
             if (doses.size() < required) {
                 status.addProperty("NextVaccineDueDate", last.plusDays(record.get("doseIntervalDays").getAsInt()).toString());
             }
@@ -126,45 +126,45 @@ final class CovidRoutes {
         status.addProperty("CanReconcileDirectly", true);
         status.addProperty("HasPendingPatientUpdate", record.has("pendingUpdate") && record.get("pendingUpdate").getAsBoolean());
         if (record.has("questionnaire")) {
-            status.addProperty("VaccineQuestionnaireEpicHttp", text(record, "questionnaire"));
+            status.addProperty("VaccineQuestionnaireEpicHttp", StubData.text(record, "questionnaire"));
         }
 
         JsonArray results = new JsonArray();
         boolean anyConclusive = false;
         for (JsonObject test : sorted(record.getAsJsonArray("tests"), "collected", true)) {
-            String result = text(test, "status");
+            String result = StubData.text(test, "status");
             boolean conclusive = "Detected".equals(result) || "NotDetected".equals(result);
             anyConclusive |= conclusive;
             JsonObject item = new JsonObject();
-            item.addProperty("Id", text(test, "id"));
-            item.addProperty("Name", text(test, "name"));
+            item.addProperty("Id", StubData.text(test, "id"));
+            item.addProperty("Name", StubData.text(test, "name"));
             item.addProperty("Status", result);
-            item.addProperty("CollectInstISO", text(test, "collected"));
+            item.addProperty("CollectInstISO", StubData.text(test, "collected"));
             item.addProperty("HasCollectTime", true);
-            item.addProperty("OrderingProviderName", text(test, "orderingProvider"));
-            item.addProperty("ResultingLabName", text(test, "lab"));
+            item.addProperty("OrderingProviderName", StubData.text(test, "orderingProvider"));
+            item.addProperty("ResultingLabName", StubData.text(test, "lab"));
             item.addProperty("IsHealthWalletSupported", conclusive);
-            item.add("OrganizationInfo", organization(covid, text(test, "organization"), orgId));
+            item.add("OrganizationInfo", organization(covid, StubData.text(test, "organization"), orgId));
             if (test.has("resulted")) {
-                LocalDateTime resulted = LocalDateTime.parse(text(test, "resulted"));
-                item.addProperty("ResultingInstISO", text(test, "resulted"));
+                LocalDateTime resulted = LocalDateTime.parse(StubData.text(test, "resulted"));
+                item.addProperty("ResultingInstISO", StubData.text(test, "resulted"));
                 item.addProperty("HasResultingTime", true);
                 item.addProperty("ResultDate", resulted.toLocalDate().toString());
                 item.addProperty("StatusHoursAgo", String.valueOf(Duration.between(resulted, LocalDateTime.now()).toHours()));
             }
             results.add(item);
-            others.add(text(test, "organization"));
+            others.add(StubData.text(test, "organization"));
         }
         status.add("SupportingTestResults", results);
         status.addProperty("TestingStatus", results.size() == 0 ? "Unknown" : results.get(0).getAsJsonObject().get("Status").getAsString());
         status.addProperty("TestResultHealthCardAvailable", anyConclusive);
 
         JsonObject query = query(record);
-        boolean canShowBanner = !("Completed".equals(vaccineStatus) && "NotStarted".equals(text(query, "status")));
+        boolean canShowBanner = !("Completed".equals(vaccineStatus) && "NotStarted".equals(StubData.text(query, "status")));
         JsonObject queryInfo = new JsonObject();
         queryInfo.addProperty("CanQueryRegistry", true);
         queryInfo.addProperty("CanShowQueryBanner", canShowBanner);
-        queryInfo.addProperty("RegistryQueryStatus", text(query, "status"));
+        queryInfo.addProperty("RegistryQueryStatus", StubData.text(query, "status"));
         status.add("QueryInfo", queryInfo);
         status.add("QueryAndSyncInfo", queryAndSyncInfo(covid, record, orgId, canShowBanner));
         JsonArray syncEnabled = new JsonArray();
@@ -190,8 +190,8 @@ final class CovidRoutes {
         }
         status.add("Organizations", organizations);
         JsonObject patient = request.data().get("patients").getAsJsonObject().getAsJsonObject(patientId(request));
-        status.addProperty("PatientDisplayName", text(patient, "name"));
-        status.addProperty("PatientDOB", text(patient, "birthDate"));
+        status.addProperty("PatientDisplayName", StubData.text(patient, "name"));
+        status.addProperty("PatientDOB", StubData.text(patient, "birthDate"));
         return status;
     }
 
@@ -205,7 +205,7 @@ final class CovidRoutes {
         }
         info.addProperty("CanSyncH2GVaccines", canSync);
         info.addProperty("CanShowUpdateBanner", canShowBanner);
-        info.addProperty("QueryAndSyncStatus", text(query, "status"));
+        info.addProperty("QueryAndSyncStatus", StubData.text(query, "status"));
         info.addProperty("QueryAndSyncTimedOut", false);
         JsonArray queried = new JsonArray();
         if (query.has("queried")) {
@@ -263,7 +263,7 @@ final class CovidRoutes {
         JsonObject info = new JsonObject();
         info.addProperty("CanQueryRegistry", true);
         info.addProperty("CanShowQueryBanner", true);
-        info.addProperty("RegistryQueryStatus", text(query(record), "status"));
+        info.addProperty("RegistryQueryStatus", StubData.text(query(record), "status"));
         JsonObject answer = new JsonObject();
         answer.add("QueryInfo", info);
         return Response.json(answer);
@@ -272,7 +272,7 @@ final class CovidRoutes {
     private static void run(Request request, JsonObject record, List<String> organizations, boolean registry, boolean start,
                             boolean unsupported) {
         JsonObject query = query(record);
-        if (!"InProgress".equals(text(query, "status"))) {
+        if (!"InProgress".equals(StubData.text(query, "status"))) {
             if (start) {
                 JsonArray queried = new JsonArray();
                 organizations.forEach(queried::add);
@@ -298,7 +298,7 @@ final class CovidRoutes {
         int found = 0;
         for (int i = elsewhere.size() - 1; i >= 0; i--) {
             JsonObject dose = elsewhere.get(i).getAsJsonObject();
-            if (sources.contains(text(dose, "organization"))) {
+            if (sources.contains(StubData.text(dose, "organization"))) {
                 dose.addProperty("reported", true);
                 record.getAsJsonArray("doses").add(dose);
                 elsewhere.remove(i);
@@ -317,13 +317,13 @@ final class CovidRoutes {
         JsonArray doses = record.getAsJsonArray("doses");
         for (int i = 0; i < doses.size(); i++) {
             JsonObject dose = doses.get(i).getAsJsonObject();
-            if (!text(dose, "uri").equals(text(action, "URI"))) {
+            if (!StubData.text(dose, "uri").equals(StubData.text(action, "URI"))) {
                 continue;
             }
             if (!dose.has("reported") || !dose.get("reported").getAsBoolean()) {
                 throw new Request.Refused(409, "dose already on the record");
             }
-            switch (text(action, "Action")) {
+            switch (StubData.text(action, "Action")) {
                 case "Accept":
                     dose.remove("reported");
                     break;
@@ -338,7 +338,7 @@ final class CovidRoutes {
             answer.addProperty("ReconStatus", "Success");
             return Response.json(answer);
         }
-        throw new Request.Refused(404, "no dose " + text(action, "URI"));
+        throw new Request.Refused(404, "no dose " + StubData.text(action, "URI"));
     }
 
     // Barcodes and health cards ----------------------------------------------------------------
@@ -354,12 +354,12 @@ final class CovidRoutes {
         JsonObject answer = new JsonObject();
         JsonArray vaccineBarcodes = new JsonArray();
         if (flag(body, "IncludeVaccines")) {
-            vaccineBarcodes.add(bytes(barcode(patient + "|" + String.join("|", doses(record, text(body, "OldestVaccineDate"))))));
+            vaccineBarcodes.add(bytes(barcode(patient + "|" + String.join("|", doses(record, StubData.text(body, "OldestVaccineDate"))))));
         }
         answer.add("VaccineBarcodes", vaccineBarcodes);
         JsonArray testBarcodes = new JsonArray();
         if (flag(body, "IncludeTestResults")) {
-            testBarcodes.add(bytes(barcode(patient + "|" + String.join("|", tests(record, text(body, "TestResultsDate"))))));
+            testBarcodes.add(bytes(barcode(patient + "|" + String.join("|", tests(record, StubData.text(body, "TestResultsDate"))))));
         }
         answer.add("TestResultsBarcodes", testBarcodes);
         if (flag(body, "IncludeLearnMoreLink")) {
@@ -382,10 +382,10 @@ final class CovidRoutes {
         payload.addProperty("sub", patientId(request));
         JsonArray entries = new JsonArray();
         if (flag(body, "IncludeVaccines")) {
-            doses(record, text(body, "OldestVaccineDate")).forEach(entries::add);
+            doses(record, StubData.text(body, "OldestVaccineDate")).forEach(entries::add);
         }
         if (flag(body, "IncludeTestResults")) {
-            tests(record, text(body, "TestResultsDate")).forEach(entries::add);
+            tests(record, StubData.text(body, "TestResultsDate")).forEach(entries::add);
         }
         if (entries.size() == 0) {
             throw new Request.Refused(404, "nothing for a health card");
@@ -406,8 +406,8 @@ final class CovidRoutes {
     private static List<String> doses(JsonObject record, String since) {
         List<String> doses = new ArrayList<>();
         for (JsonObject dose : sorted(record.getAsJsonArray("doses"), "date", false)) {
-            if (!dose.has("reported") && (since.isEmpty() || text(dose, "date").compareTo(since) >= 0)) {
-                doses.add(text(dose, "uri") + ":" + text(dose, "date"));
+            if (!dose.has("reported") && (since.isEmpty() || StubData.text(dose, "date").compareTo(since) >= 0)) {
+                doses.add(StubData.text(dose, "uri") + ":" + StubData.text(dose, "date"));
             }
         }
         return doses;
@@ -416,9 +416,9 @@ final class CovidRoutes {
     private static List<String> tests(JsonObject record, String since) {
         List<String> tests = new ArrayList<>();
         for (JsonObject test : sorted(record.getAsJsonArray("tests"), "collected", false)) {
-            String status = text(test, "status");
-            if (("Detected".equals(status) || "NotDetected".equals(status)) && text(test, "resulted").compareTo(since) >= 0) {
-                tests.add(text(test, "id") + ":" + status);
+            String status = StubData.text(test, "status");
+            if (("Detected".equals(status) || "NotDetected".equals(status)) && StubData.text(test, "resulted").compareTo(since) >= 0) {
+                tests.add(StubData.text(test, "id") + ":" + status);
             }
         }
         return tests;
@@ -462,7 +462,7 @@ final class CovidRoutes {
         JsonObject organization = new JsonObject();
         JsonElement known = covid.getAsJsonObject("organizations").get(id);
         organization.addProperty("OrganizationID", id);
-        organization.addProperty("OrganizationName", known == null ? id : text(known.getAsJsonObject(), "name"));
+        organization.addProperty("OrganizationName", known == null ? id : StubData.text(known.getAsJsonObject(), "name"));
         organization.addProperty("IsExternal", !id.equals(orgId));
         organization.addProperty("LinkType", id.equals(orgId) ? 0 : 1);
         return organization;
@@ -477,7 +477,7 @@ final class CovidRoutes {
         boolean unreconciled = false;
         for (JsonElement dose : record.getAsJsonArray("doses")) {
             JsonObject d = dose.getAsJsonObject();
-            unreconciled |= d.has("reported") && id.equals(text(d, "organization"));
+            unreconciled |= d.has("reported") && id.equals(StubData.text(d, "organization"));
         }
         organization.addProperty("HasUnreconciledVaccinations", unreconciled);
         return organization;
@@ -486,16 +486,11 @@ final class CovidRoutes {
     private static List<JsonObject> sorted(JsonArray items, String key, boolean newestFirst) {
         List<JsonObject> list = new ArrayList<>();
         items.forEach(item -> list.add(item.getAsJsonObject()));
-        list.sort((a, b) -> newestFirst ? text(b, key).compareTo(text(a, key)) : text(a, key).compareTo(text(b, key)));
+        list.sort((a, b) -> newestFirst ? StubData.text(b, key).compareTo(StubData.text(a, key)) : StubData.text(a, key).compareTo(StubData.text(b, key)));
         return list;
     }
 
     private static boolean flag(JsonObject body, String name) {
         return body.has(name) && body.get(name).getAsBoolean();
-    }
-
-    private static String text(JsonObject object, String name) {
-        JsonElement value = object.get(name);
-        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 }

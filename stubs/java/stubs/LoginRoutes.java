@@ -10,6 +10,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -225,8 +227,20 @@ final class LoginRoutes {
     }
 
     static String field(String xml, String name) {
+        List<String> values = fields(xml, name);
+        return values.isEmpty() ? "" : values.get(0);
+    }
+
+    /**
+     * The texts of each element of that name in the XML, in order.
+     */
+    static List<String> fields(String xml, String name) {
+        List<String> values = new ArrayList<>();
         Matcher matcher = Pattern.compile("<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(xml);
-        return matcher.find() ? unescape(matcher.group(1)) : "";
+        while (matcher.find()) {
+            values.add(unescape(matcher.group(1)));
+        }
+        return values;
     }
 
     static String escape(String text) {
@@ -234,6 +248,6 @@ final class LoginRoutes {
     }
 
     private static String unescape(String text) {
-        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 }

@@ -60,7 +60,7 @@ final class MessagesRoutes {
             String org = messagingOrganization(request, xml(request));
             StringBuilder topics = new StringBuilder("<CustomerServiceSettings><Topics>");
             for (JsonElement topic : byOrganization(request, "topics", org).getAsJsonArray()) {
-                topics.append("<Topic>").append(element("ID", text(topic, "id"))).append(element("Name", text(topic, "name"))).append("</Topic>");
+                topics.append("<Topic>").append(element("ID", StubData.text(topic, "id"))).append(element("Name", StubData.text(topic, "name"))).append("</Topic>");
             }
             return Response.xml(topics.append("</Topics></CustomerServiceSettings>").toString());
         }));
@@ -94,11 +94,11 @@ final class MessagesRoutes {
         StringBuilder xml = new StringBuilder("<GetMessageViewersResponse><Viewers>");
         for (Map.Entry<String, JsonElement> other : request.data().get("users").getAsJsonObject().entrySet()) {
             if (!other.getKey().equals(user) && request.data().patientIds(other.getKey()).contains(patient)) {
-                xml.append("<Viewer>").append(element("ID", other.getKey())).append(element("Name", text(other.getValue(), "name"))).append("</Viewer>");
+                xml.append("<Viewer>").append(element("ID", other.getKey())).append(element("Name", StubData.text(other.getValue(), "name"))).append("</Viewer>");
             }
         }
-        xml.append("</Viewers>").append(element("MessageViewerSetting", text(settings, "MessageViewerSetting")))
-                .append(element("ConfidentialitySetting", text(settings, "ConfidentialitySetting")))
+        xml.append("</Viewers>").append(element("MessageViewerSetting", StubData.text(settings, "MessageViewerSetting")))
+                .append(element("ConfidentialitySetting", StubData.text(settings, "ConfidentialitySetting")))
                 .append(element("UserWpr", user)).append(element("PatientWpr", patient));
         return Response.xml(xml.append("</GetMessageViewersResponse>").toString());
     }
@@ -144,7 +144,7 @@ final class MessagesRoutes {
             id = "M-" + patient + "-" + (messages.size() + 1);
             message.addProperty("id", id);
             message.addProperty("subject", subject);
-            message.addProperty("from", text(request.data().get("users").getAsJsonObject().get(user), "name"));
+            message.addProperty("from", StubData.text(request.data().get("users").getAsJsonObject().get(user), "name"));
             message.addProperty("date", Instant.now().toString());
             message.addProperty("type", type.equals(CUSTOMER_SERVICE) ? 2 : 1);
             message.addProperty("body", text);
@@ -169,8 +169,8 @@ final class MessagesRoutes {
 
     private static String recipient(Request request, String org, String to, JsonObject message) {
         for (JsonElement recipient : byOrganization(request, "recipients", org).getAsJsonArray()) {
-            if (text(recipient, "id").equals(to)) {
-                message.addProperty("to", text(recipient, "name"));
+            if (StubData.text(recipient, "id").equals(to)) {
+                message.addProperty("to", StubData.text(recipient, "name"));
                 return null;
             }
         }
@@ -181,8 +181,8 @@ final class MessagesRoutes {
         JsonArray topics = byOrganization(request, "topics", org).getAsJsonArray();
         message.addProperty("to", "Customer Service");
         for (JsonElement topic : topics) {
-            if (text(topic, "id").equals(topicId)) {
-                message.addProperty("topic", text(topic, "name"));
+            if (StubData.text(topic, "id").equals(topicId)) {
+                message.addProperty("topic", StubData.text(topic, "name"));
                 return null;
             }
         }
@@ -235,12 +235,12 @@ final class MessagesRoutes {
         String org = field(body, "OrganizationID");
         JsonElement documents = table(request, "documents").get(patient);
         JsonElement document = documents == null ? null : documents.getAsJsonObject().get(id);
-        if (document == null || !org.isEmpty() && !org.equals(text(document, "organization"))) {
+        if (document == null || !org.isEmpty() && !org.equals(StubData.text(document, "organization"))) {
             return Response.status(404, "no document " + id);
         }
-        return Response.xml("<GetDocumentResponse>" + element("FileName", text(document, "fileName"))
-                + element("DisplayName", text(document, "displayName")) + element("Extension", text(document, "extension"))
-                + element("Data", text(document, "data")) + "</GetDocumentResponse>");
+        return Response.xml("<GetDocumentResponse>" + element("FileName", StubData.text(document, "fileName"))
+                + element("DisplayName", StubData.text(document, "displayName")) + element("Extension", StubData.text(document, "extension"))
+                + element("Data", StubData.text(document, "data")) + "</GetDocumentResponse>");
     }
 
     /**
@@ -249,12 +249,12 @@ final class MessagesRoutes {
     private static String settings(Request request, String org, String name) {
         StringBuilder xml = new StringBuilder("<" + name + ">").append(attachmentSettings(request, org)).append("<Recipients>");
         for (JsonElement recipient : byOrganization(request, "recipients", org).getAsJsonArray()) {
-            xml.append("<Recipient>").append(element("ID", text(recipient, "id"))).append(element("ProviderID", text(recipient, "providerId")))
-                    .append(element("Name", text(recipient, "name"))).append("</Recipient>");
+            xml.append("<Recipient>").append(element("ID", StubData.text(recipient, "id"))).append(element("ProviderID", StubData.text(recipient, "providerId")))
+                    .append(element("Name", StubData.text(recipient, "name"))).append("</Recipient>");
         }
         xml.append("</Recipients><ExternalRecipients/><Subjects>");
         for (JsonElement subject : byOrganization(request, "subjects", org).getAsJsonArray()) {
-            xml.append("<Subject>").append(element("ID", text(subject, "id"))).append(element("Name", text(subject, "name"))).append("</Subject>");
+            xml.append("<Subject>").append(element("ID", StubData.text(subject, "id"))).append(element("Name", StubData.text(subject, "name"))).append("</Subject>");
         }
         return xml.append("</Subjects></").append(name).append(">").toString();
     }
@@ -322,7 +322,7 @@ final class MessagesRoutes {
 
     private static JsonObject message(Request request, String patient, String id) {
         for (JsonElement message : messages(request, patient)) {
-            if (text(message, "id").equals(id)) {
+            if (StubData.text(message, "id").equals(id)) {
                 return message.getAsJsonObject();
             }
         }
@@ -376,11 +376,6 @@ final class MessagesRoutes {
     private static String field(Element parent, String name) {
         NodeList found = parent.getElementsByTagName(name);
         return found.getLength() == 0 ? "" : found.item(0).getTextContent();
-    }
-
-    private static String text(JsonElement object, String name) {
-        JsonElement value = object.getAsJsonObject().get(name);
-        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
     private static String element(String name, String value) {

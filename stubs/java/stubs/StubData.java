@@ -85,6 +85,14 @@ public final class StubData {
     }
 
     /**
+     * The object's text of that name; empty when it has none.
+     */
+    static String text(JsonElement object, String name) {
+        JsonElement value = object.getAsJsonObject().get(name);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
+    /**
      * The patient at the index of the user's list (-1: the user's own record, the first); refused
      * with 404 when there is none.
      */
