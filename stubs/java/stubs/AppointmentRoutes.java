@@ -2,7 +2,7 @@
  * Part of the stand-in for the patient portal's server (see StubServer): cancelling appointments
  * (directly, with the appointments linked to them, or by a request to the clinic), reviewing and
  * booking a slot, the video-visit services, the extensible link of the video waiting room, and the
- * visit pages (summary, notes, waiting room). Data: stubs/data/appointments.json (the appointments,
+ * visit pages (details, summary, notes, waiting room). Data: stubs/data/appointments.json (the appointments,
  * by patient id), stubs/data/scheduling.json (departments, providers, open slots, cancel settings,
  * extensions).
  */
@@ -48,13 +48,21 @@ final class AppointmentRoutes {
                     + "</StreamingStatus></StreamingStatusResponse>");
         }));
         server.add(new Route("POST", "api_2013/getExtensibleLink", AppointmentRoutes::extensibleLink));
-        server.add(new Route("GET", "(avsvisitsummary|avsvisitdetails|admissionsavs|notes|admissionsnotes|waitingroom)", AppointmentRoutes::page));
+        server.add(new Route("GET", "(avsvisitsummary|avsvisitdetails|admissionsavs|notes|admissionsnotes|waitingroom|appointmentdetails)", AppointmentRoutes::page));
     }
 
     /**
-     * The patient of the request's "X-Epic-PatientIndex" (the user's own record without one).
+     * The patient of the request's "X-Epic-PatientID", one the user has access to, or else of its
+     * "X-Epic-PatientIndex" (the user's own record without one).
      */
     private static String patient(Request request) {
+        String id = request.header("X-Epic-PatientID");
+        if (id != null) {
+            if (!request.data().patientIds(request.userId()).contains(id)) {
+                throw new Request.Refused(404, "no patient " + id);
+            }
+            return id;
+        }
         String index = request.header("X-Epic-PatientIndex");
         return request.data().patientAt(request.userId(), index == null ? "-1" : index);
     }
@@ -330,7 +338,9 @@ final class AppointmentRoutes {
         JsonObject appointment = appointment(request, id);
         String kind = request.group(1);
         String text = kind.equals("waitingroom") ? "Please wait: " + StubData.text(appointment, "provider") + " will join shortly."
-                : kind.contains("notes") ? StubData.text(appointment, "notes") : StubData.text(appointment, "summary");
+                : kind.contains("notes") ? StubData.text(appointment, "notes")
+                : kind.equals("appointmentdetails") ? StubData.text(appointment, "department") + ", " + StubData.text(appointment, "status")
+                : StubData.text(appointment, "summary");
         return Response.html("<html><body><h1>" + LoginRoutes.escape(StubData.text(appointment, "visitType")) + ", "
                 + LoginRoutes.escape(StubData.text(appointment, "date")) + "</h1><p>" + LoginRoutes.escape(StubData.text(appointment, "provider"))
                 + "</p><p>" + LoginRoutes.escape(text) + "</p></body></html>");

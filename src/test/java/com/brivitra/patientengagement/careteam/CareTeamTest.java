@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -27,11 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import epic.mychart.android.library.api.general.WPAPIDeepLinkExecuteResult;
+import epic.mychart.android.library.general.DeepLinkManager;
+import testsupport.Screens;
 import testsupport.TestSession;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +49,7 @@ public class CareTeamTest {
     /**
      * The texts of the rows of the host's list (the care team, or the bio) once it has them.
      */
-    private static List<String> rows(TestHostActivity host, int listId) {
+    private static List<String> rows(Activity host, int listId) {
         return TestSession.await(() -> {
             List<String> texts = new ArrayList<>();
             android.view.ViewGroup list = host.findViewById(listId);
@@ -84,6 +89,15 @@ public class CareTeamTest {
             assertEquals("Dr. Ben Ray (hidden)", TestSession.await(() -> rows(host, R.id.wp_careteam_list).get(1).contains("hidden") ? rows(host, R.id.wp_careteam_list).get(1) : null));
             clickInDetails(host, 1, R.id.wp_careteam_provider_status);
             assertEquals("Dr. Ben Ray", TestSession.await(() -> rows(host, R.id.wp_careteam_list).get(1).contains("hidden") ? null : rows(host, R.id.wp_careteam_list).get(1)));
+        }
+    }
+
+    @Test
+    public void theCareTeamLinkOpensTheUsersOwnCareTeamRightAfterLogin() throws Exception {
+        try (TestSession session = TestSession.start()) {
+            session.login("alice", "ORG1");
+            assertEquals(WPAPIDeepLinkExecuteResult.ExecuteSuccess, DeepLinkManager.executeDeepLinkUrl(RuntimeEnvironment.getApplication(), "epichttp://careteam"));
+            assertEquals(List.of("Dr. Ben Ray (hidden)"), rows(Screens.open(Screens.next()).get(), R.id.wp_careteam_list));
         }
     }
 

@@ -106,11 +106,14 @@ public class ContextProvider {
         return new UserContext(organization, user);
     }
 
+    /**
+     * @param patient the record in view; null for the user's own record
+     */
     public PatientContext getPatientContext(IPEOrganization organization, IPEUser user, IPEPatient patient) {
         if (organization == null || user == null) {
             return null;
         }
-        return new PatientContext(organization, user, patient);
+        return new PatientContext(organization, user, patient == null ? user.getPatient() : patient);
     }
 
     public BedsideContext getBedsideContext(IPEOrganization organization, IPEUser user, IPEPatient patient, IPEEncounter encounter) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs;
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
 import com.brivitra.patientengagement.core.mychartweb.Parameter;
+import com.brivitra.patientengagement.core.session.PatientContext;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.components.ComponentActivity;
@@ -33,12 +34,19 @@ public final class AppointmentNavigator {
      * @param organization the organization that holds the appointment; null for the user's own
      */
     public static Intent createAppointmentIntent(Context context, String appointmentId, OrganizationInfo organization) {
+        return createAppointmentIntent(context, SessionStore.getPatientContext(), appointmentId, organization);
+    }
+
+    /**
+     * The screen with the appointment's details, on the given patient's record.
+     */
+    public static Intent createAppointmentIntent(Context context, PatientContext patientContext, String appointmentId, OrganizationInfo organization) {
         List<Parameter> parameters = new ArrayList<>();
         parameters.add(new Parameter("csn", appointmentId));
         if (organization != null && organization.isExternal()) {
             parameters.add(new Parameter("h2g_org_id", organization.getOrganizationId()));
         }
-        MyChartWebArgs args = new MyChartWebArgs(SessionStore.getUserContext(), SessionStore.getPatientContext(), DETAILS_PAGE, parameters);
+        MyChartWebArgs args = new MyChartWebArgs(SessionStore.getUserContext(), patientContext, DETAILS_PAGE, parameters);
         return ComponentActivity.makeIntent(context, MyChartWebViewFragment.newInstance(args, null,
                 context.getString(R.string.wp_appointment_details_title), MyChartWebViewFragment.ButtonStyle.NONE));
     }

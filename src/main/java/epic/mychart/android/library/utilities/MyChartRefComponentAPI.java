@@ -879,7 +879,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI, IQuestio
         OrganizationInfo info = new OrganizationInfo();
         info.setIsExternal(false);
 
-        Intent intent = AppointmentNavigator.createAppointmentIntent(context, appointmentCSN, info);
+        Intent intent = AppointmentNavigator.createAppointmentIntent(context, patientContext, appointmentCSN, info);
         return intent;
     }
 

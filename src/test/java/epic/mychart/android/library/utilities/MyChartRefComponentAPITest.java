@@ -12,18 +12,22 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
 import com.brivitra.patientengagement.authentication.AuthenticationComponentProvider;
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAccessResult;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.component.IAppointmentComponentAPI;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
+import com.brivitra.patientengagement.core.component.ITestResultDetailComponentAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +73,24 @@ public class MyChartRefComponentAPITest {
             assertTrue(page instanceof WebCheckInOnlineActivity);
             ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.WebView_WebView));
             assertEquals(s.server.getBaseUrl() + "ORG1/echeckin?wprid=P-BOB", web.getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void theUsersOwnContextIsTheirRecordAndAProxysAppointmentOpensOnTheirs() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            s.login("bob", "ORG1");
+            IApplicationComponentAPI application = provider.getComponentAPI(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+            ITestResultDetailComponentAPI results = provider.getComponentAPI(ComponentAPIKey.MyChartRef, ITestResultDetailComponentAPI.class);
+            assertEquals("P-BOB", application.getPatientContext().getPatient().getIdentifier());
+            assertEquals(ComponentAccessResult.ACCESS_ALLOWED, results.getTestResultDetailAccess(application.getPatientContext(), null));
+
+            IAppointmentComponentAPI appointments = provider.getComponentAPI(ComponentAPIKey.Appointment, IAppointmentComponentAPI.class);
+            FragmentActivity page = (FragmentActivity) Screens.open(appointments.getAppointmentDetailsIntent(s.patient(1), context, "P-CARL", "APT-3001")).get();
+            ViewGroup layout = (ViewGroup) page.getSupportFragmentManager().findFragmentById(R.id.wp_general_fragment_container).getView();
+            ShadowWebView web = shadowOf((WebView) layout.getChildAt(layout.getChildCount() - 1));
+            assertEquals(s.server.getBaseUrl() + "ORG1/appointmentdetails?csn=APT-3001", web.getLastLoadedUrl());
+            assertEquals("P-CARL", web.getLastAdditionalHttpHeaders().get("X-Epic-PatientID"));
         }
     }
 
