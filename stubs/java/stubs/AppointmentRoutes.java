@@ -2,8 +2,8 @@
  * Part of the stand-in for the patient portal's server (see StubServer): cancelling appointments
  * (directly, with the appointments linked to them, or by a request to the clinic), reviewing and
  * booking a slot, the video-visit services, the extensible link of the video waiting room, and the
- * visit pages (details, summary, notes, waiting room). Data: stubs/data/appointments.json (the appointments,
- * by patient id), stubs/data/scheduling.json (departments, providers, open slots, cancel settings,
+ * visit pages (details, summary, notes, waiting room, an outside organization's visit). Data:
+ * stubs/data/appointments.json (the appointments, by patient id), stubs/data/scheduling.json (departments, providers, open slots, cancel settings,
  * extensions).
  */
 package stubs;
@@ -48,7 +48,7 @@ final class AppointmentRoutes {
                     + "</StreamingStatus></StreamingStatusResponse>");
         }));
         server.add(new Route("POST", "api_2013/getExtensibleLink", AppointmentRoutes::extensibleLink));
-        server.add(new Route("GET", "(avsvisitsummary|avsvisitdetails|admissionsavs|notes|admissionsnotes|waitingroom|appointmentdetails)", AppointmentRoutes::page));
+        server.add(new Route("GET", "(avsvisitsummary|avsvisitdetails|admissionsavs|notes|admissionsnotes|waitingroom|appointmentdetails|dxrvisits)", AppointmentRoutes::page));
     }
 
     /**
@@ -330,13 +330,17 @@ final class AppointmentRoutes {
     }
 
     /**
-     * A visit's web page: its summary or notes, or the video waiting room, for the appointment of
-     * the "csn" (or "dat") parameter.
+     * A visit's web page: its details, summary or notes, or the video waiting room, for the
+     * appointment of the "csn" (or "dat"; an outside organization's: "refID") parameter.
      */
     private static Response page(Request request) {
-        String id = request.query().containsKey("csn") ? request.query().get("csn") : request.query().get("dat");
-        JsonObject appointment = appointment(request, id);
         String kind = request.group(1);
+        String id = request.query().containsKey("csn") ? request.query().get("csn") : request.query().get(kind.equals("dxrvisits") ? "refID" : "dat");
+        JsonObject appointment = appointment(request, id);
+        // An outside organization's visit is asked for with that organization
+        if (!StubData.text(appointment, "organization").equals(request.query().getOrDefault(kind.equals("dxrvisits") ? "dxoID" : "h2g_org_id", ""))) {
+            throw new Request.Refused(404, "no appointment " + id + " at that organization");
+        }
         String text = kind.equals("waitingroom") ? "Please wait: " + StubData.text(appointment, "provider") + " will join shortly."
                 : kind.contains("notes") ? StubData.text(appointment, "notes")
                 : kind.equals("appointmentdetails") ? StubData.text(appointment, "department") + ", " + StubData.text(appointment, "status")

@@ -1,7 +1,9 @@
 /*
  * Part of the stand-in for the patient portal's server (see StubServer): the web pages of the
  * features that the app shows in a web view (scheduling, eCheck-In, marking a health reminder's
- * topic complete, an assigned questionnaire, the health summary, medications, billing accounts).
+ * topic complete, an assigned questionnaire, the health summary, medications, billing accounts, the
+ * account's pages: personal information, personalizing, verifications, family access, linked
+ * accounts, and the page that opens a deep link).
  * Each page names the patient whose record it shows: the "wprid" parameter's, or else the
  * patient of the "X-Epic-PatientID" / "X-Epic-PatientIndex" header (the user's own record without
  * one); a patient the user has no access to, or an unknown provider, is refused. Data:
@@ -20,7 +22,8 @@ final class FeaturePageRoutes {
     }
 
     static void add(StubServer server) {
-        server.add(new Route("GET", "(scheduling|echeckin|healthadvisories/markcomplete|questionnaire|healthsummary|medications|medslist|accounts)",
+        server.add(new Route("GET", "(scheduling|echeckin|healthadvisories/markcomplete|questionnaire|healthsummary|medications|medslist|accounts|personalinformation"
+                + "|personalize|verification/(?:contact|email|mobile)|familyaccess|community/manage|deeplink)",
                 FeaturePageRoutes::page));
     }
 

@@ -36,7 +36,9 @@ public class HealthAdvisoryMarkCompleteActivity extends JavaScriptWebViewActivit
                 : getString(R.string.wp_health_advisory_mark_complete_topic_title, topicName);
         loadingContainer = findViewById(R.id.Loading_Container);
         List<Parameter> parameters = new ArrayList<>();
-        parameters.add(new Parameter("topicId", intent.getStringExtra(EXTRA_TOPIC_ID)));
+        if (intent.getStringExtra(EXTRA_TOPIC_ID) != null) {
+            parameters.add(new Parameter("topicId", intent.getStringExtra(EXTRA_TOPIC_ID)));
+        }
         if (intent.getStringExtra(EXTRA_PROGRAM_NAME) != null) {
             parameters.add(new Parameter("program", intent.getStringExtra(EXTRA_PROGRAM_NAME)));
         }

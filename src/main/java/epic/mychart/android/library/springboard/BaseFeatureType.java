@@ -166,6 +166,12 @@ public enum BaseFeatureType {
             case MOBILE_VERIFICATION:
                 webPath = "verification/mobile";
                 break;
+            case NOTIFICATION_PREFERENCES:
+                webPath = "personalinformation";
+                break;
+            case PERSONALIZE:
+                webPath = "personalize";
+                break;
             case GENERIC_MO_JUMP:
                 // The portal's page that opens the deep link given in the fragment's
                 // MyChartWebViewFragment.KEY_GENERIC_LINK argument

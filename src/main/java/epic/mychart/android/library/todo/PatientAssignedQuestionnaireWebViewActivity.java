@@ -19,6 +19,7 @@ public class PatientAssignedQuestionnaireWebViewActivity extends JavaScriptWebVi
     private static final String EXTRA_HNV_ID = "PatientAssignedQuestionnaireWebViewActivity#hnvId";
 
     /**
+     * @param questionnaireId the questionnaire; null: the patient's list of them
      * @param hnvIdString the questionnaire's record of answers already begun; may be null
      */
     public static Intent makeIntent(Context context, String userId, String questionnaireId, String hnvIdString) {
@@ -34,7 +35,9 @@ public class PatientAssignedQuestionnaireWebViewActivity extends JavaScriptWebVi
         pageTitle = getString(R.string.wp_questionnaire_title);
         loadingContainer = findViewById(R.id.Loading_Container);
         List<Parameter> parameters = new ArrayList<>();
-        parameters.add(new Parameter("qid", intent.getStringExtra(EXTRA_QUESTIONNAIRE_ID)));
+        if (intent.getStringExtra(EXTRA_QUESTIONNAIRE_ID) != null) {
+            parameters.add(new Parameter("qid", intent.getStringExtra(EXTRA_QUESTIONNAIRE_ID)));
+        }
         if (intent.getStringExtra(EXTRA_HNV_ID) != null) {
             parameters.add(new Parameter("hnvId", intent.getStringExtra(EXTRA_HNV_ID)));
         }

@@ -6,17 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI;
 import com.brivitra.patientengagement.core.deeplink.DeepLinkOption;
 import com.brivitra.patientengagement.core.deeplink.DeepLinkParam;
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +40,7 @@ import java.util.EnumSet;
 import java.util.Map;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.api.general.IWPDeepLink;
 import epic.mychart.android.library.api.general.WPAPIDeepLinkExecuteResult;
 import epic.mychart.android.library.customobjects.MyChartManager;
@@ -44,6 +51,7 @@ import epic.mychart.android.library.springboard.MainActivity;
 import epic.mychart.android.library.general.DeepLink;
 import epic.mychart.android.library.utilities.SessionStore;
 import epic.mychart.android.library.webapp.Parameter;
+import testsupport.Screens;
 import testsupport.TestSession;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +116,39 @@ public class OpenDeepLinkTest {
             screen.pause().resume();
             assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
             assertTrue(screen.get().isFinishing());
+        }
+    }
+
+    private static String webPageOf(Activity screen) {
+        Fragment page = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.wp_general_fragment_container);
+        return ((MyChartWebViewFragment) page).getWebArgs().getWebPath();
+    }
+
+    private Activity openLink(String link) {
+        assertEquals(link, WPAPIDeepLinkExecuteResult.ExecuteSuccess, DeepLinkManager.executeDeepLinkUrl(app, link));
+        return Screens.open(Screens.next()).get();
+    }
+
+    @Test
+    public void theAccountSettingsAndRecordLinksOpenTheirScreensAfterLogin() throws IOException {
+        try (TestSession session = TestSession.start()) {
+            session.login("alice", "ORG1");
+            Activity hub = openLink("epichttp://mobileaccountsettings");
+            assertTrue(hub instanceof AccountSettingsActivity);
+            Screens.run(500);
+            int[] rows = {R.string.wp_device_contact_preferences, R.string.wp_device_personalize, R.string.wp_device_deactivate};
+            String[] pages = {"personalinformation", "personalize", "deeplink"};
+            for (int i = 0; i < rows.length; i++) {
+                ArrayList<View> found = new ArrayList<>();
+                hub.getWindow().getDecorView().findViewsWithText(found, app.getString(rows[i]), View.FIND_VIEWS_WITH_TEXT);
+                found.get(0).performClick();
+                assertEquals(pages[i], webPageOf(Screens.open(Screens.next()).get()));
+            }
+
+            Activity notes = openLink("epichttp://visitsummary/notes?dat=APT-0901");
+            assertEquals(session.server.getBaseUrl() + "ORG1/notes?csn=APT-0901", shadowOf((WebView) notes.findViewById(R.id.WebView_WebView)).getLastLoadedUrl());
+            Activity result = openLink("epichttp://labdetail?orderId=Q0JDLTc3MQ%3D%3D");
+            assertTrue(TestSession.await(() -> Screens.texts(result).contains("Hemoglobin") ? true : null));
         }
     }
 
