@@ -66,18 +66,19 @@ final class RestrictedAccessRoutes {
     }
 
     /**
-     * A token of the type to one of the user's patients, when the user has the type's security
-     * point (on the user's own record, as a login gives them); it replaces the earlier token of
-     * the user, type and device.
+     * A token of the type to the own record of the session's user, whose username the request
+     * names, when the user has the type's security point (on that record, as a login gives them);
+     * it replaces the earlier token of the user, type and device.
      */
     private static Response create(Request request) throws Exception {
         String user = request.userId();
         JsonObject body = request.json();
         JsonObject type = type(request, body);
-        String patientId = body.has("PatientID") ? body.get("PatientID").getAsString() : "";
-        if (!request.data().patientIds(user).contains(patientId)) {
-            throw new Request.Refused(404, "no patient " + patientId);
+        String username = body.has("Username") ? body.get("Username").getAsString() : "";
+        if (!username.equals(user)) {
+            throw new Request.Refused(403, "not the user of the session: " + username);
         }
+        String patientId = request.data().patientIds(user).get(0);
         if (!has(userPoints(request, user), type.get("securityPoint").getAsString())) {
             throw new Request.Refused(403, "the patient may not use " + type.get("name").getAsString());
         }

@@ -49,9 +49,9 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
     }
 
     @Override
-    public void recreateRestrictedAccessTokenIfNeeded(Context context, UserContext userContext, RestrictedAccessTokenType tokenType, String patientId,
+    public void recreateRestrictedAccessTokenIfNeeded(Context context, UserContext userContext, RestrictedAccessTokenType tokenType, String username,
                                                       ICreateRestrictedAccessTokenListener listener) {
-        RestrictedAccessManager.recreateTokenIfNeeded(context, userContext, tokenType, patientId, listener);
+        RestrictedAccessManager.recreateTokenIfNeeded(context, userContext, tokenType, username, listener);
     }
 
     @Override
@@ -60,9 +60,9 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
     }
 
     @Override
-    public void createRestrictedAccessToken(Context context, UserContext userContext, RestrictedAccessTokenType tokenType, String patientId,
+    public void createRestrictedAccessToken(Context context, UserContext userContext, RestrictedAccessTokenType tokenType, String username,
                                             ICreateRestrictedAccessTokenListener listener) {
-        RestrictedAccessManager.createToken(context, userContext, tokenType, patientId, listener);
+        RestrictedAccessManager.createToken(context, userContext, tokenType, username, listener);
     }
 
     @Override

@@ -67,9 +67,9 @@ public class AuthenticationComponentAPITest {
         assertEquals(LoginActivity.class, auth.getClassForLogin());
     }
 
-    private String create(UserContext user, String patientId) {
+    private String create(UserContext user, String username) {
         AtomicReference<String> result = new AtomicReference<>();
-        auth.createRestrictedAccessToken(context, user, COVID, patientId, new IAuthenticationComponentAPI.ICreateRestrictedAccessTokenListener() {
+        auth.createRestrictedAccessToken(context, user, COVID, username, new IAuthenticationComponentAPI.ICreateRestrictedAccessTokenListener() {
             @Override
             public void onSuccess() {
                 result.set("ok");
@@ -100,13 +100,13 @@ public class AuthenticationComponentAPITest {
     }
 
     @Test
-    public void aTokenIsOnlyForTheUsersPatientsAndItsOrganization() throws Exception {
+    public void aTokenIsOnlyForTheSessionsUserAndItsOrganization() throws Exception {
         try (TestSession s = TestSession.start()) {
             UserContext bob = s.login("bob", "ORG1");
-            assertEquals(context.getString(R.string.wp_restricted_access_create_failed), create(bob, "P-ALICE"));
+            assertEquals(context.getString(R.string.wp_restricted_access_create_failed), create(bob, "alice"));
             assertNull(auth.getRestrictedAccessToken(COVID));
 
-            assertEquals("ok", create(bob, "P-CARL"));
+            assertEquals("ok", create(bob, "bob"));
             IAuthenticationComponentAPI.IRestrictedAccessToken token = auth.getRestrictedAccessToken(COVID);
             assertTrue(token.isValid());
             assertEquals("bob", token.getUsername());
@@ -116,7 +116,7 @@ public class AuthenticationComponentAPITest {
 
             long calls = s.server.getRequests().size();
             assertEquals(context.getString(R.string.wp_restricted_access_no_token), login(s, "ORG2"));
-            assertEquals("P-CARL", login(s, "ORG1"));
+            assertEquals("P-BOB", login(s, "ORG1"));
             assertEquals("ORG1", auth.getCurrentRestrictedAccessOrganization().getIdentifier());
             assertEquals(1, s.server.getRequests().subList((int) calls, s.server.getRequests().size()).stream()
                     .filter(r -> r.endsWith("restrictedaccess/login")).count());
@@ -126,7 +126,7 @@ public class AuthenticationComponentAPITest {
     @Test
     public void aTokenTheServerNoLongerAcceptsIsDropped() throws Exception {
         try (TestSession s = TestSession.start()) {
-            assertEquals("ok", create(s.login("alice", "ORG1"), "P-ALICE"));
+            assertEquals("ok", create(s.login("alice", "ORG1"), "alice"));
             AppLauncher.clearSession();
             s.server.getData().get("restrictedaccess").getAsJsonObject().getAsJsonObject("tokens").entrySet().clear();
 

@@ -9,6 +9,7 @@ import static com.brivitra.patientengagement.infectioncontrol.CovidStatusScreenT
 import static com.brivitra.patientengagement.infectioncontrol.CovidStatusScreenTest.text;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -32,11 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import epic.mychart.android.library.prelogin.ServerStorage;
+import epic.mychart.android.library.prelogin.SplashActivity;
 import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.utilities.AppLauncher;
 import epic.mychart.android.library.utilities.SessionStore;
+import testsupport.Screens;
 import testsupport.TestSession;
 
 /**
@@ -52,13 +57,13 @@ public class PreloginCovidStatusTest {
     private final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 
     /**
-     * The user turns the status on for the patient at the index, and logs out.
+     * The user turns the status of their record on, and logs out.
      */
-    private void turnOn(TestSession s, String user, int patient) {
+    private void turnOn(TestSession s, String user) {
         UserContext context = s.login(user, "ORG1");
         AtomicBoolean created = new AtomicBoolean();
         auth.createRestrictedAccessToken(activity, context, IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus,
-                s.patient(patient).getPatient().getIdentifier(), new IAuthenticationComponentAPI.ICreateRestrictedAccessTokenListener() {
+                user, new IAuthenticationComponentAPI.ICreateRestrictedAccessTokenListener() {
                     @Override
                     public void onSuccess() {
                         created.set(true);
@@ -80,21 +85,40 @@ public class PreloginCovidStatusTest {
     @Test
     public void theStatusShowsAfterTheRestrictedLogin() throws Exception {
         try (TestSession s = TestSession.start()) {
-            turnOn(s, "bob", 1);
+            turnOn(s, "bob");
             WebServer org = s.organization("ORG1");
             View view = api.createInfectionControlViewForActivity(activity, activity, org, org.getTheme(), null);
 
             TestStatusDetailRow tests = TestSession.await(() -> find(view, TestStatusDetailRow.class));
-            assertEquals("Test pending", ((TextView) tests.findViewById(R.id.status_row_title)).getText().toString());
+            assertTrue(((TextView) tests.findViewById(R.id.status_row_title)).getText().toString().startsWith("Detected"));
             assertTrue(auth.hasCurrentRestrictedAccessSession());
             assertNull(SessionStore.getUser());
         }
     }
 
     @Test
+    public void theLoginScreenShowsTheStatusOfTheRememberedUserWhoseTokenTheDeviceHolds() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            turnOn(s, "bob");
+            // The device remembers bob's username for the organization, as a login that asks it to does.
+            WebServer org = s.organization("ORG1");
+            org.setFavorite(true);
+            org.setRegion("bob");
+            ServerStorage.savePreferredServers(Collections.singletonList(org));
+            Screens.open(new Intent(activity, SplashActivity.class));
+            Screens.run(1600);
+            Activity login = Screens.open(Screens.next()).get();
+
+            View covid = login.findViewById(epic.mychart.android.library.R.id.wp_login_page_covid);
+            TestStatusDetailRow tests = TestSession.await(() -> find(covid, TestStatusDetailRow.class));
+            assertTrue(((TextView) tests.findViewById(R.id.status_row_title)).getText().toString().startsWith("Detected"));
+        }
+    }
+
+    @Test
     public void lostAccessRemovesTheTokenAndIsNotTriedAgain() throws Exception {
         try (TestSession s = TestSession.start()) {
-            turnOn(s, "alice", 0);
+            turnOn(s, "alice");
             JsonArray points = s.server.getData().get("patients").getAsJsonObject().getAsJsonObject("P-ALICE").getAsJsonArray("securityPoints");
             points.remove(new JsonPrimitive("COVIDSTATUS"));
             WebServer org = s.organization("ORG1");

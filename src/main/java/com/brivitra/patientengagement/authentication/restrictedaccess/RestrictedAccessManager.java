@@ -78,14 +78,14 @@ public final class RestrictedAccessManager {
     }
 
     /**
-     * Asks the user's server for a token of the type to the patient's record, and keeps it on the
-     * device in place of any other of that type.
+     * Asks the user's server for a token of the type to the record of the user with the username,
+     * and keeps it on the device in place of any other of that type.
      */
-    public static void createToken(final Context context, final UserContext userContext, final RestrictedAccessTokenType type, final String patientId,
+    public static void createToken(final Context context, final UserContext userContext, final RestrictedAccessTokenType type, final String username,
                                    final IAuthenticationComponentAPI.ICreateRestrictedAccessTokenListener listener) {
         WebService<CreateTokenResponse> service = request(userContext, "createtoken", CreateTokenResponse.class);
         service.addParameter("TokenType", type.getValue());
-        service.addParameter("PatientID", patientId);
+        service.addParameter("Username", username);
         service.addParameter("DeviceID", userContext.getUser().getDeviceId());
         service.setCompleteListener(response -> {
             if (response == null || StringUtils.isNullOrEmpty(response.token)) {
@@ -93,7 +93,7 @@ public final class RestrictedAccessManager {
                 return;
             }
             store(type, new RestrictedAccessToken(response.token, type, userContext.getOrganization().getIdentifier(), response.username,
-                    patientId, response.expiration));
+                    response.expiration));
             listener.onSuccess();
         });
         service.setErrorListener(exception -> listener.onTokenError(context.getString(R.string.wp_restricted_access_create_failed)));
@@ -101,17 +101,17 @@ public final class RestrictedAccessManager {
     }
 
     /**
-     * Keeps the device's token when it is valid and for the same organization and patient;
-     * otherwise makes a new one.
+     * Keeps the device's token when it is valid and for the same organization and user; otherwise
+     * makes a new one.
      */
-    public static void recreateTokenIfNeeded(Context context, UserContext userContext, RestrictedAccessTokenType type, String patientId,
+    public static void recreateTokenIfNeeded(Context context, UserContext userContext, RestrictedAccessTokenType type, String username,
                                              IAuthenticationComponentAPI.ICreateRestrictedAccessTokenListener listener) {
         RestrictedAccessToken token = getToken(type);
         if (token != null && token.isValid() && StringUtils.areEqual(token.getServerIdentifier(), userContext.getOrganization().getIdentifier())
-                && StringUtils.areEqual(token.getPatientId(), patientId)) {
+                && StringUtils.areEqual(token.getUsername(), username)) {
             listener.onSuccess();
         } else {
-            createToken(context, userContext, type, patientId, listener);
+            createToken(context, userContext, type, username, listener);
         }
     }
 

@@ -5,8 +5,8 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A token that lets this device open one patient's record for one purpose without a login, as
- * the device keeps it.
+ * A token that lets this device open the record of the user it was made for, for one purpose,
+ * without a login, as the device keeps it.
  */
 public class RestrictedAccessToken implements IAuthenticationComponentAPI.IRestrictedAccessToken {
     @SerializedName("Token")
@@ -17,18 +17,15 @@ public class RestrictedAccessToken implements IAuthenticationComponentAPI.IRestr
     private String serverIdentifier;
     @SerializedName("Username")
     private String username;
-    @SerializedName("PatientID")
-    private String patientId;
     @SerializedName("Expiration")
     private long expiration;
 
     RestrictedAccessToken(String token, IAuthenticationComponentAPI.RestrictedAccessTokenType tokenType, String serverIdentifier,
-                          String username, String patientId, long expiration) {
+                          String username, long expiration) {
         this.token = token;
         this.tokenType = tokenType;
         this.serverIdentifier = serverIdentifier;
         this.username = username;
-        this.patientId = patientId;
         this.expiration = expiration;
     }
 
@@ -66,9 +63,5 @@ public class RestrictedAccessToken implements IAuthenticationComponentAPI.IRestr
     @Override
     public String getUsername() {
         return username;
-    }
-
-    String getPatientId() {
-        return patientId;
     }
 }

@@ -18,20 +18,28 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
 import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI;
+import com.brivitra.patientengagement.core.component.IInfectionControlComponentAPI;
+import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
 import com.brivitra.patientengagement.core.utilities.WebUtil;
+import com.brivitra.patientengagement.infectioncontrol.views.PreloginCovidStatusView;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.dialogs.AlertDialogHelper;
 import epic.mychart.android.library.utilities.AppPreferences;
+import epic.mychart.android.library.utilities.SessionStore;
 
 /**
  * The login screen's pages, one an organization: its name and a login form (the password, or this
- * device's passcode when one is set up), or the organization's own login web page when it has one.
+ * device's passcode when one is set up), or the organization's own login web page when it has one,
+ * and the COVID-19 status before login where the device holds access to it.
  */
 public class ServerPagerAdapter extends PagerAdapter {
     private final LoginActivity activity;
@@ -59,7 +67,9 @@ public class ServerPagerAdapter extends PagerAdapter {
         final EditText passcode;
         final Button passcodeLogin;
         final WebView web;
+        final ViewGroup covid;
         WebServer server;
+        OrganizationLogin organizationLogin;
 
         Page(ViewGroup container) {
             root = LayoutInflater.from(activity).inflate(R.layout.wp_login_page, container, false);
@@ -73,6 +83,7 @@ public class ServerPagerAdapter extends PagerAdapter {
             passcode = root.findViewById(R.id.wp_login_page_passcode);
             passcodeLogin = root.findViewById(R.id.wp_login_page_passcode_button);
             web = root.findViewById(R.id.wp_login_page_web);
+            covid = root.findViewById(R.id.wp_login_page_covid);
             username.addTextChangedListener(activity);
             login.setOnClickListener(v -> activity.attemptLogin(server, username, password));
             remember.setOnCheckedChangeListener((v, checked) -> server.setFavorite(checked));
@@ -109,6 +120,36 @@ public class ServerPagerAdapter extends PagerAdapter {
             if (webLogin) {
                 web.loadUrl(server.getCustomLoginUrl(activity));
             }
+            showCovidStatus();
+        }
+
+        /**
+         * The COVID-19 status before login, when the app says that the device holds access to it
+         * for the organization and the username of the page; the live model is kept with the
+         * organization's login, so that the page's next view goes on with it.
+         */
+        private void showCovidStatus() {
+            covid.removeAllViews();
+            IAuthenticationComponentAPI auth = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
+            IMyChartRefComponentAPI app = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+            IInfectionControlComponentAPI infection = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.InfectionControl, IInfectionControlComponentAPI.class);
+            if (auth == null || app == null || infection == null
+                    || !auth.hasRestrictedAccessToken(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus, server.getIdentifier())) {
+                return;
+            }
+            SessionStore.setServer(activity, server);
+            SessionStore.setPatientUsername(username.getText().toString().trim());
+            if (!app.hasPreloginCovidStatusAccess()) {
+                return;
+            }
+            if (organizationLogin == null) {
+                organizationLogin = OrganizationLogin.getInstance(activity, server, Locale.getDefault().toLanguageTag(), null);
+            }
+            View view = infection.createInfectionControlViewForActivity(activity, activity, server, server.getTheme(), organizationLogin.getPreloginCovidLiveModel());
+            if (view instanceof PreloginCovidStatusView) {
+                organizationLogin.setPreloginCovidLiveModel(((PreloginCovidStatusView) view).getLiveModel());
+            }
+            covid.addView(view);
         }
 
         @Override

@@ -542,6 +542,13 @@ public final class SessionStore {
     }
 
     /**
+     * Before login: the username that the login page shows for the session's server.
+     */
+    public static void setPatientUsername(String username) {
+        putValue(KEY_SPATIENTUSERNAME, username);
+    }
+
+    /**
      * Get the logged in user stored in the current session.
      *
      * @return the logged in user.

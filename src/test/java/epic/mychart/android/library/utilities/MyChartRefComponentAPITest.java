@@ -28,11 +28,13 @@ import com.brivitra.patientengagement.core.component.IAppointmentComponentAPI;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
 import com.brivitra.patientengagement.core.component.ITestResultDetailComponentAPI;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -157,6 +159,32 @@ public class MyChartRefComponentAPITest {
 
             row(settings, context.getString(R.string.wp_password_change_title)).performClick();
             assertEquals(PasswordChangeActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void theHubsCovidSwitchKeepsTheUsersTokenOnTheDeviceAndTakesItOffAgain() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            s.login("bob", "ORG1");
+            ActivityController<? extends Activity> hub = Screens.open(AccountSettingsActivity.createIntent(context));
+            Screens.run(500);
+            row(hub.get(), context.getString(R.string.wp_device_covid_status)).performClick();
+            Intent onboarding = shadowOf(hub.get()).getNextStartedActivity();
+            ActivityController<? extends Activity> page = Screens.open(onboarding);
+            row(page.get(), "Turn on").performClick();
+            Screens.returnResult(page, onboarding, hub);
+            Screens.run(500);
+            IAuthenticationComponentAPI auth = provider.getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
+            assertEquals("bob", auth.getRestrictedAccessToken(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus).getUsername());
+            JsonObject tokens = s.server.getData().get("restrictedaccess").getAsJsonObject().getAsJsonObject("tokens");
+            assertEquals("P-BOB", tokens.entrySet().iterator().next().getValue().getAsJsonObject().get("patient").getAsString());
+
+            row(hub.get(), context.getString(R.string.wp_device_covid_status)).performClick();
+            Screens.run(100);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.run(500);
+            assertNull(auth.getRestrictedAccessToken(IAuthenticationComponentAPI.RestrictedAccessTokenType.PreloginCovidStatus));
+            assertEquals(0, tokens.size());
         }
     }
 
