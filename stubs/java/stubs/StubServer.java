@@ -50,7 +50,14 @@ public class StubServer {
      * the current one.
      */
     public static StubServer start(int port) throws IOException {
-        return start(port, Paths.get(System.getProperty("stubs.data", "stubs/data")));
+        return start(port, dataDir());
+    }
+
+    /**
+     * The folder of the data files (see start).
+     */
+    public static Path dataDir() {
+        return Paths.get(System.getProperty("stubs.data", "stubs/data"));
     }
 
     private void addRoutes() {

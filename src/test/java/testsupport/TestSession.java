@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
 import com.brivitra.patientengagement.core.session.ContextProvider;
@@ -14,6 +17,7 @@ import com.brivitra.patientengagement.core.session.UserContext;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -123,5 +127,7 @@ public final class TestSession implements Closeable {
         AppLauncher.clearSession();
         PhonebookLoader.refresh();
         server.stop();
+        // JobIntentService keeps the job scheduler of the app it first gave work to; a next test has another app.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
     }
 }

@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.Scope;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -22,8 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,12 +30,15 @@ import java.util.List;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.trackmyhealth.TrackMyHealthActivity;
+import epic.mychart.android.library.utilities.AppPreferences;
 import epic.mychart.android.library.utilities.SharedPrefs;
+import testsupport.Screens;
 import testsupport.TestSession;
 
 /**
- * J21: Track My Health opens the Google Fit link; signing in to Google links this device, and
- * "Sync now" sends Google Fit's new readings to the record, which Track My Health shows again.
+ * J21: Track My Health opens the Google Fit link; signing in to Google links this device,
+ * "Sync now" sends Google Fit's new readings to the record, which Track My Health shows again, and
+ * disconnecting removes the link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleFitTest {
@@ -57,13 +59,15 @@ public class GoogleFitTest {
             TextView signIn = links.requireView().findViewById(R.id.wp_google_sign_in_text);
             assertEquals(host.getString(R.string.wp_sign_in_with_google), signIn.getText().toString());
 
-            // Google's sign-in answers with the account and a server auth code.
-            Intent signedIn = new Intent().putExtra("googleSignInAccount", account("alice.example@gmail.example", "auth-code-alice"));
-            links.onActivityResult(1979, Activity.RESULT_OK, signedIn);
+            // Google's sign-in screen answers with the account of the data and a server auth code.
+            links.requireView().findViewById(R.id.wp_google_fit_sign_in_container).performClick();
+            Intent google = shadowOf(host).getNextStartedActivityForResult().intent;
+            Activity screen = Screens.open(google).get();
+            TestSession.await(() -> screen.isFinishing() ? true : null);
+            shadowOf(host).receiveResult(google, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             TestSession.await(() -> links.isConnectedNow() ? true : null);
             assertEquals(host.getString(R.string.wp_disconnect_from_google_fit), signIn.getText().toString());
-            JsonObject link = fit(s).getAsJsonObject("links").getAsJsonObject("P-ALICE").getAsJsonObject(
-                    epic.mychart.android.library.utilities.AppPreferences.getDeviceId());
+            JsonObject link = fit(s).getAsJsonObject("links").getAsJsonObject("P-ALICE").getAsJsonObject(AppPreferences.getDeviceId());
             assertEquals(links.linkedId, link.get("LinkedID").getAsString());
 
             links.onOptionsItemSelected(new RoboMenuItem(R.id.wp_gft_sync_now));
@@ -81,6 +85,13 @@ public class GoogleFitTest {
 
             shadowOf(trackMyHealth).receiveResult(opened, Activity.RESULT_OK, result);
             TestSession.await(() -> text(trackMyHealth).contains("151") ? true : null);
+
+            // Disconnecting signs out of Google and removes the server's link.
+            links.requireView().findViewById(R.id.wp_google_fit_sign_in_container).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            JsonObject aliceLinks = fit(s).getAsJsonObject("links").getAsJsonObject("P-ALICE");
+            assertTrue(TestSession.await(() -> aliceLinks.has(AppPreferences.getDeviceId()) ? null : true));
+            assertEquals(host.getString(R.string.wp_sign_in_with_google), signIn.getText().toString());
         }
     }
 
@@ -105,13 +116,6 @@ public class GoogleFitTest {
         s.login("alice", "ORG1");
         SharedPrefs.putString(GoogleFitApi.PREF_TOKEN_URL, s.server.getBaseUrl() + "google/token");
         SharedPrefs.putString(GoogleFitApi.PREF_DATA_URL, s.server.getBaseUrl() + "google/fitness/aggregate");
-    }
-
-    private static GoogleSignInAccount account(String email, String authCode) throws Exception {
-        Constructor<GoogleSignInAccount> constructor = GoogleSignInAccount.class.getDeclaredConstructor(int.class, String.class, String.class,
-                String.class, String.class, Uri.class, String.class, long.class, String.class, List.class, String.class, String.class);
-        constructor.setAccessible(true);
-        return constructor.newInstance(3, "1", null, email, "Alice", null, authCode, Long.MAX_VALUE / 1000, "1", new ArrayList<Scope>(), null, null);
     }
 
     private static JsonObject fit(TestSession s) {

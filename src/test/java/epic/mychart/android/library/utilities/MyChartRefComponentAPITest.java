@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,13 +25,16 @@ import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.component.IAppointmentComponentAPI;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +47,7 @@ import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.prelogin.PhonebookLoader;
 import epic.mychart.android.library.prelogin.SplashActivity;
+import epic.mychart.android.library.pushnotifications.RegistrationIntentService;
 import testsupport.Screens;
 import testsupport.TestSession;
 
@@ -135,6 +140,26 @@ public class MyChartRefComponentAPITest {
 
             row(settings, context.getString(R.string.wp_password_change_title)).performClick();
             assertEquals(PasswordChangeActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void thePushSwitchRegistersThisDeviceWithItsToken() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            s.login("alice", "ORG1");
+            SharedPrefs.putString("PrefOrgId", "ORG1");
+            Activity settings = Screens.open(AccountSettingsActivity.createIntent(context)).get();
+            Screens.run(500);
+            row(settings, context.getString(R.string.wp_device_push_notifications)).performClick();
+            // Android runs the job that the switch scheduled.
+            assertEquals(RegistrationIntentService.JOB_ID, context.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getId());
+            ReflectionHelpers.callInstanceMethod(Robolectric.buildService(RegistrationIntentService.class).create().get(), "onHandleWork",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
+            Screens.run(500);
+            JsonObject device = s.server.getData().get("push").getAsJsonObject().getAsJsonObject("devices").getAsJsonObject("alice")
+                    .getAsJsonObject(AppPreferences.getDeviceId());
+            assertTrue(device.get("PushNotificationsEnabled").getAsBoolean());
+            assertEquals(AppPreferences.getPushToken(), device.get("PushToken").getAsString());
         }
     }
 
