@@ -136,6 +136,9 @@ final class LoginRoutes {
             switch (type) {
                 case "Token":
                     status = username.equals(lookup(request, "ssoTokens", secret)) ? "Success" : "Failed";
+                    if ("Success".equals(status)) {
+                        request.data().get("ssoTokens").getAsJsonObject().remove(secret);
+                    }
                     break;
                 case "DeviceToken":
                     status = username.equals(lookup(request, "devices", secret)) ? "Success" : "SecondaryLoginDeviceNotFound";

@@ -1,8 +1,10 @@
 package epic.mychart.android.library.prelogin;
 
+import android.content.Context;
+
 /**
  * Switches an organization's login page between its ways of logging in: the password form, or
- * this device's passcode when one is set up for the organization.
+ * this device's biometric login or passcode when one is set up for the organization.
  */
 public class LoginViewHandler {
     /**
@@ -10,7 +12,8 @@ public class LoginViewHandler {
      */
     public enum LoginViewType {
         PASSWORD,
-        PASSCODE
+        PASSCODE,
+        BIOMETRIC
     }
 
     /**
@@ -27,10 +30,18 @@ public class LoginViewHandler {
     }
 
     /**
-     * Shows the organization's first way of logging in again: the passcode while it is set up, else
-     * the password.
+     * Shows the organization's first way of logging in: biometric login while it is on, else the
+     * passcode while it is set up, else the password.
+     */
+    public void showFirstLoginView(ViewHolder holder, WebServer server, Context context) {
+        showLoginView(holder, server.isVisible(context) ? LoginViewType.BIOMETRIC
+                : server.isPasscodeLoginAvailable() ? LoginViewType.PASSCODE : LoginViewType.PASSWORD);
+    }
+
+    /**
+     * Shows the password form again, as after a passcode or biometric login that did not work.
      */
     public void resetLoginView(ViewHolder holder, WebServer server) {
-        showLoginView(holder, server.isPasscodeLoginAvailable() ? LoginViewType.PASSCODE : LoginViewType.PASSWORD);
+        showLoginView(holder, LoginViewType.PASSWORD);
     }
 }

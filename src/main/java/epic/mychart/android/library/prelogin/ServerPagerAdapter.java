@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin;
+import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
@@ -38,7 +39,7 @@ import epic.mychart.android.library.utilities.SessionStore;
 
 /**
  * The login screen's pages, one an organization: its name and a login form (the password, or this
- * device's passcode when one is set up), or the organization's own login web page when it has one,
+ * device's biometric login or passcode when one is set up), or the organization's own login web page when it has one,
  * and the COVID-19 status before login where the device holds access to it.
  */
 public class ServerPagerAdapter extends PagerAdapter {
@@ -66,6 +67,8 @@ public class ServerPagerAdapter extends PagerAdapter {
         final View passcodeGroup;
         final EditText passcode;
         final Button passcodeLogin;
+        final Button biometricLogin;
+        final View usePassword;
         final WebView web;
         final ViewGroup covid;
         WebServer server;
@@ -82,6 +85,8 @@ public class ServerPagerAdapter extends PagerAdapter {
             passcodeGroup = root.findViewById(R.id.wp_login_page_passcode_group);
             passcode = root.findViewById(R.id.wp_login_page_passcode);
             passcodeLogin = root.findViewById(R.id.wp_login_page_passcode_button);
+            biometricLogin = root.findViewById(R.id.wp_login_page_biometric_button);
+            usePassword = root.findViewById(R.id.wp_login_page_use_password);
             web = root.findViewById(R.id.wp_login_page_web);
             covid = root.findViewById(R.id.wp_login_page_covid);
             username.addTextChangedListener(activity);
@@ -95,8 +100,10 @@ public class ServerPagerAdapter extends PagerAdapter {
                     loginViewHandler.resetLoginView(this, server);
                 }
             });
-            root.findViewById(R.id.wp_login_page_use_password).setOnClickListener(v ->
-                    loginViewHandler.showLoginView(this, LoginViewHandler.LoginViewType.PASSWORD));
+            biometricLogin.setOnClickListener(v -> BiometricUtils.authenticate(activity, server.getName(), () ->
+                    activity.attemptSecondaryLogin(server, username.getText().toString().trim(), LoginActivity.SecondaryLoginMethod.BIOMETRIC,
+                            AppPreferences.getSecondaryLoginToken(server.getIdentifier()), loginViewHandler, this)));
+            usePassword.setOnClickListener(v -> loginViewHandler.showLoginView(this, LoginViewHandler.LoginViewType.PASSWORD));
             web.getSettings().setJavaScriptEnabled(true);
             web.setWebViewClient(new WebViewClient() {
                 @Override
@@ -113,7 +120,7 @@ public class ServerPagerAdapter extends PagerAdapter {
             password.setHint(server.getLoginPwLabelOrDefault(activity));
             username.setText(activity.getUsernameFor(server));
             remember.setChecked(server.isEnabled());
-            loginViewHandler.resetLoginView(this, server);
+            loginViewHandler.showFirstLoginView(this, server, activity);
             boolean webLogin = server.hasCustomLoginUrl(activity);
             web.setVisibility(webLogin ? View.VISIBLE : View.GONE);
             root.findViewById(R.id.wp_login_page_form).setVisibility(webLogin ? View.GONE : View.VISIBLE);
@@ -154,9 +161,10 @@ public class ServerPagerAdapter extends PagerAdapter {
 
         @Override
         public void showLoginViewType(LoginViewHandler.LoginViewType type) {
-            boolean usePasscode = type == LoginViewHandler.LoginViewType.PASSCODE;
-            passcodeGroup.setVisibility(usePasscode ? View.VISIBLE : View.GONE);
-            passwordGroup.setVisibility(usePasscode ? View.GONE : View.VISIBLE);
+            passcodeGroup.setVisibility(type == LoginViewHandler.LoginViewType.PASSCODE ? View.VISIBLE : View.GONE);
+            biometricLogin.setVisibility(type == LoginViewHandler.LoginViewType.BIOMETRIC ? View.VISIBLE : View.GONE);
+            passwordGroup.setVisibility(type == LoginViewHandler.LoginViewType.PASSWORD ? View.VISIBLE : View.GONE);
+            usePassword.setVisibility(type == LoginViewHandler.LoginViewType.PASSWORD ? View.GONE : View.VISIBLE);
             passcode.setText("");
         }
     }
@@ -242,7 +250,7 @@ public class ServerPagerAdapter extends PagerAdapter {
     public void selectPage(int index) {
         Page page = pages.get(index);
         if (page != null) {
-            loginViewHandler.resetLoginView(page, page.server);
+            loginViewHandler.showFirstLoginView(page, page.server, activity);
         }
     }
 
@@ -280,6 +288,7 @@ public class ServerPagerAdapter extends PagerAdapter {
         Page page = pages.get(index);
         if (page != null) {
             page.passcodeLogin.setEnabled(hasUsername);
+            page.biometricLogin.setEnabled(hasUsername);
         }
     }
 
@@ -296,7 +305,7 @@ public class ServerPagerAdapter extends PagerAdapter {
     public void setLocked(int index, boolean locked) {
         Page page = pages.get(index);
         if (page != null) {
-            for (View view : new View[]{page.username, page.password, page.remember, page.login, page.passcode, page.passcodeLogin}) {
+            for (View view : new View[]{page.username, page.password, page.remember, page.login, page.passcode, page.passcodeLogin, page.biometricLogin}) {
                 view.setEnabled(!locked);
             }
         }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import androidx.preference.PreferenceManager;
 
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.prelogin.PhonebookLoader;
 
 /**
  * The app's stored settings: the default shared preferences, which the preferences screen writes
@@ -75,8 +76,12 @@ public final class SharedPrefs {
         editor.apply();
     }
 
+    /**
+     * Forgets every setting, and with them the phonebook that the server setting gave.
+     */
     public static void clear() {
         prefs().edit().clear().apply();
+        PhonebookLoader.refresh();
     }
 
     /**

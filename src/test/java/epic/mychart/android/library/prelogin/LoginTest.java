@@ -14,6 +14,7 @@ import static testsupport.Screens.texts;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -186,6 +190,59 @@ public class LoginTest {
         }
     }
 
+    /**
+     * The server knows the device's secret as alice's, as after she set up a secondary login.
+     */
+    private static void deviceOfAlice(TestSession s, String secret) {
+        JsonObject devices = new JsonObject();
+        JsonObject owner = new JsonObject();
+        owner.addProperty("user", "alice");
+        devices.add(secret, owner);
+        s.server.getData().put("devices", devices);
+    }
+
+    @Test
+    public void biometricLoginLogsInWithTheStoredTokenOnceTheUserShowsTheirBiometric() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            // Biometric login set up in an earlier session, on a device with a fingerprint enrolled.
+            ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+            s.login("alice", "ORG1");
+            AppPreferences.setSecondaryLoginToken("bio-token-3");
+            AppPreferences.enableBiometricLogin(RuntimeEnvironment.getApplication());
+            deviceOfAlice(s, "bio-token-3");
+            AppLauncher.clearSession();
+
+            Activity screen = loginScreen(s, "ORG1").get();
+            assertTrue(screen.findViewById(R.id.wp_login_page_biometric_button).isShown());
+            ((EditText) screen.findViewById(R.id.wp_login_page_username)).setText("alice");
+            screen.findViewById(R.id.wp_login_page_biometric_button).performClick();
+            run(100);
+            assertNull(next());
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            run(600);
+            assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aPasscodeTheServerRefusesShowsThePasswordForm() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            s.login("alice", "ORG1");
+            AppPreferences.setDeviceKey("device-key-7");
+            AppPreferences.savePasscode(RuntimeEnvironment.getApplication(), "1357");
+            AppLauncher.clearSession();
+
+            Activity screen = loginScreen(s, "ORG1").get();
+            ((EditText) screen.findViewById(R.id.wp_login_page_username)).setText("alice");
+            ((EditText) screen.findViewById(R.id.wp_login_page_passcode)).setText("1357");
+            screen.findViewById(R.id.wp_login_page_passcode_button).performClick();
+            run(600);
+            assertEquals(AuthenticationService.LoginResult.SecondaryLoginDeviceNotFound.getErrorMessage(screen), message(alert()));
+            assertTrue(screen.findViewById(R.id.wp_login_page_password_group).isShown());
+            assertFalse(screen.findViewById(R.id.wp_login_page_passcode_group).isShown());
+        }
+    }
+
     @Test
     public void aPasscodeLogsInWithThisDevicesKeyAndAWrongOneClearsIt() throws Exception {
         try (TestSession s = TestSession.start()) {
@@ -193,11 +250,7 @@ public class LoginTest {
             s.login("alice", "ORG1");
             AppPreferences.setDeviceKey("device-key-7");
             AppPreferences.savePasscode(RuntimeEnvironment.getApplication(), "1357");
-            JsonObject devices = new JsonObject();
-            JsonObject owner = new JsonObject();
-            owner.addProperty("user", "alice");
-            devices.add("device-key-7", owner);
-            s.server.getData().put("devices", devices);
+            deviceOfAlice(s, "device-key-7");
             AppLauncher.clearSession();
 
             ActivityController<? extends Activity> login = loginScreen(s, "ORG1");

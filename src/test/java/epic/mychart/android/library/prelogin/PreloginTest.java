@@ -1,6 +1,7 @@
 package epic.mychart.android.library.prelogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static testsupport.Screens.acceptLicense;
@@ -149,6 +150,10 @@ public class PreloginTest {
             assertEquals("This is version 10.1.5 of the app. The organizations need version 99.0 or newer.",
                     ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
             assertEquals("", SharedPrefs.getString(MyChartManager.sPrefKeyCustomServerUrl, ""));
+            // The organizations of that phonebook are offered no more.
+            Activity finder = open(new Intent(RuntimeEnvironment.getApplication(), WebServerListActivity.class)).get();
+            run(500);
+            assertFalse(texts(finder).contains("Illinois"));
 
             SharedPrefs.putBoolean(MyChartManager.PREF_KEY_CUSTOM_SERVER_ENABLED, true);
             SharedPrefs.putString(MyChartManager.sPrefKeyCustomServerUrl, s.server.getBaseUrl() + "phonebook.xml");
