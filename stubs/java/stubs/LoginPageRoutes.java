@@ -9,14 +9,19 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.imageio.ImageIO;
+
 /**
- * The login configuration file at "{org}/loginpage/configuration.xml" and the service
- * "api_2021/getLoginInformation". Addresses of the data below the organization's URL are given
- * in full.
+ * The login configuration file at "{org}/loginpage/configuration.xml", the page's images beside
+ * it, and the service "api_2021/getLoginInformation". Addresses of the data below the
+ * organization's URL are given in full.
  */
 final class LoginPageRoutes {
     private static final String CONFIGURATION = "loginpage/configuration.xml";
@@ -27,6 +32,7 @@ final class LoginPageRoutes {
     static void add(StubServer server) {
         server.add(new Route("GET", "loginpage/configuration\\.xml", LoginPageRoutes::configuration));
         server.add(new Route("POST", "api_2021/getLoginInformation", LoginPageRoutes::loginInformation));
+        server.add(new Route("GET", "(loginpage/.+\\.png)", LoginPageRoutes::image));
     }
 
     /**
@@ -55,6 +61,20 @@ final class LoginPageRoutes {
             xml.append('<').append(value.getKey()).append('>').append(LoginRoutes.escape(text)).append("</").append(value.getKey()).append('>');
         }
         return Response.xml(xml.append("</LoginConfiguration>").toString());
+    }
+
+    /**
+     * An image that the organization's page names (its logo, background or a login method's icon):
+     * a small clear square.
+     */
+    private static Response image(Request request) throws IOException {
+        JsonObject page = page(request, request.orgId());
+        if (page == null || !page.toString().contains("\"" + request.group(1) + "\"")) {
+            throw new Request.Refused(404, "no image " + request.group(1));
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", png);
+        return Response.png(png.toByteArray());
     }
 
     /**

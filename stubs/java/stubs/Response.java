@@ -5,19 +5,25 @@ package stubs;
 
 import com.google.gson.Gson;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * An answer: a status, a content type and a body.
  */
 public final class Response {
     final int status;
     final String contentType;
-    final String body;
+    final byte[] body;
     String location;
 
     private Response(int status, String contentType, String body) {
+        this(status, contentType, (body == null ? "" : body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private Response(int status, String contentType, byte[] body) {
         this.status = status;
         this.contentType = contentType;
-        this.body = body == null ? "" : body;
+        this.body = body;
     }
 
     public static Response json(Object value) {
@@ -26,6 +32,10 @@ public final class Response {
 
     public static Response xml(String xml) {
         return new Response(200, "text/xml; charset=utf-8", xml);
+    }
+
+    public static Response png(byte[] png) {
+        return new Response(200, "image/png", png);
     }
 
     public static Response html(String html) {

@@ -6,11 +6,9 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
+import com.brivitra.patientengagement.authentication.login.OrganizationLoginActivity;
 import com.brivitra.patientengagement.authentication.restrictedaccess.RestrictedAccessManager;
-import com.brivitra.patientengagement.core.component.ComponentAPIKey;
-import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
-import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
 import com.brivitra.patientengagement.core.session.IPEOrganization;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.UserContext;
@@ -30,16 +28,12 @@ import epic.mychart.android.library.prelogin.LoginActivity;
 public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
 
     /**
-     * The login screen that the host app names, when the app's setting asks for the new login and
-     * the host names one; the app's own login screen otherwise.
+     * The component's own login screen, an organization's branded page, when the app's setting
+     * asks for the new login; the app's login screen otherwise.
      */
     @Override
     public Class<? extends Activity> getClassForLogin() {
-        IMyChartRefComponentAPI host = ComponentAPIProvider.getInstance().getComponentAPI(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
-        if (host != null && MyChartManager.getMyChartManager().shouldUseNewLogin() && host.getLoginActivityClass() != null) {
-            return host.getLoginActivityClass();
-        }
-        return LoginActivity.class;
+        return MyChartManager.getMyChartManager().shouldUseNewLogin() ? OrganizationLoginActivity.class : LoginActivity.class;
     }
 
     @Override

@@ -5,24 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 
+import com.brivitra.patientengagement.authentication.login.OrganizationLoginActivity;
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.RestrictedAccessTokenType;
-import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
 import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.core.session.UserContext;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicReference;
 
 import epic.mychart.android.library.customobjects.MyChartManager;
@@ -42,26 +39,10 @@ public class AuthenticationComponentAPITest {
     private final IAuthenticationComponentAPI auth = ComponentAPIProvider.getInstance()
             .getComponentAPI(ComponentAPIKey.Authentication, IAuthenticationComponentAPI.class);
 
-    /**
-     * A host app whose own login screen is the activity class.
-     */
-    public static class HostLoginActivity extends Activity {
-    }
-
-    @After
-    public void noHost() {
-        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.MyChartRef, null);
-    }
-
     @Test
-    public void theNewLoginIsTheHostsLoginScreenOnlyWhenTheSettingAsksForIt() {
+    public void theNewLoginIsTheOrganizationsPageOnlyWhenTheSettingAsksForIt() {
         SharedPrefs.putBoolean(MyChartManager.PREF_KEY_USE_NEW_LOGIN, true);
-        assertEquals(LoginActivity.class, auth.getClassForLogin());
-
-        ComponentAPIProvider.getInstance().registerComponentAPI(ComponentAPIKey.MyChartRef, (IMyChartRefComponentAPI) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{IMyChartRefComponentAPI.class},
-                (p, m, a) -> m.getName().equals("getLoginActivityClass") ? HostLoginActivity.class : null));
-        assertEquals(HostLoginActivity.class, auth.getClassForLogin());
+        assertEquals(OrganizationLoginActivity.class, auth.getClassForLogin());
 
         SharedPrefs.putBoolean(MyChartManager.PREF_KEY_USE_NEW_LOGIN, false);
         assertEquals(LoginActivity.class, auth.getClassForLogin());

@@ -350,14 +350,24 @@ public final class AuthenticationService {
                 if (saveUsername) {
                     server.setRegion(username);
                 }
-                if (SessionStore.getTermsConditions() != TermsConditionsEnum.NONE) {
-                    awaitTerms(activity, requestCode);
-                    activity.startActivityForResult(new Intent(activity, TermsConditionsActivity.class), requestCode);
-                    return;
-                }
+                continueLogin(activity, requestCode);
+            } else {
+                deliver(activity, requestCode, Activity.RESULT_CANCELED, getResultIntent(result));
             }
-            deliver(activity, requestCode, result == LoginResult.Success ? Activity.RESULT_OK : Activity.RESULT_CANCELED, getResultIntent(result));
         });
+    }
+
+    /**
+     * Goes on from a successful login: the terms to accept first when the server asks for that,
+     * then the screen hears RESULT_OK as {@link IWPOnLoginListener}.
+     */
+    public static void continueLogin(Activity activity, int requestCode) {
+        if (SessionStore.getTermsConditions() != TermsConditionsEnum.NONE) {
+            awaitTerms(activity, requestCode);
+            activity.startActivityForResult(new Intent(activity, TermsConditionsActivity.class), requestCode);
+        } else {
+            deliver(activity, requestCode, Activity.RESULT_OK, getResultIntent(LoginResult.Success));
+        }
     }
 
     /**

@@ -147,7 +147,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                 // that only happens if a deep link was already being handled.
                 if (AppLauncher.shouldSkipLogin() && !isLoginRequired() && (!restoredFromState || deepLinkInProgress)) {
                     deepLinkInProgress = true;
-                    openMainActivity(null);
+                    openMainActivity(this, null);
                 } else {
                     deepLinkInProgress = false;
                 }
@@ -698,7 +698,7 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         deepLinkPending = false;
         deepLinkServer = null;
 
-        openMainActivity(deepLink);
+        openMainActivity(this, deepLink);
     }
 
     /**
@@ -1554,13 +1554,13 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         startActivityForResult(intent, 3);
     }
 
-    private void openMainActivity(IWPDeepLink deepLink) {
-        Intent intent = MyChartManager.getMainActivityIntentInternal(this, deepLink);
+    public static void openMainActivity(Activity activity, IWPDeepLink deepLink) {
+        Intent intent = MyChartManager.getMainActivityIntentInternal(activity, deepLink);
         // NEW_TASK together with CLEAR_TASK removes this login screen and anything below it from
         // the back stack. finish() then closes this instance.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
-        finish();
+        activity.startActivity(intent);
+        activity.finish();
     }
 
     /**

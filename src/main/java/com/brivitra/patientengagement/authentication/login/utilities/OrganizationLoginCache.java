@@ -1,7 +1,10 @@
 package com.brivitra.patientengagement.authentication.login.utilities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivitra.patientengagement.authentication.login.models.Banner;
 import com.brivitra.patientengagement.authentication.login.models.GetLoginInformationResponse;
@@ -29,6 +32,10 @@ import java.util.function.IntConsumer;
 public final class OrganizationLoginCache {
     private static final String PREFERENCES = "OrganizationLoginCache";
     private static final String KEY_INDEX = "Index";
+    /**
+     * Sent as a local broadcast each time an organization's login screen is stored afresh.
+     */
+    public static final String LOGIN_STORED_ACTION = "com.brivitra.patientengagement.authentication.LOGIN_PAGE_STORED";
 
     /**
      * Hears when the keyboard of the login screen opens or closes.
@@ -172,6 +179,7 @@ public final class OrganizationLoginCache {
 
     private static void store(Context context, OrganizationLogin login, String language) {
         preferences(context).edit().putString(key(login.getOrgId(), language), new Gson().toJson(login)).apply();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(LOGIN_STORED_ACTION));
     }
 
     private static SharedPreferences preferences(Context context) {

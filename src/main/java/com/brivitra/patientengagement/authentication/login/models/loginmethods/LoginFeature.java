@@ -7,8 +7,17 @@ import com.google.gson.annotations.SerializedName;
  * "more information".
  */
 public class LoginFeature {
+    @SerializedName("Name")
+    private String name;
     @SerializedName("Uri")
     private String uri;
+
+    /**
+     * The link's text.
+     */
+    public String getName() {
+        return name;
+    }
 
     /**
      * The address that the link opens.
