@@ -65,7 +65,7 @@ final class LoginPageRoutes {
 
     /**
      * An image that the organization's page names (its logo, background or a login method's icon):
-     * a small clear square.
+     * a small solid square, of a colour that its name gives.
      */
     private static Response image(Request request) throws IOException {
         JsonObject page = page(request, request.orgId());
@@ -73,7 +73,11 @@ final class LoginPageRoutes {
             throw new Request.Refused(404, "no image " + request.group(1));
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", png);
+        BufferedImage square = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 64; i++) {
+            square.setRGB(i % 8, i / 8, request.group(1).hashCode() & 0xFFFFFF);
+        }
+        ImageIO.write(square, "png", png);
         return Response.png(png.toByteArray());
     }
 

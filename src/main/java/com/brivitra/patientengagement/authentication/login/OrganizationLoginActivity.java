@@ -30,6 +30,7 @@ import java.util.Locale;
 
 import epic.mychart.android.library.api.authentication.IWPOnLoginListener;
 import epic.mychart.android.library.api.general.IWPDeepLink;
+import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.customobjects.ResultWrapper;
 import epic.mychart.android.library.customobjects.ServerError;
 import epic.mychart.android.library.dialogs.AlertDialogHelper;
@@ -44,8 +45,9 @@ import epic.mychart.android.library.utilities.SharedPrefs;
  * The authentication component's login screen: the branded page of the organization the user
  * chose last among their organizations (its colours, background, banner, other login methods and
  * support links) holding the username and password form. A login from it goes on as the app's
- * login screen's does: the terms to accept, then the main screen. A user without organizations is
- * handed to the app's login screen, which has them choose one.
+ * login screen's does: the terms to accept, then the main screen. A user who has not accepted the
+ * licence agreement, or has no organizations, is handed to the app's login screen, which asks for
+ * the agreement and has them choose one.
  */
 public class OrganizationLoginActivity extends AppCompatActivity implements IWPOnLoginListener {
     private static final int REQUEST_LOGIN = 1;
@@ -74,7 +76,9 @@ public class OrganizationLoginActivity extends AppCompatActivity implements IWPO
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         List<String> orgIds = ServerStorage.getOrganizationIds();
-        if (orgIds.isEmpty()) {
+        // The app's login screen asks for the licence agreement first, and has the user choose an
+        // organization
+        if (orgIds.isEmpty() || (!SharedPrefs.getBoolean("Preference_EULAAccepted_01", false) && !MyChartManager.isSelfSubmittedApp())) {
             openAppLogin();
             return;
         }

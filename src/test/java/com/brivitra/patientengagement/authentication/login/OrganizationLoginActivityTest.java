@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.prelogin.LoginActivity;
 import epic.mychart.android.library.prelogin.ServerStorage;
 import epic.mychart.android.library.prelogin.SplashActivity;
 import epic.mychart.android.library.prelogin.TermsConditionsActivity;
@@ -92,6 +93,16 @@ public class OrganizationLoginActivityTest {
             assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
             assertTrue(page.isFinishing());
             assertEquals("P-ALICE", SessionStore.getUser().getAccountId());
+        }
+    }
+
+    @Test
+    public void beforeTheLicenceAgreementThePageHandsOverToTheAppsLoginScreen() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            ServerStorage.savePreferredServers(Collections.singletonList(s.organization("ORG1")));
+            Activity page = open(new Intent(RuntimeEnvironment.getApplication(), OrganizationLoginActivity.class)).get();
+            assertTrue(page.isFinishing());
+            assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
         }
     }
 
