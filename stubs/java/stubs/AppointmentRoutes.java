@@ -51,22 +51,6 @@ final class AppointmentRoutes {
         server.add(new Route("GET", "(avsvisitsummary|avsvisitdetails|admissionsavs|notes|admissionsnotes|waitingroom|appointmentdetails|dxrvisits)", AppointmentRoutes::page));
     }
 
-    /**
-     * The patient of the request's "X-Epic-PatientID", one the user has access to, or else of its
-     * "X-Epic-PatientIndex" (the user's own record without one).
-     */
-    private static String patient(Request request) {
-        String id = request.header("X-Epic-PatientID");
-        if (id != null) {
-            if (!request.data().patientIds(request.userId()).contains(id)) {
-                throw new Request.Refused(404, "no patient " + id);
-            }
-            return id;
-        }
-        String index = request.header("X-Epic-PatientIndex");
-        return request.data().patientAt(request.userId(), index == null ? "-1" : index);
-    }
-
     private static JsonArray appointments(Request request) {
         return request.data().get("appointments").getAsJsonArray();
     }
@@ -79,7 +63,7 @@ final class AppointmentRoutes {
      * The patient's appointment with the id; refused with 404 when the patient has none.
      */
     private static JsonObject appointment(Request request, String id) {
-        String patient = patient(request);
+        String patient = request.patientId();
         for (JsonElement element : appointments(request)) {
             JsonObject appointment = element.getAsJsonObject();
             if (StubData.text(appointment, "id").equals(id) && StubData.text(appointment, "patient").equals(patient)) {
@@ -216,7 +200,7 @@ final class AppointmentRoutes {
         if (slot.has("appointment")) {
             return "slottaken";
         }
-        String patient = patient(request);
+        String patient = request.patientId();
         for (JsonElement element : appointments(request)) {
             JsonObject appointment = element.getAsJsonObject();
             if (StubData.text(appointment, "patient").equals(patient) && StubData.text(appointment, "date").equals(StubData.text(slot, "date"))) {
@@ -262,7 +246,7 @@ final class AppointmentRoutes {
         }
         JsonObject appointment = new JsonObject();
         appointment.addProperty("id", "APT-" + (7001 + appointments(request).size()));
-        appointment.addProperty("patient", patient(request));
+        appointment.addProperty("patient", request.patientId());
         appointment.addProperty("date", StubData.text(slot, "date"));
         appointment.addProperty("provider", StubData.text(provider, "name"));
         appointment.addProperty("department", StubData.text(scheduling(request).getAsJsonObject("departments").getAsJsonObject(StubData.text(slot, "department")), "name"));

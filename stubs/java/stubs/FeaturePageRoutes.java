@@ -14,7 +14,6 @@ package stubs;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.List;
 import java.util.Map;
 
 final class FeaturePageRoutes {
@@ -28,17 +27,8 @@ final class FeaturePageRoutes {
     }
 
     private static Response page(Request request) {
-        String user = request.userId();
-        List<String> allowed = request.data().patientIds(user);
         Map<String, String> query = request.query();
-        String patientId = query.containsKey("wprid") ? query.get("wprid") : request.header("X-Epic-PatientID");
-        if (patientId == null) {
-            String index = request.header("X-Epic-PatientIndex");
-            patientId = request.data().patientAt(user, index == null ? "-1" : index);
-        }
-        if (!allowed.contains(patientId)) {
-            throw new Request.Refused(404, "no patient " + patientId);
-        }
+        String patientId = request.patientId();
         JsonObject patient = request.data().get("patients").getAsJsonObject().getAsJsonObject(patientId);
         StringBuilder body = new StringBuilder("<h1>").append(request.group(1)).append("</h1><p>")
                 .append(LoginRoutes.escape(patient.get("name").getAsString())).append("</p>");

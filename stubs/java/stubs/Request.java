@@ -94,6 +94,23 @@ public final class Request {
     }
 
     /**
+     * The patient whose record the request is for: the "wprid" parameter's or the
+     * "X-Epic-PatientID" header's, refused with 404 when the user may not open it; else the patient
+     * of the "X-Epic-PatientIndex" header (the user's own record without one).
+     */
+    public String patientId() {
+        String id = query().containsKey("wprid") ? query().get("wprid") : header("X-Epic-PatientID");
+        if (id == null) {
+            String index = header("X-Epic-PatientIndex");
+            return data().patientAt(userId(), index == null ? "-1" : index);
+        }
+        if (!data().patientIds(userId()).contains(id)) {
+            throw new Refused(404, "no patient " + id);
+        }
+        return id;
+    }
+
+    /**
      * The id of the user whose session token the Authorization header carries ("MyChart token");
      * refused with 401 without a valid one.
      */
