@@ -127,9 +127,11 @@ public final class SpringboardIntents {
             }
             case ECHECKIN:
                 return WebCheckInOnlineActivity.makeIntent(context, null, new OrganizationInfo(false), parameters(url).get("csn"), Boolean.FALSE, null);
-            case QUESTIONNAIRES:
+            case QUESTIONNAIRES: {
+                Map<String, String> parameters = parameters(url);
                 return myChartRef(IQuestionnairesBridgingComponentAPI.class).getQuestionnaireIntent(patientContext(), context, null,
-                        parameters(url).get("qid"), parameters(url).get("hnvId"));
+                        parameters.get("qid"), parameters.get("hnvId"));
+            }
             case HEALTH_REMINDERS_LIST:
             case PREVENTIVE_CARE: {
                 Map<String, String> parameters = parameters(url);
