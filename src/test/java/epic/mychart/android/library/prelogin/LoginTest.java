@@ -14,7 +14,6 @@ import static testsupport.Screens.texts;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,9 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
-import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -199,29 +195,6 @@ public class LoginTest {
         owner.addProperty("user", "alice");
         devices.add(secret, owner);
         s.server.getData().put("devices", devices);
-    }
-
-    @Test
-    public void biometricLoginLogsInWithTheStoredTokenOnceTheUserShowsTheirBiometric() throws Exception {
-        try (TestSession s = TestSession.start()) {
-            // Biometric login set up in an earlier session, on a device with a fingerprint enrolled.
-            ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-            s.login("alice", "ORG1");
-            AppPreferences.setSecondaryLoginToken("bio-token-3");
-            AppPreferences.enableBiometricLogin(RuntimeEnvironment.getApplication());
-            deviceOfAlice(s, "bio-token-3");
-            AppLauncher.clearSession();
-
-            Activity screen = loginScreen(s, "ORG1").get();
-            assertTrue(screen.findViewById(R.id.wp_login_page_biometric_button).isShown());
-            ((EditText) screen.findViewById(R.id.wp_login_page_username)).setText("alice");
-            screen.findViewById(R.id.wp_login_page_biometric_button).performClick();
-            run(100);
-            assertNull(next());
-            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-            run(600);
-            assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
-        }
     }
 
     @Test

@@ -12,9 +12,12 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
@@ -37,11 +40,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -51,14 +58,16 @@ import epic.mychart.android.library.accountsettings.PasswordChangeActivity;
 import epic.mychart.android.library.appointments.WebCheckInOnlineActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.prelogin.PhonebookLoader;
+import epic.mychart.android.library.prelogin.ServerStorage;
 import epic.mychart.android.library.prelogin.SplashActivity;
 import epic.mychart.android.library.pushnotifications.RegistrationIntentService;
+import epic.mychart.android.library.springboard.MainActivity;
 import testsupport.Screens;
 import testsupport.TestSession;
 
 /**
  * The app's services to the other components, reached as they reach them (J39, J40, J41), and the
- * account settings screen that they serve (J30, J31).
+ * account settings screen that they serve (J30, J31, J32's biometric login, used at the next login: J6).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyChartRefComponentAPITest {
@@ -226,6 +235,45 @@ public class MyChartRefComponentAPITest {
             assertEquals("[{\"id\":\"DEV-A1\"", s.server.getData().get("account").getAsJsonObject()
                     .getAsJsonObject("devices").get("alice").toString().substring(0, 15));
             assertFalse(Screens.texts(settings).contains("Alice's old phone"));
+        }
+    }
+
+    @Test
+    public void biometricLoginTurnedOnInTheHubLogsTheUserInAfterLogout() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            // A device with a fingerprint enrolled, whose user has logged in before.
+            ((ShadowBiometricManager) Shadow.extract(context.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+            Screens.acceptLicense(null);
+            ServerStorage.savePreferredServers(Collections.singletonList(s.organization("ORG1")));
+            s.login("bob", "ORG1");
+            ActivityController<? extends Activity> hub = Screens.open(AccountSettingsActivity.createIntent(context));
+            Screens.run(500);
+            row(hub.get(), context.getString(R.string.wp_device_biometric)).performClick();
+            Screens.run(100);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.run(100);
+            Intent verify = shadowOf(hub.get()).getNextStartedActivity();
+            ActivityController<? extends Activity> page = Screens.open(verify);
+            ((EditText) page.get().findViewById(R.id.wp_verify_password_field)).setText("bob-pw-2");
+            page.get().findViewById(R.id.wp_verify_password_button).performClick();
+            TestSession.await(() -> page.get().isFinishing() ? true : null);
+            Screens.returnResult(page, verify, hub);
+            Screens.run(500);
+            assertTrue(((Switch) row(hub.get(), context.getString(R.string.wp_device_biometric))).isChecked());
+            assertTrue(AppPreferences.isBiometricLoginEnabled("ORG1"));
+
+            AppLauncher.logout(hub.get(), false, false);
+            Screens.open(Screens.next());
+            Screens.run(1600);
+            Activity login = Screens.open(Screens.next()).get();
+            ((EditText) login.findViewById(R.id.wp_login_page_username)).setText("bob");
+            login.findViewById(R.id.wp_login_page_biometric_button).performClick();
+            Screens.run(100);
+            assertNull(Screens.next());
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            Screens.run(600);
+            assertEquals(MainActivity.class.getName(), Screens.next().getComponent().getClassName());
+            assertEquals("P-BOB", SessionStore.getPatientContext().getPatient().getIdentifier());
         }
     }
 }
