@@ -102,6 +102,11 @@ final class LoginPageRoutes {
             out.addProperty("ShortText", banner.get("shortText").getAsString());
             out.add("LongText", banner.get("longText"));
             out.add("LongTextHtml", banner.get("html"));
+            if (banner.has("feature")) {
+                JsonArray feature = new JsonArray();
+                feature.add(banner.get("feature"));
+                out.add("Feature", features(request, feature).get(0));
+            }
             answer.add("Banner", out);
         }
         JsonArray methods = new JsonArray();

@@ -4,11 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -18,6 +21,7 @@ import com.brivitra.patientengagement.authentication.R;
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin;
 import com.brivitra.patientengagement.authentication.login.models.loginmethods.DefaultIconLoginMethod;
 import com.brivitra.patientengagement.authentication.login.models.loginmethods.LoginFeature;
+import com.brivitra.patientengagement.authentication.login.utilities.LoginActionHelper;
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper;
 import com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginCache;
 import com.brivitra.patientengagement.authentication.login.views.UsernameAndLoginContainer;
@@ -126,6 +130,9 @@ public class OrganizationLoginActivity extends AppCompatActivity implements IWPO
         banner.setVisibility(login.hasInfoBanner() ? View.VISIBLE : View.GONE);
         banner.setText(login.getInfoBannerText(this));
         banner.setBackgroundColor(login.isBannerWarning() ? login.getBannerWarningColor() : login.getBannerInformationalColor());
+        if (login.hasMoreInfo()) {
+            banner.setOnClickListener(v -> openMoreInfo(login.getMoreInfoEpicHttp()));
+        }
         ((UsernameAndLoginContainer) findViewById(R.id.wp_org_login_form)).bindOrganizationLogin(login);
         ViewGroup links = findViewById(R.id.wp_org_login_links);
         links.removeAllViews();
@@ -137,6 +144,23 @@ public class OrganizationLoginActivity extends AppCompatActivity implements IWPO
         }
         for (LoginFeature feature : login.getSupportFeatures()) {
             addLink(links, feature.getName(), feature.getUri(), login.getLinkColor());
+        }
+    }
+
+    /**
+     * The banner's "more info": its long text shown in an alert (as HTML for the showhtml link), or
+     * its feature's address opened as the page's other links are.
+     */
+    private void openMoreInfo(String link) {
+        boolean html = link.startsWith(LoginActionHelper.BASE_URL + LoginActionHelper.HTML_PATH);
+        if (html || link.startsWith(LoginActionHelper.BASE_URL + LoginActionHelper.TEXT_PATH)) {
+            String text = Uri.parse(link).getQueryParameter(LoginActionHelper.PARAM_NAME);
+            AlertDialog alert = AlertDialogHelper.showAlert(this, text);
+            if (html) {
+                alert.setMessage(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
+            }
+        } else {
+            WebUtil.openInBrowser(this, link);
         }
     }
 
@@ -157,6 +181,19 @@ public class OrganizationLoginActivity extends AppCompatActivity implements IWPO
     @Override
     public FragmentActivity getFragmentActivity() {
         return this;
+    }
+
+    /**
+     * The terms screen's own result: declined (or not loaded), the login ends on this page with
+     * the reason, as on the app's login screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_LOGIN && resultCode == RESULT_CANCELED && data != null) {
+            AuthenticationService.LoginResult result = AuthenticationService.getLoginResult(data);
+            AlertDialogHelper.showAlert(this, result.getErrorTitle(this), result.getErrorMessage(this));
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Screens.acceptLicense;
 import static testsupport.Screens.next;
 import static testsupport.Screens.open;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivitra.patientengagement.authentication.R;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +41,7 @@ import testsupport.TestSession;
 
 /**
  * J8: with the new login on, the splash opens the branded page of the user's organization, and a
- * login from it goes on as the app's login does.
+ * login from it goes on (or, the terms declined, ends) as the app's login does; its banner's more info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrganizationLoginActivityTest {
@@ -111,10 +113,54 @@ public class OrganizationLoginActivityTest {
         try (TestSession s = TestSession.start()) {
             Activity page = pageFromSplash(s);
             logIn(page, "alice", "not-her-password");
-            assertEquals(page.getString(R.string.wp_login_alert_failed),
-                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            assertEquals(page.getString(R.string.wp_login_alert_failed), message());
             assertFalse(page.isFinishing());
             assertNull(SessionStore.getUser());
         }
+    }
+
+    @Test
+    public void theBannerShowsItsLongTextOrOpensItsFeature() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            JsonObject banner = s.server.getData().get("loginpages").getAsJsonObject().getAsJsonObject("ORG1").getAsJsonObject("banner");
+            banner.addProperty("longText", "<p>Elm St & 5th</p>");
+            banner.addProperty("html", true);
+            Activity page = pageFromSplash(s);
+            page.findViewById(R.id.wp_org_login_banner).performClick();
+            assertEquals("Elm St & 5th", message().trim());
+
+            JsonObject feature = new JsonObject();
+            feature.addProperty("name", "Storm update");
+            feature.addProperty("uri", "storm");
+            banner.add("feature", feature);
+            page = pageFromSplash(s);
+            page.findViewById(R.id.wp_org_login_banner).performClick();
+            Intent opened = next();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals(s.server.getBaseUrl() + "ORG1/storm", opened.getDataString());
+        }
+    }
+
+    @Test
+    public void declinedTermsAreExplainedOnThePageAndLeaveNoSession() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            s.server.getData().get("users").getAsJsonObject().getAsJsonObject("alice").addProperty("showTerms", "UpdatedTerms");
+            Activity page = pageFromSplash(s);
+            logIn(page, "alice", "alice-pw-1");
+            Intent terms = next();
+            Activity termsScreen = open(terms).get();
+            run(300);
+            termsScreen.findViewById(R.id.TermsConditions_Decline).performClick();
+            shadowOf(page).receiveResult(terms, shadowOf(termsScreen).getResultCode(), shadowOf(termsScreen).getResultIntent());
+            run(300);
+            assertEquals(page.getString(R.string.wp_login_alert_termsdeclined), message());
+            assertNull(next());
+            assertFalse(page.isFinishing());
+            assertNull(SessionStore.getUser());
+        }
+    }
+
+    private static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }
