@@ -130,9 +130,7 @@ public class OrganizationLoginActivity extends AppCompatActivity implements IWPO
         banner.setVisibility(login.hasInfoBanner() ? View.VISIBLE : View.GONE);
         banner.setText(login.getInfoBannerText(this));
         banner.setBackgroundColor(login.isBannerWarning() ? login.getBannerWarningColor() : login.getBannerInformationalColor());
-        if (login.hasMoreInfo()) {
-            banner.setOnClickListener(v -> openMoreInfo(login.getMoreInfoEpicHttp()));
-        }
+        banner.setOnClickListener(login.hasMoreInfo() ? v -> openMoreInfo(login.getMoreInfoEpicHttp()) : null);
         ((UsernameAndLoginContainer) findViewById(R.id.wp_org_login_form)).bindOrganizationLogin(login);
         ViewGroup links = findViewById(R.id.wp_org_login_links);
         links.removeAllViews();
