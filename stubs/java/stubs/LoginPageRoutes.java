@@ -103,9 +103,7 @@ final class LoginPageRoutes {
             out.add("LongText", banner.get("longText"));
             out.add("LongTextHtml", banner.get("html"));
             if (banner.has("feature")) {
-                JsonArray feature = new JsonArray();
-                feature.add(banner.get("feature"));
-                out.add("Feature", features(request, feature).get(0));
+                out.add("Feature", feature(request, banner.getAsJsonObject("feature")));
             }
             answer.add("Banner", out);
         }
@@ -139,12 +137,16 @@ final class LoginPageRoutes {
     private static JsonArray features(Request request, JsonArray features) {
         JsonArray out = new JsonArray();
         for (JsonElement feature : features) {
-            JsonObject item = new JsonObject();
-            item.addProperty("Name", feature.getAsJsonObject().get("name").getAsString());
-            item.addProperty("Uri", url(request, feature.getAsJsonObject().get("uri").getAsString()));
-            out.add(item);
+            out.add(feature(request, feature.getAsJsonObject()));
         }
         return out;
+    }
+
+    private static JsonObject feature(Request request, JsonObject feature) {
+        JsonObject item = new JsonObject();
+        item.addProperty("Name", feature.get("name").getAsString());
+        item.addProperty("Uri", url(request, feature.get("uri").getAsString()));
+        return item;
     }
 
     /**
