@@ -15,6 +15,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -116,6 +118,13 @@ public class OrganizationLoginActivityTest {
             assertEquals(page.getString(R.string.wp_login_alert_failed), message());
             assertFalse(page.isFinishing());
             assertNull(SessionStore.getUser());
+            // The keyboard's Done key comes with no key event; it leaves the page as it is.
+            ((EditText) page.findViewById(R.id.wp_password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertFalse(page.isFinishing());
+            // Shown, the password stays a text field that takes typing.
+            page.findViewById(R.id.wp_show_password).performClick();
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                    ((EditText) page.findViewById(R.id.wp_password)).getInputType());
         }
     }
 

@@ -216,7 +216,7 @@ public class UsernameAndLoginContainer extends LinearLayout {
         // restored afterward.
         int place = passwordField.getSelectionEnd();
         if (showingPassword) {
-            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
@@ -336,9 +336,8 @@ public class UsernameAndLoginContainer extends LinearLayout {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean retVal = false;
-                // event can be null for IME actions; this check is reached only when actionId is
-                // not GO, where a null event would throw.
-                if(actionId == EditorInfo.IME_ACTION_GO || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                // event can be null for IME actions, so it is checked before being read.
+                if(actionId == EditorInfo.IME_ACTION_GO || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     lastTappedView = passwordField;
                     submitLogin();
                     retVal = true;
