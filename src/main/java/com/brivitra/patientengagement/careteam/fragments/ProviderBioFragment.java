@@ -131,7 +131,7 @@ public class ProviderBioFragment extends Fragment {
             loadingView.setVisibility(View.GONE);
         }
         // A toast is shown only when no host exists or the host declines to handle the error.
-        if (componentHost == null || !componentHost.handleWebServiceError(e)){
+        if ((componentHost == null || !componentHost.handleWebServiceError(e)) && getActivity() != null){
             Toast.makeText(getActivity(), R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
         }
     }
