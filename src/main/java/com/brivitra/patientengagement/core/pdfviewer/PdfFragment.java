@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 
 /**
@@ -72,10 +73,16 @@ public class PdfFragment extends Fragment {
         return scroll;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        pages = null;
+    }
+
     private void load() {
         final Uri uri = getUri();
         final boolean remote = requireArguments().getBoolean(IS_REMOTE);
-        final File file = new File(requireContext().getCacheDir(), "document.pdf");
+        final File file = new File(requireContext().getCacheDir(), "document-" + UUID.randomUUID() + ".pdf");
         final Handler main = new Handler(Looper.getMainLooper());
         Executors.newSingleThreadExecutor().execute(() -> {
             boolean ok = copy(uri, remote, file);
@@ -87,6 +94,7 @@ public class PdfFragment extends Fragment {
                         showError();
                     }
                 }
+                file.delete();
             });
         });
     }
