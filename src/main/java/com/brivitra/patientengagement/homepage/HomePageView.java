@@ -54,6 +54,8 @@ public class HomePageView extends LinearLayout implements FeedCellCallbacks, Fee
     };
     private UserContext userContext;
     private IPEPerson owner;
+    private final LifecycleOwner host;
+    private final LifecycleEventObserver hostObserver;
 
     /**
      * @param host the fragment or activity that shows the view, whose lifecycle it follows
@@ -71,7 +73,8 @@ public class HomePageView extends LinearLayout implements FeedCellCallbacks, Fee
         adapter = new FeedAdapter(this, this);
         feedList.setAdapter(adapter);
         addView(feedList, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
-        host.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+        this.host = host;
+        hostObserver = (source, event) -> {
             if (event == Lifecycle.Event.ON_START) {
                 LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver,
                         new IntentFilter(HomePageComponentAPI.ACTION_REFRESH_HOME_PAGE));
@@ -80,7 +83,23 @@ public class HomePageView extends LinearLayout implements FeedCellCallbacks, Fee
                 LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
                 FeedRequestFactory.getInstance().removeActionListener(this);
             }
-        });
+        };
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        host.getLifecycle().addObserver(hostObserver);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        host.getLifecycle().removeObserver(hostObserver);
+        if (host.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
+            FeedRequestFactory.getInstance().removeActionListener(this);
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
