@@ -154,6 +154,8 @@ public class HomePageTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, overlay).commitNow();
         assertTrue(texts(overlay.requireView()).contains(activity.getString(R.string.wp_home_onboarding_covid_quick_access_title)));
         assertNull(api.getOverlayFragment(alice, IHomePageComponentAPI.HomepageOverlayType.USE_DEFAULT_LOGIC, session.patient(0).getPatient()));
+        // A link whose icon colour is empty gets the default colour.
+        feed().getAsJsonArray("QuickLinks").get(0).getAsJsonObject().addProperty("IconColor", "");
 
         View home = showHomePage();
         CovidQuickLinkButton covid = TestSession.await(() -> first(home, CovidQuickLinkButton.class));

@@ -78,7 +78,7 @@ public class QuickLinkItem {
     public int iconTintColor() {
         try {
             return iconColor == null ? Color.DKGRAY : Color.parseColor(iconColor);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
             return Color.DKGRAY;
         }
     }
