@@ -290,8 +290,10 @@ public class CovidPatientStatus implements Serializable {
      */
     public int countReconciledHealthWalletVaccines() {
         int count = 0;
-        // There is no null check here, unlike the has* helpers, so a response without
-        // AdministeredVaccines throws a NullPointerException.
+        // A response without AdministeredVaccines gives zero, like the has* helpers.
+        if (administeredVaccines == null) {
+            return count;
+        }
         for (AdministeredVaccine vaccine : administeredVaccines) {
             if (vaccine.isHealthWalletSupported() && vaccine.isReconciled()) {
                 count++;
