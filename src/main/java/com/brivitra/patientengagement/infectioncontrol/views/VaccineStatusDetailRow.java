@@ -645,6 +645,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
         }
 
         if(needsLoading){
+            retryCount = 0;
             showQueryLoadingBanner();
         }
 
@@ -689,6 +690,7 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
         }
 
         if(needsLoading){
+            retryCount = 0;
             showQueryLoadingBanner();
         }
 
@@ -826,7 +828,8 @@ public class VaccineStatusDetailRow extends StatusDetailRow {
         if (patientContext == null || patientContext.getOrganization() == null) {
             return;
         }
-        if (vaccineStatus == null || vaccineStatus.getQueryInfo() == null){
+        if (vaccineStatus == null || (vaccineStatus.getQueryInfo() == null
+                && !patientContext.getOrganization().isFeatureSupported(SupportedFeature.H2G_COVID_VACCINE_SYNC))){
             return;
         }
 
