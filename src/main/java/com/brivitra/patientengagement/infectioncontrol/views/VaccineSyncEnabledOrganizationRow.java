@@ -59,9 +59,10 @@ public class VaccineSyncEnabledOrganizationRow extends LinearLayout {
             warning.setText(context.getString(R.string.wp_infection_control_update_sources_warning_unreconciled_vaccines));
             warning.setVisibility(VISIBLE);
         } else {
-            // No content description is set on the success icon, so the warning text's description
-            // from an earlier binding could remain.
+            // The success icon's content description is cleared so that a description from an
+            // earlier binding does not remain.
             icon.setImageResource(R.drawable.success_banner_icon);
+            icon.setContentDescription(null);
             warning.setText("");
             warning.setVisibility(GONE);
         }
