@@ -108,7 +108,12 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                             registrationInProgress.compareAndSet(true, false)) {
                         ActionBarUtil.showActionFailed(AccountSettingsActivity.this);
                         hideDeviceLoading();
+                        actionInProgress.set(false);
                         onDataLoaded();
+                    } else if (intent.getBooleanExtra("WPRegistrationCompleteResult", false) &&
+                            registrationInProgress.compareAndSet(true, false)) {
+                        // A registration that succeeded ends the device action as well.
+                        actionInProgress.set(false);
                     }
                     // One intent can satisfy both checks: a failed registration result is
                     // processed first, then the action string decides whether to reload.
@@ -431,6 +436,7 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
         // A stored token and username together mean the device is registered, so this tap
         // unregisters it. Missing either value is treated as not registered.
         if (!StringUtils.isNullOrEmpty(deviceToken) && !StringUtils.isNullOrEmpty(username)) {
+            registrationInProgress.set(false);
             removeDevicePnRegistration();
             if (AppPreferences.getLocalDevice().getPnStatus() == Device.PnStatus.ON) {
                 PhonebookLoader.refresh();
@@ -440,9 +446,8 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
             // tap while one is pending resets both flags and hides the spinner instead of
             // registering twice.
             if (!registrationInProgress.getAndSet(true)) {
-                // registrationInProgress stays true until the receiver sees a failure, or until
-                // Play Services is reported missing. Success leaves the flag set; a later tap then
-                // reaches the else branch below, which clears it.
+                // registrationInProgress stays true until the receiver sees the result, until
+                // Play Services is reported missing, or until the device is unregistered.
                 DeviceRegistrar.registerDevice(this, true, new DeviceRegistrar.PlayServicesCallback() {
                     @Override
                     public void onPlayServicesNotFound() {
