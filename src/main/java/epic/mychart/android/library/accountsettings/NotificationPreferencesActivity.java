@@ -30,6 +30,7 @@ import java.util.Map;
 public class NotificationPreferencesActivity extends TitledMyChartActivity {
     private static final String EXTRA_PREFERENCES = ".accountsettings.NotificationPreferencesActivity#PREFERENCES";
     private static final String EXTRA_CONTACTS = ".accountsettings.NotificationPreferencesActivity#CONTACTS";
+    private static final String EXTRA_PREFERENCE_ORDER = ".accountsettings.NotificationPreferencesActivity#PREFERENCE_ORDER";
 
     private LinkedHashMap<String, Boolean> preferences;
     private HashMap<String, String> contacts;
@@ -40,6 +41,8 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
     public static Intent createIntent(Context context, LinkedHashMap<String, Boolean> preferences, LinkedHashMap<String, String> contacts) {
         Intent intent = new Intent(context, NotificationPreferencesActivity.class);
         intent.putExtra(EXTRA_PREFERENCES, preferences);
+        // A map comes out of the intent's parcel as a hash map, so its order goes along apart.
+        intent.putStringArrayListExtra(EXTRA_PREFERENCE_ORDER, new ArrayList<>(preferences.keySet()));
         intent.putExtra(EXTRA_CONTACTS, contacts);
         return intent;
     }
@@ -58,7 +61,11 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
     @SuppressWarnings("unchecked")
     protected void setupViews() {
         setTitle(R.string.wp_notification_preferences_title);
-        preferences = (LinkedHashMap<String, Boolean>) getIntent().getSerializableExtra(EXTRA_PREFERENCES);
+        Map<String, Boolean> given = (Map<String, Boolean>) getIntent().getSerializableExtra(EXTRA_PREFERENCES);
+        preferences = new LinkedHashMap<>();
+        for (String topic : getIntent().getStringArrayListExtra(EXTRA_PREFERENCE_ORDER)) {
+            preferences.put(topic, given.get(topic));
+        }
         contacts = (HashMap<String, String>) getIntent().getSerializableExtra(EXTRA_CONTACTS);
         emailField = findViewById(R.id.wp_notification_preferences_email);
         emailField.setText(contacts.get(GetPatientPreferencesResponse.EMAIL));

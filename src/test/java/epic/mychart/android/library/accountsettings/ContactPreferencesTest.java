@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -53,8 +54,13 @@ public class ContactPreferencesTest {
             task.executeRequest("getPatientPreferences", "", -1);
             GetPatientPreferencesResponse preferences = TestSession.await(loaded::get);
 
-            NotificationPreferencesActivity activity = Robolectric.buildActivity(NotificationPreferencesActivity.class, NotificationPreferencesActivity
-                    .createIntent(RuntimeEnvironment.getApplication(), preferences.getPreferences(), preferences.getContacts())).setup().get();
+            // The screen gets its intent as Android hands it on: written to a parcel and read back.
+            Parcel parcel = Parcel.obtain();
+            NotificationPreferencesActivity.createIntent(RuntimeEnvironment.getApplication(), preferences.getPreferences(), preferences.getContacts())
+                    .writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            NotificationPreferencesActivity activity = Robolectric.buildActivity(NotificationPreferencesActivity.class,
+                    Intent.CREATOR.createFromParcel(parcel)).setup().get();
             EditText email = activity.findViewById(R.id.wp_notification_preferences_email);
             assertEquals("bob@example.org", email.getText().toString());
             email.setText("bob@example.net");
