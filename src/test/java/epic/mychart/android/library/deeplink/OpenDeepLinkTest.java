@@ -2,6 +2,7 @@ package epic.mychart.android.library.deeplink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,14 +36,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.GregorianCalendar;
 import java.util.Map;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.accountsettings.AccountSettingsActivity;
 import epic.mychart.android.library.api.general.IWPDeepLink;
+import epic.mychart.android.library.api.general.WPAPIActivityIdentifier;
 import epic.mychart.android.library.api.general.WPAPIDeepLinkExecuteResult;
+import epic.mychart.android.library.api.general.WPAppointmentSelfArrivalMechanism;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.messages.MessagesActivity;
@@ -161,6 +166,17 @@ public class OpenDeepLinkTest {
             assertEquals(WPAPIDeepLinkExecuteResult.ExecuteSuccess,
                     DeepLinkManager.executeDeepLinkUrlWithOptions(app, link, EnumSet.of(DeepLinkOption.SwitchPersonContext)));
             assertEquals("P-CARL", SessionStore.getCurrentPerson().getAccountId());
+        }
+    }
+
+    @Test
+    public void anArrivalCheckInOfTheApiReadsBackFromItsLinkAsThatCheckIn() throws IOException {
+        try (TestSession session = TestSession.start()) {
+            session.login("alice", "ORG1");
+            WPAPIActivityIdentifier checkIn = new WPAPIActivityIdentifier.AppointmentArrivalCheckIn("CSN-1", SessionStore.getPatientAccess(0),
+                    new GregorianCalendar(2030, Calendar.JUNE, 20, 14, 30).getTime(), WPAppointmentSelfArrivalMechanism.USER_INITIATED);
+            assertEquals(checkIn, new DeepLink(checkIn.deepLinkUrl()).getApiActivity());
+            assertNotEquals(new WPAPIActivityIdentifier.Allergies(), new WPAPIActivityIdentifier.AccountSettings());
         }
     }
 

@@ -145,7 +145,7 @@ sealed class WPAPIActivityIdentifier(val feature: DeepLinkFeatureIdentifier?) : 
     override fun equals(other: Any?): Boolean {
 
         // The loop returns false as soon as a property differs, so this stays true. A type with no
-        // declared properties therefore equals any other `WPAPIActivityIdentifier`.
+        // declared properties therefore equals any other instance of the same type.
         var res = true
 
         // Only properties declared on this object's own class are read, not `feature` from the
@@ -153,6 +153,7 @@ sealed class WPAPIActivityIdentifier(val feature: DeepLinkFeatureIdentifier?) : 
         val thisClass = this::class
         // Anything that is not a `WPAPIActivityIdentifier`, including null, is never equal.
         val thisCasted = other as? WPAPIActivityIdentifier ?: return false
+        if (thisCasted::class != thisClass) return false
 
         for (member in thisClass.declaredMemberProperties) {
             // These properties are read through reflection on each call, so the cost grows with
@@ -169,6 +170,12 @@ sealed class WPAPIActivityIdentifier(val feature: DeepLinkFeatureIdentifier?) : 
         }
 
         return res
+    }
+
+    override fun hashCode(): Int {
+        return this::class.declaredMemberProperties.fold(this::class.hashCode()) { acc, member ->
+            acc + member.getter.call(this).toString().hashCode()
+        }
     }
 
     /**
@@ -234,13 +241,11 @@ sealed class WPAPIActivityIdentifier(val feature: DeepLinkFeatureIdentifier?) : 
                 return HashMap<String, String?>()
             }
 
-            // The ISO 8601 time is passed through `Uri.encode` here, before it goes into the map.
-            val formatedTime = Uri.encode(
-                DateUtil.formatDate(
-                    null,
-                    appointmentTime,
-                    DateUtil.DateFormatType.ISO_8601
-                )
+            // The ISO 8601 time goes into the map as it is; `buildQueryString` encodes it.
+            val formatedTime = DateUtil.formatDate(
+                null,
+                appointmentTime,
+                DateUtil.DateFormatType.ISO_8601
             )
             // `mapOf` keeps this order, so the url lists the parameters in the order written here.
             return mapOf(
