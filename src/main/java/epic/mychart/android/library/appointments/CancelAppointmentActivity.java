@@ -422,6 +422,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity {
     protected void onDataLoaded() {
         if (isDirectCancel) {
             setupReasonSelector();
+            linkedAppointmentsLoaded = true;
         }
         loadingView.setVisibility(View.GONE);
         contentView.setVisibility(View.VISIBLE);
