@@ -58,6 +58,10 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
      * closes the activity.
      */
     private boolean downloadCompleted;
+    /**
+     * Set when the user chooses to download, so dismissing the choice dialog leaves the activity open.
+     */
+    private boolean downloadRequested;
 
     @Override
     protected int getLayoutId() {
@@ -164,14 +168,20 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
             String actions = getString(R.string.wp_generic_preview_or_download_document, getString(R.string.wp_generic_download).toLowerCase());
             AlertUtil.AlertDialogFragment alert = AlertUtil.makeAlert(this, ContextProvider.getCurrentTheme(), "", actions, true);
 
-            alert.setPositiveButton(getString(R.string.wp_generic_download), (dialogInterface, i) -> downloadAttachment());
+            alert.setPositiveButton(getString(R.string.wp_generic_download), (dialogInterface, i) -> {
+                downloadRequested = true;
+                downloadAttachment();
+            });
 
             alert.setNegativeButton(getString(R.string.wp_generic_preview), (dialogInterface, i) -> previewDocument());
 
-            // Dismissing the dialog in any way, including by tapping a button, finishes the
-            // activity. Work begun by a button has to survive this: the preview intent is already
-            // started, and the download callbacks still fire later.
-            alert.setOnDismissListener(dialog -> finish());
+            // Dismissing the dialog finishes the activity unless the download was chosen; the
+            // preview intent is already started, and the download callbacks finish it later.
+            alert.setOnDismissListener(dialog -> {
+                if (!downloadRequested) {
+                    finish();
+                }
+            });
             alert.show(getSupportFragmentManager(), null);
         }
     }
@@ -247,9 +257,11 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
                 DeviceUtil.promptToSaveFile((MyChartActivity) context, attachment.getDisplayName(), attachment.getExtension(), attachment.getLocalFile(), new DeviceUtil.SaveFileCallback() {
                     @Override
                     public void onFinished() {
-                        // finish runs when the prompt is done, whether it succeeded or failed, so
-                        // a failure shows its toast and then the activity closes.
-                        finish();
+                        // A prompt that could not open shows its toast and the activity closes; an
+                        // open prompt's result closes it, so the activity stays to receive it.
+                        if (!downloadCompleted) {
+                            finish();
+                        }
                     }
 
                     @Override
@@ -272,6 +284,10 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
     protected void onActivityResultReceived(int requestCode, int resultCode, Intent resultData) {
         super.onActivityResultReceived(requestCode, resultCode, resultData);
         Uri uri = null;
+        // A save prompt left without a pick closes the activity, as a finished save does.
+        if (requestCode == 733 && resultCode != RESULT_OK) {
+            finish();
+        }
         // Only the save-file request writes the attachment to the document the user picked
         if (requestCode != 733 || resultCode != RESULT_OK) {
             return;

@@ -2,6 +2,7 @@ package epic.mychart.android.library.attachments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,12 @@ public class AttachmentLauncherActivityTest {
             ShadowActivity.IntentForResult prompt = savePrompt(activity);
             assertEquals(733, prompt.requestCode);
             assertEquals("Visit summary.pdf", prompt.intent.getStringExtra(Intent.EXTRA_TITLE));
+            // The screen stays open for the place the user picks, and saves the document there.
+            assertFalse(activity.isFinishing());
+            File picked = new File(activity.getCacheDir(), "saved.pdf");
+            shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            assertTrue(picked.length() > 0);
+            assertTrue(activity.isFinishing());
         }
     }
 }
