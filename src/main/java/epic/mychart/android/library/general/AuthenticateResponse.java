@@ -1047,7 +1047,11 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
                             this.twoFactorStatus = TwoFactorAuthenticationStatus.getEnum(status);
                         } catch (NumberFormatException ignored) {
                             // Was not a number; look it up by name.
-                            this.twoFactorStatus = TwoFactorAuthenticationStatus.valueOf(text);
+                            try {
+                                this.twoFactorStatus = TwoFactorAuthenticationStatus.valueOf(text);
+                            } catch (IllegalArgumentException notAName) {
+                                this.twoFactorStatus = TwoFactorAuthenticationStatus.Unknown;
+                            }
                         }
                         break;
                     case "allowtrusteddevices":
