@@ -115,7 +115,7 @@ class DeepLink internal constructor(
         }
         if (StringUtil.toLowerCase(DeepLinkHelper.getFeatureString(this)).startsWith("url")) {
             if (StringUtil.toLowerCase(url).contains("url=")) {
-                val startIndex = url.indexOf("url=") + 4
+                val startIndex = url.indexOf("url=", ignoreCase = true) + 4
                 map["url"] = url.substring(startIndex)
             }
         }
@@ -165,7 +165,7 @@ class DeepLink internal constructor(
                 }
                 if (StringUtil.toLowerCase(DeepLinkHelper.getFeatureString(this)).startsWith("url")) {
                     if (StringUtil.toLowerCase(url).contains("url=")) {
-                        val startIndex = url.indexOf("url=") + 4
+                        val startIndex = url.indexOf("url=", ignoreCase = true) + 4
                         val urlEntry =
                             Parameter("url", url.substring(startIndex))
                         DeepLinkHelper.addParameter(parameters, urlEntry)
