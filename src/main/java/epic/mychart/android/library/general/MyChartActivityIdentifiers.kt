@@ -79,7 +79,7 @@ enum class MyChartActivityIdentifiers(vararg val values: String) {
             // A missing patientIndex falls back to -1, which is then treated the same as an
             // explicit -1 and yields Undefined.
             val patientIndexStr = args["patientIndex"] ?: "-1"
-            val patientIndex = patientIndexStr.toInt()
+            val patientIndex = patientIndexStr.toIntOrNull() ?: -1
 
             // These use Kotlin's String?.toBoolean, so an absent flag, or any value other than a
             // case-insensitive "true", counts as false.
