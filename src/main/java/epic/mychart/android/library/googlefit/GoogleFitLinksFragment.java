@@ -544,7 +544,7 @@ public class GoogleFitLinksFragment extends BaseFragment
     }
 
     /**
-     * A failed or cancelled sign-in leaves the account null and the screen unchanged.
+     * A failed or cancelled sign-in leaves the account null and shows the connection that is stored.
      */
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask)
     {
@@ -560,6 +560,11 @@ public class GoogleFitLinksFragment extends BaseFragment
         if (account != null)
         {
             handleAccount(account, true);
+        }
+        else
+        {
+            setConnectedUi(fitPrefs.isConnected());
+            linksRoot.setVisibility(View.VISIBLE);
         }
     }
 
