@@ -765,9 +765,9 @@ public class ComposeActivity extends TitledMyChartActivity
             AppLauncher.logAudit(new AuditLogItem(AuditLogItem.LogType.Messaging, AuditLogItem.CommandActionType.Get, "new reply to message"));
         } else if (isTestResultQuestion) {
             setupForm();
-            if (isAnyDataLoaded) {
+            if (isAnyDataLoaded && StringUtils.isNullOrEmpty(messageText)) {
                 // The test-result blurb goes in front of the body and counts toward blurbLength in
-                // the length checks.
+                // the length checks. A restored draft already holds it.
                 messageEdit.setText(addedBlurb + messageEdit.getText());
             }
             AppLauncher.logAudit(new AuditLogItem(AuditLogItem.LogType.MedicalAdviceRequest, AuditLogItem.CommandActionType.Get, "new test result message"));
