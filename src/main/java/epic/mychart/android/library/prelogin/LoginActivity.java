@@ -240,10 +240,9 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                 } else {
                     DeepLink deepLink = DeepLinkManager.pendingDeepLink;
                     if (deepLink != null && !StringUtils.isNullOrEmpty((CharSequence) deepLink.buildQueryMap().get("orgid"))) {
-                        // The index lookup uses the raw push-notification URL, not the org id from
-                        // the deep link query. If nothing is found, the server is loaded from the
-                        // phonebook instead.
-                        int index = indexOfServerId(PendingDeepLink.getInstance().getUrl());
+                        // The index lookup uses the org id from the deep link query. If nothing is
+                        // found, the server is loaded from the phonebook instead.
+                        int index = indexOfServerId(deepLink.buildQueryMap().get("orgid").toString());
                         deepLinkPending = true;
                         if (index >= 0) {
                             selectedOrgIndex = index;
@@ -1579,7 +1578,9 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                 new PhonebookLoader.ServerLoadCallback() {
                     @Override
                     public void onError(ServerError error) {
-                        showServerPage(getSelectedServerIndex());
+                        if (!servers.isEmpty()) {
+                            showServerPage(getSelectedServerIndex());
+                        }
                     }
 
                     @Override
