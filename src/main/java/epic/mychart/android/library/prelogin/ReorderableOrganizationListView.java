@@ -334,7 +334,7 @@ public class ReorderableOrganizationListView extends ListView {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if(editMode && dragListener != null) {
-            final int action = ev.getAction();
+            final int action = ev.getActionMasked();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     // Only one drag at a time; a second touch while dragging is passed to
@@ -378,6 +378,15 @@ public class ReorderableOrganizationListView extends ListView {
                             updateDragView(x, ev, false);
                             return true;
                         }
+                    }
+                    break;
+
+                case MotionEvent.ACTION_POINTER_UP:
+                    if (ev.getPointerId(ev.getActionIndex()) == activePointerId) {
+                        this.lastMotionEvent = null;
+                        dragPointerIndex = -1;
+                        endDrag(ev.getActionIndex(), ev);
+                        return true;
                     }
                     break;
 
