@@ -114,6 +114,9 @@ public class ServerPagerAdapter extends PagerAdapter {
         }
 
         void bind(WebServer server) {
+            if (this.server != server) {
+                organizationLogin = null;
+            }
             this.server = server;
             name.setText(server.getName());
             username.setHint(server.getLoginIdLabelOrDefault(activity));
