@@ -103,7 +103,6 @@ public class SwitchOrganizationOnboardingView extends RelativeLayout {
         // These calls undo what showOnboardingDelayed changed, restoring pager accessibility and
         // the options menu.
         loginActivity.setPagerAccessible(true);
-        loginActivity.setServerLocked(true);
         loginActivity.setOptionsMenuEnabled(true);
         loginActivity.invalidateOptionsMenu();
         //indicate on shared prefs that we have already shown the onboarding
