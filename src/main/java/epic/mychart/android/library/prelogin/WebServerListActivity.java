@@ -236,7 +236,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity
                         if (address != null){
 
                             searchBox.setText("");
-                            if (address.getCountryCode().equals("US")){
+                            if ("US".equals(address.getCountryCode())){
                                 //If they're in the US, get their state and search that state
                                 String region = address.getAdminArea();
                                 if (!StringUtils.isNullOrEmpty(region)) {
