@@ -524,8 +524,8 @@ public class SlotReviewActivity extends TitledMyChartActivity {
      * Updates any UI involved in showing the reason why the slot couldn't be scheduled (e.g. "slot already taken", etc.)
      */
     private void showSlotError() {
-        // An error code that is not recognized keeps -1, which is passed to showAlert as is.
-        int errorResId = -1;
+        // An error code that is not recognized shows the general scheduling failure message.
+        int errorResId = R.string.wp_slotreview_schedulefailed;
         String errorCode = slotReviewInfo.getErrorCode();
         if (errorCode.equalsIgnoreCase("slottaken")) {
             errorResId = R.string.wp_slotreview_slottaken;
