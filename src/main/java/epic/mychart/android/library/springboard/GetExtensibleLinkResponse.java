@@ -23,13 +23,13 @@ public class GetExtensibleLinkResponse implements IParcelable {
 
 	private String url;
 	/**
-	 * Only written to the parcel if set; a response parsed without a launchmode element leaves
-	 * this null and writeToParcel will throw.
+	 * A response parsed without a launchmode element leaves this null; writeToParcel then writes
+	 * External.
 	 */
 	private LaunchMode launchMode;
 	/**
-	 * Null until a whitelisteddomains or allowedhosts element is parsed; getAllowedHosts copies it
-	 * and so needs it set.
+	 * Null until a whitelisteddomains or allowedhosts element is parsed; getAllowedHosts returns an
+	 * empty list while it is null.
 	 */
 	private List<String> allowedHosts;
     private String appStoreUrl;
@@ -119,7 +119,7 @@ public class GetExtensibleLinkResponse implements IParcelable {
      */
 	public List<String> getAllowedHosts() {
 		// Returns a copy so callers cannot change this response's list.
-		return new ArrayList<>( allowedHosts );
+		return allowedHosts == null ? new ArrayList<String>( ) : new ArrayList<>( allowedHosts );
 	}
 
     /**
@@ -159,7 +159,7 @@ public class GetExtensibleLinkResponse implements IParcelable {
 		parcel.writeString( url );
 		// Fields are written in the same order the Parcel constructor reads them; keep both in
 		// step.
-		parcel.writeInt( launchMode.getValue( ) );
+		parcel.writeInt( ( launchMode != null ? launchMode : LaunchMode.External ).getValue( ) );
 		parcel.writeStringList( allowedHosts );
         parcel.writeString(appStoreUrl);
 	}
