@@ -34,6 +34,7 @@ public class MainActivity extends TitledMyChartActivity {
     public static final String EXTRA_DEEP_LINK = "epic.mychart.android.library.springboard.MainActivity#deepLink";
     public static final String EXTRA_OVERLAY = "epic.mychart.android.library.springboard.MainActivity#overlay";
     public static final String EXTRA_PATIENT_INDEX = "epic.mychart.android.library.springboard.MainActivity#patientIndex";
+    private static final String EXTRA_OVERLAY_DISMISSED = "epic.mychart.android.library.springboard.MainActivity#overlayDismissed";
 
     private final BroadcastReceiver showHomePageReceiver = new BroadcastReceiver() {
         @Override
@@ -90,7 +91,7 @@ public class MainActivity extends TitledMyChartActivity {
         IHomePageComponentAPI.HomepageOverlayType overlayType = IHomePageComponentAPI.HomepageOverlayType.fromId(
                 getIntent().getIntExtra(EXTRA_OVERLAY, IHomePageComponentAPI.HomepageOverlayType.USE_DEFAULT_LOGIC.getId()));
         Fragment overlay = getSupportFragmentManager().findFragmentById(R.id.wp_main_overlay_page);
-        if (overlay == null && overlayType != null) {
+        if (overlay == null && overlayType != null && !getIntent().getBooleanExtra(EXTRA_OVERLAY_DISMISSED, false)) {
             overlay = homePage.getOverlayFragment(userContext, overlayType, person);
             if (overlay != null) {
                 getSupportFragmentManager().beginTransaction().add(R.id.wp_main_overlay_page, overlay).commitNow();
@@ -125,6 +126,7 @@ public class MainActivity extends TitledMyChartActivity {
         if (overlay != null) {
             getSupportFragmentManager().beginTransaction().remove(overlay).commit();
         }
+        getIntent().putExtra(EXTRA_OVERLAY_DISMISSED, true);
         findViewById(R.id.wp_main_overlay).setVisibility(View.GONE);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(showHomePageReceiver);
     }
