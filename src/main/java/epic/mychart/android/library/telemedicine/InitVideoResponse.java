@@ -124,10 +124,11 @@ public class InitVideoResponse implements IParcelable {
     private TelemedicineCannotJoinReason cannotJoinReason;
 
     /**
-     * Defaults leave the response unable to join until the server says otherwise; status stays
-     * null here until set or parcelled.
+     * Defaults leave the response unable to join until the server says otherwise; status starts
+     * as Undefined here until set or parcelled.
      */
     public InitVideoResponse() {
+        status = Status.Undefined;
         streamingStatus = VideoStreamStatus.Undefined;
         vendor = new VideoVendor();
         videoVisitKey = "";
@@ -224,8 +225,8 @@ public class InitVideoResponse implements IParcelable {
     @Override
     public void writeToParcel(Parcel out, int flags)
     {
-        // Field order here must match the Parcel constructor exactly. status must be set before
-        // writing, or getValue throws on null.
+        // Field order here must match the Parcel constructor exactly. status must not be null
+        // when writing, or getValue throws on null.
         out.writeParcelable(vendor, flags);
         out.writeString(videoVisitKey);
         out.writeInt(status.getValue());
