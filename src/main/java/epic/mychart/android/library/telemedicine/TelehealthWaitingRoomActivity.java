@@ -162,9 +162,11 @@ public class TelehealthWaitingRoomActivity extends TitledMyChartActivity {
 
                     @Override
                     public void onFailGetExtensibleLink(ServerError error) {
-                        // Try to auto join video
+                        // Try to auto join video; a pending init request starts it when it returns
                         forceJoin = true;
-                        startVideoVisit();
+                        if (initVideoResponse != null || initVideoTask == null || initVideoTask.getStatus() == AsyncTask.Status.FINISHED) {
+                            startVideoVisit();
+                        }
                     }
                 },
                 appointment.getOrganization());
