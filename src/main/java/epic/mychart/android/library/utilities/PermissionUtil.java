@@ -306,9 +306,11 @@ public final class PermissionUtil {
         List<String> androidPermissions = new ArrayList<>();
         // Map the web permissions to native permissions.
         for (String webPermission : webPermissions) {
-            // A web resource type with no mapping adds null here, and that null is passed on to
-            // the permission check.
-            androidPermissions.add(webToAndroidPermissions.get(webPermission));
+            // A web resource type with no mapping is skipped here.
+            String androidPermission = webToAndroidPermissions.get(webPermission);
+            if (androidPermission != null) {
+                androidPermissions.add(androidPermission);
+            }
         }
 
         // Create messages for request
@@ -371,9 +373,10 @@ public final class PermissionUtil {
                                                   String[] permissions) {
         List<String> grantedPermissions = new ArrayList<>();
 
-        // Each web type is checked through its native mapping; an unmapped type looks up as null.
+        // Each web type is checked through its native mapping; an unmapped type looks up as null and is not granted.
         for (String permission : permissions) {
-            if (isPermissionGranted(activity, webToAndroidPermissions.get(permission))) {
+            String androidPermission = webToAndroidPermissions.get(permission);
+            if (androidPermission != null && isPermissionGranted(activity, androidPermission)) {
                 grantedPermissions.add(permission);
             }
         }
