@@ -606,7 +606,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
         wvs.setMediaPlaybackRequiresUserGesture(false);
 
         // Apply the cache mode
-        setCacheMode2(cacheMode);
+        setCacheMode(cacheMode);
 
         // Set the WebViewClient to implement the various overridable methods
         WebViewClient client = createWebViewClient();
@@ -1096,7 +1096,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity implements Loca
         return true;
     }
 
-    protected void setCacheMode2(int mode) {
+    protected void setCacheMode(int mode) {
         cacheMode = mode;
 
         if(webView != null) {

@@ -767,7 +767,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
     /**
      * Gets whether Rx refill is allowed.
      */
-    public boolean isAllowRxRefill2() {
+    public boolean isAllowRxRefill() {
         return this.allowRxRefill;
     }
 
@@ -780,7 +780,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
      *
      * @return The set of enabled features.
      */
-    public Set<String> getEnabledFeatures2() {
+    public Set<String> getEnabledFeatures() {
         return this.enabledFeatures;
     }
 
@@ -789,7 +789,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
      *
      * @return The set of disabled features.
      */
-    public Set<String> getDisabledFeatures2() {
+    public Set<String> getDisabledFeatures() {
         return this.disabledFeatures;
     }
 
@@ -1561,7 +1561,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser {
     public boolean hasSecurityPoint(String securityPoint) {
         // The security point is upper-cased before the lookup, so the enabled feature names have
         // to be stored in upper case to match.
-        return getEnabledFeatures2().contains(securityPoint.toUpperCase());
+        return getEnabledFeatures().contains(securityPoint.toUpperCase());
     }
 
     /**

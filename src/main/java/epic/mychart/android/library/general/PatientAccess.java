@@ -70,7 +70,7 @@ public class PatientAccess implements IWPPatient, IPEPatient, IPEPatientIndex {
         photoBase64 = "";
         nowContextId = user.getNowContextId();
         tags.addAll(user.getTags());
-        securityPoints.addAll(user.getEnabledFeatures2());
+        securityPoints.addAll(user.getEnabledFeatures());
         patientIndex = -1;
     }
 

@@ -224,7 +224,7 @@ public enum BaseFeatureType {
         if (securityPoints.isEmpty() || user == null) {
             return true;
         }
-        return !user.getDisabledFeatures2().containsAll(securityPoints);
+        return !user.getDisabledFeatures().containsAll(securityPoints);
     }
 
     private static boolean hasSecurityPoint(IWPPerson person, String point) {
@@ -232,7 +232,7 @@ public enum BaseFeatureType {
             return ((PatientAccess) person).hasSecurityPoint(point);
         }
         if (person instanceof AuthenticateResponse) {
-            return ((AuthenticateResponse) person).getEnabledFeatures2().contains(point);
+            return ((AuthenticateResponse) person).getEnabledFeatures().contains(point);
         }
         return false;
     }

@@ -409,7 +409,7 @@ public final class SessionStore {
 
         // Save the current terms conditions for the users current session.
         SessionStore.putValue(KEY_TERMSCONDITIONS, TermsConditionsEnum.valueOf(ar.getShowTerms().toUpperCase(Locale.US)));
-        SessionStore.putValue(KEY_ALLOWRXREFILL, ar.isAllowRxRefill2());
+        SessionStore.putValue(KEY_ALLOWRXREFILL, ar.isAllowRxRefill());
 
         SessionStore.putValue(KEY_FEATURES2011, ar.getAvailable2011Features());
         SessionStore.putValue(KEY_FEATURES2012, ar.getAvailable2012Features());
@@ -625,7 +625,7 @@ public final class SessionStore {
      * @return the account ID of the current local user delegate
      */
     public static String getCurrentAccountId() {
-        return getAccountId2(getLocalUserIndex());
+        return getAccountId(getLocalUserIndex());
     }
 
     /**
@@ -697,7 +697,7 @@ public final class SessionStore {
      *
      * @return the account ID of the patient at the index, or an empty string if there is none.
      */
-    public static String getAccountId2(int index) {
+    public static String getAccountId(int index) {
         PatientAccess pa = getPatientAccess(index);
         if (pa == null) {
             return "";
