@@ -102,8 +102,8 @@ public class PreloginCovidStatusTest {
             turnOn(s, "bob");
             // The device remembers bob's username for the organization, as a login that asks it to does.
             WebServer org = s.organization("ORG1");
-            org.setFavorite(true);
-            org.setRegion("bob");
+            org.setSaveUsernameEnabled(true);
+            org.saveUsername("bob");
             ServerStorage.savePreferredServers(Collections.singletonList(org));
             Screens.open(new Intent(activity, SplashActivity.class));
             Screens.run(1600);

@@ -85,27 +85,27 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
      */
     public interface IPhonebookEntry
     {
-        String getIdentifier2();
+        String getLoginImageUrl();
 
-        String getCode();
+        String getCountry();
 
-        String getAddress();
+        String getSupportEmailAddress();
 
-        String getCategory();
+        String getBrandName();
 
-        String getPhone();
+        String getLoginPwLabel();
 
-        String getDetail();
+        String getLocations();
 
-        String getDescription();
+        String getSupportPhoneNumber();
 
-        String getDisplayName();
+        String getSavedUsername();
 
-        String getNote();
+        String getLoginIdLabel();
 
-        String getRegion();
+        String getFaqUrl();
 
-        void setRegion(String region);
+        void saveUsername(String username);
 
         String getUrl();
 
@@ -115,44 +115,44 @@ public interface IAuthenticationComponentAPI extends IComponentAPI {
          * Several getters take a Context because their values may depend on resources or
          * configuration.
          */
-        int getSortOrder(Context context);
+        int getPrimaryColor(Context context);
 
         String getEntryName();
 
         String getWebsiteName();
 
-        boolean isSelected();
+        boolean hasSupportInfo();
 
-        boolean isEnabled();
+        boolean isSaveUsernameEnabled();
 
         boolean isLocked();
 
-        boolean isFavorite();
+        boolean isUsernamePasswordLoginEnabled();
 
         /**
-         * Setter, so an entry is mutable and its favorite state can change after it is loaded.
+         * Setter, so an entry is mutable and whether it remembers the username can change after it is loaded.
          */
-        void setFavorite(boolean isUserFavorite);
+        void setSaveUsernameEnabled(boolean enabled);
 
         boolean isDefault();
 
-        boolean isVisible(Context context);
+        boolean isBiometricLoginAvailable(Context context);
 
-        int getIconResId(Context context);
+        int getNeutralButtonColor(Context context);
 
-        int getWidth(Context context);
+        int getBannerWidth(Context context);
 
-        Bitmap getLogo();
+        Bitmap getBanner();
 
-        int getColor(Context context);
+        int getLoginBgColor(Context context);
 
-        String getSubtitle();
+        String getCustomLoginUrl();
 
-        Collection<? extends String> getTags();
+        Collection<? extends String> getAllowedHosts();
 
-        void refresh();
+        void clearSavedUsername();
 
-        void applyTheme(Context context);
+        void updateSecondaryLoginSettings(Context context);
     }
 
     /**

@@ -348,7 +348,7 @@ public final class AuthenticationService {
         authenticate(activity, server, username, secret, authType, result -> {
             if (result == LoginResult.Success) {
                 if (saveUsername) {
-                    server.setRegion(username);
+                    server.saveUsername(username);
                 }
                 continueLogin(activity, requestCode);
             } else {

@@ -653,13 +653,13 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
         //If we've already fetched the username for this org
         if (usernamesByServer.containsKey(server.getIdentifier())) {
             username = usernamesByServer.get(server.getIdentifier());
-        } else if (!server.isEnabled()) {
+        } else if (!server.isSaveUsernameEnabled()) {
             //Or if we don't save usernames for this org
-            server.refresh();
+            server.clearSavedUsername();
             username = "";
         } else {
             //If we need to fetch the username
-            username = server.getDisplayName();
+            username = server.getSavedUsername();
             usernamesByServer.put(server.getIdentifier(), username);
         }
         return username;

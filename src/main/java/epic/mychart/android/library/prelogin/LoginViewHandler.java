@@ -34,7 +34,7 @@ public class LoginViewHandler {
      * passcode while it is set up, else the password.
      */
     public void showFirstLoginView(ViewHolder holder, WebServer server, Context context) {
-        showLoginView(holder, server.isVisible(context) ? LoginViewType.BIOMETRIC
+        showLoginView(holder, server.isBiometricLoginAvailable(context) ? LoginViewType.BIOMETRIC
                 : server.isPasscodeLoginAvailable() ? LoginViewType.PASSCODE : LoginViewType.PASSWORD);
     }
 

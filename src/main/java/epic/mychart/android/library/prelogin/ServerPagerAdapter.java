@@ -91,7 +91,7 @@ public class ServerPagerAdapter extends PagerAdapter {
             covid = root.findViewById(R.id.wp_login_page_covid);
             username.addTextChangedListener(activity);
             login.setOnClickListener(v -> activity.attemptLogin(server, username, password));
-            remember.setOnCheckedChangeListener((v, checked) -> server.setFavorite(checked));
+            remember.setOnCheckedChangeListener((v, checked) -> server.setSaveUsernameEnabled(checked));
             passcodeLogin.setOnClickListener(v -> {
                 String key = AppPreferences.getDeviceKeyForPasscode(server.getIdentifier(), passcode.getText().toString());
                 activity.attemptSecondaryLogin(server, username.getText().toString().trim(), LoginActivity.SecondaryLoginMethod.PASSCODE,
@@ -122,7 +122,7 @@ public class ServerPagerAdapter extends PagerAdapter {
             username.setHint(server.getLoginIdLabelOrDefault(activity));
             password.setHint(server.getLoginPwLabelOrDefault(activity));
             username.setText(activity.getUsernameFor(server));
-            remember.setChecked(server.isEnabled());
+            remember.setChecked(server.isSaveUsernameEnabled());
             loginViewHandler.showFirstLoginView(this, server, activity);
             boolean webLogin = server.hasCustomLoginUrl(activity);
             web.setVisibility(webLogin ? View.VISIBLE : View.GONE);

@@ -170,6 +170,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     /**
      * Gets the country in which this organization is located. By default, it is assumed to reside in the US.
      */
+    @Override
     public String getCountry() {
         if (!StringUtils.isNullOrEmpty(country)) {
             return country;
@@ -188,7 +189,8 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     /**
      * Gets a comma-delimited list of locations where this organization has services.
      */
-    private String getLocations() {
+    @Override
+    public String getLocations() {
         return locations;
     }
 
@@ -222,6 +224,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     /**
      * Gets the banner image displayed on the login screen.
      */
+    @Override
     public Bitmap getBanner() {
         return banner;
     }
@@ -302,7 +305,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
      * Gets the username field label for this organization's MyChart login.
      */
     @Override
-    public String getNote() {
+    public String getLoginIdLabel() {
         return loginIdLabel;
     }
 
@@ -370,7 +373,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
      * Returns the MyChart brand name of this organization.
      */
     @Override
-    public String getCategory() {
+    public String getBrandName() {
         return brandName;
     }
 
@@ -378,23 +381,16 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
      * Returns the FAQ URL of this organization.
      */
     @Override
-    public String getRegion() {
+    public String getFaqUrl() {
         return faqUrl;
     }
 
-    /**
-     * Returns the login image URL of this organization.
-     */
-    @Override
-    public String getIdentifier2() {
-        return getLoginImageUrl();
-    }
 
     /**
      * Returns the support phone number of this organization.
      */
     @Override
-    public String getDescription() {
+    public String getSupportPhoneNumber() {
         return supportPhoneNumber;
     }
 
@@ -402,17 +398,10 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
      * Returns the support email address of this organization.
      */
     @Override
-    public String getAddress() {
+    public String getSupportEmailAddress() {
         return supportEmailAddress;
     }
 
-    /**
-     * Returns the banner image of this organization.
-     */
-    @Override
-    public Bitmap getLogo() {
-        return getBanner();
-    }
 
 
     private void setBrandName(String brandName) {
@@ -696,6 +685,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     /**
      * Gets the login image URL for this organization.
      */
+    @Override
     public String getLoginImageUrl() {
         if (loginImageUrl == null) {
             // Falls back to the image handle when no LOGINIMAGEURL option exists. The image handle
@@ -1258,7 +1248,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
      */
     public boolean needsRefresh(Context context) {
         String shown = shownUsername;
-        shownUsername = getDisplayName();
+        shownUsername = getSavedUsername();
         return shown != null && !shown.equals(shownUsername);
     }
 
@@ -1299,7 +1289,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
      * Gets the saved username for this organization.
      */
     @Override
-    public String getDisplayName() {
+    public String getSavedUsername() {
         return SharedPrefs.getStringOrDefault(getUserNamePrefKey(), "");
     }
 
@@ -1319,7 +1309,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     }
 
     @Override
-    public Collection<? extends String> getTags() {
+    public Collection<? extends String> getAllowedHosts() {
         // Computed once. Branded servers already have the list set from resources, so this path
         // runs only for parsed or custom servers.
         if (allowedHosts == null) {
@@ -1349,12 +1339,12 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     }
 
     @Override
-    public String getSubtitle() {
+    public String getCustomLoginUrl() {
         return customLoginUrl;
     }
 
     @Override
-    public boolean isVisible(Context context) {
+    public boolean isBiometricLoginAvailable(Context context) {
         return !isSecondaryLoginDisabled() && context != null && BiometricUtils.isBiometricAvailable(context) && AppPreferences.isBiometricLoginEnabled(getEntryName());
     }
 
@@ -1380,18 +1370,18 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     }
 
     @Override
-    public void refresh() {
+    public void clearSavedUsername() {
         SharedPrefs.remove(getUserNamePrefKey());
     }
 
     @Override
-    public void setFavorite(boolean favorite) {
-        SharedPrefs.putBoolean(getSaveUsernamePrefKey(), favorite);
+    public void setSaveUsernameEnabled(boolean enabled) {
+        SharedPrefs.putBoolean(getSaveUsernamePrefKey(), enabled);
     }
 
     @Override
-    public boolean isSelected() {
-        return !StringUtils.isNullOrEmpty(getAddress()) || !StringUtils.isNullOrEmpty(getDescription()) || !StringUtils.isNullOrEmpty(getRegion());
+    public boolean hasSupportInfo() {
+        return !StringUtils.isNullOrEmpty(getSupportEmailAddress()) || !StringUtils.isNullOrEmpty(getSupportPhoneNumber()) || !StringUtils.isNullOrEmpty(getFaqUrl());
     }
 
     private String getUserNamePrefKey() {
@@ -1403,7 +1393,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     }
 
     @Override
-    public boolean isFavorite() {
+    public boolean isUsernamePasswordLoginEnabled() {
         return !isUsernamePasswordLoginDisabled();
     }
 
@@ -1447,17 +1437,17 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     }
 
     @Override
-    public void setRegion(String region) {
+    public void saveUsername(String username) {
         // A username is stored only when the user has turned on saving usernames for this
         // organization.
-        if (isEnabled()) {
+        if (isSaveUsernameEnabled()) {
             // Saves the username when saving usernames is enabled
-            SharedPrefs.putString(getUserNamePrefKey(), region);
+            SharedPrefs.putString(getUserNamePrefKey(), username);
         }
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isSaveUsernameEnabled() {
         return SharedPrefs.getBoolean(getSaveUsernamePrefKey(), false);
     }
 
@@ -1499,7 +1489,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     }
 
     @Override
-    public int getSortOrder(Context context) {
+    public int getPrimaryColor(Context context) {
         return new ServerColors(context, this).getPrimaryColor();
     }
 
@@ -1509,7 +1499,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     }
 
     @Override
-    public void applyTheme(Context context) {
+    public void updateSecondaryLoginSettings(Context context) {
         AppPreferences.updateBiometricSettings(context, getEntryName());
         AppPreferences.updatePasscodeSettings(context, getEntryName());
     }
@@ -1525,7 +1515,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
     }
 
     @Override
-    public int getIconResId(Context context) {
+    public int getNeutralButtonColor(Context context) {
         return BrandingColors.getInstance().getBrandedColor(context, IPETheme.BrandedColor.NEUTRAL_BUTTON_COLOR);
     }
 
@@ -1701,7 +1691,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         }
 
         // Check brand name
-        searchResult = matchRank(search, getCategory());
+        searchResult = matchRank(search, getBrandName());
         if (searchResult != CustomerSearchRank.NO_MATCH) {
             return searchResult;
         }
@@ -1750,29 +1740,8 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
         return new PersonColorScheme(this);
     }
 
-    /**
-     * Gets the country code of this organization, as the country grid groups organizations.
-     */
-    @Override
-    public String getCode() {
-        return getCountry();
-    }
 
-    /**
-     * Gets the password field label, as the phonebook entry carries it.
-     */
-    @Override
-    public String getPhone() {
-        return loginPwLabel;
-    }
 
-    /**
-     * Gets the locations of this organization, shown under its name in lists.
-     */
-    @Override
-    public String getDetail() {
-        return getLocations();
-    }
 
     @Override
     public String getEntryId() {
@@ -1800,7 +1769,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
      * The width of the organization's banner, in pixels.
      */
     @Override
-    public int getWidth(Context context) {
+    public int getBannerWidth(Context context) {
         return getBanner() == null ? 0 : getBanner().getWidth();
     }
 
@@ -1808,7 +1777,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme, IAuthe
      * The organization's login background color.
      */
     @Override
-    public int getColor(Context context) {
+    public int getLoginBgColor(Context context) {
         return getLoginBgColor();
     }
 }

@@ -341,7 +341,7 @@ public final class AppPreferences {
      */
     public static String getSavedUsername() {
         WebServer server = SessionStore.getServer();
-        return server == null ? null : server.getDisplayName();
+        return server == null ? null : server.getSavedUsername();
     }
 
     /**

@@ -370,8 +370,8 @@ public final class SessionStore {
             MyChartManager.setOrganization(server);
         }
 
-        MyChartManager.setLoginIdLabel(entry.getNote());
-        MyChartManager.setLoginPasswordLabel(entry.getPhone());
+        MyChartManager.setLoginIdLabel(entry.getLoginIdLabel());
+        MyChartManager.setLoginPasswordLabel(entry.getLoginPwLabel());
 
         CustomStrings.setEntryName(entry.getEntryName());
 
@@ -1127,7 +1127,7 @@ public final class SessionStore {
             server.setBrandingConfiguration(brandingConfiguration);
         }
         SessionStore.putValue(KEY_SERVER, server);
-        SessionStore.putValue(KEY_MYCHARTBRANDNAME, server.getCategory());
+        SessionStore.putValue(KEY_MYCHARTBRANDNAME, server.getBrandName());
         SessionStore.putValue(KEY_DEFAULTCOLOR, server.getDefaultColor());
         SessionStore.putValue(KEY_SECONDARY_LOGIN_DISABLED, server.isSecondaryLoginDisabled());
 

@@ -199,7 +199,7 @@ public class OrganizationLogin {
      */
     public boolean areOtherLoginMethodsAvailable(Context context) {
         // Other login methods are available if the phonebook entry is visible
-        if (getPhonebookEntry().isVisible(context)) {
+        if (getPhonebookEntry().isBiometricLoginAvailable(context)) {
             return true;
         }
         // ...or if the current phonebook entry is the default entry
@@ -445,9 +445,9 @@ public class OrganizationLogin {
         // fails, the phonebook logo or the URL source below is chosen.
         if (applicationAPI != null && applicationAPI.isBrandedApp() && getOrgId().equals(applicationAPI.getServerOrganizationId(context)) && StringUtils.isNullOrEmpty(_orgLoginLogoUrl)) {
             return new LocalImageDataSource(context, R.drawable.branding_login_banner);
-        } else if (_phonebook != null && StringUtils.isNullOrEmpty(_orgLoginLogoUrl) && _phonebook.getLogo() != null) {
+        } else if (_phonebook != null && StringUtils.isNullOrEmpty(_orgLoginLogoUrl) && _phonebook.getBanner() != null) {
             // Defer to the logo in the phonebook entry if we have no custom logo URL
-            return new LocalImageDataSource(new BitmapDrawable(_phonebook.getLogo()));
+            return new LocalImageDataSource(new BitmapDrawable(_phonebook.getBanner()));
         } else {
             // This branch is also reached when the URL is empty and there is no phonebook logo, so
             // the returned source can report an empty or null URL.
@@ -571,7 +571,7 @@ public class OrganizationLogin {
     public boolean hasSupportOptions() {
         if (getSupportFeatures().size() > 0) {
             return true;
-        } else if (getPhonebookEntry().isSelected()) {
+        } else if (getPhonebookEntry().hasSupportInfo()) {
             return true;
         }
         return false;

@@ -40,11 +40,11 @@ public final class LoginHelper {
             finish(context, entry, AuthenticationService.LoginResult.LoginServerError);
             return;
         }
-        entry.setFavorite(rememberUsername);
+        entry.setSaveUsernameEnabled(rememberUsername);
         AuthenticationService.authenticate(context, (WebServer) entry, username, password,
                 IAuthenticationComponentAPI.LoginRequest.AuthType.PASSWORD, result -> {
                     if (result == AuthenticationService.LoginResult.Success) {
-                        entry.setRegion(username);
+                        entry.saveUsername(username);
                     }
                     finish(context, entry, result);
                 });

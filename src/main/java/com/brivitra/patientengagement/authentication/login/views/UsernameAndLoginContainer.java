@@ -269,8 +269,8 @@ public class UsernameAndLoginContainer extends LinearLayout {
 
         // The saved username is shown only when remembering is enabled; the box is checked only if
         // that username is non-empty.
-        String username = organizationLogin.getPhonebookEntry().isEnabled() ? organizationLogin.getPhonebookEntry().getDisplayName() : "";
-        setRememberUsernameChecked(organizationLogin.getPhonebookEntry().isEnabled() && !StringUtils.isNullOrEmpty(username));
+        String username = organizationLogin.getPhonebookEntry().isSaveUsernameEnabled() ? organizationLogin.getPhonebookEntry().getSavedUsername() : "";
+        setRememberUsernameChecked(organizationLogin.getPhonebookEntry().isSaveUsernameEnabled() && !StringUtils.isNullOrEmpty(username));
         // Set before the text watchers are attached, so restoring a saved username does not
         // trigger the auto-check logic.
         usernameField.setText(username);
@@ -278,9 +278,9 @@ public class UsernameAndLoginContainer extends LinearLayout {
         // Unchecking turns remembering off and also deletes the stored username from the phonebook
         // entry.
         rememberUsernameCheckBox.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
-            organizationLogin.getPhonebookEntry().setFavorite(isChecked);
+            organizationLogin.getPhonebookEntry().setSaveUsernameEnabled(isChecked);
             if (!isChecked) {
-                organizationLogin.getPhonebookEntry().refresh();
+                organizationLogin.getPhonebookEntry().clearSavedUsername();
             }
         });
 

@@ -92,7 +92,7 @@ public class UsernameAndLoginContainerTest {
             assertEquals(AuthenticationService.LoginResult.Success.name(), TestSession.await(result::get));
             assertEquals("P-ALICE", SessionStore.getUser().getAccountId());
             assertTrue(((CheckBox) activity.findViewById(R.id.wp_remember_username_checkbox)).isChecked());
-            assertEquals("alice", org.getDisplayName());
+            assertEquals("alice", org.getSavedUsername());
             assertEquals("", ((EditText) activity.findViewById(R.id.wp_password)).getText().toString());
         }
     }
