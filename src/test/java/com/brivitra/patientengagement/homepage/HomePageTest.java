@@ -62,7 +62,7 @@ public class HomePageTest {
     }
 
     /**
-     * J26: the feed shows each item in its cell, and a dismiss removes the item on the server and
+     * The feed shows each item in its cell, and a dismiss removes the item on the server and
      * from the feed.
      */
     @Test
@@ -87,7 +87,7 @@ public class HomePageTest {
     }
 
     /**
-     * J18: accepting an earlier appointment moves the appointment, and the cell says so.
+     * Accepting an earlier appointment moves the appointment, and the cell says so.
      */
     @Test
     public void acceptingAnOfferMovesTheAppointment() {
@@ -107,7 +107,7 @@ public class HomePageTest {
     }
 
     /**
-     * J18: declining hides the offer at once and keeps the appointment.
+     * Declining hides the offer at once and keeps the appointment.
      */
     @Test
     public void decliningAnOfferHidesItAndKeepsTheAppointment() {
@@ -144,7 +144,7 @@ public class HomePageTest {
     }
 
     /**
-     * J23: the COVID-19 quick access page is shown over the home page once, and the home page has
+     * The COVID-19 quick access page is shown over the home page once, and the home page has
      * the COVID quick link with its QR code icon.
      */
     @Test

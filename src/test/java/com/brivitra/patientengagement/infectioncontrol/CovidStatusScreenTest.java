@@ -37,7 +37,7 @@ import java.util.function.Supplier;
 import testsupport.TestSession;
 
 /**
- * J22: the COVID-19 status screen of the registered component, against the stub server.
+ * The COVID-19 status screen of the registered component, against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CovidStatusScreenTest {

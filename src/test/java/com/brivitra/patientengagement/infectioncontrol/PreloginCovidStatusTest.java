@@ -45,7 +45,7 @@ import testsupport.Screens;
 import testsupport.TestSession;
 
 /**
- * J11 and J33, the infection control side: the status before login, after a login with the
+ * The infection control side: the status before login, after a login with the
  * device's restricted-access token, and the page that turns it on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -139,7 +139,7 @@ public class PreloginCovidStatusTest {
     }
 
     /**
-     * J33, the infection control side: the onboarding page that account settings opens, whose
+     * The infection control side: the onboarding page that account settings opens, whose
      * result makes it create the token.
      */
     @Test

@@ -42,7 +42,7 @@ import epic.mychart.android.library.utilities.SharedPrefs;
 import testsupport.TestSession;
 
 /**
- * J8: with the new login on, the splash opens the branded page of the user's organization, and a
+ * With the new login on, the splash opens the branded page of the user's organization, and a
  * login from it goes on (or, the terms declined, ends) as the app's login does; its banner's more info.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import epic.mychart.android.library.prelogin.WebServer;
 import testsupport.TestSession;
 
 /**
- * J8: an organization's branded login page, from its login configuration file and its server's
+ * An organization's branded login page, from its login configuration file and its server's
  * login information, kept on the device.
  */
 @RunWith(RobolectricTestRunner.class)

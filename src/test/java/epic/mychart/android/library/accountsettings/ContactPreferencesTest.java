@@ -28,7 +28,7 @@ import epic.mychart.android.library.utilities.ResultCallback;
 import testsupport.TestSession;
 
 /**
- * J30's contact preferences: the patient's preferences from the server, edited and saved; a new
+ * The account settings' contact preferences: the patient's preferences from the server, edited and saved; a new
  * email address comes back to be verified.
  */
 @RunWith(RobolectricTestRunner.class)

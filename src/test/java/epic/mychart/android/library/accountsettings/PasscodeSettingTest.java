@@ -31,7 +31,7 @@ import epic.mychart.android.library.utilities.AppLauncher;
 import testsupport.TestSession;
 
 /**
- * J32: a new passcode, entered twice, adds this device on the server; its device key then logs
+ * A new passcode, entered twice, adds this device on the server; its device key then logs
  * the user in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import epic.mychart.android.library.R;
 import testsupport.TestSession;
 
 /**
- * J32's first step: the user's password checked with the server before a passcode or biometric
+ * The user's password checked with the server before a passcode or biometric
  * login is set up.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import epic.mychart.android.library.utilities.XmlParserUtil;
 import testsupport.TestSession;
 
 /**
- * J15: a visit's summary and notes, as the portal's pages of the organization that holds the visit.
+ * A visit's summary and notes, as the portal's pages of the organization that holds the visit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentAvsWebViewTest {

@@ -39,7 +39,7 @@ import epic.mychart.android.library.utilities.XmlParserUtil;
 import testsupport.TestSession;
 
 /**
- * J13: cancelling an appointment, directly or by a request to the clinic.
+ * Cancelling an appointment, directly or by a request to the clinic.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CancelAppointmentTest {

@@ -37,7 +37,7 @@ import epic.mychart.android.library.webapp.Parameter;
 import testsupport.TestSession;
 
 /**
- * J28, J17, J29: web pages inside the app, as the web view is given them; and the base activity's
+ * Web pages inside the app, as the web view is given them; and the base activity's
  * lifecycle that every screen rests on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import testsupport.Screens;
 import testsupport.TestSession;
 
 /**
- * J21: Track My Health opens the Google Fit link; signing in to Google links this device,
+ * Track My Health opens the Google Fit link; signing in to Google links this device,
  * "Sync now" sends Google Fit's new readings to the record, which Track My Health shows again, and
  * disconnecting removes the link.
  */

@@ -44,7 +44,7 @@ import epic.mychart.android.library.utilities.SessionStore;
 import testsupport.TestSession;
 
 /**
- * J5-J7, J9, J10: logging in on the login screen against the stub server, and what a refused
+ * Logging in on the login screen against the stub server, and what a refused
  * login tells the user.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class LoginTest {
             logIn(login.get(), "", "x");
             assertEquals("Enter your Username.", message(alert()));
 
-            // A wrong password offers to reset it on the organization's page (J9).
+            // A wrong password offers to reset it on the organization's page.
             logIn(login.get(), "bob", "wrong");
             assertEquals("The Username or Password you entered is not right.", message(alert()));
             alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

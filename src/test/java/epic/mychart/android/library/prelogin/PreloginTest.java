@@ -36,7 +36,7 @@ import epic.mychart.android.library.utilities.SharedPrefs;
 import testsupport.TestSession;
 
 /**
- * J1-J4: the start, the licence agreement, finding an organization and keeping the list, against
+ * The start, the licence agreement, finding an organization and keeping the list, against
  * the stub server's phonebook.
  */
 @RunWith(RobolectricTestRunner.class)

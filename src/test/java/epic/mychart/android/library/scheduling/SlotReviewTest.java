@@ -33,7 +33,7 @@ import epic.mychart.android.library.utilities.XmlParserUtil;
 import testsupport.TestSession;
 
 /**
- * J14: reviewing a slot and booking it.
+ * Reviewing a slot and booking it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SlotReviewTest {

@@ -28,7 +28,7 @@ import epic.mychart.android.library.utilities.XmlParserUtil;
 import testsupport.TestSession;
 
 /**
- * J16: waiting for a video visit's provider, and joining the visit.
+ * Waiting for a video visit's provider, and joining the visit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TelehealthWaitingRoomTest {

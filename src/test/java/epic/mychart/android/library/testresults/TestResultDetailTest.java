@@ -48,7 +48,7 @@ import epic.mychart.android.library.utilities.SessionStore;
 import testsupport.TestSession;
 
 /**
- * J19: a test result's detail screen, opened through its intents, against the stub server.
+ * A test result's detail screen, opened through its intents, against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TestResultDetailTest {

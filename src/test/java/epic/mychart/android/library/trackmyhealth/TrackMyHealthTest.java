@@ -37,7 +37,7 @@ import epic.mychart.android.library.utilities.SessionStore;
 import testsupport.TestSession;
 
 /**
- * J20: Track My Health's flowsheets from the stub server, and a row's history by period and day.
+ * Track My Health's flowsheets from the stub server, and a row's history by period and day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackMyHealthTest {

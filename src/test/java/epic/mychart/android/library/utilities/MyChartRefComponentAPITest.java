@@ -66,8 +66,8 @@ import testsupport.Screens;
 import testsupport.TestSession;
 
 /**
- * The app's services to the other components, reached as they reach them (J39, J40, J41), and the
- * account settings screen that they serve (J30, J31, J32's biometric login, used at the next login: J6).
+ * The app's services to the other components, reached as they reach them, and the account settings
+ * screen that they serve (its biometric login used at the next login).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyChartRefComponentAPITest {

@@ -40,7 +40,7 @@ import testsupport.Screens;
 import testsupport.TestSession;
 
 /**
- * J5 in the new login view: the organization's login page logs in through the app's login, and
+ * A login in the new login view: the organization's login page logs in through the app's login, and
  * the view hears how it ended.
  */
 @RunWith(RobolectricTestRunner.class)
