@@ -285,11 +285,11 @@ public class TiffLauncherActivity extends TitledMyChartActivity {
         super.onActivityResultReceived(requestCode, resultCode, resultData);
         Uri uri = null;
         // A save prompt left without a pick closes the activity, as a finished save does.
-        if (requestCode == 733 && resultCode != RESULT_OK) {
+        if (requestCode == DeviceUtil.SAVE_FILE_REQUEST_CODE && resultCode != RESULT_OK) {
             finish();
         }
         // Only the save-file request writes the attachment to the document the user picked
-        if (requestCode != 733 || resultCode != RESULT_OK) {
+        if (requestCode != DeviceUtil.SAVE_FILE_REQUEST_CODE || resultCode != RESULT_OK) {
             return;
         }
 

@@ -53,11 +53,11 @@ abstract class MediaDownloadActivity : TitledMyChartActivity() {
     protected override fun onActivityResultReceived(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResultReceived(requestCode, resultCode, data)
 
-        // Only a successful return for request code 733 is handled, and every other code or a
+        // Only a successful return of the save-file request is handled, and every other code or a
         // cancelled pick does nothing. Nothing is written unless both the chosen document URI and
         // the buffered bytes are present, so a null result intent or an unset fileContent ends
         // silently.
-        if (requestCode == 733 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DeviceUtil.SAVE_FILE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             var fileUri: Uri? = null
             if (data != null)
                 fileUri = data.data

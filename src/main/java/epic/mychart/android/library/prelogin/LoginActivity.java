@@ -239,10 +239,10 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
                     showServerPage(selectedOrgIndex);
                 } else {
                     DeepLink deepLink = DeepLinkManager.pendingDeepLink;
-                    if (deepLink != null && !StringUtils.isNullOrEmpty((CharSequence) deepLink.buildQueryMap().get("orgid"))) {
+                    if (deepLink != null && !StringUtils.isNullOrEmpty(deepLink.buildQueryMap().get("orgid"))) {
                         // The index lookup uses the org id from the deep link query. If nothing is
                         // found, the server is loaded from the phonebook instead.
-                        int index = indexOfServerId(deepLink.buildQueryMap().get("orgid").toString());
+                        int index = indexOfServerId(deepLink.buildQueryMap().get("orgid"));
                         deepLinkPending = true;
                         if (index >= 0) {
                             selectedOrgIndex = index;
