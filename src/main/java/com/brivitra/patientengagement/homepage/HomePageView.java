@@ -96,8 +96,7 @@ public class HomePageView extends LinearLayout implements FeedCellCallbacks, Fee
     protected void onDetachedFromWindow() {
         host.getLifecycle().removeObserver(hostObserver);
         if (host.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
-            FeedRequestFactory.getInstance().removeActionListener(this);
+            hostObserver.onStateChanged(host, Lifecycle.Event.ON_STOP);
         }
         super.onDetachedFromWindow();
     }
