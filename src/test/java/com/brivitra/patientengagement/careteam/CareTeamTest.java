@@ -161,6 +161,12 @@ public class CareTeamTest {
             assertEquals("Role during your visit: Consulting physician", rows(host, R.id.wp_careteam_providerbio_recyclerview).get(1));
             assertEquals(View.GONE, host.findViewById(R.id.wp_careteam_providerbio_loadingview).getVisibility());
 
+            // A screen that is no component host shows the bio under its own title.
+            androidx.fragment.app.FragmentActivity plain = Robolectric.setupActivity(androidx.fragment.app.FragmentActivity.class);
+            plain.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, api().getEncounterCareTeamFragment(stay, "D-200", "Dr. Ben Ray")).commitNow();
+            assertEquals("Role during your visit: Consulting physician", rows(plain, R.id.wp_careteam_providerbio_recyclerview).get(1));
+            assertEquals("Dr. Ben Ray", plain.getTitle().toString());
+
             host.show(api().getEncounterCareTeamFragment(stay, "D-999", "Dr. Nobody"));
             assertEquals(1, TestSession.await(() -> host.errors.isEmpty() ? null : host.errors.size()).intValue());
         }

@@ -165,10 +165,7 @@ public class ProviderBioFragment extends Fragment {
                 providerDetails = getArguments().getParcelable(KEY_PROVIDER);
             }
         }
-        // A missing host is rejected here, so componentHost is non-null everywhere after onCreate.
-        if (getComponentHost() == null) {
-            throw new IllegalStateException("ProviderBioFragment requires a component host");
-        }
+        // Without a host componentHost stays null, and the title and errors go to the activity.
         componentHost = getComponentHost();
     }
 
