@@ -1,7 +1,7 @@
 /*
  * Not the portal: a plain stand-in for Google's token service and Google Fit's data, which can't
  * be had. It trades the auth codes and refresh tokens of stubs/data/googlefit.json for access
- * tokens, and answers Google Fit's aggregate request from the readings there. The app reaches it
+ * tokens, and answers Google Fit's data set reads from the readings there. The app reaches it
  * through the GoogleFitApi URL preferences.
  */
 package stubs;
@@ -25,7 +25,7 @@ final class GoogleStandInRoutes {
 
     static void add(StubServer server) {
         server.add(new Route("POST", "/google/token", GoogleStandInRoutes::token));
-        server.add(new Route("POST", "/google/fitness/aggregate", GoogleStandInRoutes::aggregate));
+        server.add(new Route("GET", "/google/fitness/dataSources/derived:([^:/]+):[^/]*/datasets/(\\d+)-(\\d+)", GoogleStandInRoutes::dataSet));
     }
 
     private static JsonObject fit(Request request) {
@@ -69,19 +69,18 @@ final class GoogleStandInRoutes {
     }
 
     /**
-     * Google Fit's dataset:aggregate for one data type: the account's points in the time range, in
-     * one bucket.
+     * Google Fit's data set of a data type's source: the account's readings in the time range (in
+     * nanoseconds), one point each.
      */
-    private static Response aggregate(Request request) throws Exception {
+    private static Response dataSet(Request request) throws Exception {
         String auth = String.valueOf(request.header("Authorization"));
         JsonElement account = fit(request).getAsJsonObject("accessTokens").get(auth.replaceFirst("^Bearer ", ""));
         if (account == null) {
             throw new Request.Refused(401, "invalid access token");
         }
-        JsonObject body = request.json();
-        String dataType = body.getAsJsonArray("aggregateBy").get(0).getAsJsonObject().get("dataTypeName").getAsString();
-        long start = body.get("startTimeMillis").getAsLong();
-        long end = body.get("endTimeMillis").getAsLong();
+        String dataType = request.group(1);
+        long start = TimeUnit.NANOSECONDS.toMillis(Long.parseLong(request.group(2)));
+        long end = TimeUnit.NANOSECONDS.toMillis(Long.parseLong(request.group(3)));
         JsonArray points = new JsonArray();
         JsonElement readings = fit(request).getAsJsonObject("fitness").getAsJsonObject(account.getAsString()).get(dataType);
         for (JsonElement reading : readings == null ? new JsonArray() : readings.getAsJsonArray()) {
@@ -100,18 +99,10 @@ final class GoogleStandInRoutes {
                 points.add(point);
             }
         }
-        JsonObject dataset = new JsonObject();
-        dataset.add("point", points);
-        JsonArray datasets = new JsonArray();
-        datasets.add(dataset);
-        JsonObject bucket = new JsonObject();
-        bucket.addProperty("startTimeMillis", String.valueOf(start));
-        bucket.addProperty("endTimeMillis", String.valueOf(end));
-        bucket.add("dataset", datasets);
-        JsonArray buckets = new JsonArray();
-        buckets.add(bucket);
         JsonObject answer = new JsonObject();
-        answer.add("bucket", buckets);
+        answer.addProperty("minStartTimeNs", request.group(2));
+        answer.addProperty("maxEndTimeNs", request.group(3));
+        answer.add("point", points);
         return Response.json(answer.toString());
     }
 }

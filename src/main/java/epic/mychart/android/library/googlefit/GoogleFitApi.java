@@ -129,12 +129,13 @@ public final class GoogleFitApi {
     }
 
     /**
-     * Google Fit's answer to the aggregate request, on the calling thread.
+     * Google Fit's data set ("{data source id}/datasets/{start}-{end}", in nanoseconds), on the
+     * calling thread.
      */
-    static JSONObject readFitData(Context context, String accessToken, JSONObject request) throws IOException, JSONException {
+    static JSONObject readFitData(Context context, String accessToken, String dataSet) throws IOException, JSONException {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + accessToken);
-        return send(url(context, PREF_DATA_URL, R.string.wp_google_fit_data_url), "application/json", request.toString(), headers);
+        return send(url(context, PREF_DATA_URL, R.string.wp_google_fit_data_url) + dataSet, "application/json", null, headers);
     }
 
     /**
@@ -236,22 +237,25 @@ public final class GoogleFitApi {
     }
 
     /**
-     * Posts the body and reads the JSON answer; an answer other than 2xx is an IOException.
+     * Posts the body (a GET without one) and reads the JSON answer; an answer other than 2xx is an
+     * IOException.
      */
     private static JSONObject send(String url, String contentType, String body, HashMap<String, String> headers) throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
+            connection.setRequestMethod(body == null ? "GET" : "POST");
             connection.setRequestProperty("Content-Type", contentType);
             connection.setRequestProperty("Accept", "application/json");
             for (HashMap.Entry<String, String> header : headers.entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
+            if (body != null) {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
             }
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300) {

@@ -149,25 +149,18 @@ public class SyncTask extends AsyncTask<Void, Void, List<FlowsheetReading>> {
     }
 
     /**
-     * Google Fit's points of the data type in the time range, one bucket for the whole range.
+     * Google Fit's points of the data type in the time range, each reading as it was recorded (the
+     * data set of Google's merged source of the type).
      */
     private List<JSONObject> readPoints(String accessToken, String dataType, long start, long end) throws IOException, JSONException {
-        JSONObject request = new JSONObject()
-                .put("aggregateBy", new JSONArray().put(new JSONObject().put("dataTypeName", dataType)))
-                .put("bucketByTime", new JSONObject().put("durationMillis", Math.max(1, end - start)))
-                .put("startTimeMillis", start)
-                .put("endTimeMillis", end);
-        JSONObject answer = GoogleFitApi.readFitData(context, accessToken, request);
+        String source = dataType.equals("com.google.weight") ? "merge_weight"
+                : dataType.equals("com.google.heart_rate.bpm") ? "merge_heart_rate_bpm" : "merged";
+        JSONObject answer = GoogleFitApi.readFitData(context, accessToken, "derived:" + dataType + ":com.google.android.gms:" + source
+                + "/datasets/" + TimeUnit.MILLISECONDS.toNanos(start) + "-" + TimeUnit.MILLISECONDS.toNanos(end));
         List<JSONObject> points = new ArrayList<>();
-        JSONArray buckets = answer.optJSONArray("bucket");
-        for (int b = 0; buckets != null && b < buckets.length(); b++) {
-            JSONArray datasets = buckets.getJSONObject(b).optJSONArray("dataset");
-            for (int d = 0; datasets != null && d < datasets.length(); d++) {
-                JSONArray found = datasets.getJSONObject(d).optJSONArray("point");
-                for (int p = 0; found != null && p < found.length(); p++) {
-                    points.add(found.getJSONObject(p));
-                }
-            }
+        JSONArray found = answer.optJSONArray("point");
+        for (int p = 0; found != null && p < found.length(); p++) {
+            points.add(found.getJSONObject(p));
         }
         return points;
     }

@@ -73,15 +73,15 @@ public class GoogleFitTest {
             links.onOptionsItemSelected(new RoboMenuItem(R.id.wp_gft_sync_now));
             Intent result = TestSession.await(() -> links.syncing ? null : shadowOf(host).getResultIntent());
             assertTrue(result.getBooleanExtra(RELOAD_READINGS, false));
-            // The weight of two days ago (68.5 kg), in the row's pounds; the one of 40 days ago is
-            // older than a sync reaches.
-            assertEquals(List.of("151.0"), values(s, "1001"));
+            // Each weight of three and two days ago (68.9 and 68.5 kg), in the row's pounds; the one
+            // of 40 days ago is older than a sync reaches.
+            assertEquals(List.of("151.9", "151.0"), values(s, "1001"));
             assertEquals(List.of("64.0"), values(s, "1004"));
 
             // Syncing again finds nothing new.
             links.onOptionsItemSelected(new RoboMenuItem(R.id.wp_gft_sync_now));
             TestSession.await(() -> links.syncing ? null : true);
-            assertEquals(List.of("151.0"), values(s, "1001"));
+            assertEquals(List.of("151.9", "151.0"), values(s, "1001"));
 
             shadowOf(trackMyHealth).receiveResult(opened, Activity.RESULT_OK, result);
             TestSession.await(() -> text(trackMyHealth).contains("151") ? true : null);
@@ -115,7 +115,7 @@ public class GoogleFitTest {
     private static void loginWithGoogleStandIn(TestSession s) {
         s.login("alice", "ORG1");
         SharedPrefs.putString(GoogleFitApi.PREF_TOKEN_URL, s.server.getBaseUrl() + "google/token");
-        SharedPrefs.putString(GoogleFitApi.PREF_DATA_URL, s.server.getBaseUrl() + "google/fitness/aggregate");
+        SharedPrefs.putString(GoogleFitApi.PREF_DATA_URL, s.server.getBaseUrl() + "google/fitness/dataSources/");
     }
 
     private static JsonObject fit(TestSession s) {
