@@ -45,7 +45,8 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     private boolean termsLoaded;
 
     /**
-     * Indicates whether the session monitors are stopped when this activity is destroyed.
+     * Indicates whether the session monitors are stopped when this activity is destroyed (not for a
+     * configuration change, after which the restored screen does not load the terms again).
      */
     private boolean cleanupOnDestroy = true;
 
@@ -298,7 +299,7 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        if (cleanupOnDestroy) {
+        if (cleanupOnDestroy && !isChangingConfigurations()) {
             AppMaintenance.stop();
             TimeoutManager.stop();
         }

@@ -186,6 +186,19 @@ public class LoginTest {
         }
     }
 
+    @Test
+    public void theTermsScreenTurnedStillEndsAnIdleSession() throws Exception {
+        try (TestSession s = TestSession.start()) {
+            logIn(loginScreen(s, "ORG2").get(), "carol", "carol-pw-3");
+            ActivityController<? extends Activity> terms = open(next());
+            run(300);
+            alert().dismiss();
+            terms.recreate();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(31, java.util.concurrent.TimeUnit.MINUTES);
+            assertNull(SessionStore.getUser());
+        }
+    }
+
     /**
      * The server knows the device's secret as alice's, as after she set up a secondary login.
      */
