@@ -269,10 +269,10 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        // The result is sent after super.onBackPressed has already begun finishing, so
-        // UserCanceled is still broadcast and set.
+        // The result is set before super.onBackPressed finishes, since Android takes the result
+        // when the activity finishes.
         finishWithResult(false, AuthenticationService.LoginResult.UserCanceled);
+        super.onBackPressed();
     }
 
     /**
