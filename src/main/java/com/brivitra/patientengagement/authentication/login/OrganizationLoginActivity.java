@@ -27,6 +27,7 @@ import com.brivitra.patientengagement.authentication.login.utilities.Organizatio
 import com.brivitra.patientengagement.authentication.login.views.UsernameAndLoginContainer;
 import com.brivitra.patientengagement.core.images.ImageLoader;
 import com.brivitra.patientengagement.core.ui.ImageLoaderImageView;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.WebUtil;
 
 import java.util.List;
@@ -183,14 +184,16 @@ public class OrganizationLoginActivity extends AppCompatActivity implements IWPO
 
     /**
      * The terms screen's own result: declined (or not loaded), the login ends on this page with
-     * the reason, as on the app's login screen.
+     * the reason, as on the app's login screen; left with back, it has no reason to show.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_LOGIN && resultCode == RESULT_CANCELED && data != null) {
             AuthenticationService.LoginResult result = AuthenticationService.getLoginResult(data);
-            AlertDialogHelper.showAlert(this, result.getErrorTitle(this), result.getErrorMessage(this));
+            if (!StringUtils.isNullOrWhiteSpace(result.getErrorMessage(this))) {
+                AlertDialogHelper.showAlert(this, result.getErrorTitle(this), result.getErrorMessage(this));
+            }
         }
     }
 

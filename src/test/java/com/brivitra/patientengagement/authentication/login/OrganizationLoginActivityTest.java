@@ -159,6 +159,17 @@ public class OrganizationLoginActivityTest {
             Intent terms = next();
             Activity termsScreen = open(terms).get();
             run(300);
+            // Back from the terms shows nothing on the page.
+            android.app.Dialog shown = ShadowDialog.getLatestDialog();
+            termsScreen.onBackPressed();
+            shadowOf(page).receiveResult(terms, shadowOf(termsScreen).getResultCode(), shadowOf(termsScreen).getResultIntent());
+            run(300);
+            assertEquals(shown, ShadowDialog.getLatestDialog());
+
+            logIn(page, "alice", "alice-pw-1");
+            terms = next();
+            termsScreen = open(terms).get();
+            run(300);
             termsScreen.findViewById(R.id.TermsConditions_Decline).performClick();
             shadowOf(page).receiveResult(terms, shadowOf(termsScreen).getResultCode(), shadowOf(termsScreen).getResultIntent());
             run(300);
