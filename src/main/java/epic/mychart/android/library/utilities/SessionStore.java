@@ -379,15 +379,13 @@ public final class SessionStore {
             LocaleUtil.applyServerLocale(server, context.getResources());
         }
 
-        SessionStore.putValue(KEY_WEBSITENAME, entry.getWebsiteName());
         MyChartManager.setRedirectToHomeUrl(ar.getHomeUrl());
 
         ar.encryptTicket();
-        // clearValues runs after KEY_WEBSITENAME was stored just above, so that value is wiped at
-        // once and getWebsiteName returns "" afterward. Everything this method needs later must be
-        // put after this line. Earlier session data, including the server and its colors, is
-        // discarded here.
+        // Everything this method needs later must be put after this line. Earlier session data,
+        // including the server and its colors, is discarded here.
         SessionStore.clearValues();
+        SessionStore.putValue(KEY_WEBSITENAME, entry.getWebsiteName());
         SessionStore.putValue(KEY_USER, ar);
         SessionStore.putValue(KEY_AUDITLOG, new AuditLog());
 

@@ -91,6 +91,7 @@ public class LoginTest {
             assertTrue(login.get().isFinishing());
             assertEquals("P-ALICE", SessionStore.getUser().getAccountId());
             assertEquals("P-ALICE", SessionStore.getPatientAccess(0).getAccountId());
+            assertEquals("ORG1", SessionStore.getWebsiteName());
         }
     }
 
