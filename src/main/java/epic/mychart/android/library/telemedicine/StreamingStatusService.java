@@ -18,7 +18,7 @@ public class StreamingStatusService extends Service {
 
     /**
      * Fires one SetStreamingStatus request built from intent extras; the result is ignored either
-     * way.
+     * way, and the service stops once the request is done.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
@@ -36,12 +36,12 @@ public class StreamingStatusService extends Service {
         CustomAsyncTask<String> task = new CustomAsyncTask<>(new ResultCallback<String>() {
             @Override
             public void onSuccess(String object) {
-
+                stopSelf(startId);
             }
 
             @Override
             public void onFailure(ServerError error) throws Throwable {
-
+                stopSelf(startId);
             }});
         // Runs in the background with no progress display, since the service has no UI.
         task.setShowProgress(false);

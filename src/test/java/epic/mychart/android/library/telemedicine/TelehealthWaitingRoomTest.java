@@ -46,13 +46,15 @@ public class TelehealthWaitingRoomTest {
      * Runs the main looper, and each service that the app starts, until the value is there (the
      * waiting room polls and joins after a few seconds of its own timers).
      */
+    private static StreamingStatusService statusService;
+
     private static <T> T await(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 1500 && value.get() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (service != null) {
-                Robolectric.buildService(StreamingStatusService.class, service).create().startCommand(0, 1);
+                statusService = Robolectric.buildService(StreamingStatusService.class, service).create().startCommand(0, 1).get();
             }
         }
         return value.get();
@@ -80,6 +82,8 @@ public class TelehealthWaitingRoomTest {
             assertEquals(VidyoVisitActivity.class.getName(), visit.getComponent().getClassName());
             assertTrue(room.isFinishing());
             assertEquals(VideoStreamStatus.Ended.getValue(), video(session).get("streamingStatus").getAsInt());
+            // The service that sent the status stops once it is sent.
+            assertNotNull(await(() -> shadowOf(statusService).isStoppedBySelf() ? true : null));
             assertEquals(video(session).get("key").getAsString(),
                     visit.getStringExtra("epic.mychart.android.library.telemedicine.vidyo.VidyoVisitActivity.EXTRA_VIDEO_VISIT_KEY"));
         }
