@@ -67,12 +67,6 @@ class DeepLink internal constructor(
 
     fun copy(): DeepLink {
         val deepLink = DeepLink(url, params, options2)
-        val startIndex = url.indexOf("://")
-        if (startIndex == -1) {
-            return deepLink
-        }
-        val modifiedUrl = url.substring(startIndex + 3)
-        deepLink.url = modifiedUrl
         return deepLink
     }
 

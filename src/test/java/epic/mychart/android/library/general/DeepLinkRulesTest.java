@@ -45,5 +45,6 @@ public class DeepLinkRulesTest {
         assertTrue(DeepLinkManager.hasPendingDeepLink());
         assertEquals("MSG 17", DeepLinkManager.getCurrentDeepLinkParams().get("ID"));
         assertEquals(epic.mychart.android.library.springboard.BaseFeatureType.MESSAGES_LIST, DeepLinkManager.pendingDeepLink.getFeatureType());
+        assertEquals(DeepLinkManager.pendingDeepLink, DeepLinkManager.pendingDeepLink.copy());
     }
 }
