@@ -1175,9 +1175,10 @@ public final class SessionStore {
      * @param index the index of the local user.
      */
     public static boolean isProxyIndex(int index) {
-        // With an active user, setPatientAccesses starts at -1 for self, so every access index
-        // (0 and up) is a proxy one. With no active user, 0 is the user's own record.
-        return hasActiveUser() ? index != -1 : index != 0;
+        // A record is a proxy one when it is not the user's own: -1 is the user's, and an access
+        // (0 and up) is the user's own when it has the user's account id.
+        PatientAccess access = getPatientAccess(index);
+        return access != null && access.isProxyAccess();
     }
 
     public static void setMedications(List<Medication> medications) {

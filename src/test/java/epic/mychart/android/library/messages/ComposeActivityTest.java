@@ -185,6 +185,16 @@ public class ComposeActivityTest {
             assertEquals("Insurance", sent.get("topic").getAsString());
             assertEquals("New insurance card", sent.get("subject").getAsString());
             assertEquals("This message was sent by Bob Example on behalf of Carl Example.\n\nHis plan changed in May.", sent.get("body").getAsString());
+
+            // Back on his own record through the person picker, his message goes without it.
+            epic.mychart.android.library.utilities.MyChartRefComponentAPI.selectPatientByAccountId(context(), "P-BOB");
+            activity = open(ComposeActivity.newCustomerServiceIntent(context(), "ENC-1"));
+            activity.findViewById(R.id.Compose_TopicText).performClick();
+            choose("Insurance");
+            type(activity, R.id.Compose_SubjectNone, "New insurance card");
+            type(activity, R.id.Compose_Message, "Mine changed too.");
+            send(activity);
+            assertEquals("Mine changed too.", TestSession.await(() -> messages(session, "P-BOB").size() == 1 ? messages(session, "P-BOB").get(0).getAsJsonObject().get("body").getAsString() : null));
         }
     }
 
