@@ -175,10 +175,8 @@ public class TermsConditionsActivity extends PreLoginMyChartActivity {
 
             @Override
             protected void onDataLoaded() {
-        // A bare % that is not followed by two hex digits is escaped to %25, so the WebView's URL
-        // decoding leaves it intact. For example, "50% off" becomes "50%25 off", while "%41" is
-        // left unchanged.
-        String termsText = termsConditions.getText().replaceAll("%(?![0-9a-fA-F]{2})", "%25");
+        // loadDataWithBaseURL shows the text as it is (no URL decoding), so a bare % stays as it is.
+        String termsText = termsConditions.getText();
         WebView termsTextView = (WebView) findViewById(R.id.TermsConditions_Text);
         if (termsTextView != null) {
             termsTextView.loadDataWithBaseURL(null, StringUtils.formatHtmlForWebView(getApplicationContext(), termsText), "text/html", "UTF-8", null);

@@ -158,12 +158,14 @@ public class LoginTest {
     @Test
     public void termsToAcceptComeBeforeTheMainScreenAndDecliningEndsTheSession() throws Exception {
         try (TestSession s = TestSession.start()) {
+            s.server.getData().get("organizations").getAsJsonObject().addProperty("terms", "<p>Up to 100% of late fees are waived.</p>");
             ActivityController<? extends Activity> login = loginScreen(s, "ORG2");
             logIn(login.get(), "carol", "carol-pw-3");
             Intent termsIntent = next();
             assertEquals(TermsConditionsActivity.class.getName(), termsIntent.getComponent().getClassName());
             ActivityController<? extends Activity> terms = open(termsIntent);
             run(300);
+            assertTrue(shadowOf((android.webkit.WebView) terms.get().findViewById(R.id.TermsConditions_Text)).getLastLoadDataWithBaseURL().data.contains("Up to 100% of late fees"));
             assertEquals("The terms and conditions have changed. Read and accept them to go on.", message(alert()));
             alert().dismiss();
 
