@@ -87,6 +87,13 @@ public class OrganizationLoginActivityTest {
             assertEquals(Color.parseColor("#F2F6FB"), color(page, R.id.wp_org_login));
             assertEquals(Color.parseColor("#FCE8C8"), color(page, R.id.wp_org_login_banner));
 
+            // The page stored afresh while the user types keeps what was typed.
+            ((EditText) page.findViewById(R.id.wp_username)).setText("ali");
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(page).sendBroadcast(new Intent(
+                    com.brivitra.patientengagement.authentication.login.utilities.OrganizationLoginCache.LOGIN_STORED_ACTION));
+            run(100);
+            assertEquals("ali", ((EditText) page.findViewById(R.id.wp_username)).getText().toString());
+
             logIn(page, "alice", "alice-pw-1");
             Intent terms = next();
             assertEquals(TermsConditionsActivity.class.getName(), terms.getComponent().getClassName());

@@ -268,12 +268,14 @@ public class UsernameAndLoginContainer extends LinearLayout {
         CompoundButtonCompat.setButtonTintList(rememberUsernameCheckBox, ColorStateList.valueOf(organizationLogin.getPrimaryColor()));
 
         // The saved username is shown only when remembering is enabled; the box is checked only if
-        // that username is non-empty.
-        String username = organizationLogin.getPhonebookEntry().isSaveUsernameEnabled() ? organizationLogin.getPhonebookEntry().getSavedUsername() : "";
-        setRememberUsernameChecked(organizationLogin.getPhonebookEntry().isSaveUsernameEnabled() && !StringUtils.isNullOrEmpty(username));
-        // Set before the text watchers are attached, so restoring a saved username does not
-        // trigger the auto-check logic.
-        usernameField.setText(username);
+        // that username is non-empty. A page bound again keeps the username that the user typed.
+        if (usernameField.length() == 0) {
+            String username = organizationLogin.getPhonebookEntry().isSaveUsernameEnabled() ? organizationLogin.getPhonebookEntry().getSavedUsername() : "";
+            setRememberUsernameChecked(organizationLogin.getPhonebookEntry().isSaveUsernameEnabled() && !StringUtils.isNullOrEmpty(username));
+            // Set before the text watchers are attached, so restoring a saved username does not
+            // trigger the auto-check logic.
+            usernameField.setText(username);
+        }
 
         // Unchecking turns remembering off and also deletes the stored username from the phonebook
         // entry.
