@@ -43,11 +43,14 @@ public class TelehealthWaitingRoomTest {
     }
 
     /**
-     * Runs the main looper, and each service that the app starts, until the value is there (the
-     * waiting room polls and joins after a few seconds of its own timers).
+     * The status service that the app started last.
      */
     private static StreamingStatusService statusService;
 
+    /**
+     * Runs the main looper, and each service that the app starts, until the value is there (the
+     * waiting room polls and joins after a few seconds of its own timers).
+     */
     private static <T> T await(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 1500 && value.get() == null; i++) {
             Thread.sleep(10);
